@@ -1,0 +1,35 @@
+package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
+
+final class Audio203439$18
+	implements Runnable
+{
+	final Audio203439 this$0;
+	final AudioItem val$a;
+	
+	Audio203439$18(Audio203439 this$0, AudioItem val$a)
+	{
+		this.this$0 = this$0;
+		this.val$a = val$a;
+	}
+	
+	/**
+	 * Sets the same fields as Audio203439$17 does for a null trackInfo. Only title and location
+	 * come from the item, and the rest are empty.
+	 */
+	@Override
+	public final void run()
+	{
+		this.this$0.removeDialog(3);
+		Audio203439.access$5100(this.this$0);
+		Audio203439.access$5300(this.this$0);
+		this.this$0.infoTitle = this.val$a.title;
+		this.this$0.infoArtist = "";
+		this.this$0.infoAlbum = "";
+		this.this$0.infoGenre = "";
+		this.this$0.infoComment = "";
+		this.this$0.infoLocation = this.val$a.location;
+		Audio203439.access$4900(this.this$0);
+		this.this$0.trackInfoLoaded = true;
+		this.this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
+
+final class Audio203454$18 implements Runnable {
+	final Audio203454 audio;
+	final AudioItem audioItem;
+	Audio203454$18(Audio203454 audio, AudioItem audioItem) {
+		this.audio = audio;
+		this.audioItem = audioItem;
+	}
+	
+	@Override
+	public final void run() {
+		// Same result as a null TrackInfo in $17: every metadata field except title and
+		// description is blank.
+		audio.removeDialog(3);
+		Audio203454.access$5100(audio);
+		Audio203454.access$5300(audio);
+    	
+    	audio.trackInfoTitle = audioItem.title;
+    	audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+    	audio.trackInfoDescription = audioItem.description;
+    	
+    	Audio203454.access$4900(audio);
+    	
+    	audio.showingTrackInfo = true;
+    	audio.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
+
+final class Audio203479$16 implements MetadataFetchTask.ResultListener {
+	
+	final Audio203479 owner;
+    final AudioItem item;
+
+    Audio203479$16(Audio203479 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackInfo2 result) {
+		Audio203479.showTrackInfo(owner, item, result);
+	}
+
+	@Override
+	public final void onError(String html, int error) {
+		// The html is kept on the owner only for error codes -3 and -1; other errors are ignored.
+		switch(error) {
+		case -3:
+		case -1:
+			owner.lastBad7Html = html;
+			break;
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,37 @@
+package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
+
+final class Audio203479$17 implements TrackInfoListener {
+	
+	final Audio203479 owner;
+    final AudioItem item;
+    
+    Audio203479$17(Audio203479 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    	// Fields are filled before showDialog(2) so the dialog shows them. A null trackInfo leaves
+    	// artist, album and year empty rather than null.
+    	owner.removeDialog(3);
+    	Audio203479.hideTrackInfoProgress(owner);
+		owner.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		}
+		else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio203479.refreshTrackInfo(owner);
+		owner.showingTrackInfo = true;
+		Audio203479.resetTrackInfoState(owner);
+		owner.showDialog(2);
+    }
+}

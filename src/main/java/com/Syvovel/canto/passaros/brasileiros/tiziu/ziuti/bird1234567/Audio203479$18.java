@@ -1,0 +1,29 @@
+package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
+
+final class Audio203479$18 implements Runnable {
+	final Audio203479 owner;
+	final AudioItem item;
+	
+	Audio203479$18(Audio203479 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Shows the dialog with only the item's title and description; the other fields are
+		// cleared so values from an earlier track do not appear.
+		owner.removeDialog(3);
+		Audio203479.hideTrackInfoProgress(owner);
+		Audio203479.resetTrackInfoState(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio203479.refreshTrackInfo(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

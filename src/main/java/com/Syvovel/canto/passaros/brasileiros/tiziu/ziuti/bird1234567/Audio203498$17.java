@@ -1,0 +1,38 @@
+package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
+
+final class Audio203498$17 implements TrackInfoListener {
+    final Audio203498 owner;
+    final AudioItem audioItem;
+
+    Audio203498$17(Audio203498 activity, AudioItem item) {
+        owner = activity;
+        audioItem = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 opens.
+        owner.removeDialog(3);
+        Audio203498.access$5100(owner);
+        owner.trackInfoTitle = audioItem.title;
+        // When no track info is given, artist, album and year become empty strings rather than
+        // keeping values from the previous track.
+        if (trackInfo != null) {
+                owner.trackInfoArtist = trackInfo.artist;
+                owner.trackInfoAlbum = trackInfo.album;
+                owner.trackInfoYear = trackInfo.year;
+        }
+        else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = audioItem.description;
+        Audio203498.access$4900(owner);
+        owner.showingTrackInfo = true;
+        Audio203498.access$5300(owner);
+        // Dialog 2 is shown only after every trackInfo field has been assigned.
+        owner.showDialog(2);
+    }
+}

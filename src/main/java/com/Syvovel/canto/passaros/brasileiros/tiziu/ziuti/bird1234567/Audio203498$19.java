@@ -1,0 +1,18 @@
+package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
+
+import android.widget.Toast;
+
+final class Audio203498$19 implements Runnable {
+    final Audio203498 owner;
+
+    Audio203498$19(Audio203498 activity) {
+        owner = activity;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,37 @@
+package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
+
+/**
+ * Keeps the item that was playing when the fetch started and hands the result on with it.
+ */
+final class Audio203502$16
+  implements MetadataFetchTask.ResultListener
+{
+  final Audio203502 this$0;
+  final AudioItem val$playingItem;
+
+  Audio203502$16(Audio203502 paramAudio203502, AudioItem paramAudioItem)
+  {
+    this.this$0 = paramAudio203502;
+    this.val$playingItem = paramAudioItem;
+  }
+
+  @Override
+  public final void onError(String html, int errcode)
+  {
+    switch (errcode)
+    {
+    default:
+      return;
+    // Only error codes -3 and -1 store the html. Every other code is ignored.
+    case -3:
+    case -1:
+    }
+    this.this$0.lastBadHtml = html;
+  }
+
+  @Override
+  public final void onResult(TrackInfo2 trackInfo2)
+  {
+    Audio203502.access$3100(this.this$0, this.val$playingItem, trackInfo2);
+  }
+}

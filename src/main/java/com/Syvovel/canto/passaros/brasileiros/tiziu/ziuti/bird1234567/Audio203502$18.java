@@ -1,0 +1,35 @@
+package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
+
+final class Audio203502$18
+  implements Runnable
+{
+  final Audio203502 this$0;
+  final AudioItem val$item;
+
+  Audio203502$18(Audio203502 paramAudio203502, AudioItem paramAudioItem)
+  {
+    this.this$0 = paramAudio203502;
+    this.val$item = paramAudioItem;
+  }
+
+  /**
+   * Shows dialog 2 with only the item's title and description. All other fields are blanked.
+   */
+  @Override
+  public final void run()
+  {
+    this.this$0.removeDialog(3);
+    Audio203502.access$5100(this.this$0);
+    Audio203502.access$5300(this.this$0);
+    this.this$0.trackInfoTitle = this.val$item.title;
+    this.this$0.trackInfoArtist = "";
+    this.this$0.trackInfoAlbum = "";
+    this.this$0.trackInfoYear = "";
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$item.description;
+    Audio203502.access$4900(this.this$0);
+    // Set before showDialog(2).
+    this.this$0.showingTrackInfo = true;
+    this.this$0.showDialog(2);
+  }
+}

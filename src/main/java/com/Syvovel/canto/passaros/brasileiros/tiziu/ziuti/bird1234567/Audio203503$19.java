@@ -1,0 +1,18 @@
+package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
+
+import android.widget.Toast;
+
+final class Audio203503$19 implements Runnable {
+    final Audio203503 outer;
+
+    Audio203503$19(Audio203503 audio) {
+        this.outer = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

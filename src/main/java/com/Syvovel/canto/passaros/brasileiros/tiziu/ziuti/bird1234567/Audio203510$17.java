@@ -1,0 +1,43 @@
+package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
+
+final class Audio203510$17
+  implements TrackInfoListener
+{
+  final Audio203510 audio;
+  final AudioItem item;
+
+  Audio203510$17(Audio203510 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    // Dialog 3 is removed first, and dialog 2 is shown only after every field and view is set.
+    audio.removeDialog(3);
+    audio.resetTrackInfo();
+    audio.trackInfoTitle = item.title;
+    // A null trackInfo leaves artist, album and year empty rather than null. Title and description
+    // always come from the item.
+    if (trackInfo != null)
+    {
+      audio.trackInfoArtist = trackInfo.artist;
+      audio.trackInfoAlbum = trackInfo.album;
+      audio.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
+    }
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    audio.updateTrackInfoViews();
+    audio.showingTrackInfo = true;
+    audio.prepareTrackInfo();
+    audio.showDialog(2);
+  }
+}

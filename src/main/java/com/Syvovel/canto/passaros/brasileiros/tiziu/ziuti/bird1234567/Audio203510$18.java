@@ -1,0 +1,35 @@
+package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
+
+final class Audio203510$18
+  implements Runnable
+{
+  final Audio203510 audio;
+  final AudioItem item;
+
+  Audio203510$18(Audio203510 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  /**
+   * Shows the item without track info. Unlike the listener path, prepareTrackInfo runs before the
+   * fields are filled.
+   */
+  @Override
+  public final void run()
+  {
+    audio.removeDialog(3);
+    audio.resetTrackInfo();
+    audio.prepareTrackInfo();
+    audio.trackInfoTitle = item.title;
+    audio.trackInfoArtist = "";
+    audio.trackInfoAlbum = "";
+    audio.trackInfoYear = "";
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    audio.updateTrackInfoViews();
+    audio.showingTrackInfo = true;
+    audio.showDialog(2);
+  }
+}

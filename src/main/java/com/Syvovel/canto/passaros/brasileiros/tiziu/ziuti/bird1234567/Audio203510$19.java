@@ -1,0 +1,22 @@
+package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
+
+import android.widget.Toast;
+
+final class Audio203510$19
+  implements Runnable
+{
+  final Audio203510 audio;
+
+  Audio203510$19(Audio203510 audio)
+  {
+    this.audio = audio;
+  }
+
+  @Override
+  public final void run()
+  {
+    audio.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

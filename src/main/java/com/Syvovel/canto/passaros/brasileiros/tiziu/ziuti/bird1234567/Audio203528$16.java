@@ -1,0 +1,34 @@
+package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
+
+/**
+ * Sends the loaded track info back to the outer screen.
+ */
+final class Audio203528$16 implements TrackLoader.LoadListener {
+
+	final Audio203528 outer;
+	final AudioItem item;
+
+    Audio203528$16(Audio203528 p0, AudioItem audioitem) {
+    	outer = p0;
+    	item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo2 trackinfo2) {
+        Audio203528.showTrackInfo(outer, item, trackinfo2);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only codes -1 and -3 store the message in lastHtml. All other codes are ignored.
+        switch (i) {
+            default:
+                return;
+
+            case -1:
+            case -3:
+                break;
+        }
+        outer.lastHtml = s;
+    }
+}

@@ -1,0 +1,41 @@
+package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
+
+/**
+ * Fills the track info fields and shows dialog 2 in place of dialog 3.
+ */
+final class Audio203528$17 implements TrackInfoListener {
+
+	final Audio203528 outer;
+	final AudioItem item;
+
+    Audio203528$17(Audio203528 p0, AudioItem audioitem) {
+    	outer = p0;
+    	item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        outer.removeDialog(3);
+        // The fields are reset before being filled, so no value from an earlier track is left
+        // behind.
+        Audio203528.resetTrackInfoFields(outer);
+        outer.trackInfoTitle = item.title;
+        // A null track info leaves artist, album and year blank. Title and description always come
+        // from the item.
+        if (trackinfo != null) {
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio203528.updateTrackInfoViews(outer);
+        outer.showingTrackInfo = true;
+        Audio203528.hideTrackInfoProgress(outer);
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
+
+/**
+ * Shows the track info dialog using only the item's own title and description.
+ */
+final class Audio203528$18 implements Runnable {
+
+	final Audio203528 outer;
+	final AudioItem item;
+
+    Audio203528$18(Audio203528 p0, AudioItem audioitem) {
+    	outer = p0;
+    	item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audio203528.resetTrackInfoFields(outer);
+        Audio203528.hideTrackInfoProgress(outer);
+        outer.trackInfoTitle = item.title;
+        // Artist, album, year and the shoutcast field are always blank on this path.
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio203528.updateTrackInfoViews(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,19 @@
+package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
+
+import android.widget.Toast;
+
+final class Audio203528$19 implements Runnable {
+
+	final Audio203528 outer;
+
+    Audio203528$19(Audio203528 p0) {
+    	outer = p0;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // Duration 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,30 @@
+package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
+
+final class Audio203544$16 implements TrackLoader.LoadListener {
+    final Audio203544 audio;
+    final AudioItem item;
+
+    Audio203544$16( final Audio203544 audio, final AudioItem item ) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded( final TrackInfo2 trackInfo2 ) {
+        Audio203544.showTrackInfo( this.audio, this.item, trackInfo2 );
+    }
+
+    @Override
+    public final void onError( final String html, final int error ) {
+        // Only codes -1 and -3 keep the returned html in lastBad7Html. All other codes are
+        // ignored.
+        switch ( error ) {
+            case -1: {
+                // falls through
+            }
+            case -3: {
+                this.audio.lastBad7Html = html;
+            }
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
+
+import android.widget.Toast;
+
+final class Audio203544$19 implements Runnable {
+    final Audio203544 audio;
+
+    Audio203544$19( final Audio203544 audio ) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog( 3 );
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText( this.audio, R.string.unable_to_get_track_info, 1 ).show();
+    }
+}

@@ -1,0 +1,40 @@
+package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
+
+final class Audio203571$16
+    implements TrackLoader.LoadListener
+{
+
+    /**
+     * Passes the loaded track and the item it was requested for to access$3100.
+     */
+    @Override
+    public final void onTrackLoaded(TrackInfo2 trackinfo2)
+    {
+        Audio203571.access$3100(outer, audioItem, trackinfo2);
+    }
+
+    final Audio203571 outer;
+    final AudioItem audioItem;
+
+    Audio203571$16(Audio203571 audio203571, AudioItem audioitem)
+    {
+        outer = audio203571;
+        audioItem = audioitem;
+    }
+
+    @Override
+    public final void onError(String message, int code)
+    {
+        // Only codes -3 and -1 store the message; other codes are ignored.
+        switch(code)
+        {
+        case -3: 
+        case -1: 
+            outer.lastErrorMessage = message;
+            break;
+
+        default:
+            break;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
+
+final class Audio203571$18
+    implements Runnable
+{
+
+    /**
+     * Fills the same fields as Audio203571$17 does for a null trackinfo, with title and
+     * description from the item, then shows dialog 2.
+     */
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Audio203571.access$5100(outer);
+        Audio203571.access$5300(outer);
+        outer.infoTitle = audioItem.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoYear = "";
+        outer.infoComment = "";
+        outer.infoDescription = audioItem.description;
+        Audio203571.access$4900(outer);
+        outer.trackInfoReady = true;
+        outer.showDialog(2);
+    }
+
+    final Audio203571 outer;
+    final AudioItem audioItem;
+
+    Audio203571$18(Audio203571 audio203571, AudioItem audioitem)
+    {
+        outer = audio203571;
+        audioItem = audioitem;
+    }
+}

@@ -1,0 +1,25 @@
+package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
+
+import android.widget.Toast;
+
+final class Audio203571$19
+    implements Runnable
+{
+
+    /**
+     * Removes dialog 3 and shows a toast. Duration 1 is Toast.LENGTH_LONG.
+     */
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio203571 outer;
+
+    Audio203571$19(Audio203571 audio203571)
+    {
+        outer = audio203571;
+    }
+}

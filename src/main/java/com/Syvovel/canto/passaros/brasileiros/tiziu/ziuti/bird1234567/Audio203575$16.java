@@ -1,0 +1,30 @@
+package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
+
+final class Audio203575$16 implements com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.MetadataFetchTask.ResultListener {
+
+    final AudioItem item;
+    final Audio203575 owner;
+
+    Audio203575$16(Audio203575 audio1234567, AudioItem audioItem) {
+        owner = audio1234567;
+        item = audioItem;
+    }
+
+    @Override
+    public void onResult(com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.TrackInfo2 ptrackinfo2) {
+        // Hands the fetched track info back to the owner, together with the item this listener was
+        // created for.
+        Audio203575.access$3100(owner, item, ptrackinfo2);
+    }
+
+    @Override
+    public void onMessage(java.lang.String message, int code) {
+        // Only codes -1 and -3 store the message on the owner. Every other code is ignored.
+        switch (code) {
+            case -1:
+            case -3:
+                owner.lastMessage = message;
+                break;
+        }
+    }
+}

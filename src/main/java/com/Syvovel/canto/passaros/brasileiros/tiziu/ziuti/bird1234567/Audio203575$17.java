@@ -1,0 +1,44 @@
+package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
+
+final class Audio203575$17 implements com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.TrackInfoCallback {
+
+    final AudioItem item;
+    final Audio203575 owner;
+
+    Audio203575$17(Audio203575 audio1234567, AudioItem audioItem) {
+        owner = audio1234567;
+        item = audioItem;
+    }
+
+    @Override
+    public void onTrackInfo(com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.TrackInfo ptrackinfo) {
+        // Dialog 3 is removed before the owner's info fields are refilled and dialog 2 is shown.
+        owner.removeDialog(3);
+
+        Audio203575.access$5100(owner);
+
+
+        owner.infoTitle = item.title;
+        // Without track info, artist, album and genre are set to empty strings. The comment is
+        // always cleared.
+        if (ptrackinfo != null) {
+            owner.infoArtist = ptrackinfo.artist;
+            owner.infoAlbum = ptrackinfo.album;
+            owner.infoGenre = ptrackinfo.genre;
+        }
+        else {
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoGenre = "";
+        }
+        owner.infoComment = "";
+        owner.infoLocation = item.location;
+        Audio203575.access$4900(owner);
+        owner.trackInfoShown = true;
+        Audio203575.access$5300(owner);
+        // Every info field and trackInfoShown is assigned before this call, so it sees this item's
+        // values.
+        owner.showDialog(2);
+
+    }
+}

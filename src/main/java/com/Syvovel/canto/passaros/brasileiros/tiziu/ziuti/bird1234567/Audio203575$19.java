@@ -1,0 +1,21 @@
+package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
+
+import android.widget.Toast;
+
+final class Audio203575$19 implements Runnable {
+
+    final Audio203575 owner;
+
+    Audio203575$19(Audio203575 audio1234567) {
+        owner = audio1234567;
+    }
+
+    @Override
+    public void run() {
+        // Failure path: dialog 3 is dismissed and a toast replaces dialog 2.
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+
+    }
+
+}

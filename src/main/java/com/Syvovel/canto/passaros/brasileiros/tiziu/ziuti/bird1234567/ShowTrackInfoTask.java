@@ -1,0 +1,54 @@
+package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
+
+/**
+ * Shows track info using only the item. Artist, album, year and shoutcast are always blanked,
+ * since no TrackInfo is fetched.
+ */
+final class ShowTrackInfoTask implements Runnable {
+
+	//========================
+	//      Constructors
+	//========================
+	
+	ShowTrackInfoTask(Audio203522 parent, AudioItem item) {
+		this.parent = parent;
+		this.item = item;
+	}
+	
+	//========================
+	//      Methods
+	//========================
+	
+	//------------------------
+	// From Runnable
+	//------------------------
+	
+	@Override
+	public final void run() {
+		parent.removeDialog(3);
+		parent.saveSelectedItem();
+		// The save button is enabled before the fields are filled. TrackInfoReadyListener does
+		// this after.
+		parent.enableSaveSelectedButton();
+
+		parent.trackInfoTitle = item.title;
+		parent.trackInfoArtist = "";
+		parent.trackInfoAlbum = "";
+		parent.trackInfoYear = "";
+		parent.trackInfoShoutcast = "";
+		parent.trackInfoDescription = item.description;
+		parent.updateTrackInfo();
+				
+		parent.showingTrackInfo = true;
+		parent.showDialog(2);
+	}
+	
+	
+	//========================
+	//      Fields
+	//========================
+	
+	final Audio203522 parent;
+	final AudioItem item;
+
+}

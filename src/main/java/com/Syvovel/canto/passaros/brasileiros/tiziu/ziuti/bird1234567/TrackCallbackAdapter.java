@@ -1,0 +1,30 @@
+package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
+
+final class TrackCallbackAdapter implements MetadataFetcher.ResultListener {
+
+	TrackCallbackAdapter(Audio203443 audio,AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackInfo2 trackInfo) {
+		audio.showTrackInfo(item, trackInfo);
+	}
+
+	@Override
+	public final void onError(String errorMessage, int errorId) {
+		// Only error ids -3 and -1 keep the message in lastBadHtml. All other errors are ignored.
+		switch (errorId) {
+			case -3:
+			case -1:
+				audio.lastBadHtml = errorMessage;
+				break;
+			default:
+				break;
+		}
+	}
+	
+	final Audio203443 audio;
+	final AudioItem item;
+}

@@ -1,0 +1,43 @@
+package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
+
+/**
+ * Passes a loaded track to the parent for playback. On errors it only records the html for
+ * statuses -3 and -1.
+ */
+final class TrackLoadListener implements TrackLoader.LoadListener {
+
+	//========================
+	//      Constructors
+	//========================
+	
+	TrackLoadListener(Audio203522 parent, AudioItem item) {
+		this.parent = parent;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onLoaded(LoadedTrack track) {
+		parent.startPlayingTrack(item, track);
+	}
+
+	@Override
+	public final void onLoadError(String html, int status) {
+		// Every other status, and the html that came with it, is dropped.
+		switch (status) {
+			case -3:
+			case -1:
+				parent.lastHtml = html;
+				break;
+			default:
+				break;
+		}
+	}
+	
+	//========================
+	//      Fields
+	//========================
+	
+	final Audio203522 parent;
+	final AudioItem item;
+
+}

@@ -1,0 +1,32 @@
+package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
+
+/**
+ * Forwards track loader callbacks to the owner for one item; only result codes -3 and -1 keep the
+ * HTML.
+ */
+final class TrackLoadResultListener implements TrackLoader.LoadListener {
+	
+	final Audio203508 owner;
+	final AudioItem item;
+	
+	TrackLoadResultListener(final Audio203508 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfoLoaded(final TrackInfo2 info) {owner.showTrackInfo(item, info);}
+	
+	@Override
+	public final void onHtmlLoaded(final String html, final int errorCode) {
+		// only these result codes keep the received page
+		switch(errorCode) {
+		case -3:
+		case -1:
+			owner.lastTrackHtml = html;
+			break;
+		default:
+			break;
+		}
+	}
+}

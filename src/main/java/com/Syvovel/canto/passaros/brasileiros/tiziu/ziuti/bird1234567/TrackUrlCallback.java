@@ -1,0 +1,36 @@
+package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
+
+	/**
+	 * Passes metadata fetch results and messages on to the activity.
+	 */
+	final class TrackUrlCallback implements MetadataFetchTask.ResultListener {
+		
+		// access "inner to outer" class by reference
+		final Audio203437 activity;
+		final AudioItem item;
+		
+		TrackUrlCallback(Audio203437 activity_, AudioItem item_) {
+			activity = activity_;
+			item = item_;
+		}
+
+		@Override
+		public final void onResult(TrackInfo2 info) {
+			Audio203437.applyTrackInfo(activity, item, info);
+		}
+
+		@Override
+		public final void onMessage(String message, int code) {
+			// Only codes -3 and -1 store the message in fetchError. Every other code is ignored.
+			switch (code) {
+				case -3:
+				case -1:
+					// keep the message for the activity
+					activity.fetchError = message;
+					break;
+				default:
+					break;
+			}
+		}
+
+	}
