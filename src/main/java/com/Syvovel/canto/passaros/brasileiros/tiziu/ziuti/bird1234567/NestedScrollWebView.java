@@ -1,14 +1,14 @@
 package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
 import android.content.Context;
-import android.support.v4.view.h;
-import android.support.v4.view.j;
+import android.support.v4.view.NestedScrollingChild;
+import android.support.v4.view.NestedScrollingChildHelper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 
 @SuppressWarnings({"SuspiciousMethodCalls", "UnusedDeclaration"})
-public class NestedScrollWebView extends WebView implements h {
+public class NestedScrollWebView extends WebView implements NestedScrollingChild {
     @SuppressWarnings("unused")
     public static final String TAG = NestedScrollWebView.class.getSimpleName();
 
@@ -19,7 +19,7 @@ public class NestedScrollWebView extends WebView implements h {
     // Y of the previous event in this view's coordinates, corrected for how far the parent has
     // moved the view.
     private       int   lastMotionY;
-    private j childHelper;
+    private NestedScrollingChildHelper childHelper;
     // Total Y distance the parent has moved this view during the current gesture; reset on
     // ACTION_DOWN.
     private int           nestedOffsetY;
@@ -42,7 +42,7 @@ public class NestedScrollWebView extends WebView implements h {
     private void initChildHelper() {
         // The helper must exist before setNestedScrollingEnabled runs, because that method
         // forwards to it.
-        childHelper = new j(this);
+        childHelper = new NestedScrollingChildHelper(this);
         // Enable nested scrolling through the helper
         setNestedScrollingEnabled(true);
     }
@@ -67,7 +67,7 @@ public class NestedScrollWebView extends WebView implements h {
      */
     @Override
     public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
-        return childHelper.a(velocityX, velocityY, consumed);
+        return childHelper.dispatchNestedFling(velocityX, velocityY, consumed);
     }
 
     /**
@@ -89,7 +89,7 @@ public class NestedScrollWebView extends WebView implements h {
      */
     @Override
     public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
-        return childHelper.a(velocityX, velocityY);
+        return childHelper.dispatchNestedPreFling(velocityX, velocityY);
     }
 
     /**
@@ -110,7 +110,7 @@ public class NestedScrollWebView extends WebView implements h {
      */
     @Override
     public boolean dispatchNestedPreScroll(int dx, int dy, int[] result, int[] offsetInWindow) {
-        return childHelper.a(dx, dy, result, offsetInWindow);
+        return childHelper.dispatchNestedPreScroll(dx, dy, result, offsetInWindow);
     }
 
     /**
@@ -129,7 +129,7 @@ public class NestedScrollWebView extends WebView implements h {
     @Override
     public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed,
                                         int dyUnconsumed, int[] offsetInWindow) {
-        return childHelper.a(dxConsumed, dyConsumed,
+        return childHelper.dispatchNestedScroll(dxConsumed, dyConsumed,
                 dxUnconsumed, dyUnconsumed, offsetInWindow);
     }
 
@@ -144,7 +144,7 @@ public class NestedScrollWebView extends WebView implements h {
      */
     @Override
     public boolean hasNestedScrollingParent() {
-        return childHelper.a(0);
+        return childHelper.hasNestedScrollingParent();
     }
 
     /**
@@ -157,7 +157,7 @@ public class NestedScrollWebView extends WebView implements h {
      */
     @Override
     public boolean isNestedScrollingEnabled() {
-        return childHelper.a;
+        return childHelper.isNestedScrollingEnabled();
     }
 
     /*
@@ -234,7 +234,7 @@ public class NestedScrollWebView extends WebView implements h {
                 final int dyUnconsumed = deltaY - dyConsumed;
 
                 // Nested Scroll
-                if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollOffset)) {
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset)) {
                     // The parent moved the view again, so the same corrections as after the
                     // pre-scroll apply.
                     lastMotionY -= scrollOffset[1];
@@ -242,10 +242,10 @@ public class NestedScrollWebView extends WebView implements h {
                     nestedOffsetY += scrollOffset[1];
                 }
 
+                returnValue = super.onTouchEvent(vtev);
+
                 // Recycle the copied event
                 vtev.recycle();
-
-                returnValue = super.onTouchEvent(vtev);
                 break;
 
             default:
@@ -268,7 +268,7 @@ public class NestedScrollWebView extends WebView implements h {
      */
     @Override
     public void setNestedScrollingEnabled(boolean enabled) {
-        childHelper.a(enabled);
+        childHelper.setNestedScrollingEnabled(enabled);
     }
 
     /**
@@ -288,7 +288,7 @@ public class NestedScrollWebView extends WebView implements h {
      */
     @Override
     public boolean startNestedScroll(int axes) {
-        return childHelper.a(axes, 0);
+        return childHelper.startNestedScroll(axes);
     }
 
     /**
@@ -300,6 +300,6 @@ public class NestedScrollWebView extends WebView implements h {
      */
     @Override
     public void stopNestedScroll() {
-        childHelper.b(0);
+        childHelper.stopNestedScroll();
     }
 }

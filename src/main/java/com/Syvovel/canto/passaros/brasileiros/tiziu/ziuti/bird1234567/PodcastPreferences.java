@@ -17,7 +17,7 @@ public class PodcastPreferences extends AppCompatActivity {
 	public static PlayerType getDefaultPlayMode(final Context context) {
 		PlayerType defPlayMode = PlayerType.STREAM;
 
-		SharedPreferences prefs = android.support.v7.preference.d.a(context);
+		SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
 		if (prefs != null) {
 			String defPlayModeString = prefs.getString("DEFAULT_PLAY_MODE", PlayerType.STREAM.name());
 			defPlayMode = PlayerType.valueOf(defPlayModeString);
@@ -46,12 +46,12 @@ public class PodcastPreferences extends AppCompatActivity {
 
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a();
-			actionBar.c(false);
-			actionBar.b();
-			actionBar.a(true);
-			actionBar.b(true);
-			actionBar.a(R.string.options_menu_preferences);
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setDisplayUseLogoEnabled(false);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
+			actionBar.setTitle(R.string.options_menu_preferences);
 		}
 	}
 
