@@ -228,7 +228,7 @@ public class Audio203432
             // The service and this activity share one Playlist object whenever possible.
             // Broadcasts are acted on only while isCurrentPlaylist() holds, so every later check
             // depends on what this callback decides.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -275,7 +275,7 @@ public class Audio203432
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The cache is loaded from this screen's own data file once the service is bound.
             audioCacheService.loadCache("Audio203432_cache.dat");
@@ -529,17 +529,17 @@ public class Audio203432
         // title-only dialog with no server block.
         if (requestedInfo != null && requestedInfo != TrackInfo2.empty()) {
             String endl = System.getProperty("line.separator");
-            if (requestedInfo.getDescription().length() > 0) {
+            if (requestedInfo.getSongTitle().length() > 0) {
                 // The description is appended to the title after a blank line. For example, title
                 // "T" and description "D" give "T", an empty line, then "D".
-                trackInfoTitle = item.title + endl + endl + requestedInfo.getDescription();
+                trackInfoTitle = item.title + endl + endl + requestedInfo.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // A nonzero serverStatus reads as online.
-            String statusText = requestedInfo.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+            String statusText = requestedInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
             trackInfoShoutcast = statusText + endl +
-                    getString(R.string.metadata_current_listeners, requestedInfo.currentListeners, requestedInfo.listenerLimit) + endl +
+                    getString(R.string.metadata_current_listeners, requestedInfo.currentListeners, requestedInfo.uniqueListeners) + endl +
                     getString(R.string.metadata_peak_listeners, requestedInfo.peakListeners) + endl +
                     getString(R.string.metadata_max_listeners, requestedInfo.maxListeners) + endl +
                     getString(R.string.metadata_bitrate, requestedInfo.bitrate);
@@ -665,12 +665,12 @@ public class Audio203432
     }
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     } 	
 
@@ -769,7 +769,6 @@ public class Audio203432
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 int index;
-                Playlist.prepare();
                 // A service playlist equal to ours needs no index fix-up. One that neither equals
                 // nor matches ours is left in place, and this method returns without handing ours
                 // over.
@@ -831,10 +830,10 @@ public class Audio203432
     // A swatch of -1 means the color is taken from the toolbar theme
     private void applyColors(int mainSwatch) {
         if (mainSwatch == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // A theme id of 0 leaves tintColor at its previous value.
             if (themeId != 0) {
-                tintColor = ThemeUtils.getColor(ThemeUtils.getThemeById(this, themeId));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             tintColor = mainSwatch;
@@ -842,9 +841,9 @@ public class Audio203432
 
         // iconColor follows tintColor unless the toolbar theme supplies its own color.
         iconColor = tintColor;
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            iconColor = ThemeUtils.getColor(ThemeUtils.getThemeById(this, themeId), tintColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), tintColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -991,7 +990,7 @@ public class Audio203432
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
-        Audio203432_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio203432_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILES_RES_ID", R.array.Audio203432_track_files);
         intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio203432_track_titles);
         intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio203432_track_descriptions);
@@ -1159,7 +1158,7 @@ public class Audio203432
      */
     private void startRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1168,7 +1167,7 @@ public class Audio203432
 
     private void stopRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1253,7 +1252,7 @@ public class Audio203432
         Intent intent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203432.PlaylistManager.action.SAVE", null, this, Audio203432_PlaylistManager.class);
         intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist is handed over statically before the service starts, as in expandPlaylist.
-        Audio203432_PlaylistManager.setPendingPlaylist(playlist);
+        Audio203432_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     } 
 
@@ -1280,7 +1279,7 @@ public class Audio203432
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // The row index is passed as the item id and the action as the group, for
         // onContextItemSelected to decode. The track info entry is offered only for a non-null
         // item.
@@ -1369,7 +1368,7 @@ public class Audio203432
 
         if (appIndex == -1) {
             // Resolved only once per instance.
-            appIndex = AppInfo.getDefaultIndex(this);
+            appIndex = AppInfo.getDefaultTheme(this);
         }
 
         // Restore the track info state after an orientation change
@@ -1443,7 +1442,7 @@ public class Audio203432
             }
             // A load already in progress shows refresh progress, which may be deferred until the
             // menu exists.
-            if (Audio203432_PlaylistManager.isLoading(this)) {
+            if (Audio203432_PlaylistManager.isLoadingOrExpanding(this)) {
                 startRefresh();
             }
         }
@@ -1452,7 +1451,7 @@ public class Audio203432
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ads load into R.id.contentAdLayout.
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1487,11 +1486,11 @@ public class Audio203432
                         showingTrackInfo = false;
                     }
                 };
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(clickListener)
-                        .a(cancelListener)
-                        .b();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 // Indeterminate, since the lookup gives no progress.
@@ -1605,7 +1604,7 @@ public class Audio203432
                 }
                 // Empty share text falls back to the app name.
                 if (listeningText.length() == 0) {
-                    listeningText = getString(com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.R.string.listening_to, AppInfo.getName(this, appIndex));
+                    listeningText = getString(com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.R.string.listening_to, AppInfo.getAppName(this, appIndex));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1850,10 +1849,18 @@ public class Audio203432
                     // shown at once.
                     if (isNewHtml(item.url)) {
                         trackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        TrackLoader.LoadListener callback = new TrackLoader.LoadListener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info) {
+                            public void onLoaded(TrackInfo2 info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Only codes -3 and -1 record the URL in lastBadHtml.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         TrackLoader loader = new TrackLoader(callback);
@@ -1865,10 +1872,14 @@ public class Audio203432
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    TrackLoader.LoadListener callback = new TrackLoader.LoadListener() {
                         @Override
-                        public void onTrackInfo(TrackInfo2 info) {
+                        public void onLoaded(TrackInfo2 info) {
                             showTrackInfo(item, info);
+                        }
+
+                        @Override
+                        public void onError(String url, int code) {
                         }
                     };
                     if (item.isAsset()) {
@@ -2122,7 +2133,7 @@ public class Audio203432
 
         // The playlist is saved through the manager on every stop unless the manager reports it
         // was cancelled.
-        if (playlistExpandable && ! Audio203432_PlaylistManager.isCancelled(this)) {
+        if (playlistExpandable && ! Audio203432_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // A running cache scan is cancelled so it stops between items.
@@ -2359,7 +2370,7 @@ public class Audio203432
                             if (audioItem != null) {
                                 String listeningText = getListeningText(audioItem);
                                 if (listeningText.length() == 0) {
-                                    listeningText = getString(com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.R.string.listening_to, AppInfo.getName(this, appIndex));
+                                    listeningText = getString(com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.R.string.listening_to, AppInfo.getAppName(this, appIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2484,11 +2495,11 @@ public class Audio203432
                             if (audioCacheService != null) {
                                 // The cached resume position is reset too, so a later cached play
                                 // starts from 0.
-                                audioCacheService.setPosition(playlist.getUrl(itemIndex), 0);
+                                audioCacheService.setSize(playlist.getUrl(itemIndex), 0);
                             }
                             isChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(itemIndex), 0);
+                            audioCacheService.setSize(playlist.getUrl(itemIndex), 0);
                             isChanged = true;
                         } else {
                             isChanged = false;
@@ -2509,7 +2520,7 @@ public class Audio203432
                             // A bound cache service deletes directly. Otherwise a DELETE intent
                             // carries the URL.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent deleteIntent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", audioItem.url);
@@ -2563,7 +2574,7 @@ public class Audio203432
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist pl = Audio203432_PlaylistManager.getPlaylist();
+                Playlist pl = Audio203432_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -2598,7 +2609,7 @@ public class Audio203432
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Audio203432_PlaylistManager.getPlaylist();
+                Playlist pl = Audio203432_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -2746,8 +2757,8 @@ public class Audio203432
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Both policy values are read once per run, before the loop.
-                boolean keepCached = CachePolicy.keepCached();
-                boolean autoDownload = CachePolicy.autoDownload();
+                boolean keepCached = CachePolicy.isCachingEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the list is not the service's, AudioItem.empty() is compared instead of
