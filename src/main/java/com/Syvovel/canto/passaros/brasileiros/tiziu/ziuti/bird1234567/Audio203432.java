@@ -231,7 +231,7 @@ public class Audio203432
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 stopBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -241,7 +241,7 @@ public class Audio203432
                 // left alone, and this screen then treats itself as not current: seek bar
                 // disabled, broadcasts ignored.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -379,15 +379,15 @@ public class Audio203432
                 }
                 // hasUrl() decides here, while the no-title branch below checks url for null and
                 // emptiness directly.
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (audioText.length() > 0) {
                         audioText += " ";
                     }
-                    audioText += item.url;
+                    audioText += item.uri;
                 }
             } else {
-                if (item.url != null && item.url.length() > 0) {
-                    audioText = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    audioText = item.uri;
                 }
             }
         }
@@ -518,7 +518,7 @@ public class Audio203432
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    isNewHtml(payload.url);
+                    isNewHtml(payload.uri);
                 }
             });
         }
@@ -574,7 +574,7 @@ public class Audio203432
         }
         if (sp != null) {
             sp.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || ! sp.sameAs(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || ! sp.equals(playlist))) {
                 sp.shuffle();
             }
         }
@@ -772,20 +772,20 @@ public class Audio203432
                 // A service playlist equal to ours needs no index fix-up. One that neither equals
                 // nor matches ours is left in place, and this method returns without handing ours
                 // over.
-                if (! servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (! servicePlaylist.matches(uiPlaylist)) {
+                if (! servicePlaylist.equals((Object) playlist)) {
+                    if (! servicePlaylist.isSameAs(uiPlaylist)) {
                         return;
                     }
-                    index = servicePlaylist.currentIndex();
+                    index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it points at the item actually
                     // playing. Otherwise the playing item is looked up in the UI list, first by
                     // item and then by its URL.
-                    if (index == -1 || ! AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || ! AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = uiPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = uiPlaylist.indexOf(currentItem.url);
+                                index = uiPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -794,10 +794,10 @@ public class Audio203432
                     // An index that could not be found (-1) leaves the UI list's current position
                     // unchanged.
                     if (uiPlaylist.isValidIndex(index)) {
-                        uiPlaylist.setCurrent(index);
+                        uiPlaylist.setCurrentIndex(index);
                     }
                 }
-                uiPlaylist.playbackState = audioService.getPlaybackState();
+                uiPlaylist.playbackState = audioService.getState();
             }
             // With no service playlist at all, the UI playlist is handed over directly, with no
             // index or state copied.
@@ -904,7 +904,7 @@ public class Audio203432
                 }
                 if (item != null) {
                     // Live streams cannot become a sound, so they are refused for all three types.
-                    if (item.stream.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!canSetRingtone() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -937,7 +937,7 @@ public class Audio203432
 
     private void playTrack(int itemIndex) {
         if (playlist != null) {
-            playlist.setCurrent(itemIndex);
+            playlist.setCurrentIndex(itemIndex);
         }
         AudioItem item = null;
         // The row index given to the service is the adapter's index, so the adapter and playlist
@@ -985,7 +985,7 @@ public class Audio203432
     private void expandPlaylist() {
         Intent intent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203432.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio203432_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio203432/playlist_678891_341420_203432";
+        builder.key = "Audio203432/playlist_678891_341420_203432";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1025,7 +1025,7 @@ public class Audio203432
             // different playlist. A service already playing, or paused on this list, keeps its
             // state. initialLoad is cleared either way.
             if (initialLoad && playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && ! isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -1116,7 +1116,7 @@ public class Audio203432
                     // which may be -1.
                     if (playlist != null) {
                         edit.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
-                        edit.putInt(CURRENT_TRACK_KEY, playlist.currentIndex());
+                        edit.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -1125,7 +1125,7 @@ public class Audio203432
     }
 
     private boolean isCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1189,12 +1189,12 @@ public class Audio203432
             // The seek bar is enabled only while the service plays this screen's playlist.
             if (audioService != null && isCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is set from the service only when titleView is null, which
                     // playTrack and onStop arrange.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     final int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
@@ -1417,8 +1417,8 @@ public class Audio203432
                 // A playlist that cannot be expanded is built synchronously from the four resource
                 // arrays, which must line up index for index.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio203432/playlist_678891_341420_203432";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
+                builder.key = "Audio203432/playlist_678891_341420_203432";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(
                         this,
                         R.array.Audio203432_track_files,
                         R.array.Audio203432_track_titles,
@@ -1584,22 +1584,22 @@ public class Audio203432
                 // Share text prefers the service's title unless it is the "no track" text, plus
                 // the current URL. It falls back to the selected playlist item, then to the app
                 // name.
-                if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             ! title.equals(getString(com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.R.string.no_track))) {
                         listeningText = getString(com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
-                        listeningText += currentItem.url;
+                        listeningText += currentItem.uri;
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        listeningText = getListeningText(playlist.currentItem());
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        listeningText = getListeningText(playlist.getCurrentItem());
                     }
                 }
                 // Empty share text falls back to the app name.
@@ -1844,10 +1844,10 @@ public class Audio203432
             final AudioItem item = trackInfoItem;
             // A null item means nothing to look up.
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLive()) {
                     // A live URL equal to lastBadHtml is not fetched again, and empty info is
                     // shown at once.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
                         TrackLoader.LoadListener callback = new TrackLoader.LoadListener() {
                             @Override
@@ -1866,7 +1866,7 @@ public class Audio203432
                         TrackLoader loader = new TrackLoader(callback);
                         trackInfoLoader = loader;
                         // The live lookup runs on the stream URL.
-                        loader.execute(item.url);
+                        loader.execute(item.uri);
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
@@ -1887,7 +1887,7 @@ public class Audio203432
                         AssetTrackInfoTask infoTask = new AssetTrackInfoTask(callback);
                         trackInfoLoader = infoTask;
                         try {
-                            String filename = item.url;
+                            String filename = item.uri;
                             String folder = playlist.folder;
                             // Assets sit under the playlist folder when one is set. For example,
                             // folder "a" and url "b.mp3" open "a/b.mp3".
@@ -1912,7 +1912,7 @@ public class Audio203432
                         FileMetadataTask task = new FileMetadataTask(callback);
                         trackInfoLoader = task;
                         // File items are looked up by URL.
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -2236,7 +2236,7 @@ public class Audio203432
                     // With no playlist, index 0 is sent.
                     int trackIndex = 0;
                     if (playlist != null) {
-                        trackIndex = playlist.currentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     }
                     playIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.TRACK_INDEX", trackIndex);
                     // As on start, PLAYER_TYPE 0 goes with the play request.
@@ -2262,7 +2262,7 @@ public class Audio203432
             // it. No playback starts.
             case com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.R.id.prev:
                 if (isCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
@@ -2394,7 +2394,7 @@ public class Audio203432
                         if (audioItem != null) {
                             // Returns a value that is not used here. The lookup path is chosen
                             // again in onPrepareDialog.
-                            audioItem.stream.isLive();
+                            audioItem.type.isLive();
                             trackInfoItem = audioItem;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
@@ -2405,16 +2405,16 @@ public class Audio203432
                 case MENU_CACHE_PLAY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && ! audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLive()) {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent with autoplay on.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 // Built with the application context, so the download request does
                                 // not hold this activity.
                                 Intent downloadIntent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -2427,12 +2427,12 @@ public class Audio203432
                     // Download without autoplay, under the same item checks as cached play.
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && ! audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -2445,7 +2445,7 @@ public class Audio203432
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2464,7 +2464,7 @@ public class Audio203432
                     // Pause and stop are sent only when the row is playable in the service's
                     // current playlist.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2474,7 +2474,7 @@ public class Audio203432
                 case MENU_STOP:
                     // Stop is guarded the same way as pause.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2488,18 +2488,18 @@ public class Audio203432
                         // Rewinding the playing track seeks the player to 0. For any other row
                         // only the cached resume position is reset, and only while the cache
                         // service is bound.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 // The cached resume position is reset too, so a later cached play
                                 // starts from 0.
-                                audioCacheService.setSize(playlist.getUrl(itemIndex), 0);
+                                audioCacheService.setSize(playlist.getUri(itemIndex), 0);
                             }
                             isChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSize(playlist.getUrl(itemIndex), 0);
+                            audioCacheService.setSize(playlist.getUri(itemIndex), 0);
                             isChanged = true;
                         } else {
                             isChanged = false;
@@ -2520,10 +2520,10 @@ public class Audio203432
                             // A bound cache service deletes directly. Otherwise a DELETE intent
                             // carries the URL.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", audioItem.url);
+                                deleteIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -2566,7 +2566,7 @@ public class Audio203432
                 // exists and either has no playlist or has one matching the old playlist, so
                 // audioService is never null inside the later playIfNecessary branch.
                 boolean playIfNecessary = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
                 // The modes are read from preferences before the swap and written onto the loaded
                 // playlist, so the user's stored choice overrides whatever the saved playlist file
@@ -2593,7 +2593,7 @@ public class Audio203432
                     }
                     updateSeekBar();
                     // A paused current track stops the time label blinking.
-                    if (audioService != null && isCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         stopBlinking();
                     }
                 }
@@ -2605,7 +2605,7 @@ public class Audio203432
                 // Same rule as for a load, computed before the expanded playlist replaces the
                 // current one.
                 boolean playIfNecessary = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2671,7 +2671,7 @@ public class Audio203432
                         // Preparing shows the pause button and starts the blink from 0:00.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPause(true);
                             startBlinking();
@@ -2727,7 +2727,7 @@ public class Audio203432
                         // While stopped, new now-playing text is blanked unless the title
                         // currently reads "no track". This matches the Stopped branch above, so a
                         // stopped player does not show a stale track name.
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && ! statusText.equals(getString(R.string.no_track))) {
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && ! statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
                     }
@@ -2760,7 +2760,7 @@ public class Audio203432
                 boolean keepCached = CachePolicy.isCachingEnabled();
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the list is not the service's, AudioItem.empty() is compared instead of
                     // the playing item.
                     AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2771,10 +2771,10 @@ public class Audio203432
                     for (int i = 0; i < count && ! isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             // isCurrentItem feeds both the stop reset above and the state update
                             // below.
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.isAvailable(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A cache entry stays marked complete only when keepCached is on
@@ -2788,8 +2788,8 @@ public class Audio203432
                                 // Queued items are downloaded only under the auto-download policy,
                                 // and never for live streams or items that are not downloadable.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && ! item.stream.isLive()) {
-                                        activity.audioCacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && ! item.type.isLive()) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (! isCurrentList || ! isCurrentItem)) {
@@ -2822,7 +2822,7 @@ public class Audio203432
                     for (int i = 0; i < count && ! isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             // The same complete-flag rule as with a bound player.
                             if (activity.audioCacheService.isAvailable(url) && activity.audioCacheService.getItem(url).complete
                                     && ! (keepCached && activity.hasCachedFile(url))) {

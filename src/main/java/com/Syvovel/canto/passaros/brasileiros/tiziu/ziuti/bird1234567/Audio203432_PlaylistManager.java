@@ -64,8 +64,8 @@ public class Audio203432_PlaylistManager extends IntentService {
                 // toward its age.
                 long now_millisecs = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age_millisecs = now_millisecs - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age_millisecs = now_millisecs - loader.timestamp;
                     // A max age of zero or less turns the age check off. A negative age, meaning a
                     // modification time in the future, counts as stale. Example: max age
                     // 86,400,000 and age 90,000,000 gives STALE.
@@ -117,7 +117,7 @@ public class Audio203432_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -190,10 +190,10 @@ public class Audio203432_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not aborted, so a write is not cut off when the service is
         // destroyed.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isWriting() || loader.isReading())) {
-            loader.cancelMode = Playlist.PlaylistLoader.LoaderState.ABORT;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
         }
-        if (expander != null && (expander.isExpanding() || expander.isQueued())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -272,7 +272,7 @@ public class Audio203432_PlaylistManager extends IntentService {
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(this, basePlaylist.id, basePlaylist.folder);
 
                             if (expander != null) {
                                 String[] filenames = resources.getStringArray(filesResId);
@@ -282,11 +282,11 @@ public class Audio203432_PlaylistManager extends IntentService {
 
                                 // The expanded playlist keeps the base playlist's metadata; only
                                 // the tracks come from the resource arrays.
-                                expander.description = basePlaylist.description;
-                                expander.createdAt = basePlaylist.createdAt;
-                                expander.creator = basePlaylist.creator;
-                                expander.updatedAt = basePlaylist.updatedAt;
-                                expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
+                                expander.loadMode = basePlaylist.loadMode;
+                                expander.shuffleMode = basePlaylist.shuffleMode;
+                                expander.repeatMode = basePlaylist.repeatMode;
+                                expander.className = basePlaylist.className;
+                                expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -335,7 +335,7 @@ public class Audio203432_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.cancelMode = Playlist.PlaylistLoader.LoaderState.ABORT;
+                loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
             }
             if (expander != null) {
                 expander.cancel();
@@ -355,6 +355,6 @@ public class Audio203432_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
 }

@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,12 +29,13 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		String screen = System.getProperty("screen", "");
+		ServiceHost host = new ServiceHost();
 		Activity activity = Robolectric.buildActivity(Launcher.class).setup().get();
 		if (!screen.isEmpty()) {
 			activity = Robolectric.buildActivity(Class.forName(Launcher.class.getPackage().getName() + "." + screen).asSubclass(Activity.class),
 					new Intent().setClassName(activity, Launcher.class.getPackage().getName() + "." + screen)).setup().get();
 		}
-		ShadowLooper.idleMainLooper();
+		host.run();
 		View root = activity.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 1080, 1920);
