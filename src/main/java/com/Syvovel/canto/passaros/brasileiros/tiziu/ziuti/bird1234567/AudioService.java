@@ -167,7 +167,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private void fail() {
-		String message = "Unable to play " + getNowPlayingText();
+		String message = getString(R.string.unable_to_play, getNowPlayingText());
 		stop();
 		sendBroadcast(newBroadcast(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, message));
 	}
