@@ -176,6 +176,8 @@ public class Audio203432Test {
 		host.run();
 		assertEquals(1, player.getPlaylist().getCurrentIndex());
 		assertEquals("Tiziu song 2", text(screen.getWindow().getDecorView(), R.id.track_title));
+		assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_playing).getVisibility());
+		assertEquals(View.INVISIBLE, row(0).findViewById(R.id.row_playing).getVisibility());
 
 		click(R.id.pause);
 		assertEquals(AudioService.PlaybackState.Paused, player.getState());
