@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -32,42 +33,121 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BiFunction;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
-/** The jobs of a playlist screen, through Audio203432 as the launcher opens it. */
-@RunWith(RobolectricTestRunner.class)
-public class Audio203432Test {
+import javax.xml.parsers.DocumentBuilderFactory;
 
-	private static final String FOLDER = "Audio203432/playlist_678891_341420_203432/";
+/** The jobs of a playlist screen, through each screen the launcher lists, opened as a user opens it. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class PlaylistScreenTest {
+
+	/** The screens of R.array.playlist_screens, read from its resource file. */
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static List<Object[]> screens() throws Exception {
+		List<Object[]> screens = new ArrayList<>();
+		NodeList arrays = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new File("src/main/res/values/arrays.xml")).getElementsByTagName("string-array");
+		for (int i = 0; i < arrays.getLength(); i++) {
+			Element array = (Element) arrays.item(i);
+			if (array.getAttribute("name").equals("playlist_screens")) {
+				NodeList items = array.getElementsByTagName("item");
+				for (int j = 0; j < items.getLength(); j++) {
+					String name = items.item(j).getTextContent().trim();
+					screens.add(new Object[] {name.substring(name.lastIndexOf('.') + 1)});
+				}
+			}
+		}
+		return screens;
+	}
+
+	/*
+	 * Where a screen's own code differs. TAG_ROWS: the artist, album and year rows an asset's info
+	 * dialog shows from the asset's tags (null: the row is hidden); screens not named blank all three.
+	 * A lookup for an item that cannot be opened ends silently, unless the screen's code shows a
+	 * toast (FAILED_LOOKUP_TOAST, from the item) or the info dialog with the item's title and
+	 * description (FAILED_LOOKUP_SHOWS_TITLE).
+	 */
+	private static final Map<String, String[]> TAG_ROWS = new HashMap<>();
+	private static final Map<String, BiFunction<Context, AudioItem, String>> FAILED_LOOKUP_TOAST = new HashMap<>();
+	private static final Set<String> FAILED_LOOKUP_SHOWS_TITLE = new HashSet<>();
+
+	static {
+	}
+
+	private final String name;
+	private Class<? extends Activity> type;
+	private String folder;
+	private String[] files;
+	private String[] titles;
+	private String[] descriptions;
+	private String[] types;
+
+	public PlaylistScreenTest(String name) {
+		this.name = name;
+	}
 
 	private HttpServer server;
 	private ServiceHost host;
-	private ActivityController<Audio203432> controller;
-	private Audio203432 screen;
+	private ActivityController<? extends Activity> controller;
+	private Activity screen;
 	private AudioService player;
 
-	/** Serves the playlist's remote entries at localhost:8080, as its arrays name them. */
+	/**
+	 * Serves the playlists' remote entries at localhost:8080, as their arrays name them, and gives
+	 * each screen's first sound tags.
+	 */
 	@Before
 	public void setUp() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		type = Class.forName(Launcher.class.getPackage().getName() + "." + name).asSubclass(Activity.class);
+		folder = name + "/playlist_678891_341420_" + name.substring(5) + "/";
+		files = array("track_files");
+		titles = array("track_titles");
+		descriptions = array("track_descriptions");
+		types = array("track_types");
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
-		serve("/remote.wav", "audio/wav", asset(FOLDER + "second.wav"));
+		serve("/remote.wav", "audio/wav", asset(folder + files[1]));
 		serve("/7.html", "text/html", "<html><body>12,1,30,100,25,128,Tiziu at dawn</body></html>".getBytes("UTF-8"));
 		serve("/feed.xml", "application/rss+xml", ("<rss version=\"2.0\"><channel><title>Remote</title><item><title>Remote podcast song</title>"
 				+ "<description>From the server.</description><enclosure url=\"http://localhost:8080/remote.wav\" type=\"audio/wav\"/></item></channel></rss>").getBytes("UTF-8"));
 		server.start();
+		// an asset reaches the tag reader as a file descriptor at its offset in the package
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		String first = "asset@" + app.getAssets().openFd(folder + files[0]).getStartOffset();
+		ShadowMediaMetadataRetriever.addMetadata(first, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sporophila");
+		ShadowMediaMetadataRetriever.addMetadata(first, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Cantos");
+		ShadowMediaMetadataRetriever.addMetadata(first, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+		ShadowMediaMetadataRetriever.addMetadata(first, MediaMetadataRetriever.METADATA_KEY_GENRE, "Nature");
 		host = new ServiceHost();
 		player = host.service(AudioService.class);
 	}
@@ -75,6 +155,11 @@ public class Audio203432Test {
 	@After
 	public void tearDown() {
 		server.stop(0);
+	}
+
+	private String[] array(String suffix) {
+		Context app = RuntimeEnvironment.getApplication();
+		return app.getResources().getStringArray(app.getResources().getIdentifier(name + "_" + suffix, "array", app.getPackageName()));
 	}
 
 	private void serve(String path, String type, byte[] body) {
@@ -98,16 +183,43 @@ public class Audio203432Test {
 		return out.toByteArray();
 	}
 
+	/** The title a feed entry's item has: the packaged feed's, or the served one's. */
+	private String feedItemTitle(int index) throws Exception {
+		if (files[index].startsWith("http")) {
+			return "Remote podcast song";
+		}
+		Matcher item = Pattern.compile("<item>\\s*<title>(.*?)</title>").matcher(new String(asset(folder + files[index]), "UTF-8"));
+		assertTrue(item.find());
+		return item.group(1);
+	}
+
 	/** Opens the screen from the launcher's list and lets its services run. */
 	private void open() throws Exception {
 		Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
 		ListView list = launcher.findViewById(R.id.list);
-		assertEquals("Tiziu songs", list.getAdapter().getItem(0));
-		list.performItemClick(null, 0, 0);
+		int position = Arrays.asList(launcher.getResources().getStringArray(R.array.playlist_screens)).indexOf(type.getName());
+		assertEquals(launcher.getString(launcher.getResources().getIdentifier(name + "_activity_title", "string", launcher.getPackageName())),
+				list.getAdapter().getItem(position));
+		list.performItemClick(null, position, position);
 		Intent intent = shadowOf(launcher).getNextStartedActivity();
-		controller = Robolectric.buildActivity(Audio203432.class, intent).setup();
+		controller = Robolectric.buildActivity(type, intent).setup();
 		screen = controller.get();
 		host.run();
+	}
+
+	/** The status the screen's own playlist manager reports, under the name that manager gives its getter. */
+	private PlaylistStatus managerStatus() throws Exception {
+		for (Method method : Class.forName(type.getName() + "_PlaylistManager").getDeclaredMethods()) {
+			if (Modifier.isStatic(method.getModifiers()) && method.getReturnType() == PlaylistStatus.class) {
+				method.setAccessible(true);
+				return (PlaylistStatus) method.invoke(null, screen);
+			}
+		}
+		throw new AssertionError("no status getter");
+	}
+
+	private int indexOfType(String trackType) {
+		return Arrays.asList(types).indexOf(trackType);
 	}
 
 	private void click(int id) throws Exception {
@@ -150,8 +262,18 @@ public class Audio203432Test {
 		assertTrue(condition.getAsBoolean());
 	}
 
+	/** Waits for an info dialog other than the one given. */
+	private Dialog infoDialog(Dialog previous) throws Exception {
+		waitFor(() -> ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+		return ShadowDialog.getLatestDialog();
+	}
+
 	private String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	private String text(Dialog dialog, int id) {
+		return text(dialog.getWindow().getDecorView(), id);
 	}
 
 	@Test
@@ -159,14 +281,15 @@ public class Audio203432Test {
 		open();
 
 		RecyclerView recycler = screen.findViewById(R.id.recycler);
-		assertEquals(6, recycler.getAdapter().getItemCount());
-		assertEquals("Tiziu song 3", text(row(2), R.id.row_title));
-		assertEquals("Remote podcast song", text(row(5), R.id.row_title));
-		assertEquals(PlaylistStatus.SAVED, Audio203432_PlaylistManager.getStatus(screen));
-		assertTrue(screen.getFileStreamPath("Audio203432_playlist.json").exists());
+		assertEquals(files.length, recycler.getAdapter().getItemCount());
+		for (int i = 0; i < files.length; i++) {
+			assertEquals(types[i].equals("feed") ? feedItemTitle(i) : titles[i], text(row(i), R.id.row_title));
+		}
+		assertEquals(PlaylistStatus.SAVED, managerStatus());
+		assertTrue(screen.getFileStreamPath(name + "_playlist.json").exists());
 		assertEquals(AudioService.PlaybackState.Playing, player.getState());
 		assertEquals(0, player.getPlaylist().getCurrentIndex());
-		assertEquals("Tiziu song 1", text(screen.getWindow().getDecorView(), R.id.track_title));
+		assertEquals(titles[0], text(screen.getWindow().getDecorView(), R.id.track_title));
 	}
 
 	@Test
@@ -175,7 +298,7 @@ public class Audio203432Test {
 		row(1).performClick();
 		host.run();
 		assertEquals(1, player.getPlaylist().getCurrentIndex());
-		assertEquals("Tiziu song 2", text(screen.getWindow().getDecorView(), R.id.track_title));
+		assertEquals(titles[1], text(screen.getWindow().getDecorView(), R.id.track_title));
 		assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_playing).getVisibility());
 		assertEquals(View.INVISIBLE, row(0).findViewById(R.id.row_playing).getVisibility());
 
@@ -222,7 +345,7 @@ public class Audio203432Test {
 
 		controller.pause().stop().destroy();
 		host.run();
-		controller = Robolectric.buildActivity(Audio203432.class, new Intent(screen, Audio203432.class)).setup();
+		controller = Robolectric.buildActivity(type, new Intent(screen, type)).setup();
 		screen = controller.get();
 		host.run();
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
@@ -230,25 +353,30 @@ public class Audio203432Test {
 	}
 
 	@Test
-	public void trackInfoShowsAnAssetsTitleAndDescriptionAndALiveStreamsStatusPage() throws Exception {
+	public void trackInfoShowsAnAssetsTitleTagsAndDescriptionAndALiveStreamsStatusPage() throws Exception {
 		open();
 		contextMenu(0, 6);
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
-		Dialog info = ShadowDialog.getLatestDialog();
-		assertEquals("Tiziu song 1", text(info.getWindow().getDecorView(), R.id.title_text));
-		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
-		assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
-		assertEquals(View.GONE, info.findViewById(R.id.year_text).getVisibility());
-		assertEquals("A short placeholder tone.", text(info.getWindow().getDecorView(), R.id.description_text));
+		Dialog info = infoDialog(null);
+		assertEquals(titles[0], text(info, R.id.title_text));
+		String[] tags = TAG_ROWS.containsKey(name) ? TAG_ROWS.get(name) : new String[3];
+		int[][] rows = {{R.id.artist_text, R.id.artist_heading}, {R.id.album_text, R.id.album_heading}, {R.id.year_text, R.id.year_heading}};
+		for (int i = 0; i < rows.length; i++) {
+			assertEquals(tags[i] == null ? View.GONE : View.VISIBLE, info.findViewById(rows[i][0]).getVisibility());
+			assertEquals(tags[i] == null ? View.GONE : View.VISIBLE, info.findViewById(rows[i][1]).getVisibility());
+			if (tags[i] != null) {
+				assertEquals(tags[i], text(info, rows[i][0]));
+			}
+		}
+		assertEquals(descriptions[0], text(info, R.id.description_text));
 		info.dismiss();
 		screen.removeDialog(2);
 
-		contextMenu(4, 6);
-		waitFor(() -> ShadowDialog.getLatestDialog() != info && ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
-		Dialog live = ShadowDialog.getLatestDialog();
-		assertEquals("Tiziu live\n\nTiziu at dawn", text(live.getWindow().getDecorView(), R.id.title_text));
+		int live = indexOfType("live");
+		contextMenu(live, 6);
+		Dialog stream = infoDialog(info);
+		assertEquals(titles[live] + "\n\nTiziu at dawn", text(stream, R.id.title_text));
 		assertEquals("Server is online\nListeners: 12 of 25\nPeak listeners: 30\nMaximum listeners: 100\nBitrate: 128 kbps",
-				text(live.getWindow().getDecorView(), R.id.shoutcast_text));
+				text(stream, R.id.shoutcast_text));
 	}
 
 	@Test
@@ -257,11 +385,12 @@ public class Audio203432Test {
 		menu(R.id.share);
 		Intent shared = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, shared.getAction());
-		assertEquals("Listening to Tiziu song 1", shared.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Listening to " + titles[0], shared.getStringExtra(Intent.EXTRA_TEXT));
 
-		contextMenu(3, 4);
+		int live = indexOfType("live");
+		contextMenu(live, 4);
 		shared = shadowOf(screen).getNextStartedActivity();
-		assertEquals("Listening to Remote tiziu song http://localhost:8080/remote.wav", shared.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Listening to " + titles[live] + " " + files[live], shared.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	/** Settings.System.canWrite follows the app's WRITE_SETTINGS app op. */
@@ -305,8 +434,8 @@ public class Audio203432Test {
 	public void refreshExpandsAgainGoToCurrentTrackToastsAndUpReturnsToTheLauncher() throws Exception {
 		open();
 		menu(R.id.refresh);
-		assertEquals(PlaylistStatus.SAVED, Audio203432_PlaylistManager.getStatus(screen));
-		assertEquals(6, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertEquals(PlaylistStatus.SAVED, managerStatus());
+		assertEquals(files.length, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
 
 		menu(R.id.goto_current_track);
 		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
@@ -319,14 +448,32 @@ public class Audio203432Test {
 	@Test
 	public void anItemThatCannotBeOpenedEndsTheTrackInfoLookupAndTheScreenGoesOn() throws Exception {
 		open();
-		player.getPlaylist().getItem(1).uri = "missing.wav";
+		AudioItem item = player.getPlaylist().getItem(1);
+		item.uri = "missing.wav";
+		int toasts = ShadowToast.shownToastCount();
 		contextMenu(1, 6);
-		// the lookup ends without a result: no task runs and no info dialog follows
-		assertNull(screen.trackInfoLoader);
-		assertNull(screen.trackInfoItem);
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			assertTrue(dialog instanceof android.app.ProgressDialog);
+		Dialog shown = null;
+		if (FAILED_LOOKUP_SHOWS_TITLE.contains(name)) {
+			shown = infoDialog(null);
+			assertEquals(titles[1], text(shown, R.id.title_text));
+			assertEquals(descriptions[1], text(shown, R.id.description_text));
+			shown.dismiss();
+			screen.removeDialog(2);
+		} else {
+			// no info dialog follows, and only the screen's own toast, if any
+			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+				assertTrue(dialog instanceof android.app.ProgressDialog);
+			}
+			if (FAILED_LOOKUP_TOAST.containsKey(name)) {
+				assertEquals(FAILED_LOOKUP_TOAST.get(name).apply(screen, item), ShadowToast.getTextOfLatestToast());
+			} else {
+				assertEquals(toasts, ShadowToast.shownToastCount());
+			}
 		}
+
+		// the lookup has ended: the next one runs
+		contextMenu(0, 6);
+		assertEquals(titles[0], text(infoDialog(shown), R.id.title_text));
 
 		row(0).performClick();
 		host.run();
