@@ -50,7 +50,7 @@ import java.io.IOException;
  * AudioCacheService for cached files. It listens for service, ringtone and playlist manager
  * broadcasts, and lets a track be shared or set as a ringtone, notification or alarm sound.
  */
-public class Audio203505 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextItemListener {
+public class Audio203505 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.OnItemContextMenuListener {
     private static boolean sEnabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int controlsBackgroundColor;
@@ -75,7 +75,7 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    MetadataTask metadataTask;
+    TrackInfoLoader metadataTask;
     /**
      * A url equal to this is not fetched for live stream info. Saved and restored with the
      * instance state.
@@ -98,7 +98,7 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatusListener cacheStatusListener;
+    private AudioCacheStore cacheStatusListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -114,7 +114,7 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
      */
     private int permissionRequestCode = -1;
     private int permissionRequestType = -1;
-    private StreamingMode streamingMode = StreamingMode.STREAM;
+    private PlayerType streamingMode = PlayerType.STREAM;
     private Toast toast = null;
     private int defaultIconColor = -536870913;
     private int toolbarIconColor = -536870913;
@@ -142,9 +142,9 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
             Audio203505.this.updateSeekBar();
             // If the service is already paused when it connects, the blink controller gets the
             // same stop call that a Paused broadcast triggers below.
-            if (Audio203505.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused
+            if (Audio203505.this.audioService.getState() == AudioService.PlaybackState.Paused
                     && Audio203505.this.blinkController != null) {
-                Audio203505.this.blinkController.stopBlink();
+                Audio203505.this.blinkController.stop();
             }
             // If the service already holds a non-empty playlist, this activity adopts the
             // service's instance, but only when it is the same playlist. That way both share one
@@ -158,7 +158,7 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
                         Audio203505.this.audioService.startIndex = 0;
                         // Handing a playlist over must not start playback by itself. Only
                         // playTrackAt or the play button send a play intent.
-                        Audio203505.this.audioService.setPlayWhenReady(false);
+                        Audio203505.this.audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) Audio203505.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -167,7 +167,7 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Audio203505.this.audioService.setPlaylist(Audio203505.this.playlist);
                     Audio203505.this.audioService.startIndex = 0;
-                    Audio203505.this.audioService.setPlayWhenReady(false);
+                    Audio203505.this.audioService.setAutoPlay(false);
                 }
                 // This is a fresh launch (no saved state): the first connect starts track 0. The
                 // flag is cleared at once, so a later rebind or rotation does not restart
@@ -279,8 +279,8 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
                         Audio203505.this.audioService.startIndex = 0;
                     }
                     Audio203505.this.updateSeekBar();
-                    if (Audio203505.this.audioService != null && Audio203505.this.isPlayingThisPlaylist() && Audio203505.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio203505.this.blinkController != null) {
-                        Audio203505.this.blinkController.stopBlink();
+                    if (Audio203505.this.audioService != null && Audio203505.this.isPlayingThisPlaylist() && Audio203505.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio203505.this.blinkController != null) {
+                        Audio203505.this.blinkController.stop();
                     }
                 }
             } else if ("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203505.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -347,14 +347,14 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             this.seekBar.setEnabled(true);
-            if (this.audioService.hasMedia()) {
+            if (this.audioService.hasTrack()) {
                 // Max and progress both use the service's position and duration values, so a
                 // dragged progress can be passed straight to seekTo.
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The title is read from the service only after the title view reference was
                 // cleared, by onStop or playTrackAt.
                 if (this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getPosition();
                 // -1 from the service means no position, shown as 0 and "0:00".
@@ -446,7 +446,7 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
             return;
         }
@@ -457,9 +457,9 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
      * The deferred flag is cleared as well, so a spinner hidden before the menu exists does not
      * appear later.
      */
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -478,8 +478,8 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             text = audioItem.title;
             if (text == null || text.length() <= 0) {
-                String url = audioItem.url;
-                text = (url == null || url.length() <= 0) ? "" : audioItem.url;
+                String url = audioItem.uri;
+                text = (url == null || url.length() <= 0) ? "" : audioItem.uri;
             } else {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
@@ -517,11 +517,11 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
                     }
                     text = details + ")";
                 }
-                if (audioItem.showUrl()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + audioItem.url;
+                    text = text + audioItem.uri;
                 }
             }
         } else {
@@ -609,7 +609,7 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -672,7 +672,7 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameInstance(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.equals(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -744,7 +744,7 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setPlayWhenReady(false);
+            this.audioService.setAutoPlay(false);
             // An explicit play intent carrying the track index starts playback, because handing
             // over the playlist above left playWhenReady off.
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -808,7 +808,7 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203505.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio203505_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageName = "Audio203505/playlist_678891_341420_203505";
+        builder.key = "Audio203505/playlist_678891_341420_203505";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -889,7 +889,7 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
                     audioItem = this.playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.streamInfo.isLive()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeLabel(soundType)}), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -959,7 +959,7 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
     private void requestStorageAndSetAsType(final int requestCode, final int itemIndex) {
         this.permissionRequestCode = requestCode;
         this.permissionRequestType = itemIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -1010,7 +1010,7 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1027,7 +1027,7 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
      * posted to the handler, which was created with the activity, so it runs on that thread. The
      * pending task and item are cleared first so a second result cannot reopen the dialog.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfoDialog(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         this.metadataTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -1067,7 +1067,7 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
                     Audio203505.this.trackInfoScrollY = 0;
                     Audio203505.this.showingTrackInfo = true;
                     Audio203505.this.showDialog(2);
-                    Audio203505.this.showTrackInfoAvailable(audioItem.url);
+                    Audio203505.this.showTrackInfoAvailable(audioItem.uri);
                 }
             });
         }
@@ -1115,8 +1115,7 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.equals((Object) this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1125,12 +1124,12 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
                     // playing item by identity, then by url. With no current item the index
                     // becomes -1, and newPlaylist keeps its own current index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1142,7 +1141,7 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the lists were equal, so the new instance
                 // shows play or pause the same way as the one it replaces.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // Reached whenever the service is bound and newPlaylist is non-null, unless the early
             // return above fired. startIndex is reset to 0 on every hand-over, as at every other
@@ -1169,11 +1168,11 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                         case Preparing:
                             if (Audio203505.this.audioService != null) {
-                                Audio203505.this.setTrackTitle(Audio203505.this.audioService.getTitle());
+                                Audio203505.this.setTrackTitle(Audio203505.this.audioService.getNowPlayingText());
                             }
                             Audio203505.this.updatePlayPauseButtons(true);
                             if (Audio203505.this.blinkController != null && Audio203505.this.currentTimeView != null) {
-                                Audio203505.this.blinkController.startBlink();
+                                Audio203505.this.blinkController.start();
                                 Audio203505.this.currentTimeView.setVisibility(0);
                             }
                             if (Audio203505.this.seekBar != null) {
@@ -1191,7 +1190,7 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
                             Audio203505.this.setCurrentTimeText("0:00");
                             Audio203505.this.updatePlayPauseButtons(false);
                             if (Audio203505.this.blinkController != null && Audio203505.this.currentTimeView != null) {
-                                Audio203505.this.blinkController.startBlink();
+                                Audio203505.this.blinkController.start();
                                 Audio203505.this.currentTimeView.setVisibility(0);
                             }
                             // When playback stops, the title is cleared unless it already shows
@@ -1204,14 +1203,14 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
                             Audio203505.this.updateSeekBar();
                             Audio203505.this.updatePlayPauseButtons(true);
                             if (Audio203505.this.blinkController != null && Audio203505.this.currentTimeView != null) {
-                                Audio203505.this.blinkController.startBlink();
+                                Audio203505.this.blinkController.start();
                                 Audio203505.this.currentTimeView.setVisibility(0);
                             }
                             break;
                         case Paused:
                             Audio203505.this.updatePlayPauseButtons(false);
                             if (Audio203505.this.blinkController != null) {
-                                Audio203505.this.blinkController.stopBlink();
+                                Audio203505.this.blinkController.stop();
                             }
                             break;
                         default:
@@ -1235,7 +1234,7 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
                     // the title already shows "no track".
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = Audio203505.this.getString(R.string.no_track);
-                    } else if (Audio203505.this.audioService != null && Audio203505.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio203505.this.statusText != null
+                    } else if (Audio203505.this.audioService != null && Audio203505.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio203505.this.statusText != null
                             && !Audio203505.this.statusText.equals(Audio203505.this.getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -1271,17 +1270,17 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int resolveAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resolveAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resolveAttr != 0) {
-                this.defaultIconColor = ThemeUtils.themeColor(ThemeUtils.obtainTheme(this, resolveAttr));
+                this.defaultIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resolveAttr));
             }
         } else {
             this.defaultIconColor = color;
         }
         this.toolbarIconColor = this.defaultIconColor;
-        int resolveAttr2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resolveAttr2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resolveAttr2 != 0) {
-            this.toolbarIconColor = ThemeUtils.themeColorOrDefault(ThemeUtils.obtainTheme(this, resolveAttr2), this.defaultIconColor);
+            this.toolbarIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resolveAttr2), this.defaultIconColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1334,8 +1333,8 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean isCleanupEnabled = CachePreferences.isCleanupEnabled();
-                boolean isQueuedDownloadEnabled = CachePreferences.isQueuedDownloadEnabled();
+                boolean isCleanupEnabled = CachePolicy.isCachingEnabled();
+                boolean isQueuedDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in for the
@@ -1346,8 +1345,8 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isSameAs = item.isSameAs(currentItem);
+                            String url = item.uri;
+                            boolean isSameAs = item.isSameTrack(currentItem);
                             if (this.activity.audioCacheService.isAvailable(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 // A track marked complete keeps that mark only while cleanup is
@@ -1362,8 +1361,8 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
                                 // enabled, and never for live streams or items that are not
                                 // downloadable.
                                 if (isQueuedDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamInfo.isLive()) {
-                                        this.activity.audioCacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        this.activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isSameAs)) {
                                     this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -1397,7 +1396,7 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (this.activity.audioCacheService.isAvailable(url) && this.activity.audioCacheService.getItem(url).complete && !(isCleanupEnabled && this.activity.isCacheAvailable(url))) {
                                 this.activity.audioCacheService.setComplete(url, false);
                                 changed = true;
@@ -1457,28 +1456,28 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
                     // A live stream's metadata is fetched from its url, unless that url equals
                     // lastBadHtml. In that case the info dialog opens straight away with empty
                     // stream info.
-                    if (audioItem.streamInfo.isLive()) {
-                        if (showTrackInfoAvailable(audioItem.url)) {
+                    if (audioItem.type.isLive()) {
+                        if (showTrackInfoAvailable(audioItem.uri)) {
                             this.trackInfoItem = audioItem;
                             TrackLoadCallback trackLoadCallback = new TrackLoadCallback(this, audioItem);
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(trackLoadCallback);
+                            TrackLoader fetchTask = new TrackLoader(trackLoadCallback);
                             this.metadataTask = fetchTask;
-                            fetchTask.execute(new String[]{audioItem.url});
+                            fetchTask.execute(new String[]{audioItem.uri});
                             return;
                         }
                         showTrackInfoDialog(audioItem, TrackInfo2.empty());
                         return;
                     }
                     this.trackInfoItem = audioItem;
-                    TrackInfoListener trackInfoListener = new TrackInfoListener(this, audioItem);
+                    TrackInfoListener trackInfoListener = new TrackInfoDialogListener(this, audioItem);
                     // For an asset the file is opened inside the playlist folder, e.g. folder
                     // "sounds" and url "a.mp3" open "sounds/a.mp3". An empty or null folder uses
                     // the url as is.
                     if (audioItem.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoListener);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
                         this.metadataTask = assetTask;
                         try {
-                            String str = audioItem.url;
+                            String str = audioItem.uri;
                             String folder = this.playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 str = folder + "/" + str;
@@ -1498,7 +1497,7 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileMetadataTask fileTask = new FileMetadataTask(trackInfoListener);
                         this.metadataTask = fileTask;
-                        fileTask.execute(new String[]{audioItem.url});
+                        fileTask.execute(new String[]{audioItem.uri});
                         return;
                     }
                 } else if (this.handler != null) {
@@ -1802,7 +1801,7 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1814,7 +1813,7 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1892,7 +1891,7 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, AppLabel.getLabel(this, this.appNameResId))
+                                        ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId))
                                         : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1914,7 +1913,7 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.streamInfo.isLive();
+                            audioItem.type.isLive();
                             // Track info: the item is stored, and preparing dialog 3 starts the
                             // fetch for it.
                             this.trackInfoItem = audioItem;
@@ -1928,12 +1927,12 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
                         // Groups 11 and 12 download a cached copy, with and without autoplay. Live
                         // streams and items that cannot be downloaded are skipped. Without a bound
                         // cache service, the request goes to it as an intent.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem.url, false, true);
+                                this.audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1945,13 +1944,13 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem.url, false, false);
+                                this.audioCacheService.download(audioItem.uri, false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1961,7 +1960,7 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null && this.audioCacheService != null) {
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
-                            this.audioCacheService.cancelDownload(audioItem.url);
+                            this.audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1980,14 +1979,14 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
                     // service's playlist.
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setPlayWhenReady(false);
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setPlayWhenReady(false);
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1997,14 +1996,14 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
                         // Resets the saved position to 0. The playing track also seeks to 0.
                         if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setPlayWhenReady(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.getItemUrl(itemId), 0);
+                                this.audioCacheService.setSize(this.playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getItemUrl(itemId), 0);
+                            this.audioCacheService.setSize(this.playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -2022,11 +2021,11 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.delete(audioItem.url);
+                                this.audioCacheService.deleteCachedFile(audioItem.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2095,7 +2094,7 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameResId == -1) {
-            this.appNameResId = AppLabel.getResId(this);
+            this.appNameResId = AppInfo.getDefaultTheme(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -2124,7 +2123,7 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
         }
         // Autoplay of track 0 happens only on a fresh create, never on recreation.
         this.needsInitialRefresh = bundle == null;
-        if (!Audio203505_PlaylistManager.isActive(this)) {
+        if (!Audio203505_PlaylistManager.isLoading(this)) {
             this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio203505_track_types, R.array.Audio203505_track_files);
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
@@ -2135,8 +2134,8 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageName = "Audio203505/playlist_678891_341420_203505";
-                Playlist.PlaylistBuilder loadedBuilder = builder.loadTracks(this, R.array.Audio203505_track_files, R.array.Audio203505_track_titles, R.array.Audio203505_track_descriptions, R.array.Audio203505_track_types);
+                builder.key = "Audio203505/playlist_678891_341420_203505";
+                Playlist.PlaylistBuilder loadedBuilder = builder.addTracks(this, R.array.Audio203505_track_files, R.array.Audio203505_track_titles, R.array.Audio203505_track_descriptions, R.array.Audio203505_track_types);
                 loadedBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 loadedBuilder.shuffleMode = getShuffleMode();
                 loadedBuilder.repeatMode = getRepeatMode();
@@ -2157,7 +2156,7 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -2176,17 +2175,17 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio203505.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio203505.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2268,23 +2267,23 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
             // playlist. Then this playlist's current track is used, and last the app label.
             case R.id.share: {
                 String text = "";
-                if (this.audioService != null && this.audioService.hasMedia()) {
-                    String title = this.audioService.getTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppLabel.getLabel(this, this.appNameResId)) : text;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2446,7 +2445,7 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistIsExpandable) {
-            AdHelper.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio203505_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2511,7 +2510,7 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.streamingMode = PodcastPreferences.getStreamingMode(this);
+        this.streamingMode = PodcastPreferences.getDefaultPlayMode(this);
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
             Intent intent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.audio.action.START", null, this, AudioService.class);
@@ -2562,7 +2561,7 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistIsExpandable && !Audio203505_PlaylistManager.isSaved(this)) {
+        if (this.playlistIsExpandable && !Audio203505_PlaylistManager.isSaving(this)) {
             savePlaylistToDisk();
         }
         if (this.cacheUpdateTask != null) {

@@ -70,7 +70,7 @@ public class Audio203505_PlaylistManager extends IntentService {
 
                 playlistFile.load(this, filename);
 
-                if(playlistFile.isCancelled() || playlistFile.isCancelling())
+                if(playlistFile.isCancelled() || playlistFile.hasFailed())
                     return null;
 
                 // Example: a timestamp 90000000 ms in the past against the default limit of
@@ -87,7 +87,7 @@ public class Audio203505_PlaylistManager extends IntentService {
                 }
 
 
-                p = playlistFile.toPlaylist(this);
+                p = playlistFile.read(this);
                 setStatus(PlaylistStatus.FRESH);
             } catch (FileNotFoundException e){
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -406,9 +406,9 @@ public class Audio203505_PlaylistManager extends IntentService {
 
                             if (resources != null) {
 
-                                playlistExpander = new Playlist.PlaylistBuilder(
+                                playlistExpander = new Playlist.PlaylistBuilder(this,
                                         currentPlaylistLocalRef.id,
-                                        currentPlaylistLocalRef.title);
+                                        currentPlaylistLocalRef.folder);
 
                                 if(playlistExpander != null) {
                                     String[] myFiles = resources.getStringArray(filesResID);
@@ -416,13 +416,13 @@ public class Audio203505_PlaylistManager extends IntentService {
                                     String[] myDescriptions = resources.getStringArray(descriptionsResID);
                                     String[] myTrackTypes = resources.getStringArray(trackTypesResID);
 
-                                    // The builder gets id and title from its constructor. The
+                                    // The builder gets id and folder from its constructor. The
                                     // remaining metadata is copied here so the expanded playlist
                                     // keeps it.
-                                    playlistExpander.description = currentPlaylistLocalRef.description;
-                                    playlistExpander.category = currentPlaylistLocalRef.category;
-                                    playlistExpander.author = currentPlaylistLocalRef.author;
-                                    playlistExpander.artwork = currentPlaylistLocalRef.artwork;
+                                    playlistExpander.loadMode = currentPlaylistLocalRef.loadMode;
+                                    playlistExpander.shuffleMode = currentPlaylistLocalRef.shuffleMode;
+                                    playlistExpander.repeatMode = currentPlaylistLocalRef.repeatMode;
+                                    playlistExpander.className = currentPlaylistLocalRef.className;
 
                                     newPlaylist = playlistExpander.addTracks(myFiles, myTitles, myDescriptions, myTrackTypes).build();
                                 }

@@ -14,7 +14,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown. A null trackInfo blanks artist, album and
         // year instead of keeping values from an earlier track.
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.hideRefreshAction();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,10 @@ final class TrackInfoDialogListener implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.clearTrackInfoViews();
+        owner.metadataTask = null;
+        owner.trackInfoItem = null;
         owner.showDialog(2);
     }
 }

@@ -12,10 +12,11 @@ final class TrackSwitchRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
-        // Views are cleared before the fields are filled and updateTrackInfoViews runs, so only
-        // the item's title and description appear.
-        owner.clearTrackInfoViews();
+        owner.hideRefreshAction();
+        // The lookup is over before the fields are filled, and only the item's title and
+        // description appear.
+        owner.metadataTask = null;
+        owner.trackInfoItem = null;
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -23,7 +24,7 @@ final class TrackSwitchRunnable implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
