@@ -57,8 +57,8 @@ import java.io.IOException;
 public class Audio203508
         extends AndromoActivity
         implements View.OnClickListener,
-        AudioListAdapter.OnTrackClickListener,
-        AudioListAdapter.OnTrackContextMenuListener {
+        AudioListAdapter.ItemClickListener,
+        AudioListAdapter.OnItemContextMenuListener {
     private static final int LAYOUT = R.layout.audio_main;
     private static final String ANALYTICS_ACTIVITY_TITLE = "Audio";
     private static final int PLAYLIST_MAX_AGE = 86400000;
@@ -154,13 +154,13 @@ public class Audio203508
                         audioService.getPlaylist();
                 if (servicePlaylist != null &&
                         servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Every hand-over to the service resets queueIndex to 0 and clears
                         // play-when-ready. The same pairing is repeated everywhere the playlist is
                         // pushed.
-                        audioService.queueIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -169,8 +169,8 @@ public class Audio203508
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // First launch only: playback of the first track starts once the service is
@@ -238,7 +238,7 @@ public class Audio203508
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // -1 is the service's value for an unknown position; the label then shows
                     // 0:00.
                     if (currentPosition != -1) {
@@ -296,16 +296,16 @@ public class Audio203508
                     }
                     str = str + ")";
                 }
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (str.length() > 0) {
                         str = str + " ";
                     }
-                    str = str + item.url;
+                    str = str + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    str = item.url;
+                    str = item.uri;
                 } else {
                     str = "";
                 }
@@ -398,7 +398,7 @@ public class Audio203508
      * TrackInfo2.empty(); both show only the item's title with no listener section. The task and
      * item are cleared first so a save during the post does not record a lookup as pending.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -444,7 +444,7 @@ public class Audio203508
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrackInfo(item.url);
+                    isNewTrackInfo(item.uri);
                 }
             });
         }
@@ -460,9 +460,8 @@ public class Audio203508
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -474,7 +473,7 @@ public class Audio203508
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -491,7 +490,7 @@ public class Audio203508
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -515,7 +514,7 @@ public class Audio203508
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's copy is reshuffled only when it does not share order with the
                 // local playlist, which was already shuffled just above.
-                if (playlist == null || !servicePlaylist.sharesOrderWith(playlist)) {
+                if (playlist == null || !servicePlaylist.equals(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -616,10 +615,10 @@ public class Audio203508
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -721,13 +720,13 @@ public class Audio203508
         if (customColor != -1) {
             activeColor = customColor;
         } else {
-            int toolbarThemeIndex = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int toolbarThemeIndex = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeIndex != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarThemeIndex));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeIndex));
             }
         }
         inactiveColor = activeColor;
-        int toolbarThemeIndex = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int toolbarThemeIndex = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeIndex != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeIndex), activeColor);
         }
@@ -786,7 +785,7 @@ public class Audio203508
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    StreamState streamState = item.streamState;
+                    StreamState streamState = item.type;
                     if (streamState.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)),
@@ -846,8 +845,8 @@ public class Audio203508
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
-                audioService.setPlayWhenReady(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -918,7 +917,7 @@ public class Audio203508
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
         Playlist newPlaylist = builder.build();
         Audio203508_PlaylistManager.setCurrentPlaylist(newPlaylist);
         intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILES_RES_ID",
@@ -965,7 +964,7 @@ public class Audio203508
             // paused on another playlist. Playback of this playlist that is already running or
             // paused is kept.
             if (refreshOnStart && playlist != null && audioService != null) {
-                boolean playing = playlist.matches(audioService.getPlaylist());
+                boolean playing = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                     playTrack(0);
                 }
@@ -1050,7 +1049,7 @@ public class Audio203508
      * previous and next, and all playback broadcasts.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1082,16 +1081,16 @@ public class Audio203508
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -1112,7 +1111,7 @@ public class Audio203508
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     // -1 means unknown position or duration; both labels then read 0:00.
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -1242,7 +1241,7 @@ public class Audio203508
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     // Without a playlist, track 0 is requested.
@@ -1268,7 +1267,7 @@ public class Audio203508
                 if (isPlaylistPlaying()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1280,7 +1279,7 @@ public class Audio203508
                 if (isPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1314,7 +1313,7 @@ public class Audio203508
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as the -1 RecyclerView reports for an unbound row, are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1324,7 +1323,7 @@ public class Audio203508
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1416,7 +1415,7 @@ public class Audio203508
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(id);
                         if (item2 != null) {
-                            boolean isLive = item2.streamState.isLive();
+                            boolean isLive = item2.type.isLive();
                             trackInfoItem = item2;
                             // Only the progress dialog is shown here. onPrepareDialog reads
                             // trackInfoItem and starts the actual lookup.
@@ -1431,13 +1430,13 @@ public class Audio203508
                         // items. Without a bound cache service the request goes out as a DOWNLOAD
                         // intent instead.
                         if (item2 != null && item2.isDownloadable() &&
-                                !item2.streamState.isLive()) {
+                                !item2.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.url, false, true);
+                                audioCacheService.download(item2.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1450,13 +1449,13 @@ public class Audio203508
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(id);
                         if (item2 != null && item2.isDownloadable() &&
-                                !item2.streamState.isLive()) {
+                                !item2.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.url, false, false);
+                                audioCacheService.download(item2.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1467,7 +1466,7 @@ public class Audio203508
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(id);
                         if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.url);
+                            audioCacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -1485,19 +1484,19 @@ public class Audio203508
                     // Pause and stop act only when the service holds this playlist and the chosen
                     // row is its current track.
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(id)) {
-                        audioService.queueIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(id)) {
-                        audioService.queueIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1507,16 +1506,16 @@ public class Audio203508
                         // For the current track, playback rewinds to 0 before the cached size is
                         // reset. For any other track only the cache size is reset, and only if the
                         // cache service is bound. The list is redrawn only when something changed.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                            audioService.queueIndex = 0;
-                            audioService.setPlayWhenReady(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             complete = true;
                             if (audioCacheService != null) {
-                                audioCacheService.setSize(playlist.getTrackUrl(id), 0);
+                                audioCacheService.setSize(playlist.getUri(id), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSize(playlist.getTrackUrl(id), 0);
+                            audioCacheService.setSize(playlist.getUri(id), 0);
                             complete = true;
                         }
                         if (complete) {
@@ -1532,11 +1531,11 @@ public class Audio203508
                         AudioItem item2 = playlist.getItem(id);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item2.url);
+                                audioCacheService.deleteCachedFile(item2.uri);
                             } else {
                                 Intent intent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", item2.uri);
                                 startService(intent);
                             }
                         }
@@ -1603,7 +1602,7 @@ public class Audio203508
         recyclerView.setLayoutManager(layoutManager);
         // -1 (PLAYER_BACKGROUND) marks defaultColor as not yet resolved.
         if (defaultColor == -1) {
-            defaultColor = AppInfo.resolveAppId(this);
+            defaultColor = AppInfo.getDefaultTheme(this);
         }
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -1637,7 +1636,7 @@ public class Audio203508
         // second load is started; its broadcast will deliver the playlist. Otherwise an expandable
         // playlist goes through the manager, and a plain one is built right here from the four
         // parallel resource arrays.
-        if (!Audio203508_PlaylistManager.isWorking(this)) {
+        if (!Audio203508_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio203508_track_types,
                     R.array.Audio203508_track_files);
             if (playlistExpandable) {
@@ -1657,7 +1656,7 @@ public class Audio203508
                 trackBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = loadShuffleMode();
                 trackBuilder.repeatMode = loadRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.className = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -1676,7 +1675,7 @@ public class Audio203508
         }
         // 3 = AudioManager.STREAM_MUSIC
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1695,20 +1694,20 @@ public class Audio203508
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1853,8 +1852,8 @@ public class Audio203508
                     trackLabel = getString(R.string.listening_to, title);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasShareableUrl()) {
-                    String url = item2.url;
+                if (item2 != null && item2.isRemote()) {
+                    String url = item2.uri;
                     if (trackLabel.length() > 0) {
                         trackLabel = trackLabel + " ";
                     }
@@ -2042,52 +2041,25 @@ public class Audio203508
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                StreamState streamState = item.streamState;
+                StreamState streamState = item.type;
                 boolean isLive = streamState.isLive();
                 // Live streams fetch their status page through TrackLoader, unless this URL's last
                 // fetch failed. In that case the dialog opens at once with only the title.
                 if (isLive) {
-                    if (isNewTrackInfo(item.url)) {
+                    if (isNewTrackInfo(item.uri)) {
                         trackInfoItem = item;
-                        TrackLoader.Listener listener =
-                                new TrackLoader.Listener() {
-                                    @Override
-                                    public final void onTrackInfoLoaded(TrackInfo2 info) {
-                                        // Remember a stream whose status page could not be read
-                                        if (info == null) {
-                                            lastTrackHtml = item.url;
-                                        }
-                                        showTrackInfo(item, info);
-                                    }
-                                };
+                        TrackLoader.LoadListener listener =
+                                new TrackLoadResultListener(this, item);
                         TrackLoader task = new TrackLoader(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoLoader.MetadataListener listener =
-                            new TrackInfoLoader.MetadataListener() {
-                                @Override
-                                public final void onMetadataLoaded(String title, String album, String artist, String year) {
-                                    trackInfoTask = null;
-                                    trackInfoItem = null;
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    // An empty or missing title from the file's metadata falls
-                                    // back to the playlist title.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            };
+                    TrackInfoListener listener =
+                            new TrackInfoReadyListener(this, item);
                     // Asset tracks are read through an asset file descriptor, with the playlist
                     // folder prefixed when one is set. If the asset cannot be opened, the lookup
                     // is dropped and the dialog shows only the basic item fields.
@@ -2095,7 +2067,7 @@ public class Audio203508
                         final AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
@@ -2107,27 +2079,17 @@ public class Audio203508
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
                         FileMetadataTask task = new FileMetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new TrackInfoFailedRunnable(this));
             }
         }
     }
@@ -2225,7 +2187,7 @@ public class Audio203508
         // step: EXPANDED re-expands from resources, and SAVED reloads the saved file if it is
         // under 24 hours old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resume();
             PlaylistStatus playlistStatus = Audio203508_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2415,7 +2377,7 @@ public class Audio203508
                 // pushed straight into the service.
                 if (audioService == null ||
                         audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().matches(playlist)) {
+                        !audioService.getPlaylist().isSameAs(playlist)) {
                     currentIsSame = false;
                 }
 
@@ -2439,7 +2401,7 @@ public class Audio203508
                     savePlaylist();
                     if (currentIsSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
 
@@ -2459,7 +2421,7 @@ public class Audio203508
             } else if ("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203508.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null ||
                         audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().matches(playlist)) {
+                        !audioService.getPlaylist().isSameAs(playlist)) {
                     currentIsSame = false;
                 }
 
@@ -2481,7 +2443,7 @@ public class Audio203508
                     // SAVE_AFTER_EXPANDING.
                     if (currentIsSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2668,25 +2630,25 @@ public class Audio203508
                 }
             } else {
                 boolean pruneAfterTrim =
-                        CachePolicy.isCacheEnabled();
+                        CachePolicy.isCachingEnabled();
                 boolean useDownloadQueue =
                         CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem =
                             isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean isCurrent = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem metadata = activity.audioCacheService.getItem(uri);
                                 // A cached entry is marked incomplete when caching is disabled, or
                                 // when its file is missing on disk. For example, with caching
                                 // disabled every cached entry is marked incomplete.
-                                if (metadata.cached &&
+                                if (metadata.complete &&
                                         (pruneAfterTrim &&
                                                 activity.audioCacheService != null &&
                                                 uri != null &&
@@ -2701,8 +2663,8 @@ public class Audio203508
                                 if (useDownloadQueue &&
                                         downloadState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() &&
-                                            !item.streamState.isLive()) {
-                                        activity.audioCacheService.download(item.url, false, false);
+                                            !item.type.isLive()) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (downloadState == CacheItem.CacheState.PLAYING ||
                                         downloadState == CacheItem.CacheState.STREAMING) {
@@ -2745,10 +2707,10 @@ public class Audio203508
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem metadata = activity.audioCacheService.getItem(uri);
-                                if (metadata.cached &&
+                                if (metadata.complete &&
                                         (pruneAfterTrim &&
                                                 activity.audioCacheService != null &&
                                                 uri != null &&
@@ -2781,6 +2743,22 @@ public class Audio203508
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    static final class TrackInfoFailedRunnable implements Runnable {
+
+        final Audio203508 owner;
+
+        TrackInfoFailedRunnable(final Audio203508 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is removed first so it does not stay open behind the failure message.
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -208,7 +208,7 @@ public class Audio203508_PlaylistManager
                 // Taken before loading so the time spent loading does not count toward the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isInterrupted()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A max age of 0 or less turns the check off. A timestamp in the future also
                     // counts as stale. Example: max 86400000 ms with a timestamp 90000000 ms old
@@ -216,7 +216,7 @@ public class Audio203508_PlaylistManager
                     if (loadedPlaylistMaxAgeMillis > 0 && (age < 0 || age > loadedPlaylistMaxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.toPlaylist(this);
+                        result = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -277,12 +277,12 @@ public class Audio203508_PlaylistManager
         // cancel any running operations
         if (status != PlaylistStatus.SAVING) {
             if (loader != null &&
-                    (loader.isLoading() || loader.isSaving())) {
+                    (loader.isRunning() || loader.isPending())) {
                 loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
             }
         }
         if (expander != null &&
-                (expander.isStarted() || expander.isInProgress())) {
+                (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -388,20 +388,20 @@ public class Audio203508_PlaylistManager
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistBuilder(this, playlist.id, playlist.folder);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesRes);
                                 String[] titles = resources.getStringArray(titlesRes);
                                 String[] descriptions = resources.getStringArray(descriptionsRes);
                                 String[] trackTypes = resources.getStringArray(trackTypesRes);
                                 // The builder is kept in the expander field so CANCEL or onDestroy
-                                // can cancel it while addTracks runs. The id, name, title, author,
-                                // description and version are copied from the current playlist.
+                                // can cancel it while addTracks runs. The id and folder, load mode,
+                                // modes and class name are copied from the current playlist.
                                 Playlist.PlaylistBuilder builder = expander;
-                                builder.title = playlist.title;
-                                builder.author = playlist.author;
-                                builder.description = playlist.description;
-                                builder.version = playlist.version;
+                                builder.loadMode = playlist.loadMode;
+                                builder.shuffleMode = playlist.shuffleMode;
+                                builder.repeatMode = playlist.repeatMode;
+                                builder.className = playlist.className;
                                 expanded =
                                         builder
                                                 .addTracks(files, titles, descriptions, trackTypes)

@@ -16,17 +16,18 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
-		// The dialog is refreshed before the fields are filled here, while TrackInfoReadyListener
-		// refreshes it after.
-		owner.updateTrackInfoDialog();
+		owner.hideRefreshAction();
+		// The lookup is ended before the fields are filled here, while TrackInfoReadyListener
+		// ends it after.
+		owner.trackInfoTask = null;
+		owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

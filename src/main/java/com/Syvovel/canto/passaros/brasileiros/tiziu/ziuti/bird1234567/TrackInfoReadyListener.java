@@ -11,9 +11,9 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfoReady(final TrackInfo info) {
+	public final void onTrackInfo(final TrackInfo info) {
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.hideRefreshAction();
 		owner.trackInfoTitle = item.title;
 		if(info != null) {
 			owner.trackInfoArtist = info.artist;
@@ -26,9 +26,10 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.updateTrackInfoDialog();
+		owner.trackInfoTask = null;
+		owner.trackInfoItem = null;
 		owner.showDialog(2);
 	}
 }

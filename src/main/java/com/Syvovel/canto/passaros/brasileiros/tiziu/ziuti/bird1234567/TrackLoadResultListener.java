@@ -15,10 +15,10 @@ final class TrackLoadResultListener implements TrackLoader.LoadListener {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo2 info) {owner.showTrackInfo(item, info);}
+	public final void onLoaded(final TrackInfo2 info) {owner.showTrackInfo(item, info);}
 	
 	@Override
-	public final void onHtmlLoaded(final String html, final int errorCode) {
+	public final void onError(final String html, final int errorCode) {
 		// only these result codes keep the received page
 		switch(errorCode) {
 		case -3:

@@ -104,6 +104,8 @@ public class PlaylistScreenTest {
 	static {
 		TAG_ROWS.put("Audio203505", new String[] {"Sporophila", "Cantos", "2019"});
 		FAILED_LOOKUP_SHOWS_TITLE.add("Audio203505");
+		TAG_ROWS.put("Audio203508", new String[] {"Sporophila", "Cantos", "2019"});
+		FAILED_LOOKUP_SHOWS_TITLE.add("Audio203508");
 	}
 
 	private final String name;
