@@ -118,7 +118,7 @@ public class Audio203443 extends AndromoActivity
      * Compared against a stream uri by isNewBadHtml; saved and restored with the instance state.
      */
     volatile String lastBadHtml;
-    TrackInfoTask trackInfoTask;
+    TrackInfoLoader trackInfoTask;
     private View trackInfoView;
 
     private static final String DB_FILE_NAME = "Audio203443_cache.dat";
@@ -169,7 +169,7 @@ public class Audio203443 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder is expected to be a ServiceBinder whose reference yields the
             // AudioService. audioService must be set before setupSeekBar, which reads it.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             setupSeekBar();
 
@@ -186,18 +186,18 @@ public class Audio203443 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no tracks simply takes our list, starting from the top without
                 // resuming a saved position.
-                if (servicePlaylist == null || servicePlaylist.getTrackCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the service already plays this playlist we adopt its instance, so the
                     // index and player state shown are the service's. A different playlist on the
                     // service is left playing.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (audioListAdapter != null) {
                             audioListAdapter.setPlaylist(servicePlaylist);
@@ -232,7 +232,7 @@ public class Audio203443 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.switchCache(DB_FILE_NAME);
         }
@@ -245,7 +245,7 @@ public class Audio203443 extends AndromoActivity
         }
     };
 
-    private ProgressTimer cacheHolder;
+    private AudioCacheStore cacheHolder;
     private String statusText;
 
     private boolean blinkVisible = false;
@@ -276,7 +276,7 @@ public class Audio203443 extends AndromoActivity
 
     private int rotation = -1;
 
-    private PlayMode currentPlayMode = PlayMode.STREAM;
+    private PlayerType currentPlayMode = PlayerType.STREAM;
 
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -293,7 +293,7 @@ public class Audio203443 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the position is unknown, and the text then shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -327,7 +327,7 @@ public class Audio203443 extends AndromoActivity
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -437,7 +437,7 @@ public class Audio203443 extends AndromoActivity
 
         // -1 means the theme color has not been resolved yet.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getDefaultTheme(this);
         }
 
         boolean trackInfoPending;
@@ -488,7 +488,7 @@ public class Audio203443 extends AndromoActivity
                 // A playlist that does not need expanding is built directly from the four resource
                 // arrays. These must be the same arrays that expandPlaylist sends.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = PLAYLIST_PATH;
+                builder.key = PLAYLIST_PATH;
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                         R.array.Audio203443_track_files,
                         R.array.Audio203443_track_titles,
@@ -497,7 +497,7 @@ public class Audio203443 extends AndromoActivity
                 tracksBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.className = getClass().getName();
 
                 playlist = tracksBuilder.build();
                 refreshList();
@@ -518,7 +518,7 @@ public class Audio203443 extends AndromoActivity
         // Hardware volume keys control media volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(
+        AdManager.attach(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -676,10 +676,10 @@ public class Audio203443 extends AndromoActivity
                 // Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Both click and cancel clear the flag, so a closed dialog is not
@@ -687,13 +687,13 @@ public class Audio203443 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -897,18 +897,13 @@ public class Audio203443 extends AndromoActivity
                 // saved state after a rotation.
                 final AudioItem audioItem = pendingTrack;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         // For a live stream whose uri equals lastBadHtml, the network fetch is
                         // skipped and empty info is shown at once.
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingTrack = audioItem;
-                            TrackListener trackListener = new TrackListener() {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 trackInfo) {
-                                    showTrackInfo(audioItem, trackInfo);
-                                }
-                            };
-                            MetadataFetchTask netTask = new MetadataFetchTask(trackListener);
+                            TrackCallbackAdapter trackListener = new TrackCallbackAdapter(this, audioItem);
+                            TrackLoader netTask = new TrackLoader(trackListener);
                             trackInfoTask = netTask;
                             netTask.execute(new String[]{audioItem.uri});
                         } else {
@@ -916,18 +911,13 @@ public class Audio203443 extends AndromoActivity
                         }
                     } else {
                         pendingTrack = audioItem;
-                        TrackListener trackListener = new TrackListener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo) {
-                                showTrackInfo(audioItem, trackInfo);
-                            }
-                        };
+                        TrackInfoLoadedListener trackListener = new TrackInfoLoadedListener(this, audioItem);
                         if (audioItem.isAsset()) {
-                            AssetMetadataTask assetTask = new AssetMetadataTask(trackListener);
+                            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackListener);
                             trackInfoTask = assetTask;
                             try {
                                 String trackFile = audioItem.uri;
-                                String baseDir = playlist.assetFolder;
+                                String baseDir = playlist.folder;
                                 // A null or empty assetFolder means the uri is the full asset
                                 // path. With folder "audio" and uri "a.mp3" the path becomes
                                 // "audio/a.mp3".
@@ -941,12 +931,7 @@ public class Audio203443 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(audioItem, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new ShowTrackRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -958,12 +943,7 @@ public class Audio203443 extends AndromoActivity
                 } else if (handler != null) {
                     // No track to fetch. Removal is posted so it runs after the dialog has
                     // finished showing, not during onPrepareDialog.
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new TrackInfoFailedRunnable(this));
                 }
                 break;
             }
@@ -1042,7 +1022,7 @@ public class Audio203443 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resume();
 
             PlaylistStatus pls = Audio203443_PlaylistManager.getStatus(this);
             if (pls == PlaylistStatus.EXPANDED) {
@@ -1309,7 +1289,7 @@ public class Audio203443 extends AndromoActivity
     }
 
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions (RecyclerView.NO_POSITION is -1) are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1322,7 +1302,7 @@ public class Audio203443 extends AndromoActivity
      * Item ids carry the list position and group ids the action, for onContextItemSelected.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1423,7 +1403,7 @@ public class Audio203443 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLive();
                             // pendingTrack must be set before showDialog, because onPrepareDialog
                             // reads it to start the fetch.
                             pendingTrack = audioItem;
@@ -1437,7 +1417,7 @@ public class Audio203443 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable()
-                                && !audioItem.trackType.isLiveStream()) {
+                                && !audioItem.type.isLive()) {
                             // Goes through the bound cache service when connected, and otherwise
                             // through a service intent. The true AUTOPLAY or download argument is
                             // what separates this from MENU_DOWNLOAD_NOPLAY.
@@ -1467,7 +1447,7 @@ public class Audio203443 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable()
-                                && !audioItem.trackType.isLiveStream()) {
+                                && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService
                                     .download(audioItem.uri, false, false);
@@ -1515,9 +1495,9 @@ public class Audio203443 extends AndromoActivity
                     // Pause and stop act only when this position is the current track of the
                     // playlist the service is playing.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1527,9 +1507,9 @@ public class Audio203443 extends AndromoActivity
 
                 case MENU_STOP: {
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1542,16 +1522,16 @@ public class Audio203443 extends AndromoActivity
                         boolean changed;
                         // Rewinding resets the stored resume position to 0 even for a track that
                         // is not current, so it starts from the beginning next time.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getTrackUri(position), 0);
+                                audioCacheService.setSize(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getTrackUri(position), 0);
+                            audioCacheService.setSize(playlist.getUri(position), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1571,7 +1551,7 @@ public class Audio203443 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                     "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DELETE",
@@ -1608,7 +1588,7 @@ public class Audio203443 extends AndromoActivity
                     // Play always hands this activity's playlist to the service and plays its
                     // current index, or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(
                             audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.TRACK_INDEX",
@@ -1635,7 +1615,7 @@ public class Audio203443 extends AndromoActivity
                 // While the service plays this playlist, prev and next go to the service.
                 // Otherwise only the local selection moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1656,7 +1636,7 @@ public class Audio203443 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1715,7 +1695,7 @@ public class Audio203443 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1761,7 +1741,7 @@ public class Audio203443 extends AndromoActivity
      * Can be called from the fetch callbacks. All dialog work is posted to handler, which was
      * created with the activity and so runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         // Cleared before posting so a cancel of the progress dialog during the hand-off finds no
         // task to cancel.
         trackInfoTask = null;
@@ -1802,7 +1782,7 @@ public class Audio203443 extends AndromoActivity
             }
             // Online when status is non-zero. The listener, peak, max and bitrate lines follow,
             // each on its own line.
-            trackInfoShoutcast = (trackInfo.status != 0
+            trackInfoShoutcast = (trackInfo.online != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline)) + newline
                 + getString(R.string.metadata_current_listeners,
@@ -1850,27 +1830,27 @@ public class Audio203443 extends AndromoActivity
             boolean anyChanges;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CachePreferences.isCachingEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePolicy.isCachingEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem =
                         playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     anyChanges = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String filename = audioItem.uri;
                             boolean currentTrack = audioItem.isSameTrack(currentItem);
-                            if (activity.audioCacheService.hasItem(filename)) {
+                            if (activity.audioCacheService.isAvailable(filename)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filename);
                                 // The downloaded flag is kept only while caching is on and the
                                 // file is still on disk. Turning caching off therefore marks every
                                 // entry as not downloaded.
-                                if (cacheItem.downloaded && !(cachingEnabled && activity.cacheFileExists(filename))) {
-                                    activity.audioCacheService.setDownloaded(filename, false);
+                                if (cacheItem.complete && !(cachingEnabled && activity.cacheFileExists(filename))) {
+                                    activity.audioCacheService.setComplete(filename, false);
                                     anyChanges = true;
                                 }
 
@@ -1879,7 +1859,7 @@ public class Audio203443 extends AndromoActivity
                                 // never for live streams or items that are not downloadable. The
                                 // final false, false arguments match MENU_DOWNLOAD_NOPLAY.
                                 if (autoDownload && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                         activity.audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((cacheItemState == CacheItem.CacheState.PLAYING
@@ -1889,7 +1869,7 @@ public class Audio203443 extends AndromoActivity
                                     // service's current track of this playlist, is reset to
                                     // STOPPED.
                                     activity.audioCacheService
-                                        .setState(filename, CacheItem.CacheState.STOPPED);
+                                        .setStatus(filename, CacheItem.CacheState.STOPPED);
                                     anyChanges = true;
                                 }
                             }
@@ -1901,16 +1881,16 @@ public class Audio203443 extends AndromoActivity
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService
-                                            .setState(filename, CacheItem.CacheState.STREAMING);
+                                            .setStatus(filename, CacheItem.CacheState.STREAMING);
                                         anyChanges = true;
                                     } else {
                                         activity.audioCacheService
-                                            .setState(filename, CacheItem.CacheState.PLAYING);
+                                            .setStatus(filename, CacheItem.CacheState.PLAYING);
                                         anyChanges = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService
-                                        .setState(filename, CacheItem.CacheState.PAUSED);
+                                        .setStatus(filename, CacheItem.CacheState.PAUSED);
                                     anyChanges = true;
                                 }
                             }
@@ -1919,16 +1899,16 @@ public class Audio203443 extends AndromoActivity
                 } else {
                     // Without a bound player only the downloaded-file check runs; play states are
                     // left as they are.
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     anyChanges = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String filename = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(filename)
-                                    && activity.audioCacheService.getItem(filename).downloaded
+                            if (activity.audioCacheService.isAvailable(filename)
+                                    && activity.audioCacheService.getItem(filename).complete
                                     && !(cachingEnabled && activity.cacheFileExists(filename))) {
-                                activity.audioCacheService.setDownloaded(filename, false);
+                                activity.audioCacheService.setComplete(filename, false);
                                 anyChanges = true;
                             }
                         }
@@ -1968,7 +1948,7 @@ public class Audio203443 extends AndromoActivity
      */
     private boolean cacheFileExists(String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCacheFilePath(filename)).exists();
+                && new File(audioCacheService.getPath(filename)).exists();
     }
 
     /**
@@ -1979,7 +1959,7 @@ public class Audio203443 extends AndromoActivity
         if (bodyTextColor == -1) {
             int themeStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeStyle != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledAttributes(this, themeStyle));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeStyle));
             }
         } else {
             activeColor = bodyTextColor;
@@ -1992,7 +1972,7 @@ public class Audio203443 extends AndromoActivity
         // them per mode.
         int themeStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeStyle != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledAttributes(this, themeStyle), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeStyle), activeColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2094,14 +2074,13 @@ public class Audio203443 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
                 // Index carrying is only needed when the service's list differs from ours. The
                 // callers assign playlist = newPlaylist first, so this compares the service's list
                 // with the incoming one.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     // A different playlist is playing. Returning here skips both the index copy
                     // and setPlaylist, so playback of the other list is not taken over.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -2109,12 +2088,12 @@ public class Audio203443 extends AndromoActivity
                     // reports as current. Otherwise the current item is looked up in newPlaylist,
                     // first by item and then by uri. -1 means it was not found.
                     if (currentIndex == -1
-                            || !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2128,12 +2107,12 @@ public class Audio203443 extends AndromoActivity
                 }
                 // Copies the Playing/Paused/Stopped state so the list rows render the same state
                 // as before the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // startPosition is reset to 0 on every handover. Callers that want a resume position
             // must set it after this call.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2256,7 +2235,7 @@ public class Audio203443 extends AndromoActivity
                 // was idle or playing the old list, and only then is the new list pushed to it.
                 boolean serviceActive = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Audio203443_PlaylistManager.getCurrentPlaylist();
@@ -2276,7 +2255,7 @@ public class Audio203443 extends AndromoActivity
                     // only syncServicePlaylist's own checks decide what the service gets.
                     if (serviceActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     setupSeekBar();
                     // After the list swap the paused state must be shown again. Otherwise the
@@ -2293,7 +2272,7 @@ public class Audio203443 extends AndromoActivity
                 // replacement.
                 boolean serviceActive = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2309,7 +2288,7 @@ public class Audio203443 extends AndromoActivity
                     // expanding.
                     if (serviceActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager had no playlist to give back.
@@ -2472,7 +2451,7 @@ public class Audio203443 extends AndromoActivity
         if (audioService == null || playlist == null) {
             return false;
         }
-        return playlist.isSamePlaylist(audioService.getPlaylist());
+        return playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2500,7 +2479,7 @@ public class Audio203443 extends AndromoActivity
                     // When the service list already has our order, for example because it is the
                     // same instance adopted in onServiceConnected, it is not shuffled a second
                     // time. That keeps both lists aligned.
-                    if (!servicePlaylist.isSameOrder(playlist)) {
+                    if (!servicePlaylist.equals(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -2618,12 +2597,12 @@ public class Audio203443 extends AndromoActivity
             String requestMessage,
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(requestMessage)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(requestMessage)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     private void requestWriteSettingsPermission(final int requestCode, final int position) {
@@ -2675,7 +2654,7 @@ public class Audio203443 extends AndromoActivity
         pendingRequestValue = position;
 
         // The grant is checked on every request, since the user can revoke it.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
             // No storage permission yet. Check to see if we should
@@ -2759,7 +2738,7 @@ public class Audio203443 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2770,9 +2749,9 @@ public class Audio203443 extends AndromoActivity
      * Always clears the recorded spin, so an expansion that ended does not restart it when the
      * menu is rebuilt.
      */
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -2793,7 +2772,7 @@ public class Audio203443 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", currentFirst);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2828,7 +2807,7 @@ public class Audio203443 extends AndromoActivity
             }
 
             if (refreshOnResume && playlist != null && audioService != null) {
-                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. This reads as stopped, or paused on a different
                 // playlist. A paused track of this same playlist is not restarted.
                 if (audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist) {
@@ -2859,8 +2838,8 @@ public class Audio203443 extends AndromoActivity
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.TRACK_INDEX", trackIndex);
@@ -2889,11 +2868,11 @@ public class Audio203443 extends AndromoActivity
                 "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203443.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio203443_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = PLAYLIST_PATH;
+        builder.key = PLAYLIST_PATH;
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.className = getClass().getName();
         Audio203443_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILES_RES_ID",
@@ -3023,7 +3002,7 @@ public class Audio203443 extends AndromoActivity
                 }
                 if (audioItem != null) {
                     // Streams have no file to set as a sound.
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this, getString(
                             R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -3037,7 +3016,7 @@ public class Audio203443 extends AndromoActivity
                                 audioItem);
                         intent.putExtra(
                                 "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.assetFolder);
+                                playlist.folder);
                         intent.putExtra(
                                 "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);

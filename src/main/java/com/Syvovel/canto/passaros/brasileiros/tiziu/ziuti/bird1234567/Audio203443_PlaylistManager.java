@@ -27,7 +27,7 @@ public class Audio203443_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	
 	/** The PlaylistExpander that is used if a playlist gets expanded. */
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	
 	/** A flag indicating whether the playlist loading or expanding operation has been cancelled. */
 	private volatile boolean cancelled;
@@ -130,7 +130,7 @@ public class Audio203443_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -250,7 +250,7 @@ public class Audio203443_PlaylistManager extends IntentService {
 		
 		// Cancel the PlaylistLoader in the event that the playlist is not being saved
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
-			loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
+			loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
 		
 		// Cancel any ongoing expansion
 		if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -363,7 +363,7 @@ public class Audio203443_PlaylistManager extends IntentService {
 			    		if (source != null && (res = getResources()) != null) {
 			    			
 			    			// Create the expander
-			    			expander = new Playlist.PlaylistExpander(source.id, source.title);
+			    			expander = new Playlist.PlaylistBuilder(this, source.id, source.folder);
 			    			
 			    			if (expander != null) {
 			    				
@@ -374,11 +374,11 @@ public class Audio203443_PlaylistManager extends IntentService {
 			    			
 			    				// Expand the playlist contained in the source playlist
 			    				// using the given resources
-			    				expander.description = source.description;
-			    				expander.author = source.author;
-			    				expander.category = source.category;
-			    				expander.artwork = source.artwork;
-			    				playlist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+			    				expander.loadMode = source.loadMode;
+			    				expander.shuffleMode = source.shuffleMode;
+			    				expander.repeatMode = source.repeatMode;
+			    				expander.className = source.className;
+			    				playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	
 			    			} // end if (expander != null)
 			    			
@@ -465,7 +465,7 @@ public class Audio203443_PlaylistManager extends IntentService {
 				
 				// Cancel the PlaylistLoader
 				if (loader != null)
-					loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
+					loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
 				
 				// Cancel the PlaylistExpander
 				if (expander != null)

@@ -14,15 +14,16 @@ final class ShowTrackRunnable implements Runnable {
 	public final void run()
 	{
 		audio.removeDialog(3);
-		audio.prepareTrackInfoDialog();
-		audio.setTrackInfoDialogLayout();
+		audio.stopRefreshAnimation();
+		audio.trackInfoTask = null;
+		audio.pendingTrack = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViewBinder();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
-final class TrackCallbackAdapter implements MetadataFetcher.ResultListener {
+final class TrackCallbackAdapter implements TrackLoader.LoadListener {
 
 	TrackCallbackAdapter(Audio203443 audio,AudioItem item) {
 		this.audio = audio;
@@ -8,7 +8,7 @@ final class TrackCallbackAdapter implements MetadataFetcher.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackInfo) {
+	public final void onLoaded(TrackInfo2 trackInfo) {
 		audio.showTrackInfo(item, trackInfo);
 	}
 

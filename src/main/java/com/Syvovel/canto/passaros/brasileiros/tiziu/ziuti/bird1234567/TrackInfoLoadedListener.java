@@ -1,6 +1,6 @@
 package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
-final class TrackInfoLoadedListener implements TrackInfoCallback {
+final class TrackInfoLoadedListener implements TrackInfoListener {
 
 	TrackInfoLoadedListener(Audio203443 audio, AudioItem item) {
 		this.audio = audio;
@@ -12,10 +12,10 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 	 * album and year. Dialog 3 is removed before dialog 2 is shown.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		audio.removeDialog(3);
-		audio.prepareTrackInfoDialog();
+		audio.stopRefreshAnimation();
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -31,9 +31,10 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViewBinder();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.setTrackInfoDialogLayout();
+		audio.trackInfoTask = null;
+		audio.pendingTrack = null;
 		audio.showDialog(2);
 	}
 	
