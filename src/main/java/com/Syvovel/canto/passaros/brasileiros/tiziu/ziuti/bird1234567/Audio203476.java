@@ -50,13 +50,13 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio203476 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
-	AudioListAdapter.ContextMenuListener {
+public class Audio203476 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener,
+	AudioListAdapter.OnItemContextMenuListener {
 
 	private static boolean autoPlayEnabled = true;
 
 	// Activity helper
-	private static AndromoActivity.ActivityHelper emptyOptions = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ParentChecker emptyOptions = new AndromoActivity.ParentChecker();
 
 	// Support for custom toolbar color
 	private int toolbarColor;
@@ -80,7 +80,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 	// Services
 	private AudioService audioService;
 	private AudioCacheService cacheService;
-	private CacheHelper cacheHelper;
+	private AudioCacheStore cacheHelper;
 	private boolean serviceBound = false;
 	private boolean serviceBindRequested = false;
 	private boolean cacheServiceBound;
@@ -146,7 +146,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	boolean showingTrackInfo;
-	TrackInfoTask infoLoaderTask;
+	TrackInfoLoader infoLoaderTask;
 	private View trackInfoView;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -171,11 +171,11 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 	//-----------------------------------------------------------------------------------------------------------------
 
 	@Override
-	public final void onCreateContextMenuItems(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		// Group ids 1, 2, 3, 4 and 6 stand for ringtone, notification, alarm, share and track
 		// info, as handled in onContextItemSelected. Nothing is added for an index outside the
 		// playlist, so the platform shows no menu.
-		if (playlist != null && playlist.hasIndex(index)) {
+		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -284,7 +284,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						final AudioItem localItem = playlist.getItem(index);
 						if (localItem != null) {
-							localItem.streamInfo.isLiveStream();
+							localItem.type.isLive();
 							pendingItem = localItem;
 							// Dialog 3 is the progress dialog. Preparing it in onPrepareDialog
 							// starts the metadata load for pendingItem, and dialog 2 then shows
@@ -298,7 +298,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 				case 11:
 					if (playlist != null) {
 						final AudioItem localItem = playlist.getItem(index);
-						if (localItem != null && localItem.canCache() && !localItem.streamInfo.isLiveStream()) {
+						if (localItem != null && localItem.isDownloadable() && !localItem.type.isLive()) {
 							if (cacheService != null) {
 								cacheService.download(localItem.uri, false, true);
 							} else {
@@ -317,7 +317,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 				case 12:
 					if (playlist != null) {
 						AudioItem localItem = playlist.getItem(index);
-						if (localItem != null && localItem.canCache() && !localItem.streamInfo.isLiveStream()) {
+						if (localItem != null && localItem.isDownloadable() && !localItem.type.isLive()) {
 							if (cacheService != null) {
 								cacheService.download(localItem.uri, false, false);
 							} else {
@@ -357,9 +357,9 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 				// Pause
 				case 16:
 					if (audioService != null && playlist != null) {
-						if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(index)) {
-							audioService.playIndex = 0;
-							audioService.prepareToPlay(false);
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -369,9 +369,9 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 				// Stop
 				case 17:
 					if (audioService != null && playlist != null) {
-						if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(index)) {
-							audioService.playIndex = 0;
-							audioService.prepareToPlay(false);
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -382,16 +382,16 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 				case 18:
 					if (audioService != null && playlist != null) {
 						boolean changed;
-						if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(index)) {
-							audioService.playIndex = 0;
-							audioService.prepareToPlay(false);
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setSize(playlist.getUriAt(index), 0);
+								cacheService.setSize(playlist.getUri(index), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setSize(playlist.getUriAt(index), 0);
+							cacheService.setSize(playlist.getUri(index), 0);
 							changed = true;
 						} else {
 							changed = false;
@@ -411,7 +411,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 						AudioItem localItem = playlist.getItem(index);
 						if (localItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(localItem.uri);
+								cacheService.deleteCachedFile(localItem.uri);
 							} else {
 								Intent intent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", localItem.uri);
@@ -437,9 +437,9 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 		// ringtones are refused on devices without telephony.
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
-				AudioItem item = playlist.hasIndex(index) ? playlist.getItem(index) : null;
+				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.streamInfo.isLiveStream()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -570,7 +570,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return emptyOptions.checkParent(this, "material");
+		return emptyOptions.isReachable(this, "material");
 	}
 
 	@Override
@@ -691,7 +691,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColorIndex == -1) {
-			themeColorIndex = AppInfo.getThemeIndex(this);
+			themeColorIndex = AppInfo.getDefaultTheme(this);
 		}
 
 		// Retrieve instance state, if any
@@ -726,8 +726,8 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 		firstLoad = (savedInstanceState == null);
 
 		// We check if service is playing the right track in onServiceConnection callback
-		if (!Audio203476_PlaylistManager.hasSavedPlaylist(this)) {
-			playlistExpandable = Playlist.loadResources(this, R.array.Audio203476_track_types, R.array.Audio203476_track_files);
+		if (!Audio203476_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio203476_track_types, R.array.Audio203476_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
 				// The maximum age is 0 when track info is pending, and otherwise one day: 24 × 60
@@ -735,15 +735,15 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 				long maxAge = (trackInfoPending || showingTrackInfo) ? 0 : 86400000L;
 				startPlaylistLoad(maxAge);
 			} else {
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 				// This storage key and the playlist file name must match the ones used in
 				// expandPlaylist, startPlaylistLoad and savePlaylistToService, or load and save
 				// will refer to different data.
-				expander.storageKey = "Audio203476/playlist_678891_341420_203476";
-				Playlist.PlaylistExpander resourceExpander = expander.addResources(this, R.array.Audio203476_track_files,
+				expander.key = "Audio203476/playlist_678891_341420_203476";
+				Playlist.PlaylistBuilder resourceExpander = expander.addTracks(this, R.array.Audio203476_track_files,
 					R.array.Audio203476_track_titles, R.array.Audio203476_track_descriptions,
 					R.array.Audio203476_track_types);
-				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+				resourceExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				resourceExpander.shuffleMode = loadShuffleMode();
 				resourceExpander.repeatMode = loadRepeatMode();
 				resourceExpander.className = getClass().getName();
@@ -754,7 +754,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 			// A restored instance keeps the playlistExpandable and refreshNeeded values read from
 			// the bundle above.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.loadResources(this, R.array.Audio203476_track_types, R.array.Audio203476_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio203476_track_types, R.array.Audio203476_track_files);
 				refreshNeeded = playlistExpandable;
 			}
 			if (Audio203476_PlaylistManager.isExpanding(this)) {
@@ -766,7 +766,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load ad
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Check orientation
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -862,13 +862,13 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 			case R.id.share: {
 				String subject = "";
 				// The placeholder "no track" title is not shared as a song title.
-				if (audioService != null && audioService.hasPlayingTrack()) {
-					String title = audioService.getCurrentTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						subject = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isStream()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (subject.length() > 0) {
 							subject += " ";
 						}
@@ -1004,7 +1004,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 
 		// An expanded list that the manager has not saved yet is saved before the activity leaves
 		// view.
-		if (playlistExpandable && !Audio203476_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio203476_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistToService();
 		}
 
@@ -1120,7 +1120,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			AdManager.resume();
 
-			PlaylistStatus state = Audio203476_PlaylistManager.getStatus(this);
+			PlaylistStatus state = Audio203476_PlaylistManager.readStatus(this);
 			if (state == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (state == PlaylistStatus.SAVED) {
@@ -1203,7 +1203,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The service starts at the playlist's current index, or at 0 when there is no
 					// playlist.
@@ -1228,7 +1228,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 				// When the service plays this list, prev and next are sent to the service.
 				// Otherwise only the local cursor moves, and the list is redrawn to show it.
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1244,7 +1244,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1286,8 +1286,8 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playIndex = 0;
-			audioService.prepareToPlay(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1325,13 +1325,13 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 			boolean anyChanged = false;
 			AudioCacheService cacheService = activity.cacheService;
 			if (activity.playlist != null && cacheService != null) {
-				boolean clean = CachePreferences.isCleanupEnabled();
-				boolean queue = CachePreferences.isQueueEnabled();
+				boolean clean = CachePolicy.isCachingEnabled();
+				boolean queue = CachePolicy.isAutoDownloadEnabled();
 				String uri;
 				AudioItem currentItem;
 				boolean playingThisList;
 				if (activity.audioService != null) {
-					playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
+					playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, an empty item is used so that no entry
 					// here counts as the current one.
 					currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1340,7 +1340,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							uri = item.uri;
-							final boolean isCurrentItem = item.matches(currentItem);
+							final boolean isCurrentItem = item.isSameTrack(currentItem);
 							if (cacheService.isAvailable(uri)) {
 								CacheItem cacheItem = cacheService.getItem(uri);
 								// The complete flag is kept only when cleanup is enabled and the
@@ -1357,7 +1357,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState state = cacheItem.state;
 								if (queue && state == CacheItem.CacheState.QUEUED) {
 									// restart queued downloads
-									if (item.canCache() && !item.streamInfo.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLive()) {
 										cacheService.download(item.uri, false, false);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1432,7 +1432,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCached(String uri) {
 		// A null or empty uri, or no bound cache service, counts as not cached.
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -1444,13 +1444,13 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasPlayingTrack()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is refreshed only when trackTitleView has been set to null, as
 					// playTrackAt and onStop do, so a status text already on screen is not
 					// overwritten.
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -1596,7 +1596,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 				// The service list is shuffled only when isSameList does not report it as the
 				// activity's list. That list was already shuffled above, and shuffling it twice
 				// would change its order a second time.
-				if (playlist != null ? !servicePlaylist.isSameList(playlist) : true) {
+				if (playlist != null ? !servicePlaylist.equals(playlist) : true) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1693,7 +1693,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					modeImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					modeImage.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					modeImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					modeImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1716,19 +1716,18 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && target != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
 				// If the service holds a different list, the service list is aligned only when it
 				// matches target; otherwise the method returns and leaves the service untouched.
 				// The current index is then found again from the service's current item, first by
 				// item and then by uri. An index of -1 or one outside target leaves target's index
 				// as it was.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.matches(target)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(target)) {
 						return;
 					}
 					int newIndex = servicePlaylist.getCurrentIndex();
 					if (newIndex == -1 ||
-						!AudioItem.isSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+						!AudioItem.areSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							newIndex = target.indexOf(currentItem);
@@ -1739,7 +1738,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 							newIndex = -1;
 						}
 					}
-					if (target.hasIndex(newIndex)) {
+					if (target.isValidIndex(newIndex)) {
 						target.setCurrentIndex(newIndex);
 					}
 				}
@@ -1748,19 +1747,19 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 				target.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(target);
-			audioService.playIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203476.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio203476_PlaylistManager.class);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Audio203476/playlist_678891_341420_203476";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+		expander.key = "Audio203476/playlist_678891_341420_203476";
+		expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
 		expander.className = getClass().getName();
-		Audio203476_PlaylistManager.setPendingPlaylist(expander.build());
+		Audio203476_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILES_RES_ID", R.array.Audio203476_track_files);
 		intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio203476_track_titles);
 		intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio203476_track_descriptions);
@@ -1782,7 +1781,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylistToService() {
 		Intent saveIntent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203476.PlaylistManager.action.SAVE", null, this, Audio203476_PlaylistManager.class);
 		saveIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILENAME", "Audio203476_playlist.json");
-		Audio203476_PlaylistManager.setPendingPlaylist(playlist);
+		Audio203476_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1806,7 +1805,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (firstLoad && playlist != null && audioService != null) {
-				boolean playingThisList = playlist.matches(audioService.getPlaylist());
+				boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
 				// Track 0 is started only when the service is stopped, or paused on a different
 				// list. Anything already playing is left alone.
 				if (audioService.isStopped() || (audioService.isPaused() && !playingThisList)) {
@@ -1885,7 +1884,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					Playlist audioPlaylist = audioService.getPlaylist();
 					if (audioPlaylist != null) {
-						compatibleWithCurrentPlaylist = audioPlaylist.matches(playlist);
+						compatibleWithCurrentPlaylist = audioPlaylist.isSameAs(playlist);
 					} else {
 						// A service with no playlist counts as compatible, so it adopts the newly
 						// loaded list.
@@ -1902,7 +1901,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 				// through the intent. compatibleWithCurrentPlaylist has to be computed above,
 				// before this line replaces the field, because it compares the service's list with
 				// the old playlist.
-				Playlist pendingPlaylist = Audio203476_PlaylistManager.takePendingPlaylist();
+				Playlist pendingPlaylist = Audio203476_PlaylistManager.getCurrentPlaylist();
 				if (pendingPlaylist != null) {
 					playlist = pendingPlaylist;
 					playlist.repeatMode = repeat;
@@ -1917,7 +1916,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 
 					if (compatibleWithCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -1936,7 +1935,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					Playlist audioPlaylist = audioService.getPlaylist();
 					if (audioPlaylist != null) {
-						compatibleWithCurrentPlaylist = audioPlaylist.matches(playlist);
+						compatibleWithCurrentPlaylist = audioPlaylist.isSameAs(playlist);
 					} else {
 						compatibleWithCurrentPlaylist = true;
 					}
@@ -1949,7 +1948,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 
 				// This mirrors the loaded branch. The refresh animation is stopped even when no
 				// pending playlist was waiting.
-				Playlist pendingPlaylist = Audio203476_PlaylistManager.takePendingPlaylist();
+				Playlist pendingPlaylist = Audio203476_PlaylistManager.getCurrentPlaylist();
 				if (pendingPlaylist != null) {
 					playlist = pendingPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1961,7 +1960,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 
 					if (compatibleWithCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2004,7 +2003,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2126,12 +2125,12 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
-					audioService.prepareToPlay(false);
-				} else if (playlist.matches(servicePlaylist)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.playIndex = 0;
-					audioService.prepareToPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -2189,15 +2188,15 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 
 		if (paletteSelectedLight == -1) {
 			// If palette not available, get foreground color from the toolbar theme
-			int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			activeColor = paletteSelectedLight;
 		}
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			inactiveColor =
 				ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
@@ -2252,16 +2251,16 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 		// remembered in refreshAnimating, and onCreateOptionsMenu starts the animation once the
 		// item is created. The flag is also saved across recreation.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
 		}
 	}
 
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshAnimating = false;
 	}
@@ -2305,7 +2304,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 					}
 					text += ")";
 				}
-				if (item.isStream()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -2330,7 +2329,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null &&
 			playlist != null &&
-			playlist.matches(audioService.getPlaylist());
+			playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -2400,12 +2399,12 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 	 * The same listener is attached to both buttons and tells them apart by the which argument.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2439,22 +2438,22 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 
 			case 3: {
@@ -2657,16 +2656,11 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					// Metadata for a live stream is fetched only when its uri differs from
 					// lastBad7Html. For the same uri, empty info is shown without a fetch.
-					if (item.streamInfo.isLiveStream()) {
+					if (item.type.isLive()) {
 						if (isNewHtml(item.uri)) {
 							pendingItem = item;
-							AudioTrackListener listener = new AudioTrackListener() {
-								@Override
-								public void onTrackInfoReady(TrackInfo2 metadata) {
-									showTrackInfoAsync(item, metadata);
-								}
-							};
-							MetadataFetchTask task = new MetadataFetchTask(listener);
+							Audio203476LoadListener listener = new Audio203476LoadListener(this, item);
+							TrackLoader task = new TrackLoader(listener);
 							infoLoaderTask = task;
 							task.execute(new String[]{item.uri});
 						} else {
@@ -2674,14 +2668,9 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingItem = item;
-						AudioTrackListener listener = new AudioTrackListener() {
-							@Override
-							public void onTrackInfoReady(TrackInfo2 metadata) {
-								showTrackInfoAsync(item, metadata);
-							}
-						};
+						Audio203476TrackInfoListener listener = new Audio203476TrackInfoListener(this, item);
 						if (item.isAsset()) {
-							AssetMetadataTask task = new AssetMetadataTask(listener);
+							AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 							infoLoaderTask = task;
 							try {
 								String uri = item.uri;
@@ -2696,16 +2685,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 								infoLoaderTask = null;
 								pendingItem = null;
 								if (uiHandler != null) {
-									uiHandler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-											fillTrackInfo(item, TrackInfo2.empty());
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(2);
-										}
-									});
+									uiHandler.post(new Audio203476ShowTrackInfoRunnable(this, item));
 								}
 							}
 						} else {
@@ -2716,13 +2696,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					if (uiHandler != null) {
-						uiHandler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-								showToast(getString(R.string.error_could_not_get_selected_item));
-							}
-						});
+						uiHandler.post(new Audio203476TrackInfoErrorRunnable(this));
 					}
 				}
 				break;
@@ -2741,7 +2715,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 	 * The task and item are cleared first, so a later cancel of the progress dialog finds no task
 	 * and does nothing.
 	 */
-	private void showTrackInfoAsync(final AudioItem item, final TrackInfo2 metadata) {
+	void showTrackInfoAsync(final AudioItem item, final TrackInfo2 metadata) {
 		infoLoaderTask = null;
 		pendingItem = null;
 
@@ -2770,8 +2744,8 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 		} else {
 			String separator = System.getProperty("line.separator");
 
-			if (data.getDescription().length() > 0) {
-				trackInfoTitle = item.title + separator + separator + data.getDescription();
+			if (data.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + separator + separator + data.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -2780,7 +2754,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 				getString(R.string.metadata_status_offline))
 				+ separator +
 				getString(R.string.metadata_current_listeners, data.currentListeners,
-					data.totalListeners)
+					data.uniqueListeners)
 				+ separator +
 				getString(R.string.metadata_peak_listeners, data.peakListeners)
 				+ separator +

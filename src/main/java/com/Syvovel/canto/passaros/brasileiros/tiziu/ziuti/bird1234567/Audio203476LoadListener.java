@@ -11,14 +11,14 @@ final class Audio203476LoadListener implements TrackLoader.LoadListener {
 
     @Override
     public final void onLoaded(TrackInfo2 track) {
-        owner.showTrackInfo(item, track);
+        owner.showTrackInfoAsync(item, track);
     }
 
     /**
      * Failure results other than -3 and -1 are dropped without telling the owner.
      */
     @Override
-    public final void onFailure(String htmlResponse, int result) {
+    public final void onError(String htmlResponse, int result) {
         switch (result) {
             // these results keep the raw response
             case -3:

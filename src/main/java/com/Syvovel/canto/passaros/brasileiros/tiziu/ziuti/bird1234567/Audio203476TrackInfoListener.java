@@ -29,9 +29,10 @@ final class Audio203476TrackInfoListener implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoDisplay();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.infoLoaderTask = null;
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

@@ -110,7 +110,7 @@ public class Audio203476_PlaylistManager extends IntentService {
 				loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
 			}
 		}
-		if (builder != null && (builder.isWorking() || builder.isStarted())) {
+		if (builder != null && (builder.isRunning() || builder.isPending())) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -198,7 +198,7 @@ public class Audio203476_PlaylistManager extends IntentService {
 				final Playlist origPlaylist = currentPlaylist;
 				String origPlaylistId = null;
 				if (origPlaylist != null) {
-					origPlaylistId = origPlaylist.playlistId;
+					origPlaylistId = origPlaylist.id;
 					// All four ids must be supplied; the default 0 is never a valid resource, so
 					// getStringArray would throw Resources.NotFoundException.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -219,17 +219,17 @@ public class Audio203476_PlaylistManager extends IntentService {
 						if (res != null) {
 							// The builder takes the original's id, base dir and key settings, so
 							// the result replaces the current playlist under the same id.
-							builder = new Playlist.PlaylistBuilder(origPlaylist.playlistId, origPlaylist.baseDir);
+							builder = new Playlist.PlaylistBuilder(this, origPlaylist.id, origPlaylist.folder);
 							if (builder != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								builder.keyPrefix = origPlaylist.keyPrefix;
-								builder.keySuffix = origPlaylist.keySuffix;
-								builder.separator = origPlaylist.separator;
-								builder.flag = origPlaylist.flag;
-								playlist = builder.setEntries(files, titles, descriptions, trackTypes).build();
+								builder.loadMode = origPlaylist.loadMode;
+								builder.shuffleMode = origPlaylist.shuffleMode;
+								builder.repeatMode = origPlaylist.repeatMode;
+								builder.className = origPlaylist.className;
+								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -247,7 +247,7 @@ public class Audio203476_PlaylistManager extends IntentService {
 								// Replaced before broadcasting, and the EXPANDED broadcast goes
 								// out before any save result.
 								currentPlaylist = playlist;
-								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								sendBroadcast(broadcast);
 							}
 							if (autoSave) {
@@ -288,9 +288,9 @@ public class Audio203476_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long nowInMillis = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFinished()) {
-					final long ageInMillis = nowInMillis - loader.lastModified;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					final long ageInMillis = nowInMillis - loader.timestamp;
 					// A max age of zero or less turns the check off. A future timestamp counts as
 					// stale. With the default 86400000 ms, a file modified 25 hours ago is STALE
 					// and nothing is read.
@@ -298,7 +298,7 @@ public class Audio203476_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -324,7 +324,7 @@ public class Audio203476_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.writePlaylist(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);

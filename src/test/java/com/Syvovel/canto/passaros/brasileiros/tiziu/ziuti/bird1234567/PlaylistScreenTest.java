@@ -104,6 +104,8 @@ public class PlaylistScreenTest {
 	static {
 		TAG_ROWS.put("Audio203443", new String[] {"Sporophila", "Cantos", "2019"});
 		FAILED_LOOKUP_SHOWS_TITLE.add("Audio203443");
+		TAG_ROWS.put("Audio203476", new String[] {"Sporophila", "Cantos", "2019"});
+		FAILED_LOOKUP_SHOWS_TITLE.add("Audio203476");
 	}
 
 	private final String name;
