@@ -69,8 +69,8 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void... params) {
             boolean cacheChanged;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean checkCache = CachePreferences.shouldCheckFiles();
-                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                boolean checkCache = CachePolicy.isCachingEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     // The service's current item is used only when the service holds this
                     // playlist. Otherwise AudioItem.empty() is compared instead, so a track
@@ -85,12 +85,12 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = this.activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
-                            boolean itemQueued = playlistItem.isSameAs(currentItem);
-                            if (this.activity.audioCacheService.contains(uri)) {
+                            boolean itemQueued = playlistItem.isSameTrack(currentItem);
+                            if (this.activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // Clear the downloaded flag unless the cached file is confirmed to exist.
-                                if (cacheItem.downloaded && !(checkCache && this.activity.isCachedFileAvailable(uri))) {
-                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                if (cacheItem.complete && !(checkCache && this.activity.isCachedFileAvailable(uri))) {
+                                    this.activity.audioCacheService.setComplete(uri, false);
                                     cacheChanged = true;
                                 }
                                 // The state is read from the CacheItem fetched before
@@ -101,7 +101,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
                                 // be downloaded and live streams are skipped, because a live
                                 // stream has no end to save.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.streamInfo.isLive()) {
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLive()) {
                                         this.activity.audioCacheService.download(playlistItem.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -110,7 +110,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
                                     // unless it is the service's current item of this playlist.
                                     // This runs before the block below, so the current item ends
                                     // up with its live state.
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -120,14 +120,14 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
                             if (isPlaying && itemQueued) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         cacheChanged = true;
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         cacheChanged = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -142,10 +142,10 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = this.activity.playlist.getItem(j);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
-                            if (this.activity.audioCacheService.contains(uri)
-                                    && this.activity.audioCacheService.getItem(uri).downloaded
+                            if (this.activity.audioCacheService.isAvailable(uri)
+                                    && this.activity.audioCacheService.getItem(uri).complete
                                     && !(checkCache && this.activity.isCachedFileAvailable(uri))) {
-                                this.activity.audioCacheService.setDownloaded(uri, false);
+                                this.activity.audioCacheService.setComplete(uri, false);
                                 cacheChanged = true;
                             }
                         }
@@ -282,8 +282,8 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             boolean syncAudioService;
-            Playlist.Repeat repeatMode;
-            Playlist.Shuffle shuffleMode;
+            Playlist.RepeatMode repeatMode;
+            Playlist.ShuffleMode shuffleMode;
             String status;
             Playlist playlist;
             if ("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203485.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
@@ -311,7 +311,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
                     Audio203485.this.savePlaylist();
                     if (syncAudioService) {
                         Audio203485.this.audioService.setPlaylist(Audio203485.this.playlist);
-                        Audio203485.this.audioService.resumePosition = 0;
+                        Audio203485.this.audioService.startIndex = 0;
                     }
                     Audio203485.this.bindSeekBar();
                     if (Audio203485.this.audioService != null && Audio203485.this.isPlayingCurrentPlaylist()
@@ -345,7 +345,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
                     // request was sent with SAVE_AFTER_EXPANDING set to true.
                     if (syncAudioService) {
                         Audio203485.this.audioService.setPlaylist(Audio203485.this.playlist);
-                        Audio203485.this.audioService.resumePosition = 0;
+                        Audio203485.this.audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager returns no playlist, so a failed expand
@@ -400,7 +400,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackInfoItem;
-    MetadataTask trackInfoTask;
+    TrackInfoLoader trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     /**
@@ -416,7 +416,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private ProgressTimer progressTimer;
+    private AudioCacheStore progressTimer;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -456,7 +456,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Audio203485.this.audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            Audio203485.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Audio203485.this.serviceBound = true;
             Audio203485.this.bindSeekBar();
             if (Audio203485.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -468,13 +468,13 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
                 Playlist serviceList = Audio203485.this.audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     Audio203485.this.audioService.setPlaylist(Audio203485.this.playlist);
-                    Audio203485.this.audioService.resumePosition = 0;
+                    Audio203485.this.audioService.startIndex = 0;
                     Audio203485.this.audioService.setAutoPlay(false);
                 } else if (Audio203485.this.playlist.isSameAs(serviceList)) {
                     // From here on this.playlist and the service's list are one object, so index
                     // changes made by the service show in the rows.
                     Audio203485.this.playlist = serviceList;
-                    Audio203485.this.audioService.resumePosition = 0;
+                    Audio203485.this.audioService.startIndex = 0;
                     Audio203485.this.audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) Audio203485.this.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -504,7 +504,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Audio203485.this.audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            Audio203485.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Audio203485.this.cacheBound = true;
             // Selects this screen's cache file in the shared cache service.
             Audio203485.this.audioCacheService.switchCache("Audio203485_cache.dat");
@@ -517,7 +517,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
         }
     };
     // Toggles the current time label to make it blink while playback is paused.
-    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
+    private BlinkController blinkController = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (Audio203485.this.currentTimeView != null) {
@@ -747,7 +747,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
                     // Play always hands the service this playlist and starts at its current index,
                     // or at 0 with no playlist, which takes playback over from any other list.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.resumePosition = 0;
+                    this.audioService.startIndex = 0;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex = 0;
                     if (this.playlist != null) {
@@ -795,25 +795,25 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.Shuffle.SEQUENTIAL) {
-                    setShuffleMode(Playlist.Shuffle.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.Shuffle.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.Repeat newMode;
+                Playlist.RepeatMode newMode;
                 // Each tap moves one step OFF → ONE_TRACK → ALL_TRACKS → OFF.
                 switch (getRepeatMode()) {
                     case OFF:
-                        newMode = Playlist.Repeat.ONE_TRACK;
+                        newMode = Playlist.RepeatMode.ONE_TRACK;
                         setRepeatMode(newMode, getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
-                        newMode = Playlist.Repeat.ALL_TRACKS;
+                        newMode = Playlist.RepeatMode.ALL_TRACKS;
                         setRepeatMode(newMode, getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
-                        newMode = Playlist.Repeat.OFF;
+                        newMode = Playlist.RepeatMode.OFF;
                         setRepeatMode(newMode, getString(R.string.repeat_is_off));
                         break;
                     default:
@@ -890,7 +890,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem chosenItem = this.playlist.getItem(index);
                         if (chosenItem != null) {
-                            chosenItem.streamInfo.isLive();
+                            chosenItem.type.isLive();
                             // Only the item is stored here. onPrepareDialog for dialog 3 starts
                             // the metadata fetch that belongs to it.
                             this.gettingTrackInfoItem = chosenItem;
@@ -901,7 +901,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         AudioItem item3 = this.playlist.getItem(index);
-                        if (item3 != null && item3.isDownloadable() && !item3.streamInfo.isLive()) {
+                        if (item3 != null && item3.isDownloadable() && !item3.type.isLive()) {
                             // When the cache service is bound it downloads directly. Otherwise an
                             // intent starts AudioCacheService with the same uri and an autoplay
                             // flag, here true and in group 12 false.
@@ -921,7 +921,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem item2 = this.playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() && !item2.streamInfo.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(item2.uri, false, false);
                                 break;
@@ -957,7 +957,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
                     // playlist, so the menu of another row cannot stop playback.
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                        this.audioService.resumePosition = 0;
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
@@ -965,7 +965,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                        this.audioService.resumePosition = 0;
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
@@ -978,15 +978,15 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
                         boolean isPlaying = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
                         boolean changed;
                         if (isPlaying) {
-                            this.audioService.resumePosition = 0;
+                            this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.getUri(index), 0);
+                                this.audioCacheService.setSize(this.playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getUri(index), 0);
+                            this.audioCacheService.setSize(this.playlist.getUri(index), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1004,7 +1004,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
                         AudioItem deleteItem = this.playlist.getItem(index);
                         if (deleteItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.delete(deleteItem.uri);
+                                this.audioCacheService.deleteCachedFile(deleteItem.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1074,7 +1074,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.fallbackColor == -1) {
-            this.fallbackColor = AppInfo.getAppNameId(this);
+            this.fallbackColor = AppInfo.getDefaultTheme(this);
         }
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1123,12 +1123,12 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
                 // This id must equal the one in expandPlaylist so both build paths describe the
                 // same playlist.
-                pb.id = "Audio203485/playlist_678891_341420_203485";
+                pb.key = "Audio203485/playlist_678891_341420_203485";
                 pb = pb.addTracks(this, R.array.Audio203485_track_files, R.array.Audio203485_track_titles, R.array.Audio203485_track_descriptions, R.array.Audio203485_track_types);
                 pb.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 pb.shuffleMode = getShuffleMode();
                 pb.repeatMode = getRepeatMode();
-                pb.ownerClassName = getClass().getName();
+                pb.className = getClass().getName();
                 this.playlist = pb.build();
                 refreshList();
             }
@@ -1144,7 +1144,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
         // 3 is the music stream, so the hardware volume keys change playback volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1157,7 +1157,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // showingTrackInfo is cleared on close or cancel so the dialog is not
@@ -1244,7 +1244,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
                 // A prepared service supplies the share text, with the stream uri added for remote
                 // items. Otherwise the playlist's current item is used. The last fallback is the
                 // app name.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
@@ -1282,17 +1282,17 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.Shuffle.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 // Returning false lets super.onOptionsItemSelected see the shuffle items as well.
                 handled = false;
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.Shuffle.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    setRepeatMode(Playlist.Repeat.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                     break;
                 }
@@ -1300,7 +1300,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    setRepeatMode(Playlist.Repeat.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                     break;
                 }
@@ -1308,7 +1308,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    setRepeatMode(Playlist.Repeat.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                     break;
                 }
@@ -1487,38 +1487,28 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // Dialog 3 starts a fetch for gettingTrackInfoItem. Live streams go over the network,
-            // assets go through AssetMetadataTask, and anything else is read as a file. Each path
-            // ends in showTrackInfo.
+            // assets go through AssetTrackInfoTask, and anything else is read as a file. Each path
+            // ends in the track info dialog.
             final AudioItem item = this.gettingTrackInfoItem;
             if (item != null) {
-                OnMetadataReady callBack;
-                if (item.streamInfo.isLive()) {
+                TrackLoader.LoadListener callBack;
+                if (item.type.isLive()) {
                     // A stream uri equal to lastBadHtml gets empty info at once instead of a new
                     // fetch.
                     if (isNewTrackInfo(item.uri)) {
                         this.gettingTrackInfoItem = item;
-                        callBack = new OnMetadataReady() {
-                            @Override
-                            public final void onMetadataReady(ShoutcastInfo info) {
-                                Audio203485.this.showTrackInfo(item, info);
-                            }
-                        };
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(callBack);
+                        callBack = new Audio203485LoadListener(this, item);
+                        TrackLoader fetchTask = new TrackLoader(callBack);
                         this.trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     this.gettingTrackInfoItem = item;
-                    callBack = new OnMetadataReady() {
-                        @Override
-                        public final void onMetadataReady(ShoutcastInfo info) {
-                            Audio203485.this.showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoListener tagCallBack = new Audio203485TrackInfoListener(this, item);
                     if (item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(callBack);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagCallBack);
                         this.trackInfoTask = assetTask;
                         try {
                             String fileName = item.uri;
@@ -1535,28 +1525,18 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
                             // The removal is posted so it runs after the dialog that is being
                             // prepared has been shown.
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio203485.this.removeDialog(3);
-                                    }
-                                });
+                                this.handler.post(new Audio203485ShowTrackRunnable(this, item));
                             }
                         }
                     } else {
-                        FileMetadataTask fileTask = new FileMetadataTask(callBack);
+                        FileMetadataTask fileTask = new FileMetadataTask(tagCallBack);
                         this.trackInfoTask = fileTask;
                         fileTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (this.handler != null) {
-                // With no item to fetch, the progress dialog is removed right after it appears.
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio203485.this.removeDialog(3);
-                    }
-                });
+                // With no item to fetch, the progress dialog is removed right after it appears, with a toast.
+                this.handler.post(new Audio203485ErrorRunnable(this));
             }
         }
     }
@@ -1569,7 +1549,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
             if (shuffleMenu != null) {
                 // The radio item that matches the stored mode is checked. Unknown repeat modes
                 // show as off.
-                MenuItem checkedItem = shuffleMenu.findItem(getShuffleMode() == Playlist.Shuffle.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                MenuItem checkedItem = shuffleMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
@@ -1638,7 +1618,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An EXPANDED status triggers a new
         // expand, and a SAVED one triggers a load with the one-day age limit.
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus playlistStatus = Audio203485_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1698,7 +1678,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getDefaultPlayMode(this);
         // serviceBinding blocks a second bindService while a bind is still waiting for
         // onServiceConnected.
         if (!(this.serviceBound || this.serviceBinding)) {
@@ -1810,7 +1790,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
      * Fields are cleared at once, and the UI work is posted to the handler. The handler was
      * created with the activity, so the dialog is shown on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         this.trackInfoTask = null;
         this.gettingTrackInfoItem = null;
         if (this.handler != null) {
@@ -1821,7 +1801,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
                     String newLine = System.getProperty("line.separator");
                     // Null or empty info leaves the stream statistics blank. The title is then
                     // only the item title.
-                    if (info == null || info == ShoutcastInfo.empty()) {
+                    if (info == null || info == TrackInfo2.empty()) {
                         Audio203485.this.trackInfoTitle = item.title;
                         Audio203485.this.trackInfoShoutcast = "";
                     } else {
@@ -1833,7 +1813,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
                             Audio203485.this.trackInfoTitle = item.title;
                         }
                         // A status of 0 is shown as offline, and any other value as online.
-                        String strValue = info.status != 0 ? Audio203485.this.getString(R.string.metadata_status_online) : Audio203485.this.getString(R.string.metadata_status_offline);
+                        String strValue = info.online != 0 ? Audio203485.this.getString(R.string.metadata_status_online) : Audio203485.this.getString(R.string.metadata_status_offline);
                         String ccu = Audio203485.this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
                         String ccp = Audio203485.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
                         String cct = Audio203485.this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners));
@@ -1868,7 +1848,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String uri) {
         return this.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(this.audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(this.audioCacheService.getPath(uri)).exists();
     }
 
     private boolean isPlayingCurrentPlaylist() {
@@ -1879,11 +1859,11 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
      * The saved preference wins over both the playlist and the service. setShuffleMode writes it
      * with name(), which valueOf reads back. The default is SEQUENTIAL.
      */
-    private Playlist.Shuffle getShuffleMode() {
-        Playlist.Shuffle shuffleMode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences preferences = getSharedPreferences("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioActivity", 0);
         if (preferences != null) {
-            shuffleMode = Playlist.Shuffle.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.Shuffle.SEQUENTIAL.name()));
+            shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (shuffleMode == null) {
             if (this.playlist != null) {
@@ -1891,7 +1871,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
             } else if (this.audioService != null) {
                 shuffleMode = this.audioService.getShuffleMode();
             } else {
-                shuffleMode = Playlist.Shuffle.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -1916,11 +1896,11 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
     /**
      * Same rule as getShuffleMode, with the REPEAT_MODE key and OFF as the default.
      */
-    private Playlist.Repeat getRepeatMode() {
-        Playlist.Repeat repeatMode = null;
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode repeatMode = null;
         SharedPreferences preferences = getSharedPreferences("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioActivity", 0);
         if (preferences != null) {
-            repeatMode = Playlist.Repeat.valueOf(preferences.getString("REPEAT_MODE", Playlist.Repeat.OFF.name()));
+            repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
         if (repeatMode == null) {
             if (this.playlist != null) {
@@ -1928,7 +1908,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
             } else if (this.audioService != null) {
                 repeatMode = this.audioService.getRepeatMode();
             } else {
-                repeatMode = Playlist.Repeat.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
         return repeatMode;
@@ -1953,7 +1933,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
     // Starts the refresh action animation, or defers it until the menu item exists.
     private void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1964,9 +1944,9 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
      * Also clears any pending start, so a spin asked for before the menu existed does not begin
      * later.
      */
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -2007,7 +1987,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIcon(Playlist.Shuffle mode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (mode) {
@@ -2033,10 +2013,10 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
      * list or its order differs. Once the two are one object, the orders match and it is not
      * shuffled twice.
      */
-    private void setShuffleMode(Playlist.Shuffle shuffleMode, String onMessage) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String onMessage) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.Shuffle.SHUFFLE) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
@@ -2048,7 +2028,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
         }
         if (serviceList != null) {
             serviceList.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.Shuffle.SHUFFLE && (this.playlist != null ? !serviceList.hasSameOrder(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !serviceList.equals(this.playlist) : true)) {
                 serviceList.shuffle();
             }
         }
@@ -2071,7 +2051,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
      * The mode is set on the service, the playlist and preferences, so a later reload or rebind
      * finds the same mode.
      */
-    private void setRepeatMode(Playlist.Repeat repeatMode, String onMessage) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String onMessage) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -2092,7 +2072,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateRepeatIcon(Playlist.Repeat mode) {
+    private void updateRepeatIcon(Playlist.RepeatMode mode) {
         ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             switch (mode) {
@@ -2127,8 +2107,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
         if (!(this.audioService == null || newPlaylist == null)) {
             Playlist serviceList = this.audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.sync();
-                if (!serviceList.matches(this.playlist)) {
+                if (!serviceList.equals(this.playlist)) {
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2137,7 +2116,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Otherwise the item is searched for in newPlaylist, first
                     // as an item and then by uri. For example, if an expanded list moves the
                     // playing track from row 3 to row 5, the uri lookup finds 5.
-                    if (newTrackIndex == -1 || !AudioItem.areSame(serviceList.getItem(newTrackIndex), this.audioService.getCurrentItem())) {
+                    if (newTrackIndex == -1 || !AudioItem.areSameTrack(serviceList.getItem(newTrackIndex), this.audioService.getCurrentItem())) {
                         AudioItem serviceItem = this.audioService.getCurrentItem();
                         if (serviceItem != null) {
                             newTrackIndex = newPlaylist.indexOf(serviceItem);
@@ -2159,7 +2138,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.resumePosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2184,11 +2163,11 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent loadIntent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203485.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio203485_PlaylistManager.class);
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.id = "Audio203485/playlist_678891_341420_203485";
+        pb.key = "Audio203485/playlist_678891_341420_203485";
         pb.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = getRepeatMode();
-        pb.ownerClassName = getClass().getName();
+        pb.className = getClass().getName();
         Audio203485_PlaylistManager.setCurrentPlaylist(pb.build());
         loadIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILES_RES_ID", R.array.Audio203485_track_files);
         loadIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio203485_track_titles);
@@ -2358,7 +2337,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
      * buttonListener is passed to both builder calls, so listeners must branch on the which value.
      */
     private void showPlaylistLoadDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).setMessage(message).a(buttonListener).b(buttonListener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2386,7 +2365,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
             this.seekBar.setEnabled(true);
             // Duration and position come only from a prepared service. Until then the bar stays at
             // 0.
-            if (this.audioService.isPrepared()) {
+            if (this.audioService.hasTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // A null trackTitleView is the signal to fetch the title from the service.
                 // playTrack and onStop clear it for that reason.
@@ -2479,7 +2458,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams cannot become sounds. A ringtone is also refused on devices
                     // without a phone radio.
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1).show();
                     } else if (!isPhoneDevice() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -2506,7 +2485,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
         if (titleColor == -1) {
             int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                this.themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeRes));
+                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else {
             this.themeColor = titleColor;
@@ -2516,7 +2495,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
         this.tintColor = this.themeColor;
         int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeRes), this.themeColor);
+            this.tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes), this.themeColor);
         }
         ImageView playButtonView = (ImageView) findViewById(R.id.play);
         if (playButtonView != null) {
@@ -2567,7 +2546,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.TRACK_INDEX", trackIndex);

@@ -13,16 +13,17 @@ final class Audio203485ShowTrackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.resetPlayer();
-		audio.buildMediaPlayerView();
-		audio.infoTitle = item.title;
-		audio.infoAlbum = "";
-		audio.infoArtist = "";
-		audio.infoYear = "";
-		audio.infoComment = "";
-		audio.infoDescription = item.description;
-		audio.showMetadata();
-		audio.trackInfoReady = true;
+		audio.stopRefreshAnimation();
+		audio.trackInfoTask = null;
+		audio.gettingTrackInfoItem = null;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoAlbum = "";
+		audio.trackInfoArtist = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

@@ -11,31 +11,32 @@ final class Audio203485TrackInfoListener implements TrackInfoListener {
 	}
 	
 	/**
-	 * Dialog 3 is removed and the player is reset before the new track's information is shown.
+	 * Dialog 3 is removed and the refresh spinner stopped before the new track's information is shown.
 	 */
 	@Override
-	public final void onSuccess(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.resetPlayer();
-		audio.infoTitle = item.title;
+		audio.stopRefreshAnimation();
+		audio.trackInfoTitle = item.title;
 		// When there is no track info, the album, artist and year fields are cleared so that
 		// values from the previous track do not linger.
 		if (trackInfo != null) {
-			audio.infoAlbum = trackInfo.album;
-			audio.infoArtist = trackInfo.artist;
-			audio.infoYear = trackInfo.year;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoYear = trackInfo.year;
 		}
 		else {
-			audio.infoAlbum = "";
-			audio.infoArtist = "";
-			audio.infoYear = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoYear = "";
 		}
-		audio.infoComment = "";
-		audio.infoDescription = item.description;
-		audio.showMetadata();
-		// The fields are filled in before showMetadata reads them.
-		audio.trackInfoReady = true;
-		audio.buildMediaPlayerView();
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
+		// The fields are filled in before showDialog reads them.
+		audio.showingTrackInfo = true;
+		audio.trackInfoTask = null;
+		audio.gettingTrackInfoItem = null;
 		audio.showDialog(2);
 	}
 }

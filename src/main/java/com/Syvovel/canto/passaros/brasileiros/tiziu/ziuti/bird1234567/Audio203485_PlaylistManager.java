@@ -21,7 +21,7 @@ public class Audio203485_PlaylistManager extends IntentService {
      */
     private volatile Playlist.PlaylistLoader loader;
 
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     /**
      * Shared with other classes through getCurrentPlaylist. Here it is replaced only after a
@@ -29,28 +29,28 @@ public class Audio203485_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    static final String PREFERENCES_NAME = "com.sampleapps.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203485.PlaylistManager";
+    static final String PREFERENCES_NAME = "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203485.PlaylistManager";
 
-    public static final String ACTION_LOAD = "com.sampleapps.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203485.PlaylistManager.action.LOAD";
-    public static final String ACTION_SAVE = "com.sampleapps.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203485.PlaylistManager.action.SAVE";
-    public static final String ACTION_EXPAND = "com.sampleapps.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203485.PlaylistManager.action.EXPAND";
-    public static final String ACTION_CANCEL = "com.sampleapps.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203485.PlaylistManager.action.CANCEL";
+    public static final String ACTION_LOAD = "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203485.PlaylistManager.action.LOAD";
+    public static final String ACTION_SAVE = "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203485.PlaylistManager.action.SAVE";
+    public static final String ACTION_EXPAND = "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203485.PlaylistManager.action.EXPAND";
+    public static final String ACTION_CANCEL = "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203485.PlaylistManager.action.CANCEL";
 
-    public static final String EXTRA_FILENAME = "com.sampleapps.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILENAME";
-    public static final String EXTRA_MAX_AGE_MILLISECS = "com.sampleapps.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampleapps.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = "com.sampleapps.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String EXTRA_FILES_RES_ID = "com.sampleapps.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampleapps.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_PLAYLIST_ID = "com.sampleapps.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.PLAYLIST_ID";
-    public static final String EXTRA_STATUS = "com.sampleapps.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.STATUS";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampleapps.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_FILENAME = "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_FILES_RES_ID = "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_PLAYLIST_ID = "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_STATUS = "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    public static final String BROADCAST_PLAYLIST_LOADED = "com.sampleapps.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203485.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.sampleapps.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203485.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    public static final String BROADCAST_PLAYLIST_EXPANDED = "com.sampleapps.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203485.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    public static final String BROADCAST_PLAYLIST_SAVED = "com.sampleapps.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203485.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    public static final String BROADCAST_ERROR = "com.sampleapps.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203485.PlaylistManager.broadcast.ERROR";
+    public static final String BROADCAST_PLAYLIST_LOADED = "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203485.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203485.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_PLAYLIST_EXPANDED = "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203485.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_PLAYLIST_SAVED = "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203485.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    public static final String BROADCAST_ERROR = "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203485.PlaylistManager.broadcast.ERROR";
 
     /**
      * Holds the in-memory copy of the last status. setStatus updates this field and the preference
@@ -136,7 +136,7 @@ public class Audio203485_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isRunning() || loader.isPending()) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
                 }
             }
         }
@@ -184,7 +184,7 @@ public class Audio203485_PlaylistManager extends IntentService {
                     // the future) counts as stale. For example, with a limit of 86,400,000 ms, a
                     // file saved 25 h ago has an age of 90,000,000 ms and is STALE.
                     if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -298,16 +298,16 @@ public class Audio203485_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 // The expanded playlist keeps the original id and title. The
                                 // metadata fields below are copied from the original.
-                                expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+                                expander = new Playlist.PlaylistBuilder(this, originalPlaylist.id, originalPlaylist.folder);
                                 if (expander != null) {
                                     String[] trackFiles = resources.getStringArray(tracksResID);
                                     String[] trackTitles = resources.getStringArray(titlesResID);
                                     String[] trackDescriptions = resources.getStringArray(descriptionsResID);
                                     String[] trackTypes = resources.getStringArray(trackTypesResID);
-                                    expander.creator = originalPlaylist.creator;
-                                    expander.info = originalPlaylist.info;
-                                    expander.annotation = originalPlaylist.annotation;
-                                    expander.image = originalPlaylist.image;
+                                    expander.loadMode = originalPlaylist.loadMode;
+                                    expander.shuffleMode = originalPlaylist.shuffleMode;
+                                    expander.repeatMode = originalPlaylist.repeatMode;
+                                    expander.className = originalPlaylist.className;
                                     playlist = expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
                                 }
                             }
@@ -365,7 +365,7 @@ public class Audio203485_PlaylistManager extends IntentService {
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
             }
             if (expander != null) {
                 expander.cancel();

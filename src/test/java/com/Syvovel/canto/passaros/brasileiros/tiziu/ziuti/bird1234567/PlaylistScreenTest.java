@@ -106,6 +106,8 @@ public class PlaylistScreenTest {
 		FAILED_LOOKUP_SHOWS_TITLE.add("Audio203443");
 		TAG_ROWS.put("Audio203476", new String[] {"Sporophila", "Cantos", "2019"});
 		FAILED_LOOKUP_SHOWS_TITLE.add("Audio203476");
+		TAG_ROWS.put("Audio203485", new String[] {"Sporophila", "Cantos", "2019"});
+		FAILED_LOOKUP_SHOWS_TITLE.add("Audio203485");
 	}
 
 	private final String name;
