@@ -1,9 +1,9 @@
 package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
 /**
- * Passes fetched track info for this item back to its activity through access$3100.
+ * Passes fetched track info for this item back to its activity through showTrackInfo.
  */
-final class Audio203481$16 implements TrackInfoFetcher.ResultListener
+final class Audio203481$16 implements TrackLoader.LoadListener
 {
 	final Audio203481 activity;
 	final AudioItem item;
@@ -15,20 +15,20 @@ final class Audio203481$16 implements TrackInfoFetcher.ResultListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo)
+	public final void onLoaded(TrackInfo2 trackInfo)
 	{
-		Audio203481.access$3100(activity, item, trackInfo);
+		activity.showTrackInfo(item, trackInfo);
 	}
 	
 	@Override
 	public final void onError(String message, int code)
 	{
-		// Only codes -3 and -1 store the message in infoError; any other code is ignored.
+		// Only codes -3 and -1 store the message in lastBadHtml; any other code is ignored.
 		switch (code)
 		{
 		case -3:
 		case -1:
-			activity.infoError = message;
+			activity.lastBadHtml = message;
 			break;
 		default:
 			break;

@@ -5,7 +5,7 @@ package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
  * artist, album and year. Title and description always come from the item, and the comment is
  * always cleared.
  */
-final class Audio203481$17 implements TrackInfoCallback
+final class Audio203481$17 implements TrackInfoListener
 {
 	final Audio203481 activity;
 	final AudioItem item;
@@ -20,27 +20,28 @@ final class Audio203481$17 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		activity.removeDialog(3);
-		Audio203481.access$5100(activity);
-		activity.infoTitle = item.title;
+		activity.stopRefreshAnimation();
+		activity.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
-			activity.infoArtist = trackInfo.artist;
-			activity.infoAlbum = trackInfo.album;
-			activity.infoYear = trackInfo.year;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
-			activity.infoArtist = "";
-			activity.infoAlbum = "";
-			activity.infoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
 
 		activity.infoComment = "";
-		activity.infoDescription = item.description;
-		Audio203481.access$4900(activity);
-		// infoReady is set and access$5300 runs before dialog 2 is shown.
-		activity.infoReady = true;
-		Audio203481.access$5300(activity);
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
+		// showingTrackInfo is set and the pending lookup is cleared before dialog 2 is shown.
+		activity.showingTrackInfo = true;
+		activity.trackInfoTask = null;
+		activity.trackInfoItem = null;
 		activity.showDialog(2);
 	}
 }

@@ -2,7 +2,7 @@ package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
 /**
  * Fallback when no track info is available. Artist, album, year and comment are all empty. Unlike
- * Audio203481$17, access$5300 runs before the info fields are set.
+ * Audio203481$17, the pending lookup is cleared before the info fields are set.
  */
 final class Audio203481$18 implements Runnable
 {
@@ -19,16 +19,17 @@ final class Audio203481$18 implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Audio203481.access$5100(activity);
-		Audio203481.access$5300(activity);
-		activity.infoTitle = item.title;
-		activity.infoArtist = "";
-		activity.infoAlbum = "";
-		activity.infoYear = "";
+		activity.stopRefreshAnimation();
+		activity.trackInfoTask = null;
+		activity.trackInfoItem = null;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
 		activity.infoComment = "";
-		activity.infoDescription = item.description;
-		Audio203481.access$4900(activity);
-		activity.infoReady = true;
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 }

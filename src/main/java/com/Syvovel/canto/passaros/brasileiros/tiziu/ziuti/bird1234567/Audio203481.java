@@ -99,6 +99,7 @@ public class Audio203481 extends AndromoActivity
   String trackInfoYear;
   String trackInfoShoutcast;
   String trackInfoDescription;
+  String infoComment;
   /**
    * Non-null while a track-info load is pending.
    */
@@ -114,8 +115,8 @@ public class Audio203481 extends AndromoActivity
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
   private CacheUpdateTask cacheUpdateTask;
-  private CacheStatusListener cacheStatusListener;
-  private AudioSourceMode sourceMode = AudioSourceMode.STREAM;
+  private AudioCacheStore cacheStatusListener;
+  private PlayerType sourceMode = PlayerType.STREAM;
   private boolean ringtoneEnabled = true;
   private boolean notificationSoundEnabled = true;
   private boolean alarmSoundEnabled = true;
@@ -171,7 +172,7 @@ public class Audio203481 extends AndromoActivity
           }
           str1 = str2 + ")";
         }
-        if (paramAudioItem.hasWebUri()) {
+        if (paramAudioItem.isRemote()) {
           if (str1.length() > 0) {
             str1 = str1 + " ";
           }
@@ -211,9 +212,9 @@ public class Audio203481 extends AndromoActivity
     }
     if (localPlaylist1 != null) {
       localPlaylist1.shuffleMode = paramShuffleMode;
-      // reshuffle unless the order could be taken over from this activity's playlist
+      // reshuffle unless it is this activity's own playlist, whose order was just drawn
       if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE)
-          && ((this.playlist == null) || (!localPlaylist1.copyShuffleOrderFrom(this.playlist)))) {
+          && ((this.playlist == null) || (!localPlaylist1.equals(this.playlist)))) {
         localPlaylist1.shuffle();
       }
     }
@@ -267,7 +268,7 @@ public class Audio203481 extends AndromoActivity
     if (paramInt == -1) {
       int i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (i != 0) {
-        this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarStyle(this, i));
+        this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, i));
       }
     } else {
       this.activeColor = paramInt;
@@ -275,7 +276,7 @@ public class Audio203481 extends AndromoActivity
     this.inactiveColor = this.activeColor;
     int j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (j != 0) {
-      this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getToolbarStyle(this, j), this.activeColor);
+      this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, j), this.activeColor);
     }
     ImageView localImageView1 = (ImageView)findViewById(R.id.play);
     if (localImageView1 != null) {
@@ -333,7 +334,7 @@ public class Audio203481 extends AndromoActivity
    */
   private void startRefreshAnimation() {
     if (this.refreshItem != null) {
-      android.support.v4.view.g.b(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
       this.startProgressWhenReady = false;
       return;
     }
@@ -343,9 +344,9 @@ public class Audio203481 extends AndromoActivity
   /**
    * Also drops a start that is still deferred.
    */
-  private void stopRefreshAnimation() {
+  void stopRefreshAnimation() {
     if (this.refreshItem != null)
-      android.support.v4.view.g.a(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
     this.startProgressWhenReady = false;
   }
 
@@ -407,7 +408,7 @@ public class Audio203481 extends AndromoActivity
   }
 
   private void showPermissionDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener) {
-    new android.support.v7.app.c.a(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
 
   /**
@@ -449,7 +450,7 @@ public class Audio203481 extends AndromoActivity
   private void setSoundWithPermission(int paramInt1, int paramInt2) {
     this.pendingRequestCode = paramInt1;
     this.pendingItemIndex = paramInt2;
-    if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
           @Override
@@ -512,14 +513,14 @@ public class Audio203481 extends AndromoActivity
         if (this.playlist.isValidIndex(paramInt1))
           localAudioItem = this.playlist.getItem(paramInt1);
         if (localAudioItem != null) {
-          if (localAudioItem.type.isLiveStream()) {
+          if (localAudioItem.type.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(paramInt2)), 1).show();
           } else if ((!hasTelephony()) && (paramInt2 == 1)) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
           } else {
             Intent localIntent = new Intent(this, SetRingtoneService.class);
             localIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.SetRingtoneService.AUDIO_ITEM", localAudioItem);
-            localIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+            localIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
             localIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.SetRingtoneService.RINGTONE_TYPE", paramInt2);
             startService(localIntent);
           }
@@ -544,11 +545,11 @@ public class Audio203481 extends AndromoActivity
     Intent localIntent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203481.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio203481_PlaylistManager.class);
     Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
     // Must stay identical to the id used in onCreate.
-    localPlaylistBuilder.id = "Audio203481/playlist_678891_341420_203481";
+    localPlaylistBuilder.key = "Audio203481/playlist_678891_341420_203481";
     localPlaylistBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
     localPlaylistBuilder.shuffleMode = getStoredShuffleMode();
     localPlaylistBuilder.repeatMode = getStoredRepeatMode();
-    localPlaylistBuilder.ownerClassName = getClass().getName();
+    localPlaylistBuilder.className = getClass().getName();
     Audio203481_PlaylistManager.setCurrentPlaylist(localPlaylistBuilder.build());
     localIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILES_RES_ID", R.array.Audio203481_track_files);
     localIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio203481_track_titles);
@@ -654,7 +655,7 @@ public class Audio203481 extends AndromoActivity
    * Receives the loader's result. The pending-load state is cleared at once. The dialog work is
    * posted to handler, which was created with the activity, so it runs on that thread.
    */
-  private void showTrackInfo(final AudioItem paramAudioItem, final TrackInfo2 paramTrackInfo) {
+  void showTrackInfo(final AudioItem paramAudioItem, final TrackInfo2 paramTrackInfo) {
     this.trackInfoTask = null;
     this.trackInfoItem = null;
     if (this.handler != null)
@@ -765,7 +766,7 @@ public class Audio203481 extends AndromoActivity
         if (localEditor != null) {
           localEditor.putInt("listIndex", i);
           if (this.playlist != null) {
-            localEditor.putString("playerState", this.playlist.playerState.name());
+            localEditor.putString("playerState", this.playlist.playbackState.name());
             localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           localEditor.commit();
@@ -783,12 +784,12 @@ public class Audio203481 extends AndromoActivity
     if (this.seekBar != null) {
       if ((this.service != null) && (isPlayingPlaylist())) {
         this.seekBar.setEnabled(true);
-        if (this.service.hasPreparedTrack()) {
+        if (this.service.hasTrack()) {
           this.seekBar.setMax(this.service.getDuration());
           // The title is set only when no title view is cached. playTrackAt and onStop drop the
           // cache to force a refresh.
           if (this.trackTitleView == null)
-            setTrackTitle(this.service.getNowPlayingTitle());
+            setTrackTitle(this.service.getNowPlayingText());
           int i = this.service.getPosition();
           if (i != -1) {
             this.seekBar.setProgress(i);
@@ -861,7 +862,7 @@ public class Audio203481 extends AndromoActivity
   }
 
   private boolean isPlayingPlaylist() {
-    return (this.service != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.service.getPlaylist()));
+    return (this.service != null) && (this.playlist != null) && (this.playlist.isSameAs(this.service.getPlaylist()));
   }
 
   /**
@@ -869,7 +870,7 @@ public class Audio203481 extends AndromoActivity
    */
   private boolean isCachedFilePresent(String paramString) {
     return (this.cacheService != null) && (paramString != null) && (paramString.length() > 0)
-      && new File(this.cacheService.getCacheFilePath(paramString)).exists();
+      && new File(this.cacheService.getPath(paramString)).exists();
   }
 
   private void startBlinking() {
@@ -905,20 +906,19 @@ public class Audio203481 extends AndromoActivity
     if ((this.service != null) && (paramPlaylist != null)) {
       Playlist localPlaylist = this.service.getPlaylist();
       if (localPlaylist != null) {
-        Playlist.isLoggingEnabled();
         // No remapping is needed when the service's playlist already equals this activity's
         // playlist.
-        if (!localPlaylist.isEqualTo(this.playlist)) {
+        if (!localPlaylist.equals(this.playlist)) {
           // If the service holds a different playlist, nothing is handed over. Its state and
           // startPosition stay untouched.
-          if (!localPlaylist.isSamePlaylist(paramPlaylist)) {
+          if (!localPlaylist.isSameAs(paramPlaylist)) {
             return;
           }
           int i = localPlaylist.getCurrentIndex();
           // The service's own index is reused only while it still points at the item the service
           // is playing. Otherwise the item is looked up again in the new playlist, first as an
           // item and then by uri.
-          if ((i == -1) || (!AudioItem.isSameItem(localPlaylist.getItem(i), this.service.getCurrentItem()))) {
+          if ((i == -1) || (!AudioItem.areSameTrack(localPlaylist.getItem(i), this.service.getCurrentItem()))) {
             AudioItem localAudioItem = this.service.getCurrentItem();
             if (localAudioItem != null) {
               i = paramPlaylist.indexOf(localAudioItem);
@@ -932,11 +932,11 @@ public class Audio203481 extends AndromoActivity
           if (paramPlaylist.isValidIndex(i))
             paramPlaylist.setCurrentIndex(i);
         }
-        paramPlaylist.playerState = this.service.getState();
+        paramPlaylist.playbackState = this.service.getState();
       }
       // This line is also reached when the service has no playlist at all.
       this.service.setPlaylist(paramPlaylist);
-      this.service.startPosition = 0;
+      this.service.startIndex = 0;
     }
   }
 
@@ -990,7 +990,7 @@ public class Audio203481 extends AndromoActivity
     this.recyclerView.setLayoutManager(this.layoutManager);
 
     if (this.themeStyle == -1) {
-      this.themeStyle = AppInfo.getThemeStyle(this);
+      this.themeStyle = AppInfo.getDefaultTheme(this);
     }
 
     boolean showingProgress = false;
@@ -1037,12 +1037,12 @@ public class Audio203481 extends AndromoActivity
       } else {
         // A non-expandable playlist is built synchronously from the resource arrays.
         Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
-        localPlaylistBuilder.id = "Audio203481/playlist_678891_341420_203481";
+        localPlaylistBuilder.key = "Audio203481/playlist_678891_341420_203481";
         Playlist.PlaylistBuilder localPlaylistBuilder2 = localPlaylistBuilder.addTracks(this, R.array.Audio203481_track_files, R.array.Audio203481_track_titles, R.array.Audio203481_track_descriptions, R.array.Audio203481_track_types);
         localPlaylistBuilder2.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         localPlaylistBuilder2.shuffleMode = getStoredShuffleMode();
         localPlaylistBuilder2.repeatMode = getStoredRepeatMode();
-        localPlaylistBuilder2.ownerClassName = getClass().getName();
+        localPlaylistBuilder2.className = getClass().getName();
         this.playlist = localPlaylistBuilder2.build();
         setupRecyclerView();
       }
@@ -1057,7 +1057,7 @@ public class Audio203481 extends AndromoActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.showContentAd(this, adLayout);
+    AdManager.attach(this, adLayout);
 
     WindowManager wm = (WindowManager) getSystemService("window");
     Display dis = wm.getDefaultDisplay();
@@ -1092,7 +1092,7 @@ public class Audio203481 extends AndromoActivity
           this.layoutManager.scrollToPosition(i);
       }
       if ((this.firstStart) && (this.playlist != null) && (this.service != null)) {
-        boolean bool = this.playlist.isSamePlaylist(this.service.getPlaylist());
+        boolean bool = this.playlist.isSameAs(this.service.getPlaylist());
         // Autoplay runs only when the service is stopped, or paused on another playlist. A paused
         // own playlist stays paused.
         if ((this.service.isStopped()) || ((this.service.isPaused()) && (!bool)))
@@ -1116,8 +1116,8 @@ public class Audio203481 extends AndromoActivity
       localAudioItem = (AudioItem)localAudioListAdapter.getItem(paramInt);
     if ((localAudioItem != null) && (this.service != null)) {
       this.service.setPlaylist(this.playlist);
-      this.service.startPosition = 0;
-      this.service.setContinuePlayback(false);
+      this.service.startIndex = 0;
+      this.service.setAutoPlay(false);
       Intent localIntent = new Intent(this.service.getPlayAction(), null, this, this.service.getClass());
       localIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.TRACK_INDEX", paramInt);
       startService(localIntent);
@@ -1235,7 +1235,7 @@ public class Audio203481 extends AndromoActivity
       if (i == R.id.play) {
         if (this.service != null) {
           this.service.setPlaylist(this.playlist);
-          this.service.startPosition = 0;
+          this.service.startIndex = 0;
           Intent localIntent = new Intent(this.service.getPlayAction(), null, this, this.service.getClass());
           localIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
           localIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.PLAYER_TYPE", 0);
@@ -1266,7 +1266,7 @@ public class Audio203481 extends AndromoActivity
         if (isPlayingPlaylist()) {
           startService(new Intent(this.service.getNextAction(), null, this, this.service.getClass()));
         } else if (this.playlist != null) {
-          this.playlist.next(Playlist.AdvanceReason.MANUAL);
+          this.playlist.advance(Playlist.AdvanceMode.MANUAL);
           RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
           if (localAdapter != null)
             localAdapter.notifyDataSetChanged();
@@ -1357,7 +1357,7 @@ public class Audio203481 extends AndromoActivity
       if (this.playlist != null) {
         AudioItem localAudioItem = this.playlist.getItem(i);
         if (localAudioItem != null) {
-          localAudioItem.type.isLiveStream();
+          localAudioItem.type.isLive();
           // onPrepareDialog(3) reads trackInfoItem to start the load.
           this.trackInfoItem = localAudioItem;
           showDialog(3);
@@ -1367,7 +1367,7 @@ public class Audio203481 extends AndromoActivity
     case 11:
       if (this.playlist != null) {
         AudioItem localAudioItem = this.playlist.getItem(i);
-        if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream())) {
+        if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLive())) {
           // A bound cache service is called directly. Otherwise a DOWNLOAD intent starts it, with
           // AUTOPLAY true here and false in group 12.
           if (this.cacheService != null) {
@@ -1386,7 +1386,7 @@ public class Audio203481 extends AndromoActivity
     case 12:
       if (this.playlist != null) {
         AudioItem localAudioItem = this.playlist.getItem(i);
-        if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream())) {
+        if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLive())) {
           if (this.cacheService != null) {
             this.cacheService.download(localAudioItem.uri, false, false);
             break;
@@ -1417,16 +1417,16 @@ public class Audio203481 extends AndromoActivity
       break;
     case 16:
       // Pause and stop act only on the current track of this playlist while the service plays it.
-      if ((this.service != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.service.getPlaylist())) && (this.playlist.isCurrentIndex(i))) {
-        this.service.startPosition = 0;
-        this.service.setContinuePlayback(false);
+      if ((this.service != null) && (this.playlist != null) && (this.playlist.isSameAs(this.service.getPlaylist())) && (this.playlist.isCurrentIndex(i))) {
+        this.service.startIndex = 0;
+        this.service.setAutoPlay(false);
         startService(new Intent(this.service.getPauseAction(), null, this, this.service.getClass()));
       }
       break;
     case 17:
-      if ((this.service != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.service.getPlaylist())) && (this.playlist.isCurrentIndex(i))) {
-        this.service.startPosition = 0;
-        this.service.setContinuePlayback(false);
+      if ((this.service != null) && (this.playlist != null) && (this.playlist.isSameAs(this.service.getPlaylist())) && (this.playlist.isCurrentIndex(i))) {
+        this.service.startIndex = 0;
+        this.service.setAutoPlay(false);
         startService(new Intent(this.service.getStopAction(), null, this, this.service.getClass()));
       }
       break;
@@ -1435,15 +1435,15 @@ public class Audio203481 extends AndromoActivity
         boolean bool;
         // Rewind: the current track seeks to 0, while other tracks only have their stored cache
         // position reset. The list redraws only when something was reset.
-        if ((this.playlist.isSamePlaylist(this.service.getPlaylist())) && (this.playlist.isCurrentIndex(i))) {
-          this.service.startPosition = 0;
-          this.service.setContinuePlayback(false);
+        if ((this.playlist.isSameAs(this.service.getPlaylist())) && (this.playlist.isCurrentIndex(i))) {
+          this.service.startIndex = 0;
+          this.service.setAutoPlay(false);
           this.service.seekTo(0);
           if (this.cacheService != null)
-            this.cacheService.setPosition(this.playlist.getUri(i), 0);
+            this.cacheService.setSize(this.playlist.getUri(i), 0);
           bool = true;
         } else if (this.cacheService != null) {
-          this.cacheService.setPosition(this.playlist.getUri(i), 0);
+          this.cacheService.setSize(this.playlist.getUri(i), 0);
           bool = true;
         } else {
           bool = false;
@@ -1460,7 +1460,7 @@ public class Audio203481 extends AndromoActivity
         AudioItem localAudioItem = this.playlist.getItem(i);
         if (localAudioItem != null) {
           if (this.cacheService != null) {
-            this.cacheService.delete(localAudioItem.uri);
+            this.cacheService.deleteCachedFile(localAudioItem.uri);
             break;
           }
           Intent localIntent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1485,17 +1485,17 @@ public class Audio203481 extends AndromoActivity
     case 2:
       // trackInfoView is kept for onPrepareDialog and onSaveInstanceState.
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      localDialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+      localDialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         @Override
         public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
           Audio203481.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener() {
+      }).setOnCancelListener(new DialogInterface.OnCancelListener() {
         @Override
         public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
           Audio203481.this.showingTrackInfo = false;
         }
-      }).b();
+      }).create();
       break;
     case 3: {
       ProgressDialog localProgressDialog = new ProgressDialog(this);
@@ -1575,12 +1575,12 @@ public class Audio203481 extends AndromoActivity
       // The share text uses the service's title while a track is prepared, skipping the no-track
       // placeholder. Otherwise it uses the playlist's current item, and it falls back to the app
       // name when the text is empty.
-      if ((this.service != null) && (this.service.hasPreparedTrack())) {
-        String str2 = this.service.getNowPlayingTitle();
+      if ((this.service != null) && (this.service.hasTrack())) {
+        String str2 = this.service.getNowPlayingText();
         if ((str2 != null) && (str2.length() > 0) && (!str2.equals(getString(R.string.no_track))))
           str1 = getString(R.string.listening_to, str2);
         AudioItem localAudioItem = this.service.getCurrentItem();
-        if ((localAudioItem != null) && (localAudioItem.hasWebUri())) {
+        if ((localAudioItem != null) && (localAudioItem.isRemote())) {
           if (str1.length() > 0)
             str1 = str1 + " ";
           str1 = str1 + localAudioItem.uri;
@@ -1664,8 +1664,8 @@ public class Audio203481 extends AndromoActivity
     if (paramInt == 2) {
       // Fills the info dialog from the trackInfo* fields. Each optional section (heading, line and
       // text) is shown only when its text is non-empty; otherwise it is set to GONE (8), so no
-      // empty heading remains. fillTrackInfo always sets artist, album and year to "", so those
-      // sections stay hidden after a fresh load.
+      // empty heading remains. fillTrackInfo (stream info) sets artist, album and year to "", so
+      // those sections stay hidden for a stream; Audio203481$17 fills them from a file's tags.
       if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
         TextView localTextView1 = (TextView)this.trackInfoView.findViewById(R.id.title_text);
         if (localTextView1 != null) {
@@ -1787,22 +1787,17 @@ public class Audio203481 extends AndromoActivity
         }
       }
     } else if (paramInt == 3) {
-      // Starts the track-info load for trackInfoItem. The listener passes the result to
-      // showTrackInfo, which replaces this progress dialog with the info dialog.
+      // Starts the track-info load for trackInfoItem. A stream's listener ($16) passes the result
+      // to showTrackInfo, an asset's or file's ($17) fills the tag rows; either replaces this
+      // progress dialog with the info dialog.
       final AudioItem localAudioItem = this.trackInfoItem;
       if (localAudioItem != null) {
-        TrackInfoLoader.Listener localListener = new TrackInfoLoader.Listener() {
-          @Override
-          public void onTrackInfoLoaded(TrackInfo2 paramAnonymousTrackInfo) {
-            Audio203481.this.showTrackInfo(localAudioItem, paramAnonymousTrackInfo);
-          }
-        };
-        if (localAudioItem.type.isLiveStream()) {
+        if (localAudioItem.type.isLive()) {
           // A live stream whose uri equals lastBadHtml is not queried again. Its dialog opens with
           // empty info instead.
           if (isNewTrackInfo(localAudioItem.uri)) {
             this.trackInfoItem = localAudioItem;
-            StreamInfoTask localStreamInfoTask = new StreamInfoTask(localListener);
+            TrackLoader localStreamInfoTask = new TrackLoader(new Audio203481$16(this, localAudioItem));
             this.trackInfoTask = localStreamInfoTask;
             localStreamInfoTask.execute(new String[] { localAudioItem.uri });
           } else {
@@ -1811,11 +1806,11 @@ public class Audio203481 extends AndromoActivity
         } else {
           this.trackInfoItem = localAudioItem;
           if (localAudioItem.isAsset()) {
-            AssetTrackInfoTask localAssetTrackInfoTask = new AssetTrackInfoTask(localListener);
+            AssetTrackInfoTask localAssetTrackInfoTask = new AssetTrackInfoTask(new Audio203481$17(this, localAudioItem));
             this.trackInfoTask = localAssetTrackInfoTask;
             try {
               String str1 = localAudioItem.uri;
-              String str2 = this.playlist.assetFolder;
+              String str2 = this.playlist.folder;
               // The asset path is assetFolder + "/" + uri when a folder is set. For example,
               // folder "sounds" and uri "a.mp3" give "sounds/a.mp3". Without a folder, the uri is
               // used alone.
@@ -1838,7 +1833,7 @@ public class Audio203481 extends AndromoActivity
               }
             }
           } else {
-            RemoteTrackInfoTask localRemoteTrackInfoTask = new RemoteTrackInfoTask(localListener);
+            FileMetadataTask localRemoteTrackInfoTask = new FileMetadataTask(new Audio203481$17(this, localAudioItem));
             this.trackInfoTask = localRemoteTrackInfoTask;
             localRemoteTrackInfoTask.execute(new String[] { localAudioItem.uri });
           }
@@ -1930,7 +1925,7 @@ public class Audio203481 extends AndromoActivity
     // Only for expandable playlists: status EXPANDED expands again, and SAVED reloads with the
     // one-day value. Other statuses do nothing.
     if (this.playlistExpandable) {
-      AdManager.onActivityRestart();
+      AdManager.resume();
       PlaylistStatus localPlaylistStatus = Audio203481_PlaylistManager.getStatus(this);
       if (localPlaylistStatus == PlaylistStatus.EXPANDED)
         expandPlaylist();
@@ -1980,7 +1975,7 @@ public class Audio203481 extends AndromoActivity
   @Override
   protected void onStart() {
     super.onStart();
-    this.sourceMode = PodcastPreferences.getAudioSourceMode(this);
+    this.sourceMode = PodcastPreferences.getDefaultPlayMode(this);
     // Binding is skipped while a bind started by playTrackAt is still pending. Flag 1 is
     // BIND_AUTO_CREATE.
     if ((!this.serviceBound) && (!this.serviceBinding)) {
@@ -2029,7 +2024,7 @@ public class Audio203481 extends AndromoActivity
   protected void onStop() {
     super.onStop();
     // The playlist is saved unless the manager is busy.
-    if ((this.playlistExpandable) && (!Audio203481_PlaylistManager.isBusy(this)))
+    if ((this.playlistExpandable) && (!Audio203481_PlaylistManager.isSaving(this)))
       sendSaveRequest();
     if (this.cacheUpdateTask != null) {
       this.cacheUpdateTask.cancel(true);
@@ -2095,7 +2090,7 @@ public class Audio203481 extends AndromoActivity
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
-      Audio203481.this.service = (AudioService)((LocalBinder)paramAnonymousIBinder).serviceRef.get();
+      Audio203481.this.service = (AudioService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get();
       Audio203481.this.serviceBound = true;
       Audio203481.this.setupSeekBar();
       // The current-time text blinks while playback is paused.
@@ -2104,10 +2099,10 @@ public class Audio203481 extends AndromoActivity
       if ((Audio203481.this.playlist != null) && (Audio203481.this.service != null)) {
         Playlist localPlaylist1 = Audio203481.this.service.getPlaylist();
         if ((localPlaylist1 != null) && (localPlaylist1.size() != 0)) {
-          if (Audio203481.this.playlist.isSamePlaylist(localPlaylist1)) {
+          if (Audio203481.this.playlist.isSameAs(localPlaylist1)) {
             Audio203481.this.playlist = localPlaylist1;
-            Audio203481.this.service.startPosition = 0;
-            Audio203481.this.service.setContinuePlayback(false);
+            Audio203481.this.service.startIndex = 0;
+            Audio203481.this.service.setAutoPlay(false);
 
             AudioListAdapter localAudioListAdapter3 = (AudioListAdapter)Audio203481.this.recyclerView.getAdapter();
             if (localAudioListAdapter3 != null) {
@@ -2116,8 +2111,8 @@ public class Audio203481 extends AndromoActivity
           }
         } else {
           Audio203481.this.service.setPlaylist(Audio203481.this.playlist);
-          Audio203481.this.service.startPosition = 0;
-          Audio203481.this.service.setContinuePlayback(false);
+          Audio203481.this.service.startIndex = 0;
+          Audio203481.this.service.setAutoPlay(false);
         }
         // Track 0 autoplays once per fresh start. Both this callback and setupRecyclerView check
         // firstStart, and whichever runs first clears it.
@@ -2138,7 +2133,7 @@ public class Audio203481 extends AndromoActivity
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
-      Audio203481.this.cacheService = (AudioCacheService)((LocalBinder)paramAnonymousIBinder).serviceRef.get();
+      Audio203481.this.cacheService = (AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get();
       Audio203481.this.cacheBound = true;
       // Each activity switches the cache service to its own cache file.
       Audio203481.this.cacheService.switchCache("Audio203481_cache.dat");
@@ -2215,7 +2210,7 @@ public class Audio203481 extends AndromoActivity
         // is computed before this.playlist is replaced below, so it compares against the old
         // playlist.
         if ((Audio203481.this.service == null)
-            || ((Audio203481.this.service.getPlaylist() != null) && (!Audio203481.this.service.getPlaylist().isSamePlaylist(Audio203481.this.playlist)))) {
+            || ((Audio203481.this.service.getPlaylist() != null) && (!Audio203481.this.service.getPlaylist().isSameAs(Audio203481.this.playlist)))) {
           i = 0;
         }
         Playlist.RepeatMode localRepeatMode = Audio203481.this.getStoredRepeatMode();
@@ -2238,7 +2233,7 @@ public class Audio203481 extends AndromoActivity
             // i is 1 here only when service was non-null, so this dereference cannot reach a null
             // service.
             Audio203481.this.service.setPlaylist(Audio203481.this.playlist);
-            Audio203481.this.service.startPosition = 0;
+            Audio203481.this.service.startIndex = 0;
           }
           Audio203481.this.setupSeekBar();
           if ((Audio203481.this.service != null) && (Audio203481.this.isPlayingPlaylist()) && (Audio203481.this.service.getState() == AudioService.PlaybackState.Paused))
@@ -2250,7 +2245,7 @@ public class Audio203481 extends AndromoActivity
         Audio203481.this.expandPlaylist();
       } else if ("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203481.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1)) {
         if ((Audio203481.this.service == null)
-            || ((Audio203481.this.service.getPlaylist() != null) && (!Audio203481.this.service.getPlaylist().isSamePlaylist(Audio203481.this.playlist)))) {
+            || ((Audio203481.this.service.getPlaylist() != null) && (!Audio203481.this.service.getPlaylist().isSameAs(Audio203481.this.playlist)))) {
           i = 0;
         }
         Playlist.RepeatMode localRepeatMode = Audio203481.this.getStoredRepeatMode();
@@ -2265,7 +2260,7 @@ public class Audio203481 extends AndromoActivity
           Audio203481.this.updateModeIndicators();
           if (i != 0) {
             Audio203481.this.service.setPlaylist(Audio203481.this.playlist);
-            Audio203481.this.service.startPosition = 0;
+            Audio203481.this.service.startIndex = 0;
           }
         }
         // The refresh animation stops even when the manager delivered no playlist.
@@ -2300,7 +2295,7 @@ public class Audio203481 extends AndromoActivity
           switch (AudioService.PlaybackState.valueOf(str3)) {
           case Preparing:
             if (Audio203481.this.service != null)
-              Audio203481.this.setTrackTitle(Audio203481.this.service.getNowPlayingTitle());
+              Audio203481.this.setTrackTitle(Audio203481.this.service.getNowPlayingText());
             Audio203481.this.updatePlayPauseButtons(true);
             Audio203481.this.stopBlinking();
             if (Audio203481.this.seekBar != null)
@@ -2383,9 +2378,9 @@ public class Audio203481 extends AndromoActivity
         // Both policy flags are read once per pass, so a policy change made during a pass applies
         // from the next pass on.
         boolean bool3 = CachePolicy.isCachingEnabled();
-        boolean bool2 = CachePolicy.canDownloadNow();
+        boolean bool2 = CachePolicy.isAutoDownloadEnabled();
         if (this.activity.service != null) {
-          boolean bool1 = this.activity.playlist.isSamePlaylist(this.activity.service.getPlaylist());
+          boolean bool1 = this.activity.playlist.isSameAs(this.activity.service.getPlaylist());
           // When the service is playing another playlist, an empty item stands in for the current
           // one, so no entry here matches it.
           AudioItem localAudioItem1 = bool1 ? this.activity.service.getCurrentItem() : AudioItem.empty();
@@ -2397,24 +2392,24 @@ public class Audio203481 extends AndromoActivity
             AudioItem localAudioItem2 = this.activity.playlist.getItem(m);
             if (localAudioItem2 != null) {
               String str = localAudioItem2.uri;
-              boolean bool4 = localAudioItem2.matches(localAudioItem1);
-              if (this.activity.cacheService.contains(str)) {
+              boolean bool4 = localAudioItem2.isSameTrack(localAudioItem1);
+              if (this.activity.cacheService.isAvailable(str)) {
                 CacheItem localCacheItem = this.activity.cacheService.getItem(str);
                 // drop cache entries whose file is gone or that caching no longer allows
-                if ((localCacheItem.downloaded) && (!(bool3 && this.activity.isCachedFilePresent(str)))) {
-                  this.activity.cacheService.setCached(str, false);
+                if ((localCacheItem.complete) && (!(bool3 && this.activity.isCachedFilePresent(str)))) {
+                  this.activity.cacheService.setComplete(str, false);
                   changed = true;
                 }
                 CacheItem.CacheState localCacheState = localCacheItem.state;
                 // Queued entries start downloading only when downloads are allowed right now. Live
                 // streams and non-downloadable items stay queued.
                 if ((bool2) && (localCacheState == CacheItem.CacheState.QUEUED)) {
-                  if ((localAudioItem2.isDownloadable()) && (!localAudioItem2.type.isLiveStream()))
+                  if ((localAudioItem2.isDownloadable()) && (!localAudioItem2.type.isLive()))
                     this.activity.cacheService.download(localAudioItem2.uri, false, false);
                 } else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING)) && ((!bool1) || (!bool4))) {
                   // An entry still marked PLAYING or STREAMING for a track that is no longer
                   // current is reset to STOPPED.
-                  this.activity.cacheService.setState(str, CacheItem.CacheState.STOPPED);
+                  this.activity.cacheService.setStatus(str, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2423,14 +2418,14 @@ public class Audio203481 extends AndromoActivity
               if ((bool1) && (bool4)) {
                 if (this.activity.service.isPlaying()) {
                   if (this.activity.service.isStreaming()) {
-                    this.activity.cacheService.setState(str, CacheItem.CacheState.STREAMING);
+                    this.activity.cacheService.setStatus(str, CacheItem.CacheState.STREAMING);
                     changed = true;
                   } else {
-                    this.activity.cacheService.setState(str, CacheItem.CacheState.PLAYING);
+                    this.activity.cacheService.setStatus(str, CacheItem.CacheState.PLAYING);
                     changed = true;
                   }
                 } else if (this.activity.service.isPaused()) {
-                  this.activity.cacheService.setState(str, CacheItem.CacheState.PAUSED);
+                  this.activity.cacheService.setStatus(str, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -2445,9 +2440,9 @@ public class Audio203481 extends AndromoActivity
             AudioItem localAudioItem = this.activity.playlist.getItem(m);
             if (localAudioItem != null) {
               String str = localAudioItem.uri;
-              if ((this.activity.cacheService.contains(str)) && (this.activity.cacheService.getItem(str).downloaded)
+              if ((this.activity.cacheService.isAvailable(str)) && (this.activity.cacheService.getItem(str).complete)
                   && (!(bool3 && this.activity.isCachedFilePresent(str)))) {
-                this.activity.cacheService.setCached(str, false);
+                this.activity.cacheService.setComplete(str, false);
                 changed = true;
               }
             }

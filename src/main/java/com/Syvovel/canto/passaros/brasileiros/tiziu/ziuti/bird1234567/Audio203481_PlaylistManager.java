@@ -102,7 +102,7 @@ public class Audio203481_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the time spent reading does not count
 				// toward the playlist's age.
 				long now = System.currentTimeMillis();
-				playlistStore.readFile(this, fileName);
+				playlistStore.load(this, fileName);
 				// A cancelled or failed read leaves the status unchanged and returns null.
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					long age = now - playlistStore.timestamp;
@@ -110,7 +110,7 @@ public class Audio203481_PlaylistManager extends IntentService {
 					// age, which counts as stale. For example, with a 24 h limit (86,400,000 ms),
 					// a file written 25 h ago (90,000,000 ms) is stale.
 					if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-						result = playlistStore.createPlaylist(this); 
+						result = playlistStore.read(this); 
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -183,7 +183,7 @@ public class Audio203481_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			playlistStore.writeFile(this, fileName);
+			playlistStore.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 
 			// Report success 		
@@ -289,8 +289,8 @@ public class Audio203481_PlaylistManager extends IntentService {
 		// expansion are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null) {
-				if (playlistStore.isReading() || playlistStore.isWriting()) {
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;	
+				if (playlistStore.isRunning() || playlistStore.isPending()) {
+					playlistStore.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;	
 				}
 			}
 		}
@@ -404,7 +404,7 @@ public class Audio203481_PlaylistManager extends IntentService {
 						if (res != null) {
 							// The builder is kept in a field so that onStartCommand and onDestroy
 							// can cancel it.
-							playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+							playlistExpander = new Playlist.PlaylistBuilder(this, sourcePlaylist.id, sourcePlaylist.folder);
 							if (playlistExpander != null) {
 								Playlist.PlaylistBuilder builder = playlistExpander;
 
@@ -415,10 +415,10 @@ public class Audio203481_PlaylistManager extends IntentService {
 
 								// The metadata comes from the source playlist, while the tracks
 								// come only from the resource arrays.
-								builder.description = sourcePlaylist.description;
-								builder.author = sourcePlaylist.author;
-								builder.category = sourcePlaylist.category;
-								builder.version = sourcePlaylist.version;
+								builder.loadMode = sourcePlaylist.loadMode;
+								builder.shuffleMode = sourcePlaylist.shuffleMode;
+								builder.repeatMode = sourcePlaylist.repeatMode;
+								builder.className = sourcePlaylist.className;
 
 								// Add the tracks described by the resource arrays
 								// and build the expanded playlist.
@@ -494,7 +494,7 @@ public class Audio203481_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelRequested = true;
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;	
+					playlistStore.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;	
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

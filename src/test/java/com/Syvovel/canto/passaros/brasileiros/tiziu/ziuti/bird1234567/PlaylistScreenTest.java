@@ -102,6 +102,7 @@ public class PlaylistScreenTest {
 	private static final Set<String> FAILED_LOOKUP_SHOWS_TITLE = new HashSet<>();
 
 	static {
+		TAG_ROWS.put("Audio203481", new String[] {"Sporophila", "Cantos", "2019"});
 	}
 
 	private final String name;
