@@ -13,7 +13,7 @@ final class Audio203498$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 opens.
         owner.removeDialog(3);
-        Audio203498.access$5100(owner);
+        owner.stopRefreshAnimation();
         owner.trackInfoTitle = audioItem.title;
         // When no track info is given, artist, album and year become empty strings rather than
         // keeping values from the previous track.
@@ -29,9 +29,10 @@ final class Audio203498$17 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
-        Audio203498.access$4900(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio203498.access$5300(owner);
+        owner.pendingTask = null;
+        owner.pendingItem = null;
         // Dialog 2 is shown only after every trackInfo field has been assigned.
         owner.showDialog(2);
     }

@@ -14,15 +14,16 @@ final class Audio203498$18 implements Runnable {
         // This is the path with no track info: title and description come from the item, and every
         // other field is cleared.
         owner.removeDialog(3);
-        Audio203498.access$5100(owner);
-        Audio203498.access$5300(owner);
+        owner.stopRefreshAnimation();
+        owner.pendingTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = audioItem.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
-        Audio203498.access$4900(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         // Dialog 2 opens only after the fields are set.
         owner.showDialog(2);

@@ -55,8 +55,8 @@ import java.io.IOException;
  * follows the service's state through broadcasts while it is started.
  */
 public class Audio203498 extends AndromoActivity
-        implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
-        AudioListAdapter.OnContextItemListener {
+        implements View.OnClickListener, AudioListAdapter.ItemClickListener,
+        AudioListAdapter.OnItemContextMenuListener {
 
     //
     // Constants:
@@ -166,7 +166,7 @@ public class Audio203498 extends AndromoActivity
     private Playlist playlist;
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private AudioCacheMonitor cacheMonitor;
+    private AudioCacheStore cacheMonitor;
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -312,7 +312,7 @@ public class Audio203498 extends AndromoActivity
                         nowPlaying = getString(R.string.no_track);
                     } else {
                         if (audioService != null) {
-                            final AudioService.PlaybackState state = audioService.getPlaybackState();
+                            final AudioService.PlaybackState state = audioService.getState();
                             if (state == AudioService.PlaybackState.Stopped) {
                                 if (statusText != null) {
                                     if (statusText.equals(getString(R.string.no_track)) == false) {
@@ -369,7 +369,7 @@ public class Audio203498 extends AndromoActivity
                 // before the field is replaced. It is 1 only when a service is bound and it either
                 // has no playlist or has that same playlist.
                 if (audioService == null ||
-                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     syncService = 0;
                 }
 
@@ -396,11 +396,11 @@ public class Audio203498 extends AndromoActivity
 
                     if (syncService != 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlaylistPlaying()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -414,7 +414,7 @@ public class Audio203498 extends AndromoActivity
             } else if ("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203498.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 int syncService = 1;
                 if (audioService == null ||
-                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     syncService = 0;
                 }
 
@@ -434,7 +434,7 @@ public class Audio203498 extends AndromoActivity
 
                     if (syncService != 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -478,7 +478,7 @@ public class Audio203498 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int progress = audioService.getCurrentPosition();
+                    final int progress = audioService.getPosition();
                     // A position of -1 means the service has none, and the time label shows 0:00.
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -561,7 +561,7 @@ public class Audio203498 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColorIndex == -1) {
-            themeColorIndex = AppInfo.getAppNameIndex(this);
+            themeColorIndex = AppInfo.getDefaultTheme(this);
         }
 
         // Saved state restores the info dialog's contents, the pending fetch, the status text and
@@ -616,12 +616,12 @@ public class Audio203498 extends AndromoActivity
                 loadPlaylist(maxAge);
             } else {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Audio203498/playlist_678891_341420_203498";
+                builder.key = "Audio203498/playlist_678891_341420_203498";
                 final Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio203498_track_files, R.array.Audio203498_track_titles, R.array.Audio203498_track_descriptions, R.array.Audio203498_track_types);
                 trackBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = loadShuffleMode();
                 trackBuilder.repeatMode = loadRepeatMode();
-                trackBuilder.ownerClassName = this.getClass().getName();
+                trackBuilder.className = this.getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -641,7 +641,7 @@ public class Audio203498 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.attach(this, contentAdLayout);
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -768,7 +768,7 @@ public class Audio203498 extends AndromoActivity
         // On return to a stopped screen, an expanded but unsaved playlist is expanded again, and a
         // saved one is reloaded if it is under a day old.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.resume();
             final PlaylistStatus status = Audio203498_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -783,7 +783,7 @@ public class Audio203498 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceBinding keeps a second bind from starting while one is still waiting for
         // onServiceConnected.
@@ -916,8 +916,8 @@ public class Audio203498 extends AndromoActivity
             case 2:
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo, so the saved state no
@@ -925,13 +925,13 @@ public class Audio203498 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1120,13 +1120,13 @@ public class Audio203498 extends AndromoActivity
             // showing starts a new fetch for pendingItem.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.trackType.isLive()) {
+                if (item.type.isLive()) {
                     // The metadata fetch for a live item runs only when its URI differs from
                     // lastHtml. Otherwise the dialog is shown at once with empty stream info.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        final StreamInfoListener listener = new StreamInfoListener(this, item);
-                        final MetadataFetchTask task = new MetadataFetchTask(listener);
+                        final Audio203498$16 listener = new Audio203498$16(this, item);
+                        final TrackLoader task = new TrackLoader(listener);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -1135,9 +1135,9 @@ public class Audio203498 extends AndromoActivity
                 } else {
                     pendingItem = item;
 
-                    final ContentTaskListener listener = new ContentTaskListener(this, item);
+                    final Audio203498$17 listener = new Audio203498$17(this, item);
                     if (item.isAsset()) {
-                        final AssetMetadataTask task = new AssetMetadataTask(listener);
+                        final AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         pendingTask = task;
                         try {
                             String fileName = item.uri;
@@ -1192,7 +1192,7 @@ public class Audio203498 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1283,7 +1283,7 @@ public class Audio203498 extends AndromoActivity
                 // Sharing prefers the service's current track, adding its URI for remote items.
                 // The playlist's selection is used only when the service has no current track, and
                 // the app name is the last fallback.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitleText = audioService.getNowPlayingText();
                     if (trackTitleText != null && trackTitleText.length() > 0) {
                         if (trackTitleText.equals(getString(R.string.no_track)) == false) {
@@ -1371,7 +1371,7 @@ public class Audio203498 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // A menu is built only for a valid position. A null item at a valid position gets the
         // generic title and no track-info entry.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1474,7 +1474,7 @@ public class Audio203498 extends AndromoActivity
                     if (playlist != null) {
                         item = playlist.getItem(position);
                         if (item != null) {
-                            final boolean isItemLive = item.trackType.isLive();
+                            final boolean isItemLive = item.type.isLive();
                             pendingItem = item;
                             showDialog(3);
                         }
@@ -1487,7 +1487,7 @@ public class Audio203498 extends AndromoActivity
                     if (playlist != null) {
                         item = playlist.getItem(position);
                         if (item != null) {
-                            if (item.isCacheable() && !item.trackType.isLive()) {
+                            if (item.isDownloadable() && !item.type.isLive()) {
                                 if (cacheService != null) {
                                     cacheService.download(item.uri, false, true);
                                 } else {
@@ -1508,7 +1508,7 @@ public class Audio203498 extends AndromoActivity
                     if (playlist != null) {
                         item = playlist.getItem(position);
                         if (item != null) {
-                            if (item.isCacheable() && !item.trackType.isLive()) {
+                            if (item.isDownloadable() && !item.type.isLive()) {
                                 if (cacheService != null) {
                                     cacheService.download(item.uri, false, false);
                                 } else {
@@ -1546,9 +1546,9 @@ public class Audio203498 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the chosen row is the current track of the
                         // playlist the service holds. Otherwise nothing happens.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1556,9 +1556,9 @@ public class Audio203498 extends AndromoActivity
                     return true;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1570,16 +1570,16 @@ public class Audio203498 extends AndromoActivity
                         // is the service's current track, and the list is redrawn only if
                         // something was reset.
                         boolean refresh = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getTrackKey(position), 0);
+                                cacheService.setSize(playlist.getUri(position), 0);
                             }
                             refresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackKey(position), 0);
+                            cacheService.setSize(playlist.getUri(position), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1618,7 +1618,7 @@ public class Audio203498 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist the service is told to play index 0.
                     final int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1658,7 +1658,7 @@ public class Audio203498 extends AndromoActivity
                     final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1785,10 +1785,10 @@ public class Audio203498 extends AndromoActivity
         // With -1, themeColor changes only if the toolbar theme attribute resolves. Otherwise the
         // previous themeColor is kept.
         if (menuColor == -1) {
-            final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                menuColor = ThemeUtils.getThemeTextColor(this, toolbarTheme);
-                themeColor = ThemeUtils.getControlColor(menuColor);
+                final Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+                themeColor = ThemeUtils.getTextColor(toolbarContext);
             }
         } else {
             themeColor = menuColor;
@@ -1796,11 +1796,11 @@ public class Audio203498 extends AndromoActivity
         // accentColor, used by the shuffle and repeat indicators, defaults to themeColor and is
         // replaced by a colour derived from the toolbar theme when that theme resolves.
         accentColor = themeColor;
-        final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int toolbarThemeColor = ThemeUtils.getThemeTextColor(this, toolbarTheme);
-            accentColor = ThemeUtils.getIndicatorColor(
-                    toolbarThemeColor, themeColor);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            accentColor = ThemeUtils.getInactiveColor(
+                    toolbarContext, themeColor);
         }
 
         final ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1977,8 +1977,8 @@ public class Audio203498 extends AndromoActivity
                 (AudioItem) listAdapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             final Intent intent =
                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.TRACK_INDEX", position);
@@ -2006,7 +2006,7 @@ public class Audio203498 extends AndromoActivity
             // disabled, and the listener and buttons keep their previous state.
             if (audioService != null && isPlaylistPlaying() == true) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     final int totalTime = audioService.getDuration();
                     // The bar's range is the track duration, so its progress values are the same
                     // positions the service reports and accepts in seekTo.
@@ -2016,7 +2016,7 @@ public class Audio203498 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    final int progress = audioService.getCurrentPosition();
+                    final int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTimeText(formatTime(progress));
@@ -2077,7 +2077,7 @@ public class Audio203498 extends AndromoActivity
     private boolean isPlaylistPlaying() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -2113,11 +2113,11 @@ public class Audio203498 extends AndromoActivity
             // The binder must be a ServiceBinder whose reference yields the AudioService. The cast
             // fails otherwise.
             final ServiceBinder sb = (ServiceBinder) binder;
-            audioService = (AudioService) sb.serviceRef.get();
+            audioService = (AudioService) sb.serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
-            final AudioService.PlaybackState state = audioService.getPlaybackState();
+            final AudioService.PlaybackState state = audioService.getState();
             // A paused service makes the elapsed time blink.
             if (state == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
@@ -2131,16 +2131,16 @@ public class Audio203498 extends AndromoActivity
                 // without auto-resume.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // When the service already holds the same playlist, the screen adopts the
                         // service's instance. Index, order and player state are then shared, and
                         // the adapter shows the service's copy.
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         final AudioListAdapter listAdapter =
                                 (adapter != null) ? (AudioListAdapter) adapter : null;
@@ -2170,9 +2170,9 @@ public class Audio203498 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            cacheService.loadCacheIndex("Audio203498_cache.dat");
+            cacheService.loadCache("Audio203498_cache.dat");
         }
 
         @Override
@@ -2213,7 +2213,7 @@ public class Audio203498 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt(LIST_INDEX_PREF, listIndex);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_PREF, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE_PREF, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
@@ -2231,11 +2231,11 @@ public class Audio203498 extends AndromoActivity
         // The manager is seeded with an empty playlist that carries the id, the persisted modes
         // and the owner class. The expansion itself comes from the resource arrays passed below.
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio203498/playlist_678891_341420_203498";
+        builder.key = "Audio203498/playlist_678891_341420_203498";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.className = this.getClass().getName();
         Audio203498_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILES_RES_ID", R.array.Audio203498_track_files);
@@ -2275,22 +2275,21 @@ public class Audio203498 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
                 // Callers assign the playlist field to the new playlist before calling this, so
                 // the field and the argument are the same object here. When the service already
                 // holds that exact object, no index needs mapping and only the player state is
                 // copied.
-                if (servicePlaylist.isSameObject(playlist) == false) {
+                if (servicePlaylist.equals(playlist) == false) {
                     // A service playlist with a different identity belongs to another screen or
                     // list. It is left untouched and the service is not handed the new playlist.
-                    if (servicePlaylist.isSamePlaylist(newPlaylist) == false) {
+                    if (servicePlaylist.isSameAs(newPlaylist) == false) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own current index is kept only if it still points at the item
                     // the service is actually playing. Otherwise the item is looked up in the new
                     // playlist, first by item equality and then by URI.
-                    if (index == -1 || AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false) {
+                    if (index == -1 || AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -2307,10 +2306,10 @@ public class Audio203498 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2344,7 +2343,7 @@ public class Audio203498 extends AndromoActivity
             // same playlist is left to be resumed by hand.
             if (freshStart && playlist != null && audioService != null) {
                 final boolean isMatch =
-                        playlist.isSamePlaylist(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
                 final boolean isServiceStopped =
                         audioService.isStopped();
                 final boolean isServicePaused =
@@ -2443,7 +2442,7 @@ public class Audio203498 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     image.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2472,7 +2471,7 @@ public class Audio203498 extends AndromoActivity
             svcPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (svcPlaylist.hasSameOrder(playlist) == false) {
+                    if (svcPlaylist.equals(playlist) == false) {
                         svcPlaylist.shuffle();
                     }
                 } else {
@@ -2598,7 +2597,7 @@ public class Audio203498 extends AndromoActivity
                 final AudioItem item = playlist.isValidIndex(position) ?
                         playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLive()) {
                         final String message = getString(R.string.unable_to_set_live_stream,
                                 getTypeLabel(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2655,16 +2654,16 @@ public class Audio203498 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // progressWhenReady is cleared even with no menu item, so a stop that comes before the
         // menu is built cancels a deferred start.
@@ -2674,16 +2673,16 @@ public class Audio203498 extends AndromoActivity
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener clickListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // Clearing the pending task and item here ends the fetch state, so onSaveInstanceState no
         // longer stores GETTING_TRACK_INFO.
         pendingTask = null;
@@ -2709,7 +2708,7 @@ public class Audio203498 extends AndromoActivity
                         // The stream block has five lines: online or offline status (status 0
                         // means offline), current and unique listeners, peak, maximum and bitrate.
                         trackInfoShoutcast =
-                                ((info.status != 0) ?
+                                ((info.online != 0) ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) + NL +
                                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + NL +
@@ -2768,11 +2767,11 @@ public class Audio203498 extends AndromoActivity
             // Goes through the playlist against the cache index and reports whether any cache
             // entry changed, so the list is redrawn only when needed.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoCleanup = CachePreferences.isAutoCleanup();
-                boolean downloadWifiOnly = CachePreferences.isDownloadWifiOnly();
+                boolean autoCleanup = CachePolicy.isCachingEnabled();
+                boolean downloadWifiOnly = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem serviceItem =
                             (isPlaylistPlaying) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2789,28 +2788,28 @@ public class Audio203498 extends AndromoActivity
                                             item.isSameTrack(serviceItem) :
                                             false;
 
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.cacheService.isAvailable(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.complete) {
                                     boolean isInCache = false;
                                     if (autoCleanup) {
                                         if (activity.cacheService != null) {
                                             if (uri != null && uri.length() > 0) {
                                                 final File file = new File(
-                                                        activity.cacheService.getCacheFilePath(uri));
+                                                        activity.cacheService.getPath(uri));
                                                 final boolean fe = file.exists();
                                                 isInCache = fe;
                                             }
                                         }
                                     }
                                     if (!isInCache) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setComplete(uri, false);
                                         changed = true;
                                     }
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (downloadWifiOnly && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -2818,7 +2817,7 @@ public class Audio203498 extends AndromoActivity
                                     // A PLAYING or STREAMING entry that is not the service's
                                     // current item from this playlist is reset to STOPPED.
                                     if (!isPlaylistPlaying || !isServiceItem) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2829,16 +2828,16 @@ public class Audio203498 extends AndromoActivity
                             if (isPlaylistPlaying && isServiceItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(
+                                        activity.cacheService.setStatus(
                                                 uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(
+                                        activity.cacheService.setStatus(
                                                 uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(
+                                    activity.cacheService.setStatus(
                                             uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2855,22 +2854,22 @@ public class Audio203498 extends AndromoActivity
                         if (item != null) {
                             final String uri = item.uri;
 
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.cacheService.isAvailable(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.complete) {
                                     boolean isInCache = false;
                                     if (autoCleanup) {
                                         if (activity.cacheService != null) {
                                             if (uri != null && uri.length() > 0) {
                                                 final File file = new File(
-                                                        activity.cacheService.getCacheFilePath(uri));
+                                                        activity.cacheService.getPath(uri));
                                                 final boolean fe = file.exists();
                                                 isInCache = fe;
                                             }
                                         }
                                     }
                                     if (!isInCache) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setComplete(uri, false);
                                         changed = true;
                                     }
                                 }

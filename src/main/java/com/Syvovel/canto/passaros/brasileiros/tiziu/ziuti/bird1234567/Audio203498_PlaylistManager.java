@@ -57,7 +57,7 @@ public class Audio203498_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	
 	private volatile Playlist.PlaylistLoader storage;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	
 	/**
 	 * Static, so it outlives the service instance. EXPAND and SAVE act on whatever was last
@@ -95,7 +95,7 @@ public class Audio203498_PlaylistManager extends IntentService {
     				// the future) counts as stale. For example, saved 1000 ms ago with the default
     				// limit gives FRESH.
     				if ((maxAge<=0) || ((age>=0) && (age<=maxAge))) {
-    					playlist = storage.toPlaylist(this);
+    					playlist = storage.read(this);
     					setStatus(PlaylistStatus.FRESH);
     				} else {
     					setStatus(PlaylistStatus.STALE);
@@ -215,7 +215,7 @@ public class Audio203498_PlaylistManager extends IntentService {
 			(storage != null) &&
 			(storage.isRunning() || storage.isPending())
 		) {
-			storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			storage.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
 		}
 		if (
 			(expander != null) &&
@@ -310,18 +310,18 @@ public class Audio203498_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistBuilder(this, playlist.id, playlist.folder);
 							if (expander != null) {
 								
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descrs = resources.getStringArray(descrsResId);
 								String[] types = resources.getStringArray(typesResId);
-								expander.author = playlist.author;
-								expander.version = playlist.version;
-								expander.description = playlist.description;
-								expander.link = playlist.link;
-								expandedPlaylist = expander.setTracks(files, titles, descrs, types).build();
+								expander.loadMode = playlist.loadMode;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
+								expander.className = playlist.className;
+								expandedPlaylist = expander.addTracks(files, titles, descrs, types).build();
 								
 							}
 						}
@@ -378,7 +378,7 @@ public class Audio203498_PlaylistManager extends IntentService {
 				// volatile flags let the worker see the cancel.
 				cancelled = true;
 				if (storage != null) {
-					storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					storage.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -103,6 +103,8 @@ public class PlaylistScreenTest {
 
 	static {
 		TAG_ROWS.put("Audio203481", new String[] {"Sporophila", "Cantos", "2019"});
+		TAG_ROWS.put("Audio203498", new String[] {"Sporophila", "Cantos", "2019"});
+		FAILED_LOOKUP_TOAST.put("Audio203498", (context, item) -> context.getString(R.string.could_not_open_local_file, item.title));
 	}
 
 	private final String name;
