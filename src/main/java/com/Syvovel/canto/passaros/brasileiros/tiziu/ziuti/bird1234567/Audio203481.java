@@ -910,7 +910,7 @@ public class Audio203481 extends AndromoActivity
         // playlist.
         if (!localPlaylist.equals(this.playlist)) {
           // If the service holds a different playlist, nothing is handed over. Its state and
-          // startPosition stay untouched.
+          // startIndex stay untouched.
           if (!localPlaylist.isSameAs(paramPlaylist)) {
             return;
           }
@@ -1811,7 +1811,7 @@ public class Audio203481 extends AndromoActivity
             try {
               String str1 = localAudioItem.uri;
               String str2 = this.playlist.folder;
-              // The asset path is assetFolder + "/" + uri when a folder is set. For example,
+              // The asset path is folder + "/" + uri when a folder is set. For example,
               // folder "sounds" and uri "a.mp3" give "sounds/a.mp3". Without a folder, the uri is
               // used alone.
               String str3 = (str2 != null) && (!"".equals(str2)) ? str2 + "/" + str1 : str1;

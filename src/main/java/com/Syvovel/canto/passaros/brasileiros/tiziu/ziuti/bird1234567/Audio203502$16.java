@@ -4,7 +4,7 @@ package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
  * Keeps the item that was playing when the fetch started and hands the result on with it.
  */
 final class Audio203502$16
-  implements MetadataFetchTask.ResultListener
+  implements TrackLoader.LoadListener
 {
   final Audio203502 this$0;
   final AudioItem val$playingItem;
@@ -30,8 +30,8 @@ final class Audio203502$16
   }
 
   @Override
-  public final void onResult(TrackInfo2 trackInfo2)
+  public final void onLoaded(TrackInfo2 trackInfo2)
   {
-    Audio203502.access$3100(this.this$0, this.val$playingItem, trackInfo2);
+    this.this$0.showTrackInfo(this.val$playingItem, trackInfo2);
   }
 }

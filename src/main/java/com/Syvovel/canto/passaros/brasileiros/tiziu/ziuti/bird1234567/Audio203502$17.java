@@ -1,7 +1,7 @@
 package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
 final class Audio203502$17
-  implements TrackInfoCallback
+  implements TrackInfoListener
 {
   final Audio203502 this$0;
   final AudioItem val$item;
@@ -17,7 +17,7 @@ final class Audio203502$17
   {
     // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
     this.this$0.removeDialog(3);
-    Audio203502.access$5100(this.this$0);
+    this.this$0.hideRefreshAction();
     this.this$0.trackInfoTitle = this.val$item.title;
     // Without track info, artist, album and year become empty strings rather than null.
     if (trackInfo != null)
@@ -35,10 +35,11 @@ final class Audio203502$17
     // Cleared on every call. Title and description always come from the item.
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio203502.access$4900(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     // Set before showDialog(2).
     this.this$0.showingTrackInfo = true;
-    Audio203502.access$5300(this.this$0);
+    this.this$0.trackInfoTask = null;
+    this.this$0.pendingTrackItem = null;
     this.this$0.showDialog(2);
   }
 }

@@ -19,15 +19,16 @@ final class Audio203502$18
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Audio203502.access$5100(this.this$0);
-    Audio203502.access$5300(this.this$0);
+    this.this$0.hideRefreshAction();
+    this.this$0.trackInfoTask = null;
+    this.this$0.pendingTrackItem = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio203502.access$4900(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     // Set before showDialog(2).
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);

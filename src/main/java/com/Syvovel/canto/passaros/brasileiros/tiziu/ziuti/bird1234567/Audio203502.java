@@ -174,25 +174,25 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder must be a LocalBinder whose serviceReference still holds the service, or
+            // The binder must be a ServiceBinder whose serviceReference still holds the service, or
             // the cast fails. If the service already holds a non-empty playlist that matches ours,
             // the activity adopts the service's instance, so the list shows the service's current
             // track and state. If the service holds none or an empty one, ours is handed over.
             // Both paths turn autoplay off and reset startIndex to 0, so binding alone never
             // starts playback; only the refreshPending branch below does.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (listAdapter != null) {
                             listAdapter.setPlaylist(servicePlaylist);
@@ -201,7 +201,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 }
                 // refreshPending is true only after a first creation with no saved state.
                 // Whichever of this branch and refreshList runs first with both a playlist and a
@@ -225,7 +225,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The cache index file is loaded on every connection.
             audioCacheService.loadCache("Audio203502_cache.dat");
@@ -293,7 +293,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
      * Returns the title with any artist, album and year in parentheses, joined by ", ". For
      * example, title "Song", artist "A" and year "2010" give "Song (A, 2010)", and album "B" alone
      * gives "Song (B)". With no title the uri is used, or "" when the uri is empty. A null item
-     * gives "". When shouldShowUri is true the uri follows after a space. The result is always
+     * gives "". When isRemote is true the uri follows after a space. The result is always
      * formatted through listening_to.
      */
     private String buildListeningText(AudioItem mediaItem) {
@@ -336,7 +336,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
                     }
                     listeningText +=  ")";
                 }
-                if (mediaItem.shouldShowUri()) {
+                if (mediaItem.isRemote()) {
                     if (listeningText.length() > 0) {
                         listeningText +=  " ";
                     }
@@ -354,7 +354,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
      * Clears the task and pendingTrackItem at once, so a state save after this point won't restore
      * the progress dialog. The dialog work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem itemFinal, final TrackInfo2 shoutcastInfo) {
+    void showTrackInfo(final AudioItem itemFinal, final TrackInfo2 shoutcastInfo) {
 
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -370,13 +370,13 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
                     // the song.
                     if (shoutcastInfo != null && shoutcastInfo != TrackInfo2.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        if (shoutcastInfo.getCurrentSong().length() > 0) {
-                            trackInfoTitle = itemFinal.title + lineSep + lineSep + shoutcastInfo.getCurrentSong();
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = itemFinal.title + lineSep + lineSep + shoutcastInfo.getSongTitle();
                         } else {
                             trackInfoTitle = itemFinal.title;
                         }
                         // A non-zero online value shows the online status text.
-                        trackInfoShoutcast = (shoutcastInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSep + getString(R.string.metadata_current_listeners, shoutcastInfo.listeners, shoutcastInfo.totalListeners) + lineSep + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSep + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineSep + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
+                        trackInfoShoutcast = (shoutcastInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSep + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSep + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSep + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineSep + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
                     } else {
                         trackInfoTitle = itemFinal.title;
                         trackInfoShoutcast = "";
@@ -420,23 +420,22 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshState();
                 // When the service holds a different playlist object that also doesn't match the
                 // new list, the service keeps its own list and nothing is handed over.
-                if (!servicePlaylist.isSame((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept while it still points at the service's current
                     // item. Otherwise the current item is looked up in the new list, first as an
                     // item and then by its uri. With no current item the index becomes -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -450,7 +449,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service has a playlist, even when the
                 // index step was skipped.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -476,9 +475,9 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            // The service's list is shuffled on its own only when sameAs reports it different from
+            // The service's list is shuffled on its own only when equals reports it different from
             // ours, so one list isn't shuffled twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sameAs(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.equals(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -572,7 +571,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -696,7 +695,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(prompt).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(prompt).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -734,7 +733,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         // Ringtones are only set on devices with telephony
@@ -806,7 +805,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
     private boolean isPlaybackActive() {
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -823,7 +822,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
         if ((listAdapter != null ? (AudioItem) listAdapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.TRACK_INDEX", position);
             startService(intent);
@@ -899,7 +898,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.className = this.getClass().getName();
 
         Playlist playlist = playlistBuilder.build();
-        Audio203502_PlaylistManager.store(playlist);
+        Audio203502_PlaylistManager.setCurrentPlaylist(playlist);
 
         i2.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILES_RES_ID", R.array.Audio203502_track_files);
         i2.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio203502_track_titles);
@@ -935,11 +934,11 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (refreshPending && playlist != null && audioService != null) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
-                // Track 0 starts only when the service is preparing, or is paused on a different
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                // Track 0 starts only when the service is stopped, or is paused on a different
                 // list. The pending flag is cleared in every case once both the playlist and the
                 // service exist.
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
                 }
                 refreshPending = false;
@@ -1028,7 +1027,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent i2 = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203502.PlaylistManager.action.SAVE", null, this, Audio203502_PlaylistManager.class);
         i2.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILENAME", "Audio203502_playlist.json");
-        Audio203502_PlaylistManager.store(playlist);
+        Audio203502_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i2);
     }
 
@@ -1038,16 +1037,16 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Clearing the flag stops a later onCreateOptionsMenu from showing progress again.
         progressWhenReady = false;
@@ -1132,7 +1131,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1229,7 +1228,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the source id as unset; it is looked up once.
         if (shareSourceId == -1) {
-            shareSourceId = AppInfo.getSourceId(this);
+            shareSourceId = AppInfo.getDefaultTheme(this);
         }
 
         boolean restoringTrackInfo;
@@ -1262,7 +1261,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
 
         // When the playlist manager is already active, no second load is started, and the playlist
         // is expected through PlaylistManagerReceiver.
-        if (!Audio203502_PlaylistManager.isActive(this)) {
+        if (!Audio203502_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio203502_track_types, R.array.Audio203502_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1276,7 +1275,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
                 // This key must stay equal to the one in expandPlaylist, so both paths name the
                 // same playlist.
                 playlistBuilder.key = "Audio203502/playlist_678891_341420_203502";
-                Playlist.PlaylistBuilder loadedBuilder = playlistBuilder.loadTracks(this, R.array.Audio203502_track_files, R.array.Audio203502_track_titles, R.array.Audio203502_track_descriptions, R.array.Audio203502_track_types);
+                Playlist.PlaylistBuilder loadedBuilder = playlistBuilder.addTracks(this, R.array.Audio203502_track_files, R.array.Audio203502_track_titles, R.array.Audio203502_track_descriptions, R.array.Audio203502_track_types);
                 loadedBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 loadedBuilder.shuffleMode = getShuffleMode();
                 loadedBuilder.repeatMode = getRepeatMode();
@@ -1298,7 +1297,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
 
         // While this screen is in front, the hardware volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1466,7 +1465,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         if (playlistExpandable) {
             // An expandable playlist is saved on stop only when the manager reports it unsaved.
-            if (!Audio203502_PlaylistManager.isSaved(this)) {
+            if (!Audio203502_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1509,7 +1508,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id is the list row, and the group id picks the action (see
-        // onCreateContextMenu). -1 means no row, and the call goes to super. Unknown groups also
+        // onCreateItemContextMenu). -1 means no row, and the call goes to super. Unknown groups also
         // return super's result.
         int position = item.getItemId();
         boolean handled;
@@ -1553,7 +1552,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
                             if (mediaItem != null) {
                                 String text = buildListeningText(mediaItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getSourceName(this, shareSourceId));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, shareSourceId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1573,7 +1572,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem mediaItem = playlist.getItem(position);
                         if (mediaItem != null) {
-                            mediaItem.type.isStream();
+                            mediaItem.type.isLive();
                             pendingTrackItem = mediaItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1585,7 +1584,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
                         // Only downloadable items that are not streams are cached.
                         if (audioItem != null
                                 && audioItem.isDownloadable()
-                                && !audioItem.type.isStream()) {
+                                && !audioItem.type.isLive()) {
                             // A bound cache service starts the download directly. Otherwise an
                             // intent starts the service with the uri and the autoplay flag.
                             // Cache-and-play and cache-only differ only in that flag and in the
@@ -1608,7 +1607,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null
                                 && audioItem.isDownloadable()
-                                && !audioItem.type.isStream()) {
+                                && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1643,18 +1642,18 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the service plays this list and the row is
                     // playable. The row itself is not sent.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         Intent i2 = new Intent(audioService.getPauseAction(), null, Audio203502.this, audioService.getClass());
                         startService(i2);
                     }
                     break;
                 case CONTEXT_MENU_TYPE_STOP_AUDIO:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         Intent i2 = new Intent(audioService.getStopAction(), null, Audio203502.this, audioService.getClass());
                         startService(i2);
                     }
@@ -1665,9 +1664,9 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
                         // The service is rewound only when it plays this list. setSize(uri, 0) is
                         // applied whenever the cache service is bound. The list redraws only if
                         // one of these happened.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setSize(playlist.getUri(position), 0);
@@ -1725,17 +1724,17 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
                 // views. Dismissing or cancelling clears showingTrackInfo, so a closed dialog
                 // isn't saved as open.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1785,8 +1784,8 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 // Each section's heading, line and text are shown together only when its text is
-                // non-empty; otherwise all three are GONE. showTrackInfo always empties artist,
-                // album and year, so those sections show only when restored state carries them.
+                // non-empty; otherwise all three are GONE. showTrackInfo (stream info) empties
+                // artist, album and year; Audio203502$17 fills them from a file's tags.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1932,17 +1931,17 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
             // asset or file metadata task.
             final AudioItem pendingItem = this.pendingTrackItem;
             if (pendingItem != null) {
-                if (pendingItem.type.isStream()) {
+                if (pendingItem.type.isLive()) {
                     if (isDifferentFromLastHtml(pendingItem.uri)) {
                         this.pendingTrackItem = pendingItem;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        TrackLoader.LoadListener callback = new TrackLoader.LoadListener() {
                             @Override
-                            public final void onTrackInfoAvailable(TrackInfo2 trackInfo) {
+                            public final void onLoaded(TrackInfo2 trackInfo) {
                                 showTrackInfo(pendingItem, trackInfo);
                             }
 
                             @Override
-                            public final void onTrackInfoError(Exception ex) {
+                            public final void onError(String url, int code) {
                                 // Remember the failing stream so it is not queried again
                                 lastBadHtml = pendingItem.uri;
                                 showTrackInfo(pendingItem, TrackInfo2.empty());
@@ -1956,17 +1955,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = pendingItem;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public final void onTrackInfoAvailable(TrackInfo2 trackInfo) {
-                            showTrackInfo(pendingItem, trackInfo);
-                        }
-
-                        @Override
-                        public final void onTrackInfoError(Exception ex) {
-                            showTrackInfo(pendingItem, TrackInfo2.empty());
-                        }
-                    };
+                    Audio203502$17 callback = new Audio203502$17(this, pendingItem);
                     if (pendingItem.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         trackInfoTask = task;
@@ -2112,15 +2101,15 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
             case MENU_ITEM_SHARE:
                 String text = "";
                 // The service's title is used unless it equals no_track. The uri is appended when
-                // shouldShowUri is true. With no service track, the playlist's current item is
+                // isRemote is true. With no service track, the playlist's current item is
                 // used, and the app source name is the last fallback.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShowUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text +=  " ";
                         }
@@ -2130,7 +2119,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
                     text = buildListeningText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getSourceName(this, shareSourceId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, shareSourceId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2235,7 +2224,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
                     startService(playIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2322,9 +2311,9 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
 
         // -1 means: take the accent color from the toolbar theme
         if (color == -1) {
-            int themeResourceId = ThemeUtils.resolveStyleAttr(this, R.attr.toolbar_theme);
+            int themeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
-                this.accentColor = ThemeUtils.getColor(ThemeUtils.obtainTheme(this, themeResourceId));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResourceId));
             }
         } else {
             this.accentColor = color;
@@ -2332,9 +2321,9 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
 
         // Icons fall back to the accent colour when the toolbar theme attribute resolves to 0.
         defaultIconColor = this.accentColor;
-        int themeResourceId = ThemeUtils.resolveStyleAttr(this, R.attr.toolbar_theme);
+        int themeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResourceId != 0) {
-            defaultIconColor = ThemeUtils.getColor(ThemeUtils.obtainTheme(this, themeResourceId), this.accentColor);
+            defaultIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResourceId), this.accentColor);
         }
 
         ImageView imageView;
@@ -2401,7 +2390,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
                     // The title comes from the service only when no title view is cached;
                     // playTrackAt clears the cache to force this.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int playPosition = audioService.getPosition();
@@ -2497,7 +2486,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override  // AudioListAdapter.OnItemContextMenuListener
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Rows outside the playlist get no menu. Every item uses the row as its item id. Track
         // info is offered only for a non-null item, and ringtone only on devices with telephony.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -2548,10 +2537,10 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
                 // read from preferences before the swap, so the saved repeat and shuffle choices
                 // overwrite whatever the loaded playlist carried.
                 boolean playlistsWereEqual = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio203502_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio203502_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2571,7 +2560,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
                     updateSeekBar();
                     // Restarts the blinking time when the service is paused on the list that just
                     // arrived.
-                    if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2581,10 +2570,10 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203502.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistsWereEqual = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio203502_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio203502_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2643,7 +2632,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
                         // position is known.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2699,7 +2688,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
                     // becomes an empty title unless no_track is already showing.
                     if (newStatus == null || newStatus.length() == 0) {
                         newStatus = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         newStatus = "";
                     }
                     setTrackTitle(newStatus);
@@ -2730,10 +2719,10 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
             if (audio.playlist != null && audio.audioCacheService != null) {
                 // There are two passes: a full one when the player service is bound, and a
                 // completion-only one when it isn't.
-                boolean keepFiles = CachePolicy.isKeepFiles();
-                boolean playQueue = CachePolicy.isQueueEnabled();
+                boolean keepFiles = CachePolicy.isCachingEnabled();
+                boolean playQueue = CachePolicy.isAutoDownloadEnabled();
                 if (audio.audioService != null) {
-                    boolean playlistMatch = audio.playlist.matches(audio.audioService.getPlaylist());
+                    boolean playlistMatch = audio.playlist.isSameAs(audio.audioService.getPlaylist());
                     // When the service plays another list, an empty item stands in for the current
                     // one, so no row counts as current.
                     AudioItem currentItem = (playlistMatch)
@@ -2760,7 +2749,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
                                 // not streams are started. PLAYING or STREAMING entries that
                                 // aren't the service's current track in this list go to STOPPED.
                                 if (playQueue && status == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                         audio.audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playlistMatch || !sameTrack)) {

@@ -213,10 +213,10 @@ public class Audio203502_PlaylistManager extends IntentService {
 			try {
 				// Taken before opening, so time spent in open does not add to the file's age.
 				long now = System.currentTimeMillis();
-				loader.open(this, fileName); // will throw IOException if file not found
+				loader.load(this, fileName); // will throw IOException if file not found
 				// If the loader reports cancelled or failed, null is returned and the status set
 				// by the caller stays unchanged.
-				if (loader.isCancelled() == false && loader.isFailed() == false) {
+				if (loader.isCancelled() == false && loader.hasFailed() == false) {
 					maxAgeExceeded = (now - loader.timestamp);
 					// A maxAgeMillisecs of zero or less turns off the age check. A negative age
 					// means the timestamp is ahead of the clock, and that counts as stale. For
@@ -225,7 +225,7 @@ public class Audio203502_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0L && (maxAgeExceeded < 0L || maxAgeExceeded > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						p = loader.readPlaylist(this);
+						p = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -336,7 +336,7 @@ public class Audio203502_PlaylistManager extends IntentService {
 		// A save in progress is not marked cancelled on destroy. Only load and build work is.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isRunning() == true || loader.isPending())) {
-				loader.cancelMode = PlaylistLoader.LoaderCancelMode.CANCELLED;
+				loader.cancelMode = PlaylistLoader.LoaderCancelMode.CANCEL;
 			}
 		}
 		if (builder != null && (builder.isRunning() == true || builder.isPending())) {
@@ -423,19 +423,19 @@ public class Audio203502_PlaylistManager extends IntentService {
 						p = null;
 					} else if (currentPlaylist != null &&
 							(r = getResources()) != null &&
-							(builder = new PlaylistBuilder(currentPlaylist.id, currentPlaylist.name)) != null) {
+							(builder = new PlaylistBuilder(this, currentPlaylist.id, currentPlaylist.folder)) != null) {
 						String[] fileNames = r.getStringArray(files);
 						String[] titleValues = r.getStringArray(titles);
 						String[] descriptionValues = r.getStringArray(descriptions);
 						String[] trackTypeValues = r.getStringArray(trackTypes);
 						// Only the tracks come from the resource arrays. The other metadata is
 						// copied from the unexpanded playlist.
-						builder.description = currentPlaylist.description;
-						builder.source = currentPlaylist.source;
-						builder.category = currentPlaylist.category;
-						builder.version = currentPlaylist.version;
+						builder.loadMode = currentPlaylist.loadMode;
+						builder.shuffleMode = currentPlaylist.shuffleMode;
+						builder.repeatMode = currentPlaylist.repeatMode;
+						builder.className = currentPlaylist.className;
 						p = builder
-								.setTracks(fileNames, titleValues, descriptionValues,
+								.addTracks(fileNames, titleValues, descriptionValues,
 										      trackTypeValues)
 								.build();
 					}
@@ -496,7 +496,7 @@ public class Audio203502_PlaylistManager extends IntentService {
 				// instance.
 				cancelled = true;
 				if (loader != null) {
-					loader.cancelMode = PlaylistLoader.LoaderCancelMode.CANCELLED;
+					loader.cancelMode = PlaylistLoader.LoaderCancelMode.CANCEL;
 				}
 				if (builder != null) {
 					builder.cancel();

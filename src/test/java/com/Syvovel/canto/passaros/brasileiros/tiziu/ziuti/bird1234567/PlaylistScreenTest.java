@@ -105,6 +105,8 @@ public class PlaylistScreenTest {
 		TAG_ROWS.put("Audio203481", new String[] {"Sporophila", "Cantos", "2019"});
 		TAG_ROWS.put("Audio203498", new String[] {"Sporophila", "Cantos", "2019"});
 		FAILED_LOOKUP_TOAST.put("Audio203498", (context, item) -> context.getString(R.string.could_not_open_local_file, item.title));
+		TAG_ROWS.put("Audio203502", new String[] {"Sporophila", "Cantos", "2019"});
+		FAILED_LOOKUP_SHOWS_TITLE.add("Audio203502");
 	}
 
 	private final String name;
