@@ -72,8 +72,8 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
             // If there is no playlist or no bound cache service, nothing is changed and the result
             // is false.
             if(activity.playlist != null && activity.cacheService != null) {
-                boolean flag3 = AudioCachePolicy.isCachingEnabled();
-                boolean flag2 = AudioCachePolicy.isAutoDownloadEnabled();
+                boolean flag3 = CachePolicy.isCachingEnabled();
+                boolean flag2 = CachePolicy.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
                     // This is true only when the service is playing this same playlist. Otherwise
                     // current is the empty item, so no row counts as the current track.
@@ -89,12 +89,12 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
                             continue;
                         String s = item.uri;
                         boolean flag5 = item.isSameTrack(current);
-                        if(activity.cacheService.contains(s)) {
-                            CacheItem cacheitem = activity.cacheService.getCacheItem(s);
+                        if(activity.cacheService.isAvailable(s)) {
+                            CacheItem cacheitem = activity.cacheService.getItem(s);
                             // The cached flag stays set only while caching is enabled and the file
                             // for this URI exists on disk.
-                            if(cacheitem.cached && !(flag3 && activity.isCachedFile(s))) {
-                                activity.cacheService.setCached(s, false);
+                            if(cacheitem.complete && !(flag3 && activity.isCachedFile(s))) {
+                                activity.cacheService.setComplete(s, false);
                                 flag = true;
                             }
                             CacheItem.CacheState cachestate = cacheitem.state;
@@ -102,7 +102,7 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
                             // streams and non-downloadable items stay queued. The arguments are
                             // the same as in the DOWNLOAD_ONLY menu action.
                             if(flag2 && cachestate == CacheItem.CacheState.QUEUED) {
-                                if(item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                if(item.isDownloadable() && !item.type.isLive()) {
                                     activity.cacheService.download(item.uri, false, false);
                                 }
                             } else
@@ -110,7 +110,7 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
                                 // Reached only when the item is not an auto-download QUEUED entry.
                                 // An entry still marked as playing after the service moved to
                                 // another track or playlist is reset.
-                                activity.cacheService.setState(s, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(s, CacheItem.CacheState.STOPPED);
                                 flag = true;
                             }
                         }
@@ -121,15 +121,15 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
                             boolean flag6 = activity.audioService.isPlaying();
                             if(flag6) {
                                 if(activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(s, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(s, CacheItem.CacheState.STREAMING);
                                     flag = true;
                                 } else {
-                                    activity.cacheService.setState(s, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(s, CacheItem.CacheState.PLAYING);
                                     flag = true;
                                 }
                             } else
                             if(activity.audioService.isPaused()) {
-                                activity.cacheService.setState(s, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(s, CacheItem.CacheState.PAUSED);
                                 flag = true;
                             }
                         }
@@ -144,9 +144,9 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
                         if(item == null)
                             continue;
                         String s = item.uri;
-                        if(activity.cacheService.contains(s) && activity.cacheService.getCacheItem(s).cached
+                        if(activity.cacheService.isAvailable(s) && activity.cacheService.getItem(s).complete
                                 && !(flag3 && activity.isCachedFile(s))) {
-                            activity.cacheService.setCached(s, false);
+                            activity.cacheService.setComplete(s, false);
                             flag = true;
                         }
                     }
@@ -311,7 +311,7 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.no_track);
                     }
                     else if (audioService != null) {
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
 
                         if (playbackState == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -382,14 +382,14 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         // Whenever the service is given a playlist here, resumePosition is reset
                         // to 0.
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     // After a reload while paused, the time display starts blinking again.
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null)
                             blinkTimer.start();
                     }
@@ -426,7 +426,7 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
 
                     if (audioPlaylistIsActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -512,7 +512,7 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
                 }
                 
                 // Append location
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (shareString.length() > 0)
                         shareString += " ";
                     shareString += item.uri;
@@ -543,7 +543,7 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
         pendingItemPosition = position;
 
         // Need to request access to write to external storage, if we don't already have it.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog comes first when the system says one should be shown. Its
             // positive button asks again with the stored pendingRequestCode.
@@ -636,7 +636,7 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
      * @param trackInfo A TrackInfo2 object containing the info for the item. This may be null
      * if no information could be found.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // Runs on the fetch task's callback. The task references are cleared at once, and all UI
         // work is posted to the handler, which was created on the thread that constructed the
         // activity.
@@ -663,7 +663,7 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
 
                         // A non-zero status is shown as online. The lines are joined with the
                         // platform line separator.
-                        trackInfoShoutcast = (trackInfo.status != 0
+                        trackInfoShoutcast = (trackInfo.online != 0
                                                  ? getString(R.string.metadata_status_online)
                                                  : getString(R.string.metadata_status_offline)) + lineEnd +
                                              getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) + lineEnd +
@@ -741,7 +741,7 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
                 // The service playlist is reshuffled only when its order differs from the
                 // activity's. When both fields refer to the same object, as after
                 // onServiceConnected adopts the service playlist, it is not shuffled twice.
-                boolean configurationChanged = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
+                boolean configurationChanged = playlist != null ? !servicePlaylist.equals(playlist) : true;
 
                 if (configurationChanged)
                     servicePlaylist.shuffle();
@@ -789,7 +789,7 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this,
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -831,12 +831,12 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -936,10 +936,10 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
         // -1 takes the control color of the toolbar theme. If the theme attribute is 0, the
         // previous activeTintColor is kept.
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
-                activeTintColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                activeTintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         } else {
             activeTintColor = toolbarColor;
         }
@@ -947,7 +947,7 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
         // The inactive color defaults to the active one. It differs only when a toolbar theme is
         // present.
         inactiveTintColor = activeTintColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0)
             inactiveTintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeTintColor);
@@ -1014,7 +1014,7 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
                     SetRingtoneItem = playlist.getItem(position);
 
                 if (SetRingtoneItem != null) {
-                    if (SetRingtoneItem.trackType.isLiveStream()) {
+                    if (SetRingtoneItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == 1) {
@@ -1028,7 +1028,7 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.SetRingtoneService.AUDIO_ITEM",
                                 SetRingtoneItem);
                         intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.assetFolder);
+                                playlist.folder);
                         intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                         startService(intent);
@@ -1072,8 +1072,8 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio203522.this, audioService.getClass());
                 intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.TRACK_INDEX", position);
@@ -1156,11 +1156,11 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203522.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio203522_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio203522/playlist_678891_341420_203522";
+        builder.key = "Audio203522/playlist_678891_341420_203522";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.className = getClass().getName();
         Audio203522_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio203522_track_files);
@@ -1274,13 +1274,10 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                // Called once before the comparisons below.
-                Playlist.prepareComparison();
-
                 // At both call sites the field playlist has already been set to newPlaylist, so
                 // this compares the service playlist with the new one. When they are identical, no
                 // index mapping is needed.
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
@@ -1312,11 +1309,11 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
 
                 // The playback state is copied over so the list rows of the new playlist show the
                 // service's real state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1343,7 +1340,7 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null)
                         setTrackTitle(audioService.getNowPlayingText());
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1524,7 +1521,7 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
 
         // Only expandable playlists are reloaded on restart.
         if(playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resume();
             PlaylistStatus status = Audio203522_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -1618,7 +1615,7 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (labelIndex == -1)
-            labelIndex = AppInfo.getLabelIndex(this);
+            labelIndex = AppInfo.getDefaultTheme(this);
 
         boolean gettingTrackInfo;
 
@@ -1670,13 +1667,13 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built synchronously from the resources.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio203522/playlist_678891_341420_203522";
-                builder = builder.fromResources(this, R.array.Audio203522_track_files, R.array.Audio203522_track_titles,
+                builder.key = "Audio203522/playlist_678891_341420_203522";
+                builder = builder.addTracks(this, R.array.Audio203522_track_files, R.array.Audio203522_track_titles,
                         R.array.Audio203522_track_descriptions, R.array.Audio203522_track_types);
                 builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = this.getClass().getName();
+                builder.className = this.getClass().getName();
                 playlist = builder.build();
 
                 // Initialize UI and playback
@@ -1700,7 +1697,7 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
 
         // Load ads
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, layout);
+        AdManager.attach(this, layout);
 
         // Get initial display rotation
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1723,10 +1720,10 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
             case DIALOGID_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog clears showingTrackInfo, so it is not
@@ -1734,13 +1731,13 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOGID_GETTING_TRACK_INFO:
@@ -1937,23 +1934,18 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (id == DIALOGID_GETTING_TRACK_INFO) {
-            // Preparing the progress dialog starts the fetch. Its result reaches showTrackInfo,
-            // which removes this dialog.
+            // Preparing the progress dialog starts the fetch. Its result reaches showTrackInfo, or
+            // TrackInfoReadyListener for tags, which removes this dialog.
             final AudioItem item = trackInfoItem;
 
             if (item != null) {
                 // A live stream is queried only when its URI differs from lastHtml. Otherwise an
                 // empty result is shown at once.
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLive()) {
                     // Get metadata from the stream server
                     if (hasNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoTaskCallbacks trackInfoTaskCallbacks = new TrackInfoTaskCallbacks() {
-                            @Override
-                            public void onTrackInfoTaskFinished(TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        TrackLoadListener trackInfoTaskCallbacks = new TrackLoadListener(this, item);
 
                         TrackLoader trackLoader = new TrackLoader(trackInfoTaskCallbacks);
                         trackInfoTask = trackLoader;
@@ -1965,12 +1957,7 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.trackInfoItem = item;
-                    TrackInfoTaskCallbacks trackInfoTaskCallbacks = new TrackInfoTaskCallbacks() {
-                        @Override
-                        public void onTrackInfoTaskFinished(TrackInfo2 trackInfo) {
-                            showTrackInfo(item, trackInfo);
-                        }
-                    };
+                    TrackInfoReadyListener trackInfoTaskCallbacks = new TrackInfoReadyListener(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoTaskCallbacks);
@@ -1978,7 +1965,7 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String filename = item.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
 
                             // Asset paths are prefixed with the playlist's asset folder. For
                             // example, folder "f" and URI "x.mp3" become "f/x.mp3". A null or
@@ -1996,13 +1983,7 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoTask(this, item));
                             }
                         }
 
@@ -2013,16 +1994,10 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // With no item to query, the progress dialog is removed on a later turn of the
-                // handler, after onPrepareDialog returns.
+                // With no item to query, the progress dialog is removed and a toast shown on a
+                // later turn of the handler, after onPrepareDialog returns.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOGID_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorTask(this));
                 }
             }
         }
@@ -2252,7 +2227,7 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
                     // Append location, if available
                     AudioItem currentTrack = audioService.getCurrentItem();
 
-                    if (currentTrack != null && currentTrack.hasShareableUri()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (shareString.length() > 0)
                             shareString += " ";
 
@@ -2271,7 +2246,7 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
                 // substitute the app name
                 if (shareString.length() == 0) {
                     // When nothing else was found, the app label is shared.
-                    shareString = getString(R.string.listening_to, AppInfo.getLabel(this, labelIndex));
+                    shareString = getString(R.string.listening_to, AppInfo.getAppName(this, labelIndex));
                 }
 
                 final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2451,7 +2426,7 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
                     // Play always hands the service this activity's playlist and starts at its
                     // current index, or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio203522.this, audioService.getClass());
                     intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.TRACK_INDEX",
@@ -2474,7 +2449,7 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
                 } else if (playlist != null) {
                     // When this playlist is not the one playing, prev and next only move the
                     // selection and redraw the list.
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null)
@@ -2486,7 +2461,7 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, Audio203522.this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null)
@@ -2527,7 +2502,7 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int menuKey) {
+    public void onCreateItemContextMenu(ContextMenu menu, int menuKey) {
         // Each menu entry carries the playlist position as its item id and the action as its group
         // id. onContextItemSelected relies on both.
         if (playlist != null && playlist.isValidIndex(menuKey)) {
@@ -2556,7 +2531,7 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemSelected(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             getEventName();
@@ -2617,7 +2592,7 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
                                 String shareString = formatNowPlaying(currentTrack);
 
                                 if (shareString.length() == 0)
-                                    shareString = getString(R.string.listening_to, AppInfo.getLabel(this, labelIndex));
+                                    shareString = getString(R.string.listening_to, AppInfo.getAppName(this, labelIndex));
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2639,7 +2614,7 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLive();
                             this.trackInfoItem = audioItem;
                             showDialog(DIALOGID_GETTING_TRACK_INFO);
                         }
@@ -2650,7 +2625,7 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if(cacheService != null) {
                                 // Matches the AUTOPLAY extra sent below when the cache service is
                                 // not bound.
@@ -2674,7 +2649,7 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (cacheService != null) {
                                 // Downloads without playing, the same as the AUTOPLAY false intent
                                 // below.
@@ -2718,8 +2693,8 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
                             && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, Audio203522.this, audioService.getClass()));
                     }
                     break;
@@ -2729,8 +2704,8 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
                             && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, Audio203522.this, audioService.getClass()));
                     }
                     break;
@@ -2744,16 +2719,16 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
                         boolean update = false;
 
                         if (audioPlaylistIsActive) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
-                                cacheService.setSize(playlist.getItemUri(position), 0);
+                                cacheService.setSize(playlist.getUri(position), 0);
 
                             update = true;
                         } else if (cacheService != null) {
-                            cacheService.setSize(playlist.getItemUri(position), 0);
+                            cacheService.setSize(playlist.getUri(position), 0);
                             update = true;
                         }
 
@@ -2772,7 +2747,7 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null) {
                             if(cacheService != null)
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             else {
                                 Intent intent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -2859,16 +2834,16 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists, the request is remembered, and onCreateOptionsMenu starts the
         // spinner.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
         startProgressWhenReady = false;
     }
@@ -3031,7 +3006,7 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
 
             updateSeekBar();
-            AudioService.PlaybackState state = audioService.getPlaybackState();
+            AudioService.PlaybackState state = audioService.getState();
 
             if(state == AudioService.PlaybackState.Paused) {
                 if(blinkTimer != null)
@@ -3045,16 +3020,16 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
                 // auto-resume off.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // Display the index for the current item
                     if(playlist.isSameAs(servicePlaylist)) {
                         // Adopting the service's object means later index and shuffle changes are
                         // seen by both sides.
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         // Make sure the activity reflects the playlist data
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -3148,7 +3123,7 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null) {
                 if (seekBar != null) {
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -3198,5 +3173,56 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
         public final static int STOP_TRACK = 17;
         public final static int RESET_TRACK = 18;
         public final static int DELETE = 19;
+    }
+
+    /**
+     * Fills the parent's track info fields from the loaded info and the item, then shows dialog 2 in
+     * place of dialog 3.
+     */
+    static final class TrackInfoReadyListener implements TrackInfoListener {
+
+        //========================
+        //      Constructors
+        //========================
+
+        TrackInfoReadyListener(Audio203522 parent, AudioItem item) {
+            this.parent = parent;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            parent.removeDialog(3);
+            parent.hideRefreshProgress();
+
+            parent.trackInfoTitle = item.title;
+            // When info is null, artist, album and year are blanked. Title and description always come
+            // from the item.
+            if (null != info) {
+                parent.trackInfoArtist = info.artist;
+                parent.trackInfoAlbum = info.album;
+                parent.trackInfoYear = info.year;
+            } else {
+                parent.trackInfoArtist = "";
+                parent.trackInfoAlbum = "";
+                parent.trackInfoYear = "";
+            }
+            parent.trackInfoShoutcast = "";
+            parent.trackInfoDescription = item.description;
+            parent.trackInfoScrollY = 0;
+            parent.showingTrackInfo = true;
+            parent.trackInfoTask = null;
+            parent.trackInfoItem = null;
+            // The fields are updated before the dialog is shown, so it opens with the new values.
+            parent.showDialog(2);
+        }
+
+        //========================
+        //      Fields
+        //========================
+
+        final Audio203522 parent;
+        final AudioItem item;
+
     }
 }

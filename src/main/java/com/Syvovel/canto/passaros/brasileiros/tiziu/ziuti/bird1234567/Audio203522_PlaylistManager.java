@@ -62,10 +62,10 @@ public class Audio203522_PlaylistManager extends IntentService {
                 // The time is taken before the open call, so a slow open does not make the file
                 // look older.
                 long now = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 // If the loader reports cancellation or an error here, the status stays LOADING
                 // and null is returned.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // With maxAgeMillis 86400000 and a file stamped 2 hours ago, fileAge is
                     // 7200000, which is within the limit, so the file is FRESH. A maxAgeMillis of
                     // 0 or less turns the age check off.
@@ -118,7 +118,7 @@ public class Audio203522_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.write(this, fileName);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -277,16 +277,16 @@ public class Audio203522_PlaylistManager extends IntentService {
                     else if (thisPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(thisPlaylist.id, thisPlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(this, thisPlaylist.id, thisPlaylist.folder);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypeNames = resources.getStringArray(trackTypesResId);
-                                expander.creator = thisPlaylist.creator;
-                                expander.annotation = thisPlaylist.annotation;
-                                expander.info = thisPlaylist.info;
-                                expander.image = thisPlaylist.image;
+                                expander.loadMode = thisPlaylist.loadMode;
+                                expander.shuffleMode = thisPlaylist.shuffleMode;
+                                expander.repeatMode = thisPlaylist.repeatMode;
+                                expander.className = thisPlaylist.className;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypeNames).build();
                             }
                         }

@@ -26,10 +26,11 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		parent.removeDialog(3);
-		parent.saveSelectedItem();
-		// The save button is enabled before the fields are filled. TrackInfoReadyListener does
-		// this after.
-		parent.enableSaveSelectedButton();
+		parent.hideRefreshProgress();
+		// The track info request is cleared before the fields are filled. TrackInfoReadyListener
+		// does this after.
+		parent.trackInfoTask = null;
+		parent.trackInfoItem = null;
 
 		parent.trackInfoTitle = item.title;
 		parent.trackInfoArtist = "";
@@ -37,7 +38,7 @@ final class ShowTrackInfoTask implements Runnable {
 		parent.trackInfoYear = "";
 		parent.trackInfoShoutcast = "";
 		parent.trackInfoDescription = item.description;
-		parent.updateTrackInfo();
+		parent.trackInfoScrollY = 0;
 				
 		parent.showingTrackInfo = true;
 		parent.showDialog(2);

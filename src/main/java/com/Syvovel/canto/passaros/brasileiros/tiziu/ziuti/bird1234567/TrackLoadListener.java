@@ -1,8 +1,8 @@
 package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
 /**
- * Passes a loaded track to the parent for playback. On errors it only records the html for
- * statuses -3 and -1.
+ * Passes the loaded stream info to the parent's track info dialog. On errors it only records the
+ * html for statuses -3 and -1.
  */
 final class TrackLoadListener implements TrackLoader.LoadListener {
 
@@ -16,12 +16,12 @@ final class TrackLoadListener implements TrackLoader.LoadListener {
 	}
 	
 	@Override
-	public final void onLoaded(LoadedTrack track) {
-		parent.startPlayingTrack(item, track);
+	public final void onLoaded(TrackInfo2 track) {
+		parent.showTrackInfo(item, track);
 	}
 
 	@Override
-	public final void onLoadError(String html, int status) {
+	public final void onError(String html, int status) {
 		// Every other status, and the html that came with it, is dropped.
 		switch (status) {
 			case -3:
