@@ -271,7 +271,7 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
         mInitialLoad = savedInstanceState == null;
 
         // Get the playlist.
-        if (!Audio203533_PlaylistManager.isLoaded(this)) {
+        if (!Audio203533_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // The playlist hasn't been loaded yet, so check to see if its "expandable".
             mPlaylistExpandable = Playlist.isExpandable(this, R.array.Audio203533_track_types, R.array.Audio203533_track_files);
@@ -287,8 +287,8 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
 
                 // Create a playlist object from the built-in lists of files, titles, decriptions and types.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.filesRelativePath = "Audio203533/playlist_678891_341420_203533";
-                playlistBuilder = playlistBuilder.fromResources(this,
+                playlistBuilder.key = "Audio203533/playlist_678891_341420_203533";
+                playlistBuilder = playlistBuilder.addTracks(this,
                         R.array.Audio203533_track_files,
                         R.array.Audio203533_track_titles,
                         R.array.Audio203533_track_descriptions,
@@ -296,7 +296,7 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
                 playlistBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = getSavedShuffleMode();
                 playlistBuilder.repeatMode = getSavedRepeatMode();
-                playlistBuilder.activityName = getClass().getName();
+                playlistBuilder.className = getClass().getName();
                 mPlaylist = playlistBuilder.build();
 
                 // Display the playlist in the recycler view.
@@ -311,7 +311,7 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
             }
 
             // Check to see if the PlaylistManager is running.
-            if (Audio203533_PlaylistManager.isRunning(this)) {
+            if (Audio203533_PlaylistManager.isExpanding(this)) {
                 // Restart the refresh progress indicator, if there is one.
                 startRefreshSpinner();
             }
@@ -322,7 +322,7 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
 
         // Create an ad.
         LinearLayout adLayoutParent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayoutParent);
+        AdManager.attach(this, adLayoutParent);
 
         // Remember the rotation that we started with.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -432,23 +432,23 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
                 // its fields and scroll position.
                 mTrackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
                 alertBuilder = new AlertDialog.Builder(this)
-                                       .a()
-                                       .a(mTrackInfoView)
-                                       .a(new DialogInterface.OnClickListener() {
+                                       .setCancelable(true)
+                                       .setView(mTrackInfoView)
+                                       .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                            @Override
                                            public void onClick(DialogInterface dialog, int which) {
                                                // Track that the user confirmed the dialog.
                                                mShowingTrackInfo = false;
                                            }
                                        })
-                                       .a(new DialogInterface.OnCancelListener() {
+                                       .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                            @Override
                                            public void onCancel(DialogInterface dialog) {
                                                // Track that the user canceled the dialog.
                                                mShowingTrackInfo = false;
                                            }
                                        });
-                alert = alertBuilder.b();
+                alert = alertBuilder.create();
                 dialog = alert;
                 break;
             case 3: // In progress: Getting track info
@@ -654,7 +654,7 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
                 // onPrepareDialog runs on each showDialog(3), so loading starts here.
                 // mGettingTrackInfoItem must be set before the dialog is shown.
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         // A live stream is fetched only when its URI differs from mLastBad7Html;
                         // otherwise empty info is shown at once.
                         if (isNewLastBad7Html(item.uri)) {
@@ -775,9 +775,9 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are refreshed. An EXPANDED list is expanded again and a SAVED one
         // is reloaded if older than 86400000 ms (24 h). Any other status leaves it alone.
         if (mPlaylistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
 
-            PlaylistStatus status = Audio203533_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio203533_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 // Expand the playlist without downloading it.
@@ -842,7 +842,7 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // The playlist is written back only for expandable lists the manager hasn't saved yet.
-        if (mPlaylistExpandable && !Audio203533_PlaylistManager.isSaved(this)) {
+        if (mPlaylistExpandable && !Audio203533_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -951,7 +951,7 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
 
                 // A prepared service supplies the now-playing text and the current item's URI.
                 // Without one, the text comes from the selected playlist row.
-                if (mService != null && mService.isPrepared()) {
+                if (mService != null && mService.hasTrack()) {
                     // Get the name of the track that is playing.
                     trackTitle = mService.getNowPlayingText();
 
@@ -970,7 +970,7 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = mService.getCurrentItem();
                     // The URI is appended only for items that allow sharing it, with a space after
                     // any text already present.
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         // Add the URL to the message
                         if (trackTitle.length() > 0) {
                             trackTitle = trackTitle + " ";
@@ -1070,7 +1070,7 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarTheme(int textColor) {
         // Apply the new colors to some views
         if (textColor == -1) {
-            int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 mToolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
@@ -1079,9 +1079,9 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
         }
 
         mIconColor = mToolbarTextColor;
-        int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            mIconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, theme), mToolbarTextColor);
+            mIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), mToolbarTextColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -1162,7 +1162,7 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILENAME", "Audio203533_playlist.json");
         // The playlist reaches the manager through this static setter, not the intent, so it must
         // be set before startService. The intent only names the file.
-        Audio203533_PlaylistManager.setPlaylist(mPlaylist);
+        Audio203533_PlaylistManager.setCurrentPlaylist(mPlaylist);
         startService(intent);
     }
 
@@ -1176,14 +1176,14 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
                                     getApplicationContext(),
                                     Audio203533_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.filesRelativePath = "Audio203533/playlist_678891_341420_203533";
+        playlistBuilder.key = "Audio203533/playlist_678891_341420_203533";
         playlistBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getSavedShuffleMode();
         playlistBuilder.repeatMode = getSavedRepeatMode();
-        playlistBuilder.activityName = getClass().getName();
+        playlistBuilder.className = getClass().getName();
         // This builder carries only the path and the mode settings. The tracks come from the
         // resource array ids in the extras, and the static hand-off has to precede startService.
-        Audio203533_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio203533_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio203533_track_files);
         intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.TITLES_RES_ID",
@@ -1208,16 +1208,16 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
         // If the refresh item doesn't exist yet, the request is remembered in
         // mStartProgressWhenReady and replayed from onCreateOptionsMenu.
         if (mRefreshMenuItem != null) {
-            android.support.v4.view.g.b(mRefreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(mRefreshMenuItem, R.layout.refresh_progress);
             mStartProgressWhenReady = false;
         } else {
             mStartProgressWhenReady = true;
         }
     }
 
-    private void stopRefreshSpinner() {
+    void stopRefreshSpinner() {
         if (mRefreshMenuItem != null) {
-            android.support.v4.view.g.a(mRefreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(mRefreshMenuItem, (View) null);
         }
         // Clearing the flag keeps a later menu creation from restarting a spinner that was already
         // stopped.
@@ -1241,8 +1241,8 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && mService != null) {
             // Connect to the audio service and start playing the selected item.
             mService.setPlaylist(mPlaylist);
-            mService.nextTrackIndex = 0;
-            mService.setAutoQueue(false);
+            mService.startIndex = 0;
+            mService.setAutoPlay(false);
 
             // Create the intent that will start the audio service and connect to it.
             Intent serviceIntent = new Intent(mService.getPlayAction(), null, this, mService.getClass());
@@ -1466,7 +1466,7 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
                     if (mPlaylist != null) {
                         AudioItem audioItem = mPlaylist.getItem(listIndex);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.type.isLive();
                             // The dialog's prepare step reads this field to start the lookup, so
                             // it must be set first.
                             mGettingTrackInfoItem = audioItem;
@@ -1479,7 +1479,7 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
                     // Download and cache the selected audio, then play it.
                     if (mPlaylist != null) {
                         AudioItem audioItem = mPlaylist.getItem(listIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (mCacheService != null) {
                                 mCacheService.download(audioItem.uri, false, true);
                             } else {
@@ -1501,7 +1501,7 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
                     // Download and cache the selected audio without playing it.
                     if (mPlaylist != null) {
                         AudioItem audioItem = mPlaylist.getItem(listIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (mCacheService != null) {
                                 mCacheService.download(audioItem.uri, false, false);
                                 // This break leaves the switch, so the intent path runs only when
@@ -1524,7 +1524,7 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
                     if (mPlaylist != null && mCacheService != null) {
                         AudioItem audioItem = mPlaylist.getItem(listIndex);
                         if (audioItem != null) {
-                            mCacheService.decode(audioItem.uri);
+                            mCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1541,8 +1541,8 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the row the service is currently playing from
                     // this list.
                     if (mService != null && mPlaylist != null && mPlaylist.isSameAs(mService.getPlaylist()) && mPlaylist.isCurrentIndex(listIndex)) {
-                        mService.nextTrackIndex = 0;
-                        mService.setAutoQueue(false);
+                        mService.startIndex = 0;
+                        mService.setAutoPlay(false);
 
                         // Pause the current track.
                         startService(new Intent(mService.getPauseAction(), null, this, mService.getClass()));
@@ -1551,8 +1551,8 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
                 }
                 case 17: {
                     if (mService != null && mPlaylist != null && mPlaylist.isSameAs(mService.getPlaylist()) && mPlaylist.isCurrentIndex(listIndex)) {
-                        mService.nextTrackIndex = 0;
-                        mService.setAutoQueue(false);
+                        mService.startIndex = 0;
+                        mService.setAutoPlay(false);
 
                         // Stop the current track.
                         startService(new Intent(mService.getStopAction(), null, this, mService.getClass()));
@@ -1566,8 +1566,8 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
                         // branches the cached size is reset to 0, which needs a bound cache
                         // service.
                         if (mPlaylist.isSameAs(mService.getPlaylist()) && mPlaylist.isCurrentIndex(listIndex)) {
-                            mService.nextTrackIndex = 0;
-                            mService.setAutoQueue(false);
+                            mService.startIndex = 0;
+                            mService.setAutoPlay(false);
 
                             // Rewind the track to the beginning.
                             mService.seekTo(0);
@@ -1599,7 +1599,7 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             if (mCacheService != null) {
                                 // Tell the service to delete the file.
-                                mCacheService.deleteFile(audioItem.uri);
+                                mCacheService.deleteCachedFile(audioItem.uri);
                                 // As above, the intent path is taken only without a bound cache
                                 // service.
                                 break;
@@ -1636,9 +1636,9 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
                 subject.length() > 0)
             {
                 // Get the non-empty extra fields
-                String extra1 = audioItem.extra1;
-                String extra2 = audioItem.extra2;
-                String extra3 = audioItem.extra3;
+                String extra1 = audioItem.artist;
+                String extra2 = audioItem.album;
+                String extra3 = audioItem.year;
 
                 boolean hasExtra1 = extra1 != null &&
                         extra1.length() > 0;
@@ -1674,7 +1674,7 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Append the link.
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (subject.length() > 0) {
                         subject += " ";
                     }
@@ -1711,7 +1711,7 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
                 if (mService != null) {
                     // Send the entire playlist to the service.
                     mService.setPlaylist(mPlaylist);
-                    mService.nextTrackIndex = 0;
+                    mService.startIndex = 0;
 
                     // Create the intent that will start the audio service and connect to it.
                     Intent serviceIntent = new Intent(mService.getPlayAction(), null, this, mService.getClass());
@@ -1754,7 +1754,7 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(mService.getNextAction(), null, this, mService.getClass()));
                 } else if (mPlaylist != null) {
-                    mPlaylist.next(Playlist.AdvanceMode.MANUAL);
+                    mPlaylist.advance(Playlist.AdvanceMode.MANUAL);
                     // Tell the adapter to update the list rows.
                     RecyclerView.Adapter audioListAdapter = mRecyclerView.getAdapter();
                     if (audioListAdapter != null) {
@@ -1793,7 +1793,7 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem track, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem track, final TrackInfo2 trackInfo) {
         // Cleared at once, before the post, so a state save in between records no pending request.
         mTrackInfoTask = null;
         mGettingTrackInfoItem = null;
@@ -1812,10 +1812,10 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
                         String description;
                         // For example, title X with stream title Y gives X, a blank line, then Y.
                         // With no stream title the result is just X.
-                        if (trackInfo.getStreamTitle().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             description = track.title + lineSeparator +
                                           lineSeparator +
-                                          trackInfo.getStreamTitle();
+                                          trackInfo.getSongTitle();
                         } else {
                             description = track.title;
                         }
@@ -1824,7 +1824,7 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
                         mTrackInfoTitle = description;
                         // A serverStatus of 0 shows offline; any other value shows online.
                         description =
-                                (trackInfo.serverStatus != 0 ? getString(R.string.metadata_status_online) :
+                                (trackInfo.online != 0 ? getString(R.string.metadata_status_online) :
                                                 getString(R.string.metadata_status_offline)) + lineSeparator +
                                 getString(R.string.metadata_current_listeners,
                                         trackInfo.currentListeners,
@@ -1868,12 +1868,12 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener);
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener);
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2123,7 +2123,7 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
             // otherwise it is disabled and its values left as they are.
             if (mService != null && isPlayingCurrentPlaylist()) {
                 mSeekBar.setEnabled(true);
-                if (mService.isPrepared()) {
+                if (mService.hasTrack()) {
                     mSeekBar.setMax(mService.getDuration());
 
                     // mTrackTitleView is null only before the first lookup or after playTrackAt or
@@ -2135,7 +2135,7 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Set the current position, if possible.
-                    seekPosition = mService.getCurrentPosition();
+                    seekPosition = mService.getPosition();
                     if (seekPosition != -1) {
                         mSeekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2261,7 +2261,7 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (mService != null) {
                 if (mSeekBar != null) {
-                    int seekPosition = mService.getCurrentPosition();
+                    int seekPosition = mService.getPosition();
                     if (seekPosition != -1) {
                         mSeekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2289,13 +2289,13 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Cast the IBinder and get the AudioService instance
             ServiceBinder binder = (ServiceBinder) service;
-            mService = (AudioService) binder.serviceRef.get();
+            mService = (AudioService) binder.serviceReference.get();
             mServiceBound = true;
 
             updateSeekBar();
 
             // If the service is paused, blink the current time.
-            if (mService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (mService.getState() == AudioService.PlaybackState.Paused)
             {
                 // A paused service gets a blinking time, just as the Paused broadcast does.
                 blinkStart();
@@ -2311,8 +2311,8 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
                     if (mPlaylist.isSameAs(newPlaylist)) {
                         // Use the service's playlist.
                         mPlaylist = newPlaylist;
-                        mService.nextTrackIndex = 0;
-                        mService.setAutoQueue(false);
+                        mService.startIndex = 0;
+                        mService.setAutoPlay(false);
 
                         // Refresh the recycler view.
                         AudioListAdapter audioListAdapter = (AudioListAdapter) mRecyclerView.getAdapter();
@@ -2324,8 +2324,8 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Set the playlist.
                     mService.setPlaylist(mPlaylist);
-                    mService.nextTrackIndex = 0;
-                    mService.setAutoQueue(false);
+                    mService.startIndex = 0;
+                    mService.setAutoPlay(false);
                 }
 
                 // If it's the first time the user has looked at the playlist, start playing the first item.
@@ -2352,7 +2352,7 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Cast the IBinder and get the AudioCacheService instance
             ServiceBinder binder = (ServiceBinder) service;
-            mCacheService = (AudioCacheService) binder.serviceRef.get();
+            mCacheService = (AudioCacheService) binder.serviceReference.get();
             mCacheBound = true;
 
             // Load the appropriate file.
@@ -2437,11 +2437,10 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
         if (mService != null && playlist != null) {
             Playlist oldPlaylist = mService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.verify();
                 // When the service's list no longer matches the activity's, the new list is passed
                 // only if it is the same list as the service's. Otherwise the service keeps what
                 // it has and nothing is handed over.
-                if (!oldPlaylist.matches(mPlaylist)) {
+                if (!oldPlaylist.equals(mPlaylist)) {
                     if (!oldPlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -2450,7 +2449,7 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
                     // list, first as an item and then by URI. -1 means not found and leaves the
                     // new list's index unchanged.
                     int currentTrackIndex = oldPlaylist.getCurrentIndex();
-                    if (currentTrackIndex == -1 || !AudioItem.isSame(oldPlaylist.getItem(currentTrackIndex), mService.getCurrentItem())) {
+                    if (currentTrackIndex == -1 || !AudioItem.areSameTrack(oldPlaylist.getItem(currentTrackIndex), mService.getCurrentItem())) {
                         AudioItem currentTrack = mService.getCurrentItem();
                         if (currentTrack != null) {
                             currentTrackIndex = playlist.indexOf(currentTrack);
@@ -2467,10 +2466,10 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied only when the service already had a playlist. A
                 // service with none receives the new list as it is.
-                playlist.playbackState = mService.getPlaybackState();
+                playlist.playbackState = mService.getState();
             }
             mService.setPlaylist(playlist);
-            mService.nextTrackIndex = 0;
+            mService.startIndex = 0;
         }
     }
 
@@ -2480,7 +2479,7 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
             mPlaylist.shuffleMode = shuffleMode;
             // Only SHUFFLE triggers a reshuffle of the activity list.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                mPlaylist.reshuffle();
+                mPlaylist.shuffle();
             }
         }
 
@@ -2495,8 +2494,8 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
             // reshuffled above. A list already in that order, such as the same object, is not
             // shuffled twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                (mPlaylist != null ? !playlist.hasSameOrder(mPlaylist) : true)) {
-                playlist.reshuffle();
+                (mPlaylist != null ? !playlist.equals(mPlaylist) : true)) {
+                playlist.shuffle();
             }
         }
 
@@ -2628,7 +2627,7 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     // Live streams can't become a sound. Because getSoundTypeName throws for types
                     // other than 1, 2 and 4, callers must pass one of those.
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         boilerplateMessage = getString(R.string.unable_to_set_live_stream,
                                                         getSoundTypeName(ringtoneType));
                         toast = Toast.makeText(this,
@@ -2713,8 +2712,8 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
             // Update the cache information.
             boolean updateCacheIndicators = false;
             if (this.activity.mPlaylist != null && activity.mCacheService != null) {
-                boolean keepCompletedFiles = CachePolicy.shouldKeepCompleted();
-                boolean addMissingFiles = CachePolicy.shouldResumeQueued();
+                boolean keepCompletedFiles = CachePolicy.isCachingEnabled();
+                boolean addMissingFiles = CachePolicy.isAutoDownloadEnabled();
                 if (activity.mService != null) {
                     boolean playingThisPlaylist = activity.mPlaylist.isSameAs(activity.mService.getPlaylist());
                     AudioItem currentTrack = playingThisPlaylist ?
@@ -2729,7 +2728,7 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
                         AudioItem sublink = activity.mPlaylist.getItem(subitemIndex);
                         if (sublink != null) {
                             String subHttpUrl = sublink.uri;
-                            boolean playingThisSublink = sublink.isSameAs(currentTrack);
+                            boolean playingThisSublink = sublink.isSameTrack(currentTrack);
                             CacheItem item = null;
                             boolean exists;
                             if (activity.mCacheService.isAvailable(subHttpUrl)) {
@@ -2752,7 +2751,7 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState status = item.state;
                                 if (addMissingFiles && status == CacheItem.CacheState.QUEUED) {
-                                    if (sublink.isCacheable() && !sublink.type.isLiveStream()) {
+                                    if (sublink.isDownloadable() && !sublink.type.isLive()) {
                                         // Queue the audio for caching. Do NOT start playing.
                                         activity.mCacheService.download(sublink.uri, false, false);
                                     }
@@ -2879,7 +2878,7 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
                 // Get the playlist that was loaded.
-                Playlist playlist = Audio203533_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio203533_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
 
                     mPlaylist = playlist;
@@ -2902,14 +2901,14 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
                     // playing that list is moved onto the new object with nextTrackIndex reset.
                     if (serviceHasThisPlaylist) {
                         mService.setPlaylist(mPlaylist);
-                        mService.nextTrackIndex = 0;
+                        mService.startIndex = 0;
                     }
 
                     // Update the seekbar
                     updateSeekBar();
 
                     // Blink the current time if the current track is paused.
-                    if (mService != null && isPlayingCurrentPlaylist() && mService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (mService != null && isPlayingCurrentPlaylist() && mService.getState() == AudioService.PlaybackState.Paused) {
                         blinkStart();
                     }
                 }
@@ -2936,7 +2935,7 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
                 // Get the playlist that was expanded.
-                Playlist playlist = Audio203533_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio203533_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
 
                     mPlaylist = playlist;
@@ -2954,7 +2953,7 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
 
                     if (serviceHasThisPlaylist) {
                         mService.setPlaylist(mPlaylist);
-                        mService.nextTrackIndex = 0;
+                        mService.startIndex = 0;
                     }
                 }
 
@@ -3057,7 +3056,7 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
                     if (nowPlayingText != null && nowPlayingText.length() != 0) {
                         // While stopped, new now-playing text is blanked unless the status already
                         // shows no_track. Empty text becomes no_track.
-                        if (mService != null && mService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        if (mService != null && mService.getState() == AudioService.PlaybackState.Stopped
                                 && mStatusText != null
                                 && !mStatusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -3074,6 +3073,61 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+      TrackInfoErrorRunnable(Audio203533 activity) {
+        this.activity = activity;
+      }
+
+      @Override
+      public final void run() {
+        // Only removes dialog 3 and shows a toast. The refresh spinner and track info state are left
+        // as they are.
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+      }
+
+      final Audio203533 activity;
+    }
+
+    static final class TrackInfoLoadedListener implements
+            TrackInfoListener {
+        final Audio203533 activity;
+        final AudioItem item;
+
+        TrackInfoLoadedListener(Audio203533 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            this.activity.removeDialog(3);
+            this.activity.stopRefreshSpinner();
+            this.activity.mTrackInfoTitle = this.item.title;
+            // A null info still opens the dialog. Artist, album and year are blanked so values from an
+            // earlier track do not remain.
+            if (info != null) {
+                this.activity.mTrackInfoArtist = info.artist;
+                this.activity.mTrackInfoAlbum = info.album;
+                this.activity.mTrackInfoYear = info.year;
+            } else {
+                this.activity.mTrackInfoArtist = "";
+                this.activity.mTrackInfoAlbum = "";
+                this.activity.mTrackInfoYear = "";
+            }
+
+            // Always cleared here. The description comes from the item, not from info.
+            this.activity.mTrackInfoShoutcast = "";
+            this.activity.mTrackInfoDescription = this.item.description;
+
+            this.activity.mTrackInfoScrollY = 0;
+            this.activity.mShowingTrackInfo = true;
+            this.activity.mTrackInfoTask = null;
+            this.activity.mGettingTrackInfoItem = null;
+            this.activity.showDialog(2);
         }
     }
 }

@@ -96,7 +96,7 @@ public class Audio203533_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(Audio203533_PlaylistManager.this, 
+					loader.save(Audio203533_PlaylistManager.this, 
 							filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
@@ -156,10 +156,10 @@ public class Audio203533_PlaylistManager extends IntentService {
 			try {
 				long diff;
 				long now = System.currentTimeMillis();
-				loader.open(Audio203533_PlaylistManager.this, 
+				loader.load(Audio203533_PlaylistManager.this, 
 						filename);
-				if (! loader.isFinished() && ! loader.isCancelled()) {
-					diff = (now - loader.lastModified);
+				if (! loader.isCancelled() && ! loader.hasFailed()) {
+					diff = (now - loader.timestamp);
 					if (maxAgeMillisecs <= 0 || (diff >= 0 && diff <= maxAgeMillisecs)) {
 						loadedPlaylist = loader.read(Audio203533_PlaylistManager.this); 
 						setStatus(PlaylistStatus.FRESH);
@@ -191,14 +191,14 @@ public class Audio203533_PlaylistManager extends IntentService {
 		// A running save is left alone, so only loads are cancelled here.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isRunning() || loader.isPending()) {
 					loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
 
 				}
 			}
 		}
 		if (builder != null) {
-			if (builder.isRunning() || builder.isPaused()) {
+			if (builder.isRunning() || builder.isPending()) {
 				builder.cancel();
 			}
 		}
@@ -219,9 +219,9 @@ public class Audio203533_PlaylistManager extends IntentService {
 					broadcastError(filename, (String) null);
 				} else {
 					Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
-					// The result is dropped if CANCEL arrived, the loader reports finished, or a
+					// The result is dropped if CANCEL arrived, the loader reports cancelled, or a
 					// builder was cancelled.
-					if (! cancelled && (loader == null || ! loader.isFinished()) && 
+					if (! cancelled && (loader == null || ! loader.isCancelled()) && 
 							(builder == null || ! builder.isCancelled())) {
 						if (loadedPlaylist != null) {
 							if (loadedPlaylist != null) {
@@ -256,7 +256,7 @@ public class Audio203533_PlaylistManager extends IntentService {
 				Playlist origPlaylist = currentPlaylist;
 				String playlistId;
 				if (origPlaylist != null) {
-					playlistId = origPlaylist.playlistId;
+					playlistId = origPlaylist.id;
 					// All four array ids must be supplied. The default 0 is not a valid resource
 					// id, so getStringArray would throw.
 					final int filesResId = intent.getIntExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -270,23 +270,23 @@ public class Audio203533_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, origPlaylist.playlistId);
+						broadcastError((String) null, origPlaylist.id);
 					} else if (origPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							if ((builder = new Playlist.PlaylistBuilder(origPlaylist.playlistId, origPlaylist.sourceName)) != null) {
+							if ((builder = new Playlist.PlaylistBuilder(this, origPlaylist.id, origPlaylist.folder)) != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								// Copies the source fields so the expanded playlist keeps the
 								// original id and source data.
-								builder.sourceType = origPlaylist.sourceType;
-								builder.sourceVersion = origPlaylist.sourceVersion;
-								builder.sourceFlags = origPlaylist.sourceFlags;
-								builder.sourceMode = origPlaylist.sourceMode;
+								builder.loadMode = origPlaylist.loadMode;
+								builder.shuffleMode = origPlaylist.shuffleMode;
+								builder.repeatMode = origPlaylist.repeatMode;
+								builder.className = origPlaylist.className;
 								newPlaylist = builder
-										.withArrays(files, titles, descriptions, trackTypes)
+										.addTracks(files, titles, descriptions, trackTypes)
 										.build(); 
 							}					
 						}
@@ -307,7 +307,7 @@ public class Audio203533_PlaylistManager extends IntentService {
 								// The expanded playlist becomes current before the optional save
 								// writes it.
 								currentPlaylist = newPlaylist;
-								bc.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
+								bc.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 								sendBroadcast(bc);
 							}
 							if (saveAfterExpanding) {

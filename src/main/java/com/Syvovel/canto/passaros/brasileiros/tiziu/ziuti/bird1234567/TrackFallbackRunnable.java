@@ -12,15 +12,16 @@ final class TrackFallbackRunnable implements Runnable {
 	// before the fields are filled.
 	this.activity.removeDialog(3);
 	this.activity.stopRefreshSpinner();
-	this.activity.dismissTrackInfoState();
-	this.activity.trackInfoTitle = this.item.title;
-    this.activity.trackInfoArtist = "";
-    this.activity.trackInfoAlbum = "";
-    this.activity.trackInfoYear = "";
-    this.activity.trackInfoShoutcast = "";
-    this.activity.trackInfoDescription = this.item.description;
-	this.activity.updateTrackInfoViews();
-	this.activity.showingTrackInfo = true;
+	this.activity.mTrackInfoTask = null;
+	this.activity.mGettingTrackInfoItem = null;
+	this.activity.mTrackInfoTitle = this.item.title;
+    this.activity.mTrackInfoArtist = "";
+    this.activity.mTrackInfoAlbum = "";
+    this.activity.mTrackInfoYear = "";
+    this.activity.mTrackInfoShoutcast = "";
+    this.activity.mTrackInfoDescription = this.item.description;
+	this.activity.mTrackInfoScrollY = 0;
+	this.activity.mShowingTrackInfo = true;
 	this.activity.showDialog(2);
   }
   

@@ -17,10 +17,10 @@ final class TrackSourceListener implements TrackLoader.LoadListener {
 	@Override
 	public final void onError(String message, int code) {
 		switch (code) {
-		// For codes -3 and -1 the message is kept in lastBad7Html. All other codes are ignored.
+		// For codes -3 and -1 the message is kept in mLastBad7Html. All other codes are ignored.
 		case -3:
 		case -1:
-			this.activity.lastBad7Html = message;
+			this.activity.mLastBad7Html = message;
 			break;
 		default:
 			break;

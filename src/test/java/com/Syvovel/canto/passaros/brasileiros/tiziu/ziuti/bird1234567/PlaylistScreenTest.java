@@ -104,6 +104,8 @@ public class PlaylistScreenTest {
 	static {
 		TAG_ROWS.put("Audio203522", new String[] {"Sporophila", "Cantos", "2019"});
 		FAILED_LOOKUP_SHOWS_TITLE.add("Audio203522");
+		TAG_ROWS.put("Audio203533", new String[] {"Sporophila", "Cantos", "2019"});
+		FAILED_LOOKUP_SHOWS_TITLE.add("Audio203533");
 	}
 
 	private final String name;
