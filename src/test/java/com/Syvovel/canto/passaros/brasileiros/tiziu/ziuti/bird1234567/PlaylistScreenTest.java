@@ -117,6 +117,10 @@ public class PlaylistScreenTest {
 		FAILED_LOOKUP_TOAST.put("Audio203498", (context, item) -> context.getString(R.string.could_not_open_local_file, item.title));
 		TAG_ROWS.put("Audio203502", new String[] {"Sporophila", "Cantos", "2019"});
 		FAILED_LOOKUP_SHOWS_TITLE.add("Audio203502");
+		TAG_ROWS.put("Audio203522", new String[] {"Sporophila", "Cantos", "2019"});
+		FAILED_LOOKUP_SHOWS_TITLE.add("Audio203522");
+		TAG_ROWS.put("Audio203533", new String[] {"Sporophila", "Cantos", "2019"});
+		FAILED_LOOKUP_SHOWS_TITLE.add("Audio203533");
 	}
 
 	private final String name;
