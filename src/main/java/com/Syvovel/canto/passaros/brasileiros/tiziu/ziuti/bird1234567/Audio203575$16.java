@@ -1,6 +1,6 @@
 package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
-final class Audio203575$16 implements com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.MetadataFetchTask.ResultListener {
+final class Audio203575$16 implements com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.TrackLoader.LoadListener {
 
     final AudioItem item;
     final Audio203575 owner;
@@ -11,19 +11,19 @@ final class Audio203575$16 implements com.Syvovel.canto.passaros.brasileiros.tiz
     }
 
     @Override
-    public void onResult(com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.TrackInfo2 ptrackinfo2) {
+    public void onLoaded(com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.TrackInfo2 ptrackinfo2) {
         // Hands the fetched track info back to the owner, together with the item this listener was
         // created for.
-        Audio203575.access$3100(owner, item, ptrackinfo2);
+        owner.showTrackInfo(item, ptrackinfo2);
     }
 
     @Override
-    public void onMessage(java.lang.String message, int code) {
+    public void onError(java.lang.String message, int code) {
         // Only codes -1 and -3 store the message on the owner. Every other code is ignored.
         switch (code) {
             case -1:
             case -3:
-                owner.lastMessage = message;
+                owner.lastBadHtml = message;
                 break;
         }
     }

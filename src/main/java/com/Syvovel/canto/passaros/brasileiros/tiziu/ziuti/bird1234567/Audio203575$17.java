@@ -1,6 +1,6 @@
 package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
-final class Audio203575$17 implements com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.TrackInfoCallback {
+final class Audio203575$17 implements com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.TrackInfoListener {
 
     final AudioItem item;
     final Audio203575 owner;
@@ -15,27 +15,27 @@ final class Audio203575$17 implements com.Syvovel.canto.passaros.brasileiros.tiz
         // Dialog 3 is removed before the owner's info fields are refilled and dialog 2 is shown.
         owner.removeDialog(3);
 
-        Audio203575.access$5100(owner);
+        owner.trackInfoTask = null;
 
 
-        owner.infoTitle = item.title;
+        owner.trackInfoTitle = item.title;
         // Without track info, artist, album and genre are set to empty strings. The comment is
         // always cleared.
         if (ptrackinfo != null) {
-            owner.infoArtist = ptrackinfo.artist;
-            owner.infoAlbum = ptrackinfo.album;
+            owner.trackInfoArtist = ptrackinfo.artist;
+            owner.trackInfoAlbum = ptrackinfo.album;
             owner.infoGenre = ptrackinfo.genre;
         }
         else {
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
             owner.infoGenre = "";
         }
         owner.infoComment = "";
-        owner.infoLocation = item.location;
-        Audio203575.access$4900(owner);
-        owner.trackInfoShown = true;
-        Audio203575.access$5300(owner);
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.gettingTrackInfoItem = null;
         // Every info field and trackInfoShown is assigned before this call, so it sees this item's
         // values.
         owner.showDialog(2);

@@ -12,23 +12,23 @@ final class Audio203575$18 implements Runnable {
 
     @Override
     public void run() {
-        // Same outcome as the callback's no-info path, except that access$5300 runs before the
+        // Same outcome as the callback's no-info path, except that the pending item is cleared before the
         // fields are filled.
         owner.removeDialog(3);
 
-        Audio203575.access$5100(owner);
-        Audio203575.access$5300(owner);
-        owner.infoTitle = item.title;
+        owner.trackInfoTask = null;
+        owner.gettingTrackInfoItem = null;
+        owner.trackInfoTitle = item.title;
 
             // No track info is available on this path, so these fields are always empty.
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
             owner.infoGenre = "";
 
         owner.infoComment = "";
-        owner.infoLocation = item.location;
-        Audio203575.access$4900(owner);
-        owner.trackInfoShown = true;
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 

@@ -113,6 +113,8 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
+    String infoGenre;
+    String infoComment;
     /**
      * Non-null while a track info fetch is running or about to run. It is parcelled on save so the
      * fetch can resume.
@@ -398,7 +400,7 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
                         // isCurrent can only be true here when audioService is non-null, because a
                         // null service sets it false above.
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Update total time
@@ -443,7 +445,7 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
                     // Update the service if applicable
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -487,8 +489,8 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
             boolean listNeedsRefresh = false;
 
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean alwaysCache = CachePolicy.alwaysCache();
-                boolean autoDownload = CachePolicy.autoDownload();
+                boolean alwaysCache = CachePolicy.isCachingEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     // Get the current item in case we're currently streaming
                     boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -504,14 +506,14 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
                         if (listItem != null) {
                             // Get URI and compare with the current item (which may be an empty item)
                             String uri = listItem.uri;
-                            boolean isCurrentItem = listItem.matches(currentItem);
+                            boolean isCurrentItem = listItem.isSameTrack(currentItem);
 
                             // If the file associated with the item's URI is in the cache
-                            if (owner.cacheService.contains(uri)) {
+                            if (owner.cacheService.isAvailable(uri)) {
                                 // Get the cache item
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 // Items marked as complete should have a cache file
-                                if (cacheItem.complete && !(alwaysCache && owner.cacheService != null && uri != null && uri.length() > 0 && new File(owner.cacheService.getCacheFilePath(uri)).exists())) {
+                                if (cacheItem.complete && !(alwaysCache && owner.cacheService != null && uri != null && uri.length() > 0 && new File(owner.cacheService.getPath(uri)).exists())) {
                                     // A complete entry is demoted unless alwaysCache is on and its
                                     // cache file exists. With alwaysCache off, every complete
                                     // entry is demoted.
@@ -525,7 +527,7 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Resume download if in auto download mode
                                     if (listItem.isDownloadable()) {
-                                        if (!listItem.source.isLiveStream()) {
+                                        if (!listItem.type.isLive()) {
                                             owner.cacheService.download(listItem.uri, false, false);
                                         }
                                     }
@@ -535,7 +537,7 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
                                         // A row still marked PLAYING or STREAMING that is not the
                                         // player's current item is reset, so only one row shows as
                                         // active.
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         listNeedsRefresh = true;
                                     }
                                 }
@@ -549,16 +551,16 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
                                         // Streaming
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         listNeedsRefresh = true;
                                     } else {
                                         // Playing
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         listNeedsRefresh = true;
                                     }
                                 } else if (owner.audioService.isPaused()) {
                                     // Paused
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     listNeedsRefresh = true;
                                 }
                             }
@@ -575,11 +577,11 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
                         if (listItem != null) {
                             String uri = listItem.uri;
                             // If the file associated with the item's URI is in the cache, check that it is still there
-                            if (owner.cacheService.contains(uri)) {
+                            if (owner.cacheService.isAvailable(uri)) {
                                 // Get the cache item
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 // Items marked as complete should have a cache file
-                                if (cacheItem.complete && !(alwaysCache && owner.cacheService != null && uri != null && uri.length() > 0 && new File(owner.cacheService.getCacheFilePath(uri)).exists())) {
+                                if (cacheItem.complete && !(alwaysCache && owner.cacheService != null && uri != null && uri.length() > 0 && new File(owner.cacheService.getPath(uri)).exists())) {
                                     owner.cacheService.setComplete(uri, false);
                                     listNeedsRefresh = true;
                                 }
@@ -695,7 +697,7 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
      * One listener serves both buttons and branches on the button id it receives.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -704,7 +706,7 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -716,7 +718,7 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -760,7 +762,7 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
             // Send intent to start media service and play a track
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.TRACK_INDEX", position);
@@ -897,7 +899,7 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
                         // Get the audio item at the selected position
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.source.isLiveStream();
+                            audioItem.type.isLive();
                             // Must be set before showDialog(3), because onPrepareDialog reads it
                             // to decide what to fetch.
                             gettingTrackInfoItem = audioItem;
@@ -911,7 +913,7 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
                         // Get the audio item at the selected position
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                 // With the cache service bound, the download call goes to it
                                 // directly. Otherwise the request is sent as an intent built on
                                 // the application context. AUTOPLAY is true here and false in
@@ -936,7 +938,7 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
                         // Get the audio item at the selected position
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.uri, false, false);
                                 } else {
@@ -982,7 +984,7 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isSameAs(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
                                 moved = true;
-                                audioService.trackIndex = 0;
+                                audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                             }
                         }
@@ -998,7 +1000,7 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isSameAs(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
                                 moved = true;
-                                audioService.trackIndex = 0;
+                                audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                             }
                         }
@@ -1014,7 +1016,7 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isSameAs(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
                                 moved = true;
-                                audioService.trackIndex = 0;
+                                audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 // For the current track, the player is rewound to 0 before its
                                 // cache size is zeroed. For any other row only the cache size is
@@ -1022,13 +1024,13 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
                                 // still require a bound audio service.
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setSize(playlist.getUriAt(position), 0);
+                                    cacheService.setSize(playlist.getUri(position), 0);
                                 }
                             }
                         }
                         if (!moved) {
                             if (cacheService != null) {
-                                cacheService.setSize(playlist.getUriAt(position), 0);
+                                cacheService.setSize(playlist.getUri(position), 0);
                                 moved = true;
                             }
                         }
@@ -1047,7 +1049,7 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             // Remove the file from the cache
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 // Queue a delete using the caching service
                                 Intent intent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DELETE", null, Audio203575.this.getApplicationContext(), AudioCacheService.class);
@@ -1082,7 +1084,7 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1237,7 +1239,7 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         String timeText = TimeFormatter.format(seekPosition);
@@ -1363,7 +1365,7 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, play starts at index 0.
                     intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1383,7 +1385,7 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, Audio203575.this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, Audio203575.this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -1400,7 +1402,7 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, Audio203575.this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1457,7 +1459,7 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffle = true;
                 if (playlist != null) {
-                    if (p.hasSameOrder(playlist)) {
+                    if (p.equals(playlist)) {
                         shuffle = false;
                     }
                 }
@@ -1620,9 +1622,9 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
                 // this field.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dlg = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
@@ -1634,7 +1636,7 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 dlg = new ProgressDialog(this);
@@ -1766,7 +1768,7 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
                 // The share text is the service's now-playing title unless that is "no track",
                 // plus the URI when the item allows it. Otherwise the local current item is used.
                 // The app name is the last fallback.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null) {
                         if (title.length() > 0) {
@@ -1777,7 +1779,7 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.shouldShowUri()) {
+                        if (audioItem.isRemote()) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText += " ";
                             }
@@ -2034,16 +2036,11 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
             // URI.
             final AudioItem item = gettingTrackInfoItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLive()) {
                     // Get track info from the stream server
                     if (isNewBadHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void trackInfoRetrieved(AudioItem retrievedItem, TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        TrackLoader.LoadListener listener = new Audio203575$16(this, item);
                         // Use a task to retrieve the info in the background
                         TrackLoader loader = new TrackLoader(listener);
                         trackInfoTask = loader;
@@ -2054,12 +2051,7 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
                 } else {
                     gettingTrackInfoItem = item;
                     // Get track info from file header
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void trackInfoRetrieved(AudioItem retrievedItem, TrackInfo2 trackInfo) {
-                            showTrackInfo(item, trackInfo);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio203575$17(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
@@ -2130,7 +2122,7 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
      * UI work is posted to the main thread. Dialog 3 is removed before dialog 2 is shown, so the
      * two never appear together.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -2156,7 +2148,7 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
                                     }
                                     // A status of 0 is shown as offline and any other value as
                                     // online. Each statistic goes on its own line.
-                                    trackInfoShoutcast = (trackInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine
+                                    trackInfoShoutcast = (trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine
                                             + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newLine
                                             + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newLine
                                             + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newLine
@@ -2196,7 +2188,7 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
             PlaylistStatus status = Audio203575_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // Expand the current playlist and update the refresh option's state
@@ -2347,7 +2339,7 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getDefaultTheme(this);
         }
 
         // Restore state
@@ -2381,7 +2373,7 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
         refreshPending = savedInstanceState == null;
 
         // Load or build the playlist
-        if (!Audio203575_PlaylistManager.isBusy(this)) {
+        if (!Audio203575_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio203575_track_types, R.array.Audio203575_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -2393,7 +2385,7 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
                 // This key must match the one used in expandPlaylist, or the two lists will not be
                 // recognised as the same playlist.
                 builder.key = "Audio203575/playlist_678891_341420_203575";
-                Playlist.PlaylistBuilder trackBuilder = builder.setTracks(this, R.array.Audio203575_track_files,
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio203575_track_files,
                         R.array.Audio203575_track_titles, R.array.Audio203575_track_descriptions,
                         R.array.Audio203575_track_types);
                 trackBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
@@ -2415,7 +2407,7 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2570,8 +2562,8 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
             // Swatch not ready: derive the color from the toolbar theme if there is one
             int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int basicColor = ThemeUtils.resolveThemeColor(this, toolbarThemeId);
-                activeColor = ThemeUtils.getTextColorFor(basicColor);
+                Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
+                activeColor = ThemeUtils.getTextColor(themedContext);
             }
         } else {
             activeColor = toolbarTextColor;
@@ -2581,8 +2573,8 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            int basicColor = ThemeUtils.resolveThemeColor(this, toolbarThemeId);
-            inactiveColor = ThemeUtils.getInactiveColor(basicColor, activeColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
+            inactiveColor = ThemeUtils.getInactiveColor(themedContext, activeColor);
         }
 
         ImageView indicator = (ImageView) findViewById(R.id.play);
@@ -2704,7 +2696,7 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(p)) {
                         // Already same
                         playlist = p;
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2714,7 +2706,7 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Set current list
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // The first track is auto-played only on a fresh start (refreshPending), and only
@@ -2794,7 +2786,7 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
                     }
                     itemTextValue += ")";
                 }
-                if (audioItem.shouldShowUri()) {
+                if (audioItem.isRemote()) {
                     if (itemTextValue.length() > 0) {
                         itemTextValue += " ";
                     }
@@ -2881,8 +2873,7 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist p = audioService.getPlaylist();
             if (p != null) {
-                Playlist.beginUpdate();
-                if (!p.matches((Object) playlist)) {
+                if (!p.equals((Object) playlist)) {
                     if (!p.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2890,10 +2881,10 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
                     // A stale index (-1, or one that now points at a different item than the
                     // player holds) is not trusted. The playing item is looked up in the new list
                     // instead.
-                    if (index == -1 || !AudioItem.isSame(p.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(p.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(item.uri);
                             }
@@ -2910,7 +2901,7 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2925,7 +2916,7 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 // Set seek bar state
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // A null trackTitleView (as after playTrack or onStop) causes the title to be
                     // reloaded from the service.
@@ -2934,7 +2925,7 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Set current time
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         String timeText = TimeFormatter.format(seekPosition);

@@ -45,7 +45,7 @@ public class Audio203575_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus	status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	/**
 	 * Static, so the playlist outlives this service instance and is shared through
 	 * getCurrentPlaylist and setCurrentPlaylist.
@@ -70,7 +70,7 @@ public class Audio203575_PlaylistManager extends IntentService {
 	        	 cancelled = true;
 	        	 if (playlistLoader != null)
 	        	 {
-	        		 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+	        		 playlistLoader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
 	        	 }
 	        	 if (playlistExpander != null)
 	        	 {
@@ -109,10 +109,10 @@ public class Audio203575_PlaylistManager extends IntentService {
 				// The clock is read before open, so the age counts from the request, not from when
 				// open finishes.
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				// If open leaves the loader cancelled or failed, status is not changed here and
 				// null is returned.
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					// Example: now 1,000,000 and timestamp 900,000 give an age of 100,000 ms,
 					// which passes a 86,400,000 limit. A timestamp in the future gives a negative
@@ -232,7 +232,7 @@ public class Audio203575_PlaylistManager extends IntentService {
 			{
 				try
 				{
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					succeeded = true;
 					setStatus(PlaylistStatus.SAVED);
 					
@@ -390,19 +390,19 @@ public class Audio203575_PlaylistManager extends IntentService {
 						{
 							 // The new playlist keeps the original id and header fields. Only the
 							 // tracks come from the resource arrays.
-							 playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id,
-																				 	  originalPlaylist.name);
+							 playlistExpander = new Playlist.PlaylistBuilder(this, originalPlaylist.id,
+																				 	  originalPlaylist.folder);
 							 if (playlistExpander != null)
 							 {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistExpander.title = originalPlaylist.title;
-								playlistExpander.info = originalPlaylist.info;
-								playlistExpander.creator = originalPlaylist.creator;
-								playlistExpander.image = originalPlaylist.image;
-								outputPlaylist = playlistExpander.expand(files,  titles,  descriptions,  trackTypes).toPlaylist();
+								playlistExpander.loadMode = originalPlaylist.loadMode;
+								playlistExpander.shuffleMode = originalPlaylist.shuffleMode;
+								playlistExpander.repeatMode = originalPlaylist.repeatMode;
+								playlistExpander.className = originalPlaylist.className;
+								outputPlaylist = playlistExpander.addTracks(files,  titles,  descriptions,  trackTypes).build();
 							 }
 						}
 					}
@@ -470,7 +470,7 @@ public class Audio203575_PlaylistManager extends IntentService {
 			if (playlistLoader != null)
 			{
 				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistLoader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
 				}
 			}
 		}
