@@ -1,6 +1,6 @@
 package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
-final class Audio203579$16 implements MetadataFetchTask.ResultListener {
+final class Audio203579$16 implements TrackLoader.LoadListener {
     final Audio203579 audio;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio203579$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
-        Audio203579.access$3100(this.audio, this.item, trackInfo);
+    public final void onLoaded(TrackInfo2 trackInfo) {
+        this.audio.showTrackInfo(this.item, trackInfo);
     }
 
     @Override

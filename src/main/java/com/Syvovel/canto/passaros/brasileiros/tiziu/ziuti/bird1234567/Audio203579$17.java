@@ -1,6 +1,6 @@
 package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
-final class Audio203579$17 implements TrackInfoCallback {
+final class Audio203579$17 implements TrackInfoListener {
     final Audio203579 audio;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio203579$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed first, and dialog 2 is shown only after every field is set.
         this.audio.removeDialog(3);
-        Audio203579.access$5100(this.audio);
+        this.audio.pendingTrackInfoTask = null;
         this.audio.trackInfoTitle = this.item.title;
         // With no track info, artist, album and year are blanked so values from an earlier track
         // are not shown.
@@ -28,9 +28,9 @@ final class Audio203579$17 implements TrackInfoCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio203579.access$4900(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        Audio203579.access$5300(this.audio);
+        this.audio.pendingTrackInfoItem = null;
         this.audio.showDialog(2);
     }
 }

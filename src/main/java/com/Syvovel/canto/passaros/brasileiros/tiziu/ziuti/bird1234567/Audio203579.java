@@ -119,16 +119,16 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
                     // playlist from slot 0 with restart turned off.
                     if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
-                        audioService.setRestart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     } else {
                         // When both describe the same playlist, the screen switches to the
                         // service's instance, so the list and the player share one current index
                         // and state. Otherwise the service keeps its own list untouched.
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.trackIndex = 0;
-                            audioService.setRestart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -277,7 +277,7 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
                     }
                     currentTitle += ")";
                 }
-                if (audioItem.hasUri()) {
+                if (audioItem.isRemote()) {
                     if (currentTitle.length() > 0) {
                         currentTitle += " ";
                     }
@@ -352,14 +352,14 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
             // disabled, so a drag cannot seek another list.
             if ((audioService != null) && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // Max and progress both come from the service, so they stay on one scale.
                     seekBar.setMax(audioService.getDuration());
 
                     // trackTitleView is null right after playTrack or onStop, which is when the
                     // title must be fetched again from the service.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentPosition = audioService.getPosition();
@@ -444,7 +444,7 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
                 // Decided before the playlist is replaced. The service is updated only if it has
                 // no playlist, or still holds the one this screen was showing. Comparing after the
                 // swap would test the newly loaded list instead.
-                boolean updatePlayer = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
+                boolean updatePlayer = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
                 // The modes are read first and then stamped onto the loaded playlist, so a reload
                 // never replaces the user's shuffle and repeat choice with the values stored in
                 // the loaded list.
@@ -452,7 +452,7 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The loaded list arrives through the manager's pending slot, not through the
                 // broadcast. Null means nothing is ready, and the current playlist stays as it is.
-                Playlist loadedPlaylist = Audio203579_PlaylistManager.getPending();
+                Playlist loadedPlaylist = Audio203579_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -468,7 +468,7 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
                     savePlaylistState();
                     if (updatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     // The paused check follows the seek bar refresh, because updateSeekBar does
                     // not touch the blinker.
@@ -485,10 +485,10 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
             } else if ("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203579.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as PLAYLIST_LOADED: decide before the playlist is swapped. This branch
                 // neither saves the list nor refreshes the seek bar.
-                boolean updatePlayer = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
+                boolean updatePlayer = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio203579_PlaylistManager.getPending();
+                Playlist loadedPlaylist = Audio203579_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -499,7 +499,7 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
                     updateRepeatButton(getRepeatMode());
                     if (updatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The progress action is hidden even when no expanded playlist was pending.
@@ -544,7 +544,7 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if ((blinker != null) && (timeCurrentView != null)) {
@@ -666,11 +666,11 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
 
             // Does nothing without both a playlist and a connected cache service.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean deleteWhenDone = CachePolicy.isAutoDelete();
-                boolean downloadPending = CachePolicy.isAutoDownload();
+                boolean deleteWhenDone = CachePolicy.isCachingEnabled();
+                boolean downloadPending = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Sync when we have audio service as well
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // A placeholder stands in for the current item when the service plays a
                     // different list. isCurrentTrack is only acted on together with isSamePlaylist
                     // below.
@@ -679,10 +679,10 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
                     // isCancelled is checked on every pass, so cancel(true) in onStop ends the
                     // sweep between tracks.
                     for (int index = 0; !isCancelled() && (index < trackCount); index++) {
-                        AudioItem audioItem = activity.playlist.itemAt(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.isSameTrackAs(currentItem);
+                            boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
                             if (activity.cacheService.isAvailable(uri)) {
                                 CacheItem cache = activity.cacheService.getItem(uri);
                                 // A finished download keeps its complete flag only while
@@ -706,7 +706,7 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries start downloading only when auto-download is on,
                                 // and never for live streams or items that are not downloadable.
                                 if (downloadPending && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!isSamePlaylist || !isCurrentTrack)) {
@@ -739,7 +739,7 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
                     // Without a player, only the complete flags are reconciled; the play marks are
                     // left alone.
                     for (int index = 0; !isCancelled() && (index < trackCount); index++) {
-                        AudioItem audioItem = activity.playlist.itemAt(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.cacheService.isAvailable(uri)) {
@@ -804,7 +804,7 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.repeatMode = getRepeatMode();
 
         playlistBuilder.className = getClass().getName();
-        Audio203579_PlaylistManager.setPending(playlistBuilder.build());
+        Audio203579_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILES_RES_ID", R.array.Audio203579_track_files);
         intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio203579_track_titles);
         intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio203579_track_descriptions);
@@ -822,7 +822,7 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILENAME", "Audio203579_playlist.json");
         // The playlist to save travels through the pending slot, so it must be set before the
         // service starts.
-        Audio203579_PlaylistManager.setPending(playlist);
+        Audio203579_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -835,20 +835,19 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (loadedPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetCache();
                 // When the service still holds this screen's previous instance, only the player
                 // state is copied and no index lookup is done.
-                if (!servicePlaylist.isSameInstance(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     // Different instance but same playlist
                     // Transfer current track and state information
-                    int currentTrackIndex = servicePlaylist.currentIndex();
+                    int currentTrackIndex = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only while it still points at the service's
                     // current item. Otherwise the item is searched for in the loaded list, first
                     // as an item and then by uri.
-                    if ((currentTrackIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.itemAt(currentTrackIndex), audioService.getCurrentItem())) {
+                    if ((currentTrackIndex == -1) || !AudioItem.areSameTrack(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         // Need to find manually
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
@@ -866,10 +865,10 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
                         loadedPlaylist.setCurrentIndex(currentTrackIndex);
                     }
                 }
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -882,7 +881,7 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
     private static boolean isCachedFile(Audio203579 activity, String uri) {
         // False without a cache service, or for a null or empty uri, before any file path is
         // built.
-        return (activity.cacheService != null) && (uri != null) && (uri.length() > 0) && new File(activity.cacheService.getFilePath(uri)).exists();
+        return (activity.cacheService != null) && (uri != null) && (uri.length() > 0) && new File(activity.cacheService.getPath(uri)).exists();
     }
 
     private void refreshListAdapter() {
@@ -908,7 +907,7 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
 
             if (needsInitialLoad) {
                 if ((playlist != null) && (audioService != null)) {
-                    boolean isSamePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
+                    boolean isSamePlaylist = (playlist.isSameAs(audioService.getPlaylist()));
                     // On a fresh start, track 0 plays only if the service is stopped, or paused on
                     // some other playlist. A session already paused on this list is left alone.
                     // The flag is cleared either way once a service exists.
@@ -984,8 +983,8 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes before returning, so the values are stored by the time onPause
                     // finishes.
@@ -1001,7 +1000,7 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
      * display and all seeking depend on it.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
+        return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
     }
 
     private boolean canWriteSettings() {
@@ -1244,7 +1243,7 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
 
         // When the manager has not loaded this playlist yet, an expandable track list goes through
         // the manager. Otherwise the playlist is built directly from the resource arrays.
-        if (!Audio203579_PlaylistManager.isLoaded(this)) {
+        if (!Audio203579_PlaylistManager.isLoading(this)) {
             // If we don't know whether we can expand yet, run a quick
             // check here
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio203579_track_types, R.array.Audio203579_track_files);
@@ -1258,7 +1257,7 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
                 // Just load playlist directly without using playlist manager service
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.key = "Audio203579/playlist_678891_341420_203579";
-                playlistBuilder = playlistBuilder.withResources(this, R.array.Audio203579_track_files, R.array.Audio203579_track_titles, R.array.Audio203579_track_descriptions, R.array.Audio203579_track_types);
+                playlistBuilder = playlistBuilder.addTracks(this, R.array.Audio203579_track_files, R.array.Audio203579_track_titles, R.array.Audio203579_track_descriptions, R.array.Audio203579_track_types);
                 playlistBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
@@ -1285,7 +1284,7 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Set initial rotation
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1592,20 +1591,20 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
                 String nowPlayingText = "";
                 // A prepared service supplies the title and the uri. The no_track text is never
                 // shared as a title.
-                if ((audioService != null) && audioService.isPrepared()) {
-                    String playerTitle = audioService.getTitle();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    String playerTitle = audioService.getNowPlayingText();
                     if ((playerTitle != null) && (playerTitle.length() > 0) && !playerTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, playerTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasUri()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
                         nowPlayingText += currentItem.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    nowPlayingText = buildNowPlayingText(playlist.currentItem());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 // Falls back to the app name, so the shared text is never empty.
                 if (nowPlayingText.length() == 0) {
@@ -1695,9 +1694,9 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
                     // whatever it held. It starts from the selected track, or from 0 when there is
                     // no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+                    intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -1718,7 +1717,7 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
                 // Otherwise they only move the selection in the list and redraw it, without
                 // playing.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1817,7 +1816,7 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // itemId is the row position the menu was built for, as added in
                         // onItemCreateContextMenu.
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
@@ -1842,9 +1841,9 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
             case 6:
                 // Track info
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.source.isLiveStream();
+                        audioItem.type.isLive();
                         pendingTrackInfoItem = audioItem;
                         // Dialog 3 is the progress dialog; its onPrepareDialog starts loading info
                         // for pendingTrackInfoItem.
@@ -1854,8 +1853,8 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
-                    if ((audioItem != null) && (audioItem.isDownloadable() && !audioItem.source.isLiveStream())) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if ((audioItem != null) && (audioItem.isDownloadable() && !audioItem.type.isLive())) {
                         // Live streams and items that are not downloadable are never queued.
                         if (cacheService != null) {
                             // Download in background (autoplay = no, progress = yes)
@@ -1874,8 +1873,8 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
-                    if ((audioItem != null) && (audioItem.isDownloadable() && !audioItem.source.isLiveStream())) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if ((audioItem != null) && (audioItem.isDownloadable() && !audioItem.type.isLive())) {
                         if (cacheService != null) {
                             // Download in background (autoplay = no, progress = no)
                             cacheService.download(audioItem.uri, false, false);
@@ -1892,7 +1891,7 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
             case 13:
                 // Cancelling needs a connected cache service; without one, the request is dropped.
                 if ((playlist != null) && (cacheService != null)) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                     }
@@ -1914,10 +1913,10 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     // Acts only when the service holds this playlist and the position is playable;
                     // other rows are ignored.
-                    boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId));
+                    boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
                     if (isCurrentTrack) {
-                        audioService.trackIndex = 0;
-                        audioService.setRestart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1926,10 +1925,10 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop track playback
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId));
+                    boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
                     if (isCurrentTrack) {
-                        audioService.trackIndex = 0;
-                        audioService.setRestart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1942,17 +1941,17 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
                     // For the live track, reset seeks to the start and zeroes the cached size. For
                     // other tracks only the size is zeroed, which needs the cache service. The
                     // list is redrawn only if something changed.
-                    boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId));
+                    boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
                     if (isCurrentTrack) {
-                        audioService.trackIndex = 0;
-                        audioService.setRestart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSize(playlist.uriAt(itemId), 0);
+                            cacheService.setSize(playlist.getUri(itemId), 0);
                         }
                         playlistUpdated = true;
                     } else if (cacheService != null) {
-                        cacheService.setSize(playlist.uriAt(itemId), 0);
+                        cacheService.setSize(playlist.getUri(itemId), 0);
                         playlistUpdated = true;
                     } else {
                         playlistUpdated = false;
@@ -1967,11 +1966,11 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (cacheService != null) {
                             // Delete in background
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             // Request deletion through cache store service
                             Intent intent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1997,7 +1996,7 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.resume();
 
-            PlaylistStatus playlistStatus = Audio203579_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio203579_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2068,11 +2067,11 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
     // OnItemContextMenuListener methods
 
     @Override
-    public final void onItemCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // No menu is built for an invalid position. Each entry stores the position as its item id
         // and the action as its group id.
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.itemAt(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
 
@@ -2110,10 +2109,10 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
             case 2:
                 // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2122,14 +2121,14 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 // Getting track info
@@ -2335,7 +2334,7 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
                 // there is nothing to load, so the dialog is closed and an error toast is shown.
                 if (pendingTrackInfoItem != null) {
                     final AudioItem audioItem = pendingTrackInfoItem;
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         // Only get shoutcast data if this is
                         // a different url than the last active
                         // bad stream
@@ -2343,13 +2342,7 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
                             // Only reached for a uri other than lastBadHtml. A matching uri skips
                             // the lookup and shows the dialog with empty info at once.
                             pendingTrackInfoItem = audioItem;
-                            TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-
-                                @Override
-                                public void onPostExecute(TrackInfo2 trackInfo) {
-                                    showTrackInfo(audioItem, trackInfo);
-                                }
-                            };
+                            TrackLoader.LoadListener listener = new Audio203579$16(this, audioItem);
                             TrackLoader task = new TrackLoader(listener);
                             pendingTrackInfoTask = task;
                             task.execute(new String[] { audioItem.uri });
@@ -2359,14 +2352,7 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // Get metadata for local audio files (assets or cache)
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-
-                            @Override
-                            public void onPostExecute(TrackInfo2 trackInfo) {
-                                showTrackInfo(audioItem, trackInfo);
-                            }
-
-                        };
+                        TrackInfoListener listener = new Audio203579$17(this, audioItem);
                         if (audioItem.isAsset()) {
                             // Get metadata for asset file
                             AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -2429,7 +2415,7 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
      * cancelling the progress dialog cannot cancel a finished task. All UI work is posted to the
      * main handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         // These can be freed now
         pendingTrackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2446,16 +2432,16 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
                     String METADATA_NEW_LINE = System.getProperty("line.separator");
                     // The shared empty instance counts as no info, just like null.
                     if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
-                        if (trackInfo.getDescription().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // The stream description follows the title after a blank line, using
                             // the platform line separator.
-                            trackInfoTitle = audioItem.title + METADATA_NEW_LINE + METADATA_NEW_LINE + trackInfo.getDescription();
+                            trackInfoTitle = audioItem.title + METADATA_NEW_LINE + METADATA_NEW_LINE + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         // Status reads online for any non-zero status. The remaining lines hold
                         // the listener counts and the bitrate.
-                        trackInfoShoutcast = (trackInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + METADATA_NEW_LINE + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + METADATA_NEW_LINE + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + METADATA_NEW_LINE + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + METADATA_NEW_LINE + getString(R.string.metadata_bitrate, trackInfo.bitrate);
+                        trackInfoShoutcast = (trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + METADATA_NEW_LINE + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + METADATA_NEW_LINE + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + METADATA_NEW_LINE + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + METADATA_NEW_LINE + getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     } else {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
@@ -2479,7 +2465,7 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener onClickListener, android.content.DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     // Other helper methods
@@ -2494,8 +2480,8 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
         final AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setRestart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -2517,9 +2503,9 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch text color. The tint then comes from the toolbar theme when it
         // defines one; otherwise the current default is kept.
         if (textColor == -1) {
-            int toolbarThemeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                defaultTint = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
+                defaultTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             defaultTint = textColor;
@@ -2527,9 +2513,9 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
         // Indicator icons use the theme's icon color when one is available, falling back to the
         // text tint.
         defaultIconTint = defaultTint;
-        int toolbarThemeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            defaultIconTint = ThemeUtils.getStyleColorWithFallback(ThemeUtils.getThemeStyle(this, toolbarThemeId), defaultTint);
+            defaultIconTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), defaultTint);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
@@ -2615,7 +2601,7 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffle service playlist unless it has the same contents as the UI playlist
-                boolean samePlaylist = (playlist != null ? servicePlaylist.hasSameContents(playlist) : false);
+                boolean samePlaylist = (playlist != null ? servicePlaylist.equals(playlist) : false);
                 if (!samePlaylist) {
                     servicePlaylist.shuffle();
                 }
@@ -2650,7 +2636,7 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -2754,9 +2740,9 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
         if (hasExternalStorageAccess) {
             if (playlist != null) {
                 // An out-of-range position gives no item and ends in an error toast.
-                AudioItem audioItem = (playlist.isValidIndex(position) ? playlist.itemAt(position) : null);
+                AudioItem audioItem = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
                 if (audioItem != null) {
-                    if (!audioItem.source.isLiveStream()) {
+                    if (!audioItem.type.isLive()) {
                         // Ringtones need telephony, while notification and alarm sounds do not.
                         // Live streams are refused for every type.
                         if (hasTelephony() || (soundType != RingtoneManager.TYPE_RINGTONE)) {
@@ -2804,7 +2790,7 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         // With no menu item yet, the request is remembered, and onCreateOptionsMenu replays it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -2813,7 +2799,7 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Clears any remembered request, even when there is no item.
         progressStartPending = false;

@@ -46,9 +46,9 @@ public class Audio203579_PlaylistManager extends IntentService {
 
             try {
                 long currentTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
 
                     // If the loader was cancelled or failed,
                     // the method will return a null playlist.
@@ -64,7 +64,7 @@ public class Audio203579_PlaylistManager extends IntentService {
                     // accepted.
                     if (maxAgeMillisecs <= 0) {
 
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else if ((elapsed < 0) || (elapsed > maxAgeMillisecs)) {
@@ -75,7 +75,7 @@ public class Audio203579_PlaylistManager extends IntentService {
                     }
                     else {
 
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -260,9 +260,9 @@ public class Audio203579_PlaylistManager extends IntentService {
                             if (res != null) {
 
                                 builder =
-                                        new Playlist.PlaylistBuilder(
+                                        new Playlist.PlaylistBuilder(this,
                                                             oldPlaylist.id,
-                                                            oldPlaylist.name
+                                                            oldPlaylist.folder
                                         );
 
                                 if (builder != null) {
@@ -272,13 +272,13 @@ public class Audio203579_PlaylistManager extends IntentService {
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                    // The expanded playlist keeps the old id, name, description,
-                                    // artwork, category and tags. Only the tracks come from the
+                                    // The expanded playlist keeps the old id, folder, load, shuffle
+                                    // and repeat modes and class name. Only the tracks come from the
                                     // resource arrays.
-                                    builder.description = oldPlaylist.description;
-                                    builder.artwork = oldPlaylist.artwork;
-                                    builder.category = oldPlaylist.category;
-                                    builder.tags = oldPlaylist.tags;
+                                    builder.loadMode = oldPlaylist.loadMode;
+                                    builder.shuffleMode = oldPlaylist.shuffleMode;
+                                    builder.repeatMode = oldPlaylist.repeatMode;
+                                    builder.className = oldPlaylist.className;
 
                                     playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
@@ -404,7 +404,7 @@ public class Audio203579_PlaylistManager extends IntentService {
 
                 try {
 
-                    loader.write(this, filename);
+                    loader.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
 

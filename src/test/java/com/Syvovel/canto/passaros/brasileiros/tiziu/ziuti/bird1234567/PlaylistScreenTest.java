@@ -104,6 +104,8 @@ public class PlaylistScreenTest {
 	static {
 		TAG_ROWS.put("Audio203575", new String[] {"Sporophila", "Cantos", null});
 		FAILED_LOOKUP_SHOWS_TITLE.add("Audio203575");
+		TAG_ROWS.put("Audio203579", new String[] {"Sporophila", "Cantos", "2019"});
+		FAILED_LOOKUP_TOAST.put("Audio203579", (context, item) -> context.getString(R.string.error_could_not_get_selected_item));
 	}
 
 	private final String name;
