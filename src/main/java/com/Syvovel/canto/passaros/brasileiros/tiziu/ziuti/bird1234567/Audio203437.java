@@ -57,8 +57,8 @@ import java.io.IOException;
  */
 public class Audio203437 extends AndromoActivity
       implements View.OnClickListener,
-      AudioListAdapter.OnItemClickListener,
-      AudioListAdapter.OnContextItemListener {
+      AudioListAdapter.ItemClickListener,
+      AudioListAdapter.OnItemContextMenuListener {
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -157,8 +157,10 @@ public class Audio203437 extends AndromoActivity
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
+    String genre;
+    String comment;
     AudioItem pendingItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoLoader trackInfoTask;
     /**
      * volatile makes a write from any thread visible to the next read on another thread. The value
      * is saved under the key "LastBad7Html".
@@ -188,7 +190,7 @@ public class Audio203437 extends AndromoActivity
     // Track info dialog and async processing
     boolean showingTrackInfo;
 
-    private ProgressTimer progressTimer;
+    private AudioCacheStore progressTimer;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -214,7 +216,7 @@ public class Audio203437 extends AndromoActivity
             refreshSeekBar();
 
             // A paused service makes the elapsed time blink straight away.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null)
                     blinkController.start();
             }
@@ -226,7 +228,7 @@ public class Audio203437 extends AndromoActivity
                 // index 0 with auto-play off, so binding alone never starts sound.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -236,7 +238,7 @@ public class Audio203437 extends AndromoActivity
                     // state, and the adapter is pointed at it too.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -320,7 +322,7 @@ public class Audio203437 extends AndromoActivity
             listenTo = audioItem.title;
 
             if (listenTo == null || listenTo.length() == 0) {
-                listenTo = audioItem.url;
+                listenTo = audioItem.uri;
 
                 if (listenTo == null || listenTo.length() == 0) {
                     listenTo = "";
@@ -367,11 +369,11 @@ public class Audio203437 extends AndromoActivity
                     listenTo += ")";
                 }
 
-                if (audioItem.hasSource()) {
+                if (audioItem.isRemote()) {
                     if (listenTo.length() > 0)
                         listenTo += " ";
 
-                    listenTo += audioItem.url;
+                    listenTo += audioItem.uri;
                 }
             }
         }
@@ -402,7 +404,7 @@ public class Audio203437 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingPosition = position;
 
-        int permissionStatus = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionStatus = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
             // When the platform says a rationale is due, the explanation dialog comes first, and
@@ -469,7 +471,7 @@ public class Audio203437 extends AndromoActivity
      * pendingItem and trackInfoTask are cleared first so a later save or prepare does not start
      * the same fetch again.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         pendingItem = null;
         trackInfoTask = null;
 
@@ -482,9 +484,9 @@ public class Audio203437 extends AndromoActivity
                     String newLine = System.getProperty("line.separator");
 
                     // This is a reference comparison. Besides null, only the very instance
-                    // returned by TrackInfo.empty() takes this branch; any other TrackInfo goes on
+                    // returned by TrackInfo2.empty() takes this branch; any other TrackInfo goes on
                     // to build the stream status text.
-                    if (trackInfo == null || trackInfo == TrackInfo.empty()) {
+                    if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     }
@@ -493,8 +495,8 @@ public class Audio203437 extends AndromoActivity
                         // With a stream title, the dialog title becomes the item title, a blank
                         // line, then the stream title. For item "T" and stream title "S" that is
                         // "T", newline, newline, "S".
-                        if (trackInfo.getTitle().length() > 0)
-                            trackInfoTitle = audioItem.title + newLine + newLine + trackInfo.getTitle();
+                        if (trackInfo.getSongTitle().length() > 0)
+                            trackInfoTitle = audioItem.title + newLine + newLine + trackInfo.getSongTitle();
 
                         else
                             trackInfoTitle = audioItem.title;
@@ -519,7 +521,7 @@ public class Audio203437 extends AndromoActivity
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -576,7 +578,7 @@ public class Audio203437 extends AndromoActivity
                 boolean shuffle = true;
 
                 if (playlist != null)
-                    shuffle = !servicePlaylist.hasSameTracks(playlist);
+                    shuffle = !servicePlaylist.equals(playlist);
 
                 if (shuffle)
                     servicePlaylist.shuffle();
@@ -624,7 +626,7 @@ public class Audio203437 extends AndromoActivity
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -666,11 +668,11 @@ public class Audio203437 extends AndromoActivity
      * Displays a confirmation dialog.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onOkay, DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(onOkay).b(onOkay);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onOkay).setNegativeButton(android.R.string.cancel, onOkay);
 
-        builder.a(onCancel);
+        builder.setOnCancelListener(onCancel);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -775,10 +777,10 @@ public class Audio203437 extends AndromoActivity
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (resId != 0) {
-                highlightColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveStyle(this, resId));
+                highlightColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         }
 
@@ -791,10 +793,10 @@ public class Audio203437 extends AndromoActivity
         // color from the play controls.
         iconColor = highlightColor;
 
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (resId != 0) {
-            iconColor = ThemeUtils.getPrimaryColorOrDefault(ThemeUtils.resolveStyle(this, resId), highlightColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), highlightColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -869,7 +871,7 @@ public class Audio203437 extends AndromoActivity
                     audioItem = requestPlaylist.getItem(position);
 
                 if (audioItem != null) {
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
 
@@ -935,7 +937,7 @@ public class Audio203437 extends AndromoActivity
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(requestPlaylist);
-                audioService.currentIndex = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
 
                 // The play action goes through startService, so playback is a started command that
@@ -1029,7 +1031,7 @@ public class Audio203437 extends AndromoActivity
         Intent intent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203437.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio203437_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.playlistId = "Audio203437/playlist_678891_341420_203437";
+        builder.key = "Audio203437/playlist_678891_341420_203437";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
@@ -1091,12 +1093,10 @@ public class Audio203437 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.sync();
-
                 // The index is recomputed only when the service is not on the activity's current
                 // playlist but is on one equivalent to the new list. If it is on neither, the
                 // method returns without giving the service anything.
-                if (!servicePlaylist.matches((Object)playlist)) {
+                if (!servicePlaylist.equals((Object)playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
@@ -1105,14 +1105,14 @@ public class Audio203437 extends AndromoActivity
                     // The service's own index is kept while it still points at the item being
                     // played. Otherwise the item is looked up in the new list, first as an item
                     // and then by url, and -1 is used if neither matches.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
 
                         else {
@@ -1127,11 +1127,11 @@ public class Audio203437 extends AndromoActivity
                 }
 
                 // The playback state is copied only when the service already had a playlist.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1140,7 +1140,7 @@ public class Audio203437 extends AndromoActivity
      * thread. It needs a bound cache service, a non-empty url and an existing local file.
      */
     private static boolean hasCachedFile(Audio203437 owner, String url) {
-        return owner.cacheService != null && url != null && url.length() > 0 && new File(owner.cacheService.getLocalPath(url)).exists();
+        return owner.cacheService != null && url != null && url.length() > 0 && new File(owner.cacheService.getPath(url)).exists();
     }
 
     /**
@@ -1162,7 +1162,7 @@ public class Audio203437 extends AndromoActivity
      * ringtone entry needs telephony.
      */
     @Override
-    public void onContextItemCreate(ContextMenu menu, int adapterPosition) {
+    public void onCreateItemContextMenu(ContextMenu menu, int adapterPosition) {
         if (this.playlist != null) {
             if (!playlist.isValidIndex(adapterPosition))
                 return;
@@ -1222,7 +1222,7 @@ public class Audio203437 extends AndromoActivity
      */
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1267,7 +1267,7 @@ public class Audio203437 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The play button resumes from the local playlist's current index, or from 0
                     // when there is no playlist.
@@ -1297,13 +1297,13 @@ public class Audio203437 extends AndromoActivity
                 // Prev and next go to the service only while it is on this playlist. Otherwise
                 // they move the local cursor and redraw the list without playing.
                 if (isServicePlayingPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
 
                 else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1458,7 +1458,7 @@ public class Audio203437 extends AndromoActivity
                                 // Fallback share text names the app when no track text is
                                 // available.
                                 if (listenText.length() == 0)
-                                    listenText = getString(R.string.listening_to, AppInfo.getName(this, defaultNameRes));
+                                    listenText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultNameRes));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1488,7 +1488,7 @@ public class Audio203437 extends AndromoActivity
                         audioItem = requestPlaylist.getItem(position);
 
                         if (audioItem != null) {
-                            boolean live = audioItem.stream.isLive();
+                            boolean live = audioItem.type.isLive();
 
                             pendingItem = audioItem;
                             // pendingItem must be set before showDialog. onPrepareDialog for
@@ -1510,13 +1510,13 @@ public class Audio203437 extends AndromoActivity
                         // Only cacheable items that are not live streams are downloaded. A bound
                         // cache service is called directly; otherwise an intent starts it, with
                         // AUTOPLAY true here and false for a plain download.
-                        if (audioItem != null && audioItem.canCache() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (cacheService != null)
-                                cacheService.download(audioItem.url, false, true);
+                                cacheService.download(audioItem.uri, false, true);
 
                             else {
                                 intent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1535,13 +1535,13 @@ public class Audio203437 extends AndromoActivity
                     if (requestPlaylist != null) {
                         audioItem = requestPlaylist.getItem(position);
 
-                        if (audioItem != null && audioItem.canCache() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (cacheService != null)
-                                cacheService.download(audioItem.url, false, false);
+                                cacheService.download(audioItem.uri, false, false);
 
                             else {
                                 intent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1556,7 +1556,7 @@ public class Audio203437 extends AndromoActivity
                         audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
 
@@ -1584,10 +1584,10 @@ public class Audio203437 extends AndromoActivity
                         // Stop and pause act only when the service is on an equivalent playlist
                         // and the position is playable. Auto-play is turned off first so the
                         // service does not move on to the next track.
-                        requestSkip = (requestPlaylist.isSameAs(audioService.getPlaylist()) && requestPlaylist.isPlayable(position));
+                        requestSkip = (requestPlaylist.isSameAs(audioService.getPlaylist()) && requestPlaylist.isCurrentIndex(position));
 
                         if (requestSkip) {
-                            audioService.currentIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay (false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1601,10 +1601,10 @@ public class Audio203437 extends AndromoActivity
                     requestPlaylist = playlist;
 
                     if (audioService != null && requestPlaylist != null) {
-                        requestSkip = (requestPlaylist.isSameAs(audioService.getPlaylist()) && requestPlaylist.isPlayable(position));
+                        requestSkip = (requestPlaylist.isSameAs(audioService.getPlaylist()) && requestPlaylist.isCurrentIndex(position));
 
                         if (requestSkip) {
-                            audioService.currentIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1619,24 +1619,24 @@ public class Audio203437 extends AndromoActivity
 
                     if (audioService != null && requestPlaylist != null) {
                         boolean same = requestPlaylist.isSameAs(audioService.getPlaylist());
-                        boolean found = same && requestPlaylist.isPlayable(position);
+                        boolean found = same && requestPlaylist.isCurrentIndex(position);
                         boolean update = found;
 
                         // For the track the service is on, playback also moves to 0. Either way
                         // the cached size is reset when the cache service is bound, and the list
                         // is redrawn when something changed.
                         if (found) {
-                            audioService.currentIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
-                                cacheService.setSize(requestPlaylist.getUrl(position), 0);
+                                cacheService.setSize(requestPlaylist.getUri(position), 0);
                         }
 
                         else {
                             if (cacheService != null) {
-                                cacheService.setSize(requestPlaylist.getUrl(position), 0);
+                                cacheService.setSize(requestPlaylist.getUri(position), 0);
                                 update = true;
                             }
                         }
@@ -1660,11 +1660,11 @@ public class Audio203437 extends AndromoActivity
 
                         if (audioItem != null) {
                             if (cacheService != null)
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
 
                             else {
                                 intent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1751,7 +1751,7 @@ public class Audio203437 extends AndromoActivity
         boolean isLoading;
 
         if (defaultNameRes == -1)
-            defaultNameRes = AppInfo.getNameRes(this);
+            defaultNameRes = AppInfo.getDefaultTheme(this);
 
         // Keys read here must match those written in onSaveInstanceState, including "LastBad7Html"
         // exactly as spelled.
@@ -1791,7 +1791,7 @@ public class Audio203437 extends AndromoActivity
         if (!isLoading) {
             // restoreFromResources decides, from the type and file arrays, whether the manager
             // must expand the list. If not, the playlist is built here directly and shown at once.
-            playlistExpandable = Playlist.restoreFromResources(this, R.array.Audio203437_track_types, R.array.Audio203437_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio203437_track_types, R.array.Audio203437_track_files);
 
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1805,8 +1805,8 @@ public class Audio203437 extends AndromoActivity
 
                 // This id must stay equal to the one in expandPlaylist; both paths build the same
                 // playlist.
-                builder.playlistId = "Audio203437/playlist_678891_341420_203437";
-                builder = builder.withResources(
+                builder.key = "Audio203437/playlist_678891_341420_203437";
+                builder = builder.addTracks(
                       this,
                       R.array.Audio203437_track_files,
                       R.array.Audio203437_track_titles,
@@ -1824,7 +1824,7 @@ public class Audio203437 extends AndromoActivity
 
         else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.restoreFromResources(this, R.array.Audio203437_track_types, R.array.Audio203437_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio203437_track_types, R.array.Audio203437_track_files);
                 // Without saved state, the expandable flag is still computed so the refresh item
                 // appears in the menu while loading runs.
                 needRefresh = playlistExpandable;
@@ -1864,20 +1864,20 @@ public class Audio203437 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                               .a(trackInfoView)
-                               .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                               .setView(trackInfoView)
+                               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                    public void onClick(DialogInterface dialog, int whichButton) {
                                        // Both closing paths clear showingTrackInfo so the dialog
                                        // is not treated as open when state is saved.
                                        showingTrackInfo = false;
                                    }
-                               }).a(new DialogInterface.OnCancelListener() {
+                               }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                                    public void onCancel(DialogInterface dialog) {
                                        showingTrackInfo = false;
                                    }
                                })
-                               .b();
+                               .create();
                 break;
 
             case DIALOG_ASYNC_PROGRESS:
@@ -1996,8 +1996,8 @@ public class Audio203437 extends AndromoActivity
             case R.id.share:
                 String listenText = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
 
                     // The no_track placeholder is never shared as a title; only a source url goes
                     // out, when there is one.
@@ -2007,21 +2007,21 @@ public class Audio203437 extends AndromoActivity
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.hasSource()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (listenText.length() > 0)
                             listenText += " ";
 
-                        listenText += audioItem.url;
+                        listenText += audioItem.uri;
                     }
                 }
 
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    listenText = listeningToText(playlist.getCurrent());
+                    listenText = listeningToText(playlist.getCurrentItem());
                 }
 
                 // The fallback text names the app when nothing else is known.
                 if (listenText.length() == 0)
-                    listenText = getString(R.string.listening_to, AppInfo.getName(this, defaultNameRes));
+                    listenText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultNameRes));
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2274,21 +2274,21 @@ public class Audio203437 extends AndromoActivity
             AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLive()) {
                     // A live stream whose url equals lastBadHtml skips the network fetch and shows
                     // the item's own fields at once.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
 
                         TrackUrlCallback callback = new TrackUrlCallback(this, item);
-                        MetadataFetchTask task = new MetadataFetchTask(callback);
+                        TrackLoader task = new TrackLoader(callback);
 
                         trackInfoTask = task;
-                        task.execute(new String[] {item.url});
+                        task.execute(new String[] {item.uri});
                     }
 
                     else {
-                        showTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 }
 
@@ -2298,12 +2298,12 @@ public class Audio203437 extends AndromoActivity
                     TrackInfoCallback callback = new TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
-                        final AssetMetadataTask task = new AssetMetadataTask(callback);
+                        final AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
 
                         trackInfoTask = task;
 
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
 
                             // Asset paths are joined with the playlist folder: folder "f" and url
@@ -2332,7 +2332,7 @@ public class Audio203437 extends AndromoActivity
                         FileMetadataTask task = new FileMetadataTask(callback);
 
                         trackInfoTask = task;
-                        task.execute(new String[] {item.url});
+                        task.execute(new String[] {item.uri});
                     }
                 }
             }
@@ -2757,7 +2757,7 @@ public class Audio203437 extends AndromoActivity
                     editor.putInt("listIndex", firstItem);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2781,7 +2781,7 @@ public class Audio203437 extends AndromoActivity
 
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
 
@@ -2792,7 +2792,7 @@ public class Audio203437 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 
         startProgressWhenReady = false;
     }
@@ -2816,11 +2816,11 @@ public class Audio203437 extends AndromoActivity
             else {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     position = audioService.getPosition();
 
@@ -2919,8 +2919,8 @@ public class Audio203437 extends AndromoActivity
             boolean playbackStateChanged = false;
 
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean deleteUnused = CachePolicy.shouldDeleteUnused();
-                boolean downloadQueued = CachePolicy.shouldDownloadQueued();
+                boolean deleteUnused = CachePolicy.isCachingEnabled();
+                boolean downloadQueued = CachePolicy.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     boolean playingPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2934,8 +2934,8 @@ public class Audio203437 extends AndromoActivity
                         AudioItem audioItem = owner.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean trackIsCurrent = audioItem.isSameAs(serviceItem);
+                            String url = audioItem.uri;
+                            boolean trackIsCurrent = audioItem.isSameTrack(serviceItem);
 
                            if (owner.cacheService.isAvailable(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
@@ -2953,9 +2953,9 @@ public class Audio203437 extends AndromoActivity
                                 CacheItem.CacheState cacheState = cacheItem.state;
 
                                 if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.canCache()) {
-                                        if (!audioItem.stream.isLive()) {
-                                            owner.cacheService.download(audioItem.url, false, false);
+                                    if (audioItem.isDownloadable()) {
+                                        if (!audioItem.type.isLive()) {
+                                            owner.cacheService.download(audioItem.uri, false, false);
                                         }
                                     }
                                 }
@@ -3001,7 +3001,7 @@ public class Audio203437 extends AndromoActivity
                         AudioItem audioItem = owner.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
 
                             if (owner.cacheService.isAvailable(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
@@ -3106,14 +3106,14 @@ public class Audio203437 extends AndromoActivity
                         // audioService is non-null here, since playCurrentIndex can only be true
                         // after the service check above.
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshSeekBar();
 
                     if (audioService != null) {
                         if (isServicePlayingPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinkController != null)
                                     blinkController.start();
                             }
@@ -3159,7 +3159,7 @@ public class Audio203437 extends AndromoActivity
 
                     if (playCurrentIndex) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3243,7 +3243,7 @@ public class Audio203437 extends AndromoActivity
 
                         case Preparing:
                             if (audioService != null)
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
 
                             updatePlayPauseButtons(true);
 
@@ -3314,7 +3314,7 @@ public class Audio203437 extends AndromoActivity
                         // While the service is stopped, incoming text is blanked unless the screen
                         // already shows the placeholder. This keeps an old title from coming back
                         // after a stop.
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track)))
                                     nowPlayingText = "";

@@ -54,16 +54,16 @@ public class Audio203437_PlaylistManager
 			try
 			{
 				long currentTime = System.currentTimeMillis();
-				this.loader.prepare(this, fileName);
-				if (!this.loader.isCancelled() && !this.loader.isFailed())
+				this.loader.load(this, fileName);
+				if (!this.loader.isCancelled() && !this.loader.hasFailed())
 				{
-					long age = currentTime - this.loader.lastModified;
+					long age = currentTime - this.loader.timestamp;
 					// A maxAgeMillis of zero or less skips the age check. A negative age counts as
 					// stale. With the default of 86400000 (24 h), a file modified 25 h ago has an
 					// age of 90000000 and is STALE.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
 					{
-						playlist = this.loader.load(this);
+						playlist = this.loader.read(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
 					// Playlist is found but considered stale.
@@ -278,7 +278,7 @@ public class Audio203437_PlaylistManager
 		}	
 		if (this.expander != null)
 		{
-			if (this.expander.isFailed()|| this.expander.isRunning())
+			if (this.expander.isPending()|| this.expander.isRunning())
 			{
 				this.expander.cancel();
 			}
@@ -378,20 +378,20 @@ public class Audio203437_PlaylistManager
 							Resources resources = this.getResources();
 							if (resources != null)
 							{
-								// The expanded playlist keeps the current id, name, artist, album,
-								// title and genre.
-								this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+								// The expanded playlist keeps the current id, folder, load, shuffle
+								// and repeat modes and class name.
+								this.expander = new Playlist.PlaylistBuilder(this, currentPlaylist.id, currentPlaylist.folder);
 								if (this.expander != null)
 								{
 									files = resources.getStringArray(filesResId);
 									titles = resources.getStringArray(titlesResId);
 									descriptions = resources.getStringArray(descriptionsResId);
 									types = resources.getStringArray(trackTypes);
-									this.expander.artist = currentPlaylist.artist;
-									this.expander.album = currentPlaylist.album;
-									this.expander.title = currentPlaylist.title;
-									this.expander.genre = currentPlaylist.genre;
-									expandedPlaylist = this.expander.expand(files, titles, descriptions, types).build();
+									this.expander.loadMode = currentPlaylist.loadMode;
+									this.expander.shuffleMode = currentPlaylist.shuffleMode;
+									this.expander.repeatMode = currentPlaylist.repeatMode;
+									this.expander.className = currentPlaylist.className;
+									expandedPlaylist = this.expander.addTracks(files, titles, descriptions, types).build();
 								}
 							}
 						}

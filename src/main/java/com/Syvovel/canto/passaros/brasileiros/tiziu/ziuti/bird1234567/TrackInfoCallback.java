@@ -16,32 +16,32 @@ package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 		}
 
 		@Override
-		public final void onTrackInfoLoaded(TrackInfo info) {
+		public final void onTrackInfo(TrackInfo info) {
 			activity.removeDialog(3);
 
-			Audio203437.clearTrackFields(activity);
+			activity.trackInfoTask = null;
 
-			activity.trackTitle = item.title;
+			activity.trackInfoTitle = item.title;
 			if (info != null) {
-				activity.artist = info.artist;
-				activity.album = info.album;
+				activity.trackInfoArtist = info.artist;
+				activity.trackInfoAlbum = info.album;
 				activity.genre = info.genre;
 			} else {
 				// no track info available
-				activity.artist = "";
-				activity.album = "";
+				activity.trackInfoArtist = "";
+				activity.trackInfoAlbum = "";
 				activity.genre = "";
 			}
 
 			activity.comment = "";
-			activity.trackUrl = item.url;
+			activity.trackInfoDescription = item.description;
 
-			Audio203437.refreshTrackInfo(activity);
-			// Set after the fields are refreshed and before playback is prepared and dialog 2 is
-			// shown.
-			activity.infoLoaded = true;
+			activity.trackInfoScrollY = 0;
+			// Set after the fields are refreshed and before the pending item is cleared and dialog 2
+			// is shown.
+			activity.showingTrackInfo = true;
 
-			Audio203437.prepareTrackPlayback(activity);
+			activity.pendingItem = null;
 
 			activity.showDialog(2);
 		}

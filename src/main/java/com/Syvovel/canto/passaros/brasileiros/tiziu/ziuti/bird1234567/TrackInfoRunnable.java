@@ -1,7 +1,7 @@
 package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
 /**
- * Fills only the title and url from the item, leaving artist, album, genre and comment empty.
+ * Fills only the title and description from the item, leaving artist, album, genre and comment empty.
  */
 final class TrackInfoRunnable implements Runnable {
 	
@@ -18,21 +18,21 @@ final class TrackInfoRunnable implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 
-		Audio203437.clearTrackFields(activity);
-		// Playback is prepared here before the fields are set, whereas TrackInfoCallback prepares
-		// it afterwards.
-		Audio203437.prepareTrackPlayback(activity);
+		activity.trackInfoTask = null;
+		// The pending item is cleared here before the fields are set, whereas TrackInfoCallback
+		// clears it afterwards.
+		activity.pendingItem = null;
 
 		// getting the fields directly from the AudioItem
-		activity.trackTitle = item.title;
-		activity.artist = "";
-		activity.album = "";
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
 		activity.genre = "";
 		activity.comment = "";
-		activity.trackUrl = item.url;
+		activity.trackInfoDescription = item.description;
 
-		Audio203437.refreshTrackInfo(activity);
-		activity.infoLoaded = true;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
 
 		activity.showDialog(2);
 	}

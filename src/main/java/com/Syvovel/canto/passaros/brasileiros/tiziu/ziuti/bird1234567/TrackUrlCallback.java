@@ -3,7 +3,7 @@ package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 	/**
 	 * Passes metadata fetch results and messages on to the activity.
 	 */
-	final class TrackUrlCallback implements MetadataFetchTask.ResultListener {
+	final class TrackUrlCallback implements TrackLoader.LoadListener {
 		
 		// access "inner to outer" class by reference
 		final Audio203437 activity;
@@ -15,18 +15,18 @@ package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 		}
 
 		@Override
-		public final void onResult(TrackInfo2 info) {
-			Audio203437.applyTrackInfo(activity, item, info);
+		public final void onLoaded(TrackInfo2 info) {
+			activity.showTrackInfo(item, info);
 		}
 
 		@Override
-		public final void onMessage(String message, int code) {
-			// Only codes -3 and -1 store the message in fetchError. Every other code is ignored.
+		public final void onError(String message, int code) {
+			// Only codes -3 and -1 store the message in lastBadHtml. Every other code is ignored.
 			switch (code) {
 				case -3:
 				case -1:
 					// keep the message for the activity
-					activity.fetchError = message;
+					activity.lastBadHtml = message;
 					break;
 				default:
 					break;

@@ -106,6 +106,8 @@ public class PlaylistScreenTest {
 		FAILED_LOOKUP_SHOWS_TITLE.add("Audio203575");
 		TAG_ROWS.put("Audio203579", new String[] {"Sporophila", "Cantos", "2019"});
 		FAILED_LOOKUP_TOAST.put("Audio203579", (context, item) -> context.getString(R.string.error_could_not_get_selected_item));
+		TAG_ROWS.put("Audio203437", new String[] {"Sporophila", "Cantos", null});
+		FAILED_LOOKUP_SHOWS_TITLE.add("Audio203437");
 	}
 
 	private final String name;
