@@ -3,7 +3,7 @@ package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 /**
  * Listener for metadata loading of one audio item.
  */
-final class Audio203503$16 implements MetadataFetchTask.LoadListener {
+final class Audio203503$16 implements TrackLoader.LoadListener {
     final Audio203503 outer;
     final AudioItem audioItem;
 
@@ -14,7 +14,7 @@ final class Audio203503$16 implements MetadataFetchTask.LoadListener {
 
     @Override
     public final void onLoaded(TrackInfo2 track) {
-        Audio203503.access$3100(this.outer, this.audioItem, track);
+        this.outer.showTrackInfo(this.audioItem, track);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Audio203503$16 implements MetadataFetchTask.LoadListener {
         switch (error) {
         	case -3: 
         	case -1: 
-        		this.outer.errorMessage = str;
+        		this.outer.lastBad7Html = str;
         		break;
         }
     }

@@ -13,24 +13,24 @@ final class Audio203503$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo track) {
         // Fills the info fields and then opens dialog 2.
         this.outer.removeDialog(3);
-        Audio203503.access$5100(this.outer);
-        this.outer.infoTitle = this.audioItem.title;
+        this.outer.trackInfoTask = null;
+        this.outer.gettingTrackInfo = null;
+        this.outer.trackInfoTitle = this.audioItem.title;
         if (track != null) {
-            this.outer.infoArtist = track.artist;
-            this.outer.infoAlbum = track.album;
+            this.outer.trackInfoArtist = track.artist;
+            this.outer.trackInfoAlbum = track.album;
             this.outer.infoGenre = track.genre;
         }
         else {
-            this.outer.infoArtist = "";
-            this.outer.infoAlbum = "";
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
             this.outer.infoGenre = "";
         }
         this.outer.infoComment = "";
-        this.outer.infoDescription = this.audioItem.description;
-        Audio203503.access$4900(this.outer);
+        this.outer.trackInfoDescription = this.audioItem.description;
         // Set before showDialog so the dialog sees the request.
-        this.outer.infoDialogRequested = true;
-        Audio203503.access$5300(this.outer);
+        this.outer.showingTrackInfo = true;
+        this.outer.trackInfoScrollY = 0;
         this.outer.showDialog(2);
     }
 }

@@ -12,16 +12,16 @@ final class Audio203503$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio203503.access$5100(this.outer);
-        Audio203503.access$5300(this.outer);
-        this.outer.infoTitle = this.audioItem.title;
-        this.outer.infoArtist = "";
-        this.outer.infoAlbum = "";
+        this.outer.trackInfoTask = null;
+        this.outer.gettingTrackInfo = null;
+        this.outer.trackInfoScrollY = 0;
+        this.outer.trackInfoTitle = this.audioItem.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
         this.outer.infoGenre = "";
         this.outer.infoComment = "";
-        this.outer.infoDescription = this.audioItem.description;
-        Audio203503.access$4900(this.outer);
-        this.outer.infoDialogRequested = true;
+        this.outer.trackInfoDescription = this.audioItem.description;
+        this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }
 }

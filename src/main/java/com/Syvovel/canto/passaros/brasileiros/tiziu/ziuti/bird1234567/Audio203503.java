@@ -112,6 +112,11 @@ public class Audio203503
     String trackInfoShoutcast;
     String trackInfoDescription;
     /**
+     * Written by the tag helpers; the info dialog has no row for them.
+     */
+    String infoGenre;
+    String infoComment;
+    /**
      * Non-null while a track info load is pending or about to start.
      */
     AudioItem gettingTrackInfo;
@@ -175,13 +180,13 @@ public class Audio203503
                         // the activity adopts the service's instance. From then on both share one
                         // object, so current index and player state need no copying. A different
                         // non-empty service playlist is left alone on both sides here.
-                        if ( playlist.isSamePlaylist( serviceList ) )
+                        if ( playlist.isSameAs( serviceList ) )
                         {
                             // Replaces the field, so the adapter must be pointed at the new
                             // instance too, or rows would show the old object's current track.
                             playlist = serviceList;
-                            audioService.errorCount = 0;
-                            audioService.setAutoClose( false );
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay( false );
                             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                             if ( adapter != null )
                                 adapter.setPlaylist( serviceList );
@@ -192,8 +197,8 @@ public class Audio203503
                         // A service with no playlist, or an empty one, takes the activity's list
                         // as is.
                         audioService.setPlaylist( playlist );
-                        audioService.errorCount = 0;
-                        audioService.setAutoClose( false );
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay( false );
                     }
                     // initialRefresh is true only after a fresh create, not a recreation. Clearing
                     // it after the first playTrack keeps a later rebind, such as the one after
@@ -414,7 +419,7 @@ public class Audio203503
 
         // -1 marks "not yet looked up". A value set before onCreate is kept.
         if ( appInfoId == -1 )
-            appInfoId = AppInfo.getNameId( this );
+            appInfoId = AppInfo.getDefaultTheme( this );
 
         boolean restoringTrackInfo = false;
         if ( savedInstanceState != null )
@@ -446,7 +451,7 @@ public class Audio203503
         // Only the first instance to start the playlist manager decides how the list is built: an
         // expandable list is loaded or expanded by the manager, and any other list is built here
         // from resource arrays.
-        if ( !Audio203503_PlaylistManager.isRunning( this ) )
+        if ( !Audio203503_PlaylistManager.isLoadingOrExpanding( this ) )
         {
             // The load accepts a saved playlist up to 86400000 ms old, which is 24 × 60 × 60 ×
             // 1000 ms, one day.
@@ -461,8 +466,8 @@ public class Audio203503
             else
             {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder( this );
-                playlistBuilder.path = "Audio203503/playlist_678891_341420_203503";
-                playlistBuilder = playlistBuilder.fromResources( this, R.array.Audio203503_track_files,
+                playlistBuilder.key = "Audio203503/playlist_678891_341420_203503";
+                playlistBuilder = playlistBuilder.addTracks( this, R.array.Audio203503_track_files,
                     R.array.Audio203503_track_titles, R.array.Audio203503_track_descriptions,
                     R.array.Audio203503_track_types );
                 playlistBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
@@ -491,7 +496,7 @@ public class Audio203503
         // nothing is playing.
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-        AdManager.showContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+        AdManager.attach( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 
         Display display = ((WindowManager) getSystemService( Context.WINDOW_SERVICE )).getDefaultDisplay();
         if ( display != null )
@@ -605,7 +610,7 @@ public class Audio203503
         // expand, SAVED reloads with the one-day limit, and any other status does nothing.
         if ( playlistIsExpandable )
         {
-            AdManager.reset();
+            AdManager.resume();
             PlaylistStatus status = Audio203503_PlaylistManager.getStatus( this );
             if ( status == PlaylistStatus.EXPANDED )
             {
@@ -627,7 +632,7 @@ public class Audio203503
         Intent intent = new Intent( "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203503.PlaylistManager.action.SAVE",
                                     null, this, Audio203503_PlaylistManager.class );
         intent.putExtra( "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME );
-        Audio203503_PlaylistManager.setPlaylist( playlist );
+        Audio203503_PlaylistManager.setCurrentPlaylist( playlist );
         startService( intent );
     }
 
@@ -636,9 +641,8 @@ public class Audio203503
     {
         super.onStop();
 
-        // Saves on stop only when the manager reports no saved copy, so an unchanged list is not
-        // written again.
-        if ( playlistIsExpandable && !Audio203503_PlaylistManager.isSaved( this ) )
+        // Saves on stop unless the manager is already saving or expanding.
+        if ( playlistIsExpandable && !Audio203503_PlaylistManager.isSavingOrExpanding( this ) )
             savePlaylist();
 
         // Stops the cache reconciliation task, which reads this activity's fields from its worker
@@ -754,9 +758,9 @@ public class Audio203503
 
                 // Both closing paths clear showingTrackInfo, so the dialog is not reopened from
                 // saved state after a rotation.
-                Dialog alertDialog = new AlertDialog.Builder( this ).a()
-                    .a( trackInfoView )
-                    .a( new DialogInterface.OnClickListener()
+                Dialog alertDialog = new AlertDialog.Builder( this ).setCancelable( true )
+                    .setView( trackInfoView )
+                    .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick( DialogInterface dialog, int which )
@@ -764,7 +768,7 @@ public class Audio203503
                             showingTrackInfo = false;
                         }
                     })
-                    .a( new DialogInterface.OnCancelListener()
+                    .setOnCancelListener( new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel( DialogInterface arg0 )
@@ -772,7 +776,7 @@ public class Audio203503
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 return alertDialog;
             }
             case DIALOG_SHOULD_GET_INFO:
@@ -974,7 +978,7 @@ public class Audio203503
 
             if ( item != null )
             {
-                if ( item.trackType.isLiveStream() )
+                if ( item.type.isLive() )
                 {
                     // A live stream's details are fetched only when isNewHtml accepts its uri.
                     // Otherwise the dialog opens at once with TrackInfo2.empty(), showing title
@@ -982,14 +986,7 @@ public class Audio203503
                     if ( isNewHtml(item.uri) )
                     {
                         gettingTrackInfo = item;
-                        TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener()
-                            {
-                                @Override
-                                public void onTrackInfoLoaded( TrackInfo2 info )
-                                {
-                                    showTrackInfo( item, info );
-                                }
-                            };
+                        Audio203503$16 listener = new Audio203503$16( this, item );
 
                         TrackLoader task = new TrackLoader( listener );
 
@@ -1003,14 +1000,7 @@ public class Audio203503
                 {
                     gettingTrackInfo = item;
 
-                    TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener()
-                    {
-                        @Override
-                        public void onTrackInfoLoaded( TrackInfo2 info )
-                        {
-                            showTrackInfo( item, info );
-                        }
-                    };
+                    Audio203503$17 listener = new Audio203503$17( this, item );
                     if ( item.isAsset() )
                     {
                         AssetTrackInfoTask task = new AssetTrackInfoTask( listener );
@@ -1074,7 +1064,7 @@ public class Audio203503
      * May be called from a loader's callback thread. The UI work is posted to handler, which was
      * created with the activity on the main thread.
      */
-    private void showTrackInfo( final AudioItem item, final TrackInfo2 info )
+    void showTrackInfo( final AudioItem item, final TrackInfo2 info )
     {
         // Cleared at once so a later cancel of the progress dialog does not cancel a finished
         // task.
@@ -1104,9 +1094,9 @@ public class Audio203503
                             trackInfoTitle = item.title;
 
                         // Builds the stream section line by line: online or offline, then current
-                        // and unique listeners, peak listeners, max listeners and bitrate. A
-                        // streamStatus of 0 means offline.
-                        trackInfoShoutcast = (info.streamStatus != 0 ? getString( R.string.metadata_status_online ) : getString( R.string.metadata_status_offline )) + newline +
+                        // and unique listeners, peak listeners, max listeners and bitrate. An
+                        // online of 0 means offline.
+                        trackInfoShoutcast = (info.online != 0 ? getString( R.string.metadata_status_online ) : getString( R.string.metadata_status_offline )) + newline +
 
                                     getString( R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners ) + newline +
 
@@ -1157,9 +1147,9 @@ public class Audio203503
     {
         if ( newColor == -1 )
         {
-            int theme = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme );
+            int theme = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
             if ( theme != 0 )
-                themeColor = ThemeUtils.getTextColor( ThemeUtils.resolveTheme( this, theme ) );
+                themeColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, theme ) );
         }
         else
             themeColor = newColor;
@@ -1167,10 +1157,10 @@ public class Audio203503
         // The shuffle and repeat icons use iconColor, the theme's text color or themeColor as
         // fallback. Every other control uses themeColor.
         iconColor = themeColor;
-        int theme = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme );
+        int theme = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
         if ( theme != 0 )
         {
-            iconColor = ThemeUtils.getTextColorOrDefault( ThemeUtils.resolveTheme( this, theme ), themeColor );
+            iconColor = ThemeUtils.getInactiveColor( ThemeUtils.getThemedContext( this, theme ), themeColor );
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -1258,7 +1248,7 @@ public class Audio203503
                 if ( item != null )
                 {
                     // Live streams cannot be set as a sound
-                    if ( item.trackType.isLiveStream() )
+                    if ( item.type.isLive() )
                     {
                         Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getRingtoneTypeName( type ) ), Toast.LENGTH_LONG ).show();
                     }
@@ -1322,7 +1312,7 @@ public class Audio203503
                     persist.putInt( "listIndex", lastPosition );
                     if ( playlist != null )
                     {
-                        persist.putString( "playerState", playlist.playerState.name() );
+                        persist.putString( "playerState", playlist.playbackState.name() );
                         persist.putInt( "currentTrack", playlist.getCurrentIndex() );
                     }
                     // commit writes synchronously, so the state is on disk before onPause returns.
@@ -1343,7 +1333,7 @@ public class Audio203503
                                     null, getApplicationContext(), Audio203503_PlaylistManager.class );
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder( this );
 
-        playlistBuilder.path = "Audio203503/playlist_678891_341420_203503";
+        playlistBuilder.key = "Audio203503/playlist_678891_341420_203503";
 
         playlistBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 
@@ -1351,7 +1341,7 @@ public class Audio203503
         playlistBuilder.repeatMode = getRepeatMode();
 
         playlistBuilder.className = getClass().getName();
-        Audio203503_PlaylistManager.setPlaylist( playlistBuilder.build() );
+        Audio203503_PlaylistManager.setCurrentPlaylist( playlistBuilder.build() );
 
         intent.putExtra( "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILES_RES_ID", R.array.Audio203503_track_files );
         intent.putExtra( "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio203503_track_titles );
@@ -1401,7 +1391,7 @@ public class Audio203503
             // then a later populateList or onServiceConnected may still auto-play.
             if ( initialRefresh && playlist != null && audioService != null )
             {
-                boolean playlistMatches = playlist.isSamePlaylist( audioService.getPlaylist() );
+                boolean playlistMatches = playlist.isSameAs( audioService.getPlaylist() );
                 // Auto-play starts track 0 when the service is stopped, or when it is paused on
                 // another playlist. A paused service on this same list is left so it can resume.
                 if ( audioService.isStopped() || (audioService.isPaused() && !playlistMatches ) )
@@ -1482,11 +1472,11 @@ public class Audio203503
         {
             if ( audioService != null )
             {
-                // The service is given this playlist and its error count is reset before the play
+                // The service is given this playlist and its start index is reset before the play
                 // intent, so the intent's index refers to this list.
                 audioService.setPlaylist( playlist );
-                audioService.errorCount = 0;
-                audioService.setAutoClose( false );
+                audioService.startIndex = 0;
+                audioService.setAutoPlay( false );
 
                 // Start the audio service
                 Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
@@ -1610,7 +1600,7 @@ public class Audio203503
                     text += ")";
                 }
 
-                if ( track.isShareable() )
+                if ( track.isRemote() )
                 {
                     if ( text.length() > 0 )
                         text += " ";
@@ -1691,7 +1681,7 @@ public class Audio203503
                     text = getString( R.string.listening_to, title );
                 }
                 AudioItem track = audioService.getCurrentItem();
-                if ( track != null && track.isShareable() )
+                if ( track != null && track.isRemote() )
                 {
                     if ( text.length() > 0 )
                         text += " ";
@@ -1705,7 +1695,7 @@ public class Audio203503
             }
             if ( text.length() == 0 )
                 text = getString( R.string.listening_to,
-                                  AppInfo.getName( this, appInfoId ) );
+                                  AppInfo.getAppName( this, appInfoId ) );
 
             Intent i = new Intent( android.content.Intent.ACTION_SEND );
             i.setType( "text/plain" );
@@ -1840,7 +1830,7 @@ public class Audio203503
     {
         if ( refreshMenuItem != null )
         {
-            MenuItemCompat.b( refreshMenuItem );
+            MenuItemCompat.setActionView( refreshMenuItem, R.layout.refresh_progress );
             startProgressWhenReady = false;
         }
         else
@@ -1853,7 +1843,7 @@ public class Audio203503
     private void hideRefreshAction()
     {
         if ( refreshMenuItem != null )
-            MenuItemCompat.a( refreshMenuItem );
+            MenuItemCompat.setActionView( refreshMenuItem, (View) null );
         startProgressWhenReady = false;
     }
 
@@ -1865,15 +1855,14 @@ public class Audio203503
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null )
             {
-                Playlist.validate();
-                // isIdenticalTo is checked against the playlist field, which both callers have
+                // equals is checked against the playlist field, which both callers have
                 // already set to newPlaylist. When the service already holds that very instance,
                 // no index mapping is needed.
-                if ( !servicePlaylist.isIdenticalTo( (Object) playlist ) )
+                if ( !servicePlaylist.equals( (Object) playlist ) )
                 {
                     // A service playing some other playlist keeps it. The method returns before
                     // touching player state or handing the list over.
-                    if ( !servicePlaylist.isSamePlaylist( newPlaylist ) )
+                    if ( !servicePlaylist.isSameAs( newPlaylist ) )
                         return;
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only when it still points at the item the
@@ -1884,7 +1873,7 @@ public class Audio203503
                         AudioItem audioItem = audioService.getCurrentItem();
                         if ( audioItem != null )
                         {
-                            trackIndex = newPlaylist.indexOfItem( audioItem );
+                            trackIndex = newPlaylist.indexOf( audioItem );
                             if ( trackIndex == -1 )
                                 trackIndex = newPlaylist.indexOfUri( audioItem.uri );
                         }
@@ -1898,10 +1887,10 @@ public class Audio203503
                 }
                 // Copies the service's playback state so the new list reports the same state the
                 // service is in.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist( newPlaylist );
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1923,14 +1912,14 @@ public class Audio203503
                 // counts as using this playlist when it has none or holds the same one; a null
                 // service never does.
                 if ( audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist( playlist ) )
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs( playlist ) )
                     serviceUsesPlaylist = false;
 
                 // The user's stored repeat and shuffle choices override whatever modes the loaded
                 // playlist carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio203503_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio203503_PlaylistManager.getCurrentPlaylist();
                 if ( newPlaylist != null )
                 {
                     playlist = newPlaylist;
@@ -1950,7 +1939,7 @@ public class Audio203503
                     if ( serviceUsesPlaylist )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     setupSeekBar();
                     if ( audioService != null && isPlayingPlaylist() &&
@@ -1969,12 +1958,12 @@ public class Audio203503
             else if ( "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203503.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) )
             {
                 if ( audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist( playlist ) )
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs( playlist ) )
                     serviceUsesPlaylist = false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio203503_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio203503_PlaylistManager.getCurrentPlaylist();
                 if ( newPlaylist != null )
                 {
                     playlist = newPlaylist;
@@ -1988,7 +1977,7 @@ public class Audio203503
                     if ( serviceUsesPlaylist )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh indicator is hidden even when the manager returns no playlist, so a
@@ -2241,7 +2230,7 @@ public class Audio203503
     private boolean isPlayingPlaylist()
     {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist( audioService.getPlaylist() );
+                playlist.isSameAs( audioService.getPlaylist() );
     }
 
     /**
@@ -2274,11 +2263,11 @@ public class Audio203503
             boolean modified;
             if (owner.playlist != null && owner.audioCacheService != null)
             {
-                boolean preserveDownloadedFiles = CachePolicy.isKeepDownloadsEnabled();
+                boolean preserveDownloadedFiles = CachePolicy.isCachingEnabled();
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean isPlayingList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isPlayingList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in as the current
                     // track, so no row matches it below.
                     AudioItem currentTrack = isPlayingList ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2306,7 +2295,7 @@ public class Audio203503
                                 // is set to STOPPED.
                                 CacheItem.CacheState cacheState = item.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.trackType.isLiveStream()) {
+                                    if (track.isDownloadable() && !track.type.isLive()) {
                                         owner.audioCacheService.download(track.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -2408,7 +2397,7 @@ public class Audio203503
                         String text = buildNowPlayingText( audio );
                         if ( text.length() == 0 )
                             text = getString( R.string.listening_to,
-                                              AppInfo.getName( this, appInfoId ) );
+                                              AppInfo.getAppName( this, appInfoId ) );
                         i = new Intent( android.content.Intent.ACTION_SEND );
                         i.setType( "text/plain" );
                         i.putExtra( Intent.EXTRA_TEXT, text );
@@ -2432,7 +2421,7 @@ public class Audio203503
 
                 if ( track != null )
                 {
-                    if ( track.trackType.isLiveStream() )
+                    if ( track.type.isLive() )
                         gettingTrackInfo = track;
                     else
                         gettingTrackInfo = track;
@@ -2502,10 +2491,10 @@ public class Audio203503
             if ( audioService != null && playlist != null )
             {
                 // Only the currently playing track can be paused
-                if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) )
+                if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) )
                 {
-                    audioService.errorCount = 0;
-                    audioService.setAutoClose( false );
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay( false );
                     final Intent intent = new Intent( audioService.getPauseAction(),
                                                 null, this, audioService.getClass() );
                     startService( intent );
@@ -2518,10 +2507,10 @@ public class Audio203503
             if ( audioService != null && playlist != null )
             {
                 // Only the currently playing track can be stopped
-                if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) )
+                if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) )
                 {
-                    audioService.errorCount = 0;
-                    audioService.setAutoClose( false );
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay( false );
                     final Intent intent = new Intent( audioService.getStopAction(),
                                                 null, this, audioService.getClass() );
                     startService( intent );
@@ -2536,20 +2525,20 @@ public class Audio203503
                 boolean updateList = false;
                 // Restarting the current track seeks the player to 0. Either way the cached resume
                 // position for that uri is set to 0 when the cache service is bound.
-                if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) )
+                if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) )
                 {
-                    audioService.errorCount = 0;
-                    audioService.setAutoClose( false );
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay( false );
 
                     audioService.seekTo( 0 );
 
                     if ( audioCacheService != null )
-                        audioCacheService.setPosition( playlist.getItemUri( index ), 0 );
+                        audioCacheService.setSize( playlist.getUri( index ), 0 );
                     updateList = true;
                 }
                 else if ( audioCacheService != null )
                 {
-                    audioCacheService.setPosition( playlist.getItemUri( index ), 0 );
+                    audioCacheService.setSize( playlist.getUri( index ), 0 );
                     updateList = true;
                 }
                 if ( updateList )
@@ -2567,7 +2556,7 @@ public class Audio203503
             {
                 AudioItem track = playlist.getItem( index );
                 // Live streams can never be cached
-                if ( track != null && track.isCacheable() && !track.trackType.isLiveStream() )
+                if ( track != null && track.isDownloadable() && !track.type.isLive() )
                 {
                     // When the cache service is not bound, the download is requested by starting
                     // the service with an explicit intent instead.
@@ -2596,7 +2585,7 @@ public class Audio203503
             {
                 AudioItem track = playlist.getItem( index );
                 // Live streams can never be cached
-                if ( track != null && track.isCacheable() && !track.trackType.isLiveStream() )
+                if ( track != null && track.isDownloadable() && !track.type.isLive() )
                 {
                     // Same as caching, except autoplay is true, so playback starts once the
                     // download allows.
@@ -2729,7 +2718,7 @@ public class Audio203503
                 break;
             case ALL_TRACKS:
                 icon.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-                icon.setColorFilter( ThemeUtils.getAttributeColor( this, R.attr.colorPrimary ) );
+                icon.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
                 icon.setColorFilter( themeColor, PorterDuff.Mode.SRC_IN );
                 break;
             case OFF:
@@ -3036,11 +3025,11 @@ public class Audio203503
                                        DialogInterface.OnCancelListener onCancelListener )
     {
         new AlertDialog.Builder( this )
-            .b( message )
-            .a( onClickListener )
-            .b( onClickListener )
-            .a( onCancelListener )
-            .b()
+            .setMessage( message )
+            .setPositiveButton( android.R.string.ok, onClickListener )
+            .setNegativeButton( android.R.string.cancel, onClickListener )
+            .setOnCancelListener( onCancelListener )
+            .create()
             .show();
     }
 
@@ -3075,7 +3064,7 @@ public class Audio203503
                 if ( audioService != null )
                 {
                     audioService.setPlaylist( playlist );
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
 
                     // Start the audio service
                     final Intent intent = new Intent( audioService.getPlayAction(),
@@ -3118,7 +3107,7 @@ public class Audio203503
                 {
                     if ( playlist != null )
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if ( adapter != null )
                             adapter.notifyDataSetChanged();
@@ -3138,7 +3127,7 @@ public class Audio203503
                 {
                     if ( playlist != null )
                     {
-                        playlist.moveToNext( Playlist.AdvanceMode.MANUAL );
+                        playlist.advance( Playlist.AdvanceMode.MANUAL );
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if ( adapter != null )
                             adapter.notifyDataSetChanged();
@@ -3180,7 +3169,7 @@ public class Audio203503
 
     /**
      * Turning shuffle on reshuffles the activity's list. The service's list is shuffled too,
-     * unless hasSameOrder reports it already matches the activity's list; with no activity list it
+     * unless equals reports it already matches the activity's list; with no activity list it
      * is always shuffled.
      */
     private void setShuffleMode( Playlist.ShuffleMode shuffleMode, String message )
@@ -3201,7 +3190,7 @@ public class Audio203503
         {
             servicePlaylist.shuffleMode = shuffleMode;
             if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                 ( playlist != null ? !servicePlaylist.hasSameOrder( playlist ) : true ) )
+                 ( playlist != null ? !servicePlaylist.equals( playlist ) : true ) )
             {
                 servicePlaylist.shuffle();
             }

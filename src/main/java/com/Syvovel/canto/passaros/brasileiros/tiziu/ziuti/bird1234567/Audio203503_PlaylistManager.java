@@ -94,18 +94,18 @@ public class Audio203503_PlaylistManager extends IntentService {
 
                 // A cancelled or failed load returns null without a status change, so the status
                 // stays as the caller set it (LOADING for a LOAD request).
-                if (loader.isCancelled() || loader.isError()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
                 // A negative difference means the file's modification time is later than the
                 // request time. Both that case and an age over the limit count as stale; a limit
                 // of 0 or less turns the check off. Example: a file written 25 hours ago gives
                 // 90000000 ms, which is over the default 86400000 ms (24 h), so it is STALE.
-                long diffMs = msnow - loader.dateModifiedMs;
+                long diffMs = msnow - loader.timestamp;
                 if (maxAgeMilliSecs > 0 && (diffMs < 0 || diffMs > maxAgeMilliSecs)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    p = loader.createPlaylistFromList(this);
+                    p = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             } catch (FileNotFoundException fnf) {
@@ -291,11 +291,11 @@ public class Audio203503_PlaylistManager extends IntentService {
         // expand is marked for cancellation when the service is destroyed.
         if ((status != PlaylistStatus.SAVING) &&
                 loader != null &&
-                (loader.isLoading() || loader.isExpanding())) {
+                (loader.isRunning() || loader.isPending())) {
             loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
         }
         if (builder != null) {
-            if (builder.isExpanding() || builder.isLoading()) {
+            if (builder.isRunning() || builder.isPending()) {
                 builder.cancel();
             }
         }
@@ -416,7 +416,7 @@ public class Audio203503_PlaylistManager extends IntentService {
                             Resources res = getResources();
                             if (res != null) {
                                 builder = new Playlist.PlaylistBuilder(
-                                        baseList.id, baseList.name);
+                                        this, baseList.id, baseList.folder);
                                 if (builder != null) {
                                     String[] fileNames = res
                                             .getStringArray(fileNamesResId);
@@ -426,14 +426,14 @@ public class Audio203503_PlaylistManager extends IntentService {
                                             .getStringArray(descriptionsResId);
                                     String[] trackTypes = res
                                             .getStringArray(trackTypesResId);
-                                    // Play statistics and the creation date are copied from the
-                                    // base playlist so the expanded playlist keeps them.
-                                    builder.playCount = baseList.playCount;
-                                    builder.skipCount = baseList.skipCount;
-                                    builder.lastPlayed = baseList.lastPlayed;
-                                    builder.dateCreated = baseList.dateCreated;
+                                    // The modes and the owner class are copied from the base
+                                    // playlist so the expanded playlist keeps them.
+                                    builder.loadMode = baseList.loadMode;
+                                    builder.shuffleMode = baseList.shuffleMode;
+                                    builder.repeatMode = baseList.repeatMode;
+                                    builder.className = baseList.className;
 
-                                    newPlaylist = builder.appendToPlaylist(
+                                    newPlaylist = builder.addTracks(
                                             fileNames, titles, descs, trackTypes)
                                             .build();
                                 }
