@@ -17,18 +17,18 @@ final class Audio203507$16 implements TrackLoader.LoadListener {
     @Override
     public final void onLoaded(TrackInfo2 trackInfo)
     {
-        Audio203507.access$3100(this.owner, this.item, trackInfo);
+        this.owner.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
     public final void onError(String message, int code)
     {
-        // Only codes -3 and -1 store the message in lastError. Any other code is ignored and
-        // leaves the previous lastError in place.
+        // Only codes -3 and -1 store the message in lastHtml. Any other code is ignored and
+        // leaves the previous lastHtml in place.
         switch (code) {
             case -3:
             case -1:
-                this.owner.lastError = message;
+                this.owner.lastHtml = message;
                 break;
             default:
                 return;

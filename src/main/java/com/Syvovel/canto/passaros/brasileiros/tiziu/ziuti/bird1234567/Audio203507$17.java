@@ -15,28 +15,28 @@ final class Audio203507$17 implements TrackInfoListener {
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this.owner.removeDialog(3);
-        Audio203507.access$5100(this.owner);
-        this.owner.titleText = this.item.title;
+        this.owner.infoLoader = null;
+        this.owner.trackInfoItem = null;
+        this.owner.trackInfoTitle = this.item.title;
 
         // A null trackInfo blanks artist, album and year rather than keeping values from an
         // earlier track.
         if (trackInfo != null) {
-            this.owner.artistText = trackInfo.artist;
-            this.owner.albumText = trackInfo.album;
-            this.owner.yearText = trackInfo.year;
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
         } else {
-            this.owner.artistText = "";
-            this.owner.albumText = "";
-            this.owner.yearText = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
 
         // The shoutcast text is always cleared, and the description always comes from the item,
         // not from trackInfo.
-        this.owner.shoutcastText = "";
-        this.owner.descriptionText = this.item.description;
-        Audio203507.access$4900(this.owner);
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
         this.owner.showingTrackInfo = true;
-        Audio203507.access$5300(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showDialog(2);
         return;
     }

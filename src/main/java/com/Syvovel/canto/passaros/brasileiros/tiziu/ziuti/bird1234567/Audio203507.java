@@ -197,7 +197,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case Preparing:
-                    if (audioService != null) setTrackTitle(audioService.getNowPlaying());
+                    if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                     updatePlayButtons(true);
                     if (blinker != null)
                     {
@@ -255,7 +255,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
                 // "no track" placeholder.
                 if (!((nowPlayingText == null) || (nowPlayingText.length() == 0)))
                 {
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped))
                     {
                         if ((statusText != null) &&
                             (!statusText.equals(getString(R.string.no_track))))
@@ -339,7 +339,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
                 // below the assignment would compare against the fresh playlist instead.
                 serviceNeedsUpdating = (audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                     audioService.getPlaylist().matches(playlist));
+                     audioService.getPlaylist().isSameAs(playlist));
                 // Read before the swap and copied onto the fresh playlist. The getters prefer the
                 // shared preferences, so the user's last choice survives a reload even though the
                 // manager builds the playlist without these modes.
@@ -380,7 +380,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
                     updateProgress();
                     if ((audioService != null) && isPlayingThisList())
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinker != null)
                             {
@@ -402,7 +402,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
                 // list before the playlist field changes.
                 serviceNeedsUpdating = (audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                     audioService.getPlaylist().matches(playlist));
+                     audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -470,22 +470,20 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
             Playlist latest = audioService.getPlaylist();
             if (latest != null)
             {
-                // Runs before any comparison between the service's playlist and the fresh one.
-                Playlist.prepare();
                 // Callers assign the fresh playlist to the field before calling, so this checks
                 // whether the service already holds an equal playlist. If it does, no index search
                 // is needed.
-                if (!latest.isEqualTo(playlist))
+                if (!latest.equals(playlist))
                 {
-                    if (!latest.matches(freshPlaylist)) return;
+                    if (!latest.isSameAs(freshPlaylist)) return;
 
                     // Try to find the current track from the old playlist in the new one.
 
-                    int index = latest.getIndex();
+                    int index = latest.getCurrentIndex();
                     // The service's own index is trusted only if it is set and still points at the
                     // track the service reports as current. Otherwise the track is searched for,
                     // first as an item, then by its URI.
-                    if ((index == -1) || !AudioItem.isSameTrack(latest.getItem(index), audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.areSameTrack(latest.getItem(index), audioService.getCurrentItem()))
                     {
                         // If the index of the old playlist is not set correctly, use the current track.
                         AudioItem activeItem = audioService.getCurrentItem();
@@ -499,12 +497,12 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
 
                     // An index that is still -1 or out of range leaves the fresh playlist's own
                     // index unchanged, so a lost track never moves the cursor.
-                    if (freshPlaylist.isValidIndex(index)) freshPlaylist.setIndex(index);
+                    if (freshPlaylist.isValidIndex(index)) freshPlaylist.setCurrentIndex(index);
                 }
 
                 // Set the playback state in the fresh playlist so it uses the same icons, etc, as the AudioService's playlist.
 
-                freshPlaylist.playbackState = audioService.getPlaybackState();
+                freshPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(freshPlaylist);
@@ -530,7 +528,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateProgress();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null)
                 {
@@ -555,13 +553,13 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        audioService.setResume(false);
+                        audioService.setAutoPlay(false);
                     }
-                    else if (playlist.matches(freshPlaylist)) // Playlist was re-expanded
+                    else if (playlist.isSameAs(freshPlaylist)) // Playlist was re-expanded
                     {
                         playlist = freshPlaylist;
                         audioService.startIndex = 0;
-                        audioService.setResume(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter listAdapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (listAdapter != null) listAdapter.setPlaylist(freshPlaylist);
                     }
@@ -722,7 +720,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
                     else if (hasYear) text += year;
                     text += ")";
                 }
-                if (currentItem.hasUri())
+                if (currentItem.isRemote())
                 {
                     if (text.length() > 0) text += " ";
                     text += currentItem.uri;
@@ -851,7 +849,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null)
                 {
-                    if (item.stream.isLive())
+                    if (item.type.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -965,11 +963,11 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener click, DialogInterface.OnCancelListener cancel)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(click)
-            .b(click)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, click)
+            .setNegativeButton(android.R.string.cancel, click)
             .setOnCancelListener(cancel)
-            .b()
+            .create()
             .show();
     }
 
@@ -1138,7 +1136,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
                 // The service's playlist is shuffled only when it is not the UI playlist, which
                 // was already shuffled above. Without this check a shared instance would be
                 // shuffled twice.
-                if ((playlist == null) || !latestPlaylist.isSameAs(playlist))
+                if ((playlist == null) || !latestPlaylist.equals(playlist))
                 {
                     latestPlaylist.shuffle();
                 }
@@ -1170,7 +1168,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
         // True only when the service exists, this screen has a playlist, and that playlist matches
         // the one the service holds. Receivers, seek handling and prev/next all use this to decide
         // whether to touch the player or only the local list.
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     //
@@ -1345,7 +1343,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
             seekBar.setMax(audioService.getDuration());
             // The title is filled from the service only when no title view is cached, for example
             // after onStop or playTrack cleared it.
-            if (trackTitleView == null) setTrackTitle(audioService.getNowPlaying());
+            if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
             int i = 0;
 
             // Set the current position.
@@ -1483,11 +1481,11 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This id must be the same as the one used for the non-expandable build in onCreate, so
         // that both paths produce matching playlists.
-        builder.playlistId = "Audio203507/playlist_678891_341420_203507";
+        builder.key = "Audio203507/playlist_678891_341420_203507";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.className = getClass().getName();
         Playlist newPlaylist = builder.build();
         Audio203507_PlaylistManager.setCurrentPlaylist(newPlaylist);
         intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILES_RES_ID", R.array.Audio203507_track_files);
@@ -1534,15 +1532,15 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
                 if (layoutManager != null) layoutManager.scrollToPosition(index);
             }
 
-            // On first start, play the first track if the service is preparing, or is paused on another playlist.
+            // On first start, play the first track if the service is stopped, or is paused on another playlist.
 
             if (firstStart && (playlist != null) && (audioService != null))
             {
-                boolean isMatch = playlist.matches(audioService.getPlaylist());
-                // On first start, track 0 is played only when the service is preparing, or is
+                boolean isMatch = playlist.isSameAs(audioService.getPlaylist());
+                // On first start, track 0 is played only when the service is stopped, or is
                 // paused on a different playlist. A paused session on this same list is left
                 // alone.
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !isMatch))
                 {
                     playTrack(0);
@@ -1598,7 +1596,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
                     {
                         // Saved only when a playlist exists. The scroll index is saved either way.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1618,7 +1616,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
     {
         // The playlist cursor is moved before the adapter lookup, so it stays moved even when no
         // item is found and nothing plays.
-        if (playlist != null) playlist.setIndex(index);
+        if (playlist != null) playlist.setCurrentIndex(index);
 
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         AudioItem item = null;
@@ -1631,7 +1629,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setResume(false);
+            audioService.setAutoPlay(false);
             // The same intent both starts the play action and, when the service is not bound, is
             // used for the new binding.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1826,7 +1824,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            ContentAds.resume();
+            AdManager.resume();
 
             // Reload or re-expand the playlist depending on what the playlist manager did while we were away.
 
@@ -1958,25 +1956,25 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
             // is used, and the app name is the last fallback.
             if ((audioService != null) && audioService.hasTrack())
             {
-                String s = audioService.getNowPlaying();
+                String s = audioService.getNowPlayingText();
                 if ((s != null) && (s.length() > 0) && !s.equals(getString(R.string.no_track)))
                 {
                     text = getString(R.string.listening_to, s);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if ((item2 != null) && item2.hasUri())
+                if ((item2 != null) && item2.isRemote())
                 {
                     if (text.length() > 0) text += " ";
                     text += item2.uri;
                 }
             }
-            else if ((playlist != null) && (playlist.getIndex() != -1))
+            else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
             {
                 text = nowListeningText(playlist.getCurrentItem());
             }
             if (text.length() == 0)
             {
-                text = getString(R.string.listening_to, AppInfo.getName(this, appIndex));
+                text = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2128,7 +2126,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int index = playlist != null? playlist.getIndex() : 0;
+                    int index = playlist != null? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.TRACK_INDEX", index);
                     intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -2158,14 +2156,14 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
                 // the local cursor moves and the list is redrawn to show it.
                 if (isPlayingThisList())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     }
@@ -2280,7 +2278,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // appIndex is looked up once and used for the app name in share texts.
-        if (appIndex == -1) appIndex = AppInfo.getIndex(this);
+        if (appIndex == -1) appIndex = AppInfo.getDefaultTheme(this);
 
         //
         // Restore state:
@@ -2329,15 +2327,15 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable lists are built directly from the resource arrays on this thread,
                 // without the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Audio203507/playlist_678891_341420_203507";
-                builder = builder.withResources(this, R.array.Audio203507_track_files,
+                builder.key = "Audio203507/playlist_678891_341420_203507";
+                builder = builder.addTracks(this, R.array.Audio203507_track_files,
                                                       R.array.Audio203507_track_titles,
                                                       R.array.Audio203507_track_descriptions,
                                                       R.array.Audio203507_track_types);
                 builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -2367,7 +2365,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
         // Native ad
         //--------------------------------------------------------------------------------------------------------------------------
 
-        ContentAds.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         //
         // Save rotation
@@ -2531,7 +2529,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
                 // Internet radio.
                 //--------------------------------------------------------------------------------------------------------------------------
 
-                if (item.stream.isLive())
+                if (item.type.isLive())
                 {
                     // A live stream is fetched again only when its URI differs from lastHtml.
                     // lastHtml is set after a failed fetch, so the same failing stream then shows
@@ -2545,19 +2543,19 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
                         // trackInfoItem is kept while loading so that onSaveInstanceState can save
                         // the pending request.
                         trackInfoItem = item;
-                        TrackLoader.TrackLoadListener listener = new TrackLoader.TrackLoadListener()
+                        TrackLoader.LoadListener listener = new TrackLoader.LoadListener()
                         {
                             @Override
-                            public void onTrackSuccess(TrackInfo2 info)
+                            public void onLoaded(TrackInfo2 info)
                             {
                                 showTrackInfo(item, info);
                             }
 
                             @Override
-                            public void onTrackFailure(String url)
+                            public void onError(String url, int code)
                             {
+                                // onLoaded(null) follows and shows the item without stream info.
                                 lastHtml = url;
-                                showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
                         TrackLoader loader = new TrackLoader(listener);
@@ -2574,22 +2572,24 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     trackInfoItem = item;
-                    TrackMetadataTask.TrackMetadataListener listener = new TrackMetadataTask.TrackMetadataListener()
+                    TrackInfoListener listener = new TrackInfoListener()
                     {
                         @Override
-                        public void OnTrackMetadataSuccess(TrackMetadata metadata)
+                        public void onTrackInfo(TrackInfo metadata)
                         {
                             // The progress dialog is removed first. The info dialog opens only
-                            // when metadata was returned; a null result closes the progress dialog
-                            // without showing anything.
+                            // when metadata was returned; a null result, which is also what a
+                            // file that cannot be read gives, closes the progress dialog without
+                            // showing anything.
                             removeDialog(3);
                             infoLoader = null;
                             trackInfoItem = null;
                             if (metadata != null)
                             {
-                                // Null metadata fields become empty strings, so the info dialog
-                                // hides those sections.
-                                trackInfoTitle = metadata.title != null? metadata.title : "";
+                                // A null title falls back to the item's title. Other null metadata
+                                // fields become empty strings, so the info dialog hides those
+                                // sections.
+                                trackInfoTitle = metadata.title != null? metadata.title : item.title;
                                 trackInfoArtist = metadata.artist != null? metadata.artist : "";
                                 trackInfoAlbum = metadata.album != null? metadata.album : "";
                                 trackInfoYear = metadata.year != null? metadata.year : "";
@@ -2599,14 +2599,6 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = true;
                                 showDialog(2);
                             }
-                        }
-
-                        @Override
-                        public void OnTrackMetadataFailure(Exception e)
-                        {
-                            removeDialog(3);
-                            infoLoader = null;
-                            trackInfoItem = null;
                         }
                     };
                     if (item.isAsset())
@@ -2676,8 +2668,8 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             // Closing or cancelling the info dialog clears showingTrackInfo, so it is not saved
             // and reopened on recreation.
-            dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+            dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -2693,7 +2685,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                .b();
+                .create();
         }
         else if (id == 3) // Getting track info dialog
         {
@@ -2728,7 +2720,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
     //--------------------------------------------------------------------------------------------------------------------------
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         AudioItem item;
         if (playlist != null)
@@ -2853,7 +2845,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
                         // reached only if the listening_to text itself is empty.
                         if (s.length() == 0)
                         {
-                            s = getString(R.string.listening_to, AppInfo.getName(this, appIndex));
+                            s = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -2872,7 +2864,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null)
                 {
-                    audioItem.stream.isLive();
+                    audioItem.type.isLive();
                     // Dialog 3 loads the info for this item in onPrepareDialog.
                     trackInfoItem = audioItem;
                     showDialog(3);
@@ -2905,10 +2897,10 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
                 {
                     // Pause and stop act only when this list is the one playing and the chosen row
                     // is playable.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.startIndex = 0;
-                        audioService.setResume(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2920,10 +2912,10 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.startIndex = 0;
-                        audioService.setResume(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2939,10 +2931,10 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
                     // When this list is playing the chosen row, playback is also rewound. In both
                     // branches the cache entry's size for the URI is reset to 0, and the list is
                     // redrawn only if something changed.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.startIndex = 0;
-                        audioService.setResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         rewounded = true;
                         if (audioCacheService != null)
@@ -2976,7 +2968,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
                     // request goes to it as a started-service intent with the same URI.
                     if (audioCacheService != null)
                     {
-                        audioCacheService.deleteFile(audioItem.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     }
                     else
                     {
@@ -2994,7 +2986,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(index);
                 // Only remote, non-live items can be downloaded; a live stream has no file to
                 // cache.
-                if ((audioItem != null) && audioItem.isRemote() && !audioItem.stream.isLive())
+                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive())
                 {
                     if (audioCacheService != null)
                     {
@@ -3015,7 +3007,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
             {
                 AudioItem audioItem = playlist.getItem(index);
-                if ((audioItem != null) && audioItem.isRemote() && !audioItem.stream.isLive())
+                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive())
                 {
                     if (audioCacheService != null)
                     {
@@ -3065,7 +3057,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -3125,8 +3117,8 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
             // onPostExecute whether the rows need redrawing.
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
-                deleteFinished = CachePolicy.deleteFinished();
-                queueDownload = CachePolicy.downloadQueued();
+                deleteFinished = CachePolicy.isCachingEnabled();
+                queueDownload = CachePolicy.isAutoDownloadEnabled();
 
                 //
                 // Local player
@@ -3134,7 +3126,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.audioService != null)
                 {
-                    isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another list is playing, an empty item is compared against instead.
                     // isCurrentItem matters only together with isPlaying, which is then false.
                     currentItem = isPlaying? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3148,7 +3140,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
                         if (latestItem != null)
                         {
                             latestUri = latestItem.uri;
-                            isCurrentItem = latestItem.matches(currentItem);
+                            isCurrentItem = latestItem.isSameTrack(currentItem);
                             if (activity.audioCacheService.isAvailable(latestUri))
                             {
                                 cacheItem = activity.audioCacheService.getItem(latestUri);
@@ -3173,7 +3165,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
                                 state = cacheItem.state;
                                 if (queueDownload && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (latestItem.isRemote() && !latestItem.stream.isLive())
+                                    if (latestItem.isDownloadable() && !latestItem.type.isLive())
                                     {
                                         activity.audioCacheService.download(latestItem.uri, false, false);
                                     }
@@ -3295,7 +3287,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu replays it once the refresh item is found.
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPending = false;
         }
         else progressPending = true;
@@ -3309,7 +3301,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressPending = false;
     }
@@ -3426,7 +3418,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
         return (html != null) && !html.equals(lastHtml);
     }
 
-    private void showTrackInfo(final AudioItem track, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem track, final TrackInfo2 info)
     {
         infoLoader = null;
         trackInfoItem = null;
@@ -3449,9 +3441,9 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
                         if (info != null && info != TrackInfo2.empty())
                         {
                             String n = System.getProperty("line.separator");
-                            if (info.summary().length() > 0)
+                            if (info.getSongTitle().length() > 0)
                             {
-                                trackInfoTitle = track.title + n + n + info.summary();
+                                trackInfoTitle = track.title + n + n + info.getSongTitle();
                             }
                             else
                             {
@@ -3496,10 +3488,10 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
         // cannot be resolved, the previous activeColor stays. Any other value is used as given.
         if (lowPopulationSwatchColor == -1)
         {
-            int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                activeColor = ThemeUtils.colorOf(ThemeUtils.themeFor(this, theme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
         else activeColor = lowPopulationSwatchColor;
@@ -3508,10 +3500,10 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
         // toolbar theme resolves. The shuffle and repeat indicators start with the inactive tint
         // until their update methods run.
         inactiveColor = activeColor;
-        int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            inactiveColor = ThemeUtils.inactiveColorOf(ThemeUtils.themeFor(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);

@@ -15,28 +15,28 @@ import java.io.IOException;
  */
 public class Audio203507_PlaylistManager extends IntentService {
 	
-	private static final String SETTINGS_PREFS_NAME = "com.Examplesoft.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203507.PlaylistManager";
+	private static final String SETTINGS_PREFS_NAME = "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203507.PlaylistManager";
 	
-	private static final String INTENT_ACTION_LOAD_PLAYLIST = "com.Examplesoft.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203507.PlaylistManager.action.LOAD";
-	private static final String INTENT_ACTION_EXPAND_PLAYLIST = "com.Examplesoft.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203507.PlaylistManager.action.EXPAND";
-	private static final String INTENT_ACTION_SAVE_PLAYLIST = "com.Examplesoft.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203507.PlaylistManager.action.SAVE";
-	private static final String INTENT_ACTION_CANCEL_PLAYLIST_RETRIEVAL = "com.Examplesoft.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203507.PlaylistManager.action.CANCEL";
+	private static final String INTENT_ACTION_LOAD_PLAYLIST = "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203507.PlaylistManager.action.LOAD";
+	private static final String INTENT_ACTION_EXPAND_PLAYLIST = "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203507.PlaylistManager.action.EXPAND";
+	private static final String INTENT_ACTION_SAVE_PLAYLIST = "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203507.PlaylistManager.action.SAVE";
+	private static final String INTENT_ACTION_CANCEL_PLAYLIST_RETRIEVAL = "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203507.PlaylistManager.action.CANCEL";
 	
-	private static final String INTENT_ACTION_PLAYLIST_SAVED = "com.Examplesoft.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203507.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	private static final String INTENT_ACTION_ERROR = "com.Examplesoft.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203507.PlaylistManager.broadcast.ERROR";
-	private static final String INTENT_ACTION_PLAYLIST_LOADED = "com.Examplesoft.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203507.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String INTENT_ACTION_PLAYLIST_NOT_LOADED = "com.Examplesoft.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203507.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	private static final String INTENT_ACTION_PLAYLIST_EXPANDED = "com.Examplesoft.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203507.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String INTENT_ACTION_PLAYLIST_SAVED = "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203507.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String INTENT_ACTION_ERROR = "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203507.PlaylistManager.broadcast.ERROR";
+	private static final String INTENT_ACTION_PLAYLIST_LOADED = "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203507.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String INTENT_ACTION_PLAYLIST_NOT_LOADED = "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203507.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String INTENT_ACTION_PLAYLIST_EXPANDED = "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203507.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	
-	private static final String INTENT_EXTRA_FILENAME = "com.Examplesoft.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILENAME";
-	private static final String INTENT_EXTRA_STATUS = "com.Examplesoft.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.STATUS";
-	private static final String INTENT_EXTRA_PLAYLIST_ID = "com.Examplesoft.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String INTENT_EXTRA_MAX_AGE = "com.Examplesoft.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String INTENT_EXTRA_FILES_RES_ID = "com.Examplesoft.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILES_RES_ID";
-	private static final String INTENT_EXTRA_TITLES_RES_ID = "com.Examplesoft.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String INTENT_EXTRA_DESCRIPTIONS_RES_ID = "com.Examplesoft.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String INTENT_EXTRA_TRACK_TYPES_RES_ID = "com.Examplesoft.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String INTENT_EXTRA_SAVE_AFTER_EXPANDING = "com.Examplesoft.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String INTENT_EXTRA_FILENAME = "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILENAME";
+	private static final String INTENT_EXTRA_STATUS = "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.STATUS";
+	private static final String INTENT_EXTRA_PLAYLIST_ID = "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String INTENT_EXTRA_MAX_AGE = "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String INTENT_EXTRA_FILES_RES_ID = "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILES_RES_ID";
+	private static final String INTENT_EXTRA_TITLES_RES_ID = "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String INTENT_EXTRA_DESCRIPTIONS_RES_ID = "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String INTENT_EXTRA_TRACK_TYPES_RES_ID = "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String INTENT_EXTRA_SAVE_AFTER_EXPANDING = "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	
 	// one day
 	private static final long DEFAULT_MAX_AGE = 86400000L;
@@ -71,16 +71,16 @@ public class Audio203507_PlaylistManager extends IntentService {
 		if(loader != null) {
 			try {
 				long nowMilliSecs = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				if(!loader.isCancelled() && !loader.hasFailed()) {
 					// With the default one-day limit, a file stamped 25 hours before the request
 					// is STALE. A max age of zero or less accepts any age.
-					long ageInMilliSecs = nowMilliSecs - loader.timestampMillis;
+					long ageInMilliSecs = nowMilliSecs - loader.timestamp;
 					// a positive max age rejects files that are too old or dated in the future
 					if(maxAgeInMilliSecs > 0 && (ageInMilliSecs < 0 || ageInMilliSecs > maxAgeInMilliSecs)) {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						list = loader.readPlaylist(this);
+						list = loader.read(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -110,7 +110,7 @@ public class Audio203507_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, fileName);
+			loader.save(this, fileName);
 			updateStatus(PlaylistStatus.SAVED);
 			Intent savedIntent = new Intent();
 			savedIntent.setAction(INTENT_ACTION_PLAYLIST_SAVED);
@@ -269,16 +269,16 @@ public class Audio203507_PlaylistManager extends IntentService {
 					} else {
 						Resources resources = getResources();
 						if(resources != null) {
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistBuilder(this, playlist.id, playlist.folder);
 							if(expander != null) {
 								final String[] nFiles = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.description = playlist.description;
-								expander.source = playlist.source;
-								expander.category = playlist.category;
-								expander.artwork = playlist.artwork;
+								expander.loadMode = playlist.loadMode;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
+								expander.className = playlist.className;
 								expanded = expander.addTracks(nFiles, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -104,6 +104,7 @@ public class PlaylistScreenTest {
 	static {
 		TAG_ROWS.put("Audio203503", new String[] {"Sporophila", "Cantos", null});
 		FAILED_LOOKUP_SHOWS_TITLE.add("Audio203503");
+		TAG_ROWS.put("Audio203507", new String[] {"Sporophila", "Cantos", "2019"});
 	}
 
 	private final String name;
