@@ -13,7 +13,7 @@ final class Audio203510$16
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo2 trackInfo)
+  public final void onLoaded(TrackInfo2 trackInfo)
   {
     audio.showTrackInfo(item, trackInfo);
   }
@@ -23,7 +23,7 @@ final class Audio203510$16
    * with no effect.
    */
   @Override
-  public final void onLoadError(String html, int code)
+  public final void onError(String html, int code)
   {
     switch (code)
     {

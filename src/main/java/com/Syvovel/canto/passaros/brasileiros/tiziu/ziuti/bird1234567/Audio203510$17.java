@@ -17,7 +17,8 @@ final class Audio203510$17
   {
     // Dialog 3 is removed first, and dialog 2 is shown only after every field and view is set.
     audio.removeDialog(3);
-    audio.resetTrackInfo();
+    audio.currentTrackTask = null;
+    audio.gettingTrackItem = null;
     audio.trackInfoTitle = item.title;
     // A null trackInfo leaves artist, album and year empty rather than null. Title and description
     // always come from the item.
@@ -35,9 +36,8 @@ final class Audio203510$17
     }
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.updateTrackInfoViews();
     audio.showingTrackInfo = true;
-    audio.prepareTrackInfo();
+    audio.trackInfoScrollY = 0;
     audio.showDialog(2);
   }
 }

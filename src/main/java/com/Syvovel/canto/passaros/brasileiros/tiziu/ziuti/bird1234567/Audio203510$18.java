@@ -13,22 +13,22 @@ final class Audio203510$18
   }
 
   /**
-   * Shows the item without track info. Unlike the listener path, prepareTrackInfo runs before the
+   * Shows the item without track info. Unlike the listener path, the scroll is reset before the
    * fields are filled.
    */
   @Override
   public final void run()
   {
     audio.removeDialog(3);
-    audio.resetTrackInfo();
-    audio.prepareTrackInfo();
+    audio.currentTrackTask = null;
+    audio.gettingTrackItem = null;
+    audio.trackInfoScrollY = 0;
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.updateTrackInfoViews();
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

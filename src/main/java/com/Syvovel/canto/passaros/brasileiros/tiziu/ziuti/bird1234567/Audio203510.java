@@ -59,7 +59,7 @@ import java.io.IOException;
  * receivers registered in onStart are the only path for updates while the screen is visible.
  */
 public class Audio203510 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
+        AudioListAdapter.ItemClickListener, AudioListAdapter.OnItemContextMenuListener {
 
     // ----------------------------------------------------------------------
     // Constants
@@ -90,7 +90,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
     /**
      * One static instance is shared by every instance of this activity.
      */
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     // ----------------------------------------------------------------------
     // Pending actions
@@ -320,7 +320,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackTextResId == -1) {
-            fallbackTextResId = AppInfo.getFallbackTextResId(this);
+            fallbackTextResId = AppInfo.getDefaultTheme(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -382,7 +382,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
                 // The same key is used in expandPlaylist, and both must stay identical for the two
                 // builds to describe one playlist.
                 builder.key = "Audio203510/playlist_678891_341420_203510";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio203510_track_files,
                         R.array.Audio203510_track_titles,
                         R.array.Audio203510_track_descriptions,
@@ -390,7 +390,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshList();
@@ -416,7 +416,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
         // Control the media volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        Ads.loadInto(this,
+        AdManager.attach(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -434,7 +434,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // Re-read on every start so a preference changed elsewhere takes effect.
-        streamType = PodcastPreferences.getPlayerType(this);
+        streamType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind once per start; onStop unbinds and clears both flags.
         if (!serviceBound && !serviceBindRequested) {
@@ -495,7 +495,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
         // Only on a return from stopped. An expanded but unsaved playlist is expanded again, and a
         // saved one is reloaded if it is younger than 86,400,000 ms (24 hours).
         if (playlistExpandable) {
-            Ads.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio203510_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -565,9 +565,9 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        // Ask the manager to save an expandable playlist that it has not saved yet, before the
-        // service and receivers go away.
-        if (playlistExpandable && !Audio203510_PlaylistManager.isSaved(this)) {
+        // Ask the manager to save an expandable playlist unless it is already saving or expanding,
+        // before the service and receivers go away.
+        if (playlistExpandable && !Audio203510_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -673,7 +673,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
                 // When the service is playing this playlist it moves the track. Otherwise only the
                 // local selection moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
                     playlist.previous();
@@ -691,7 +691,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -787,8 +787,8 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
 
                 String shareText = "";
                 // Uses whatever the service has loaded, which may belong to another playlist.
-                if (audioService != null && audioService.isLoaded()) {
-                    String nowPlayingText = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlayingText = audioService.getNowPlayingText();
 
                     // The no_track placeholder is not worth sharing, so it is skipped.
                     if (nowPlayingText != null && nowPlayingText.length() > 0 &&
@@ -797,10 +797,10 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         // A space separates the title from the URL only when there is a title.
                         if (shareText.length() > 0) shareText += " ";
-                        shareText = shareText + item2.url;
+                        shareText = shareText + item2.uri;
                     }
                 }
                 else if (playlist != null &&
@@ -810,7 +810,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
 
                 // Fall back to the default share text naming the app
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getName(this, fallbackTextResId))
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTextResId))
                         : shareText;
 
                 Intent i = new Intent(Intent.ACTION_SEND);
@@ -952,7 +952,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
     // ----------------------------------------------------------------------
 
     @Override
-    public final void buildTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry's group id names the action and its item id is the playlist position, so
         // onContextItemSelected reads both back. Groups: 1 ringtone, 2 notification, 3 alarm, 4
         // share, 6 track info. The ringtone entry is only offered on devices with telephony.
@@ -1056,7 +1056,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
                             if (item2 != null) {
                                 String shareText = describeItem(item2);
                                 String text = shareText.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getName(this, fallbackTextResId))
+                                        ? getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTextResId))
                                         : shareText;
 
                                 i = new Intent(Intent.ACTION_SEND);
@@ -1084,7 +1084,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
-                            final boolean isLiveStream = trackItem.source.isLive();
+                            final boolean isLiveStream = trackItem.type.isLive();
                             gettingTrackItem = trackItem;
                             showDialog(DIALOG_WAIT_FOR_TRACK_INFO_ID);
                         }
@@ -1098,9 +1098,9 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
                     // Download track to the audio cache, then play it
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.url, false, true);
+                                audioCacheService.download(item2.uri, false, true);
                             }
                             else {
                                 Intent i =
@@ -1108,7 +1108,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
                                                 null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
-                                i.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", item2.url);
+                                i.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", item2.uri);
                                 i.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.AUTOPLAY", true);
                                 startService(i);
                             }
@@ -1125,9 +1125,9 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
                     // Download track to the audio cache without playing it
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.url, false, false);
+                                audioCacheService.download(item2.uri, false, false);
                                 break;
                             }
                             Intent i =
@@ -1135,7 +1135,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                            i.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", item2.url);
+                            i.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", item2.uri);
                             i.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.AUTOPLAY", false);
                             startService(i);
                         }
@@ -1148,7 +1148,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.url);
+                            audioCacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -1166,9 +1166,9 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_KEY_PAUSE:
                     // Pause the selected item if it is the one being played
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent =
                                 new Intent(audioService.getPauseAction(),
@@ -1180,9 +1180,9 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_KEY_STOP:
                     // Stop the selected item if it is the one being played
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent =
                                 new Intent(audioService.getStopAction(),
@@ -1198,10 +1198,10 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
                     // Start the selected track from the beginning
                     if (audioService != null && playlist != null) {
                         boolean needsRefresh;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setResumeEnabled(false);
-                            audioService.seek(0);
+                            audioService.setAutoPlay(false);
+                            audioService.seekTo(0);
 
                             if (audioCacheService != null) {
                                 audioCacheService.setSize(playlist.getUri(position), 0);
@@ -1233,7 +1233,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item2.url);
+                                audioCacheService.deleteFile(item2.uri);
                                 break;
                             }
                             Intent i =
@@ -1241,7 +1241,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                            i.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", item2.url);
+                            i.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", item2.uri);
                             startService(i);
                         }
                     }
@@ -1426,11 +1426,11 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancel) {
 
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(yes)
-                .b(yes)
-                .a(cancel)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, yes)
+                .setNegativeButton(android.R.string.cancel, yes)
+                .setOnCancelListener(cancel)
+                .create()
                 .show();
     }
 
@@ -1490,7 +1490,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1577,22 +1577,22 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
 
@@ -1840,17 +1840,17 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
                 if (trackItem != null) {
                     // A live stream is only queried when its URL differs from lastBadHtml;
                     // otherwise the dialog shows empty info straight away.
-                    if (trackItem.source.isLive()) {
-                        if (isNewBadHtml(trackItem.url)) {
+                    if (trackItem.type.isLive()) {
+                        if (isNewBadHtml(trackItem.uri)) {
                             gettingTrackItem = trackItem;
 
                             Audio203510$16 callback = new Audio203510$16(this, trackItem);
                             TrackLoader loader = new TrackLoader(callback);
                             currentTrackTask = loader;
-                            loader.execute(new String[]{ trackItem.url });
+                            loader.execute(new String[]{ trackItem.uri });
                         }
                         else {
-                            showTrackInfo(trackItem, TrackInfo.empty());
+                            showTrackInfo(trackItem, TrackInfo2.empty());
                         }
                     }
                     else {
@@ -1860,10 +1860,10 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
                         // Asset paths are relative to the playlist folder when one is set; for
                         // example, folder "tracks" and url "song.mp3" open "tracks/song.mp3".
                         if (trackItem.isAsset()) {
-                            AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                             currentTrackTask = assetTask;
                             try {
-                                String url = trackItem.url;
+                                String url = trackItem.uri;
                                 String folder = playlist.folder;
                                 String path = folder != null && !"".equals(folder)
                                         ? folder + "/" + url
@@ -1888,7 +1888,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
                         else {
                             FileMetadataTask fileTask = new FileMetadataTask(callback);
                             currentTrackTask = fileTask;
-                            fileTask.execute(new String[]{ trackItem.url });
+                            fileTask.execute(new String[]{ trackItem.uri });
                         }
                     }
                 }
@@ -1904,7 +1904,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
      * Clears the lookup state at once. The dialog swap is posted so it runs on the main thread
      * after the current callback returns.
      */
-    private void showTrackInfo(final AudioItem trackItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem trackItem, final TrackInfo2 trackInfo) {
         currentTrackTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -1917,7 +1917,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
-                    isNewBadHtml(trackItem.url);
+                    isNewBadHtml(trackItem.uri);
                 }
             });
         }
@@ -1929,16 +1929,16 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
      * total listeners, peak, maximum and bitrate. Artist, album and year are always emptied, so
      * those sections stay hidden; the description always comes from the item.
      */
-    private void loadTrackInfo(AudioItem trackItem, TrackInfo trackInfo) {
+    private void loadTrackInfo(AudioItem trackItem, TrackInfo2 trackInfo) {
 
         // The empty marker is compared by identity, so only the instance returned by
-        // TrackInfo.empty() counts as no info.
-        if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+        // TrackInfo2.empty() counts as no info.
+        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String sep = System.getProperty("line.separator");
 
             //	Track title
-            if (trackInfo.getName().length() > 0) {
-                trackInfoTitle = trackItem.title + sep + sep + trackInfo.getName();
+            if (trackInfo.getSongTitle().length() > 0) {
+                trackInfoTitle = trackItem.title + sep + sep + trackInfo.getSongTitle();
             }
             else
                 trackInfoTitle = trackItem.title;
@@ -1954,7 +1954,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
 
                     .append(
                             getString(R.string.metadata_current_listeners,
-                                    trackInfo.currentListeners, trackInfo.totalListeners)
+                                    trackInfo.currentListeners, trackInfo.uniqueListeners)
                     )
 
                     .append(sep)
@@ -2030,17 +2030,17 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
                     text = details + ")";
                 }
 
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + item.url;
+                    text = text + item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
                 else {
                     text = "";
@@ -2075,7 +2075,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
                         // the updater moves it.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             startBlinking();
@@ -2283,7 +2283,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
             // Prepare to play this track
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass()
@@ -2308,7 +2308,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions come from rows without a valid adapter position and are ignored.
         if (position >= 0) {
             // Activate the selected track
@@ -2326,7 +2326,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheServiceBound = true;
 
             // Switch the audio cache store to the one for this playlist
@@ -2360,7 +2360,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -2379,7 +2379,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
                         // Use the service's list so it picks up from where it is
                         Audio203510.this.playlist = otherPlaylist;
                         Audio203510.this.audioService.startIndex = 0;
-                        Audio203510.this.audioService.setResumeEnabled(false);
+                        Audio203510.this.audioService.setAutoPlay(false);
 
                         // Adapter references playlist instance directly
                         AudioListAdapter adapter = (AudioListAdapter)(recyclerView.getAdapter());
@@ -2392,7 +2392,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist yet, give it this one
                     Audio203510.this.audioService.setPlaylist(Audio203510.this.playlist);
                     Audio203510.this.audioService.startIndex = 0;
-                    Audio203510.this.audioService.setResumeEnabled(false);
+                    Audio203510.this.audioService.setAutoPlay(false);
                 }
 
                 // Fresh start: autoplay the first track once the service is available.
@@ -2420,9 +2420,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && aPlaylist != null) {
             Playlist otherPlaylist = audioService.getPlaylist();
             if (otherPlaylist != null) {
-                Playlist.ensureLoaded();
-
-                if (!otherPlaylist.matches((Object)Audio203510.this.playlist)) {
+                if (!otherPlaylist.equals((Object)Audio203510.this.playlist)) {
                     if (!otherPlaylist.isSameAs(aPlaylist)) {
                         return;
                     }
@@ -2432,7 +2430,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
                     // URL; -1 leaves the new playlist's index unchanged.
                     int newIndex = otherPlaylist.getCurrentIndex();
                     if (newIndex == -1 ||
-                            !AudioItem.sameTrack(
+                            !AudioItem.areSameTrack(
                                     otherPlaylist.getItem(newIndex),
                                     audioService.getCurrentItem()
                             )
@@ -2442,7 +2440,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             newIndex = aPlaylist.indexOf(currentItem);
                             if (newIndex == -1) {
-                                newIndex = aPlaylist.indexOfUrl(currentItem.url);
+                                newIndex = aPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2493,7 +2491,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
         Audio203510_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILES_RES_ID",
@@ -2532,7 +2530,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         }
         else {
@@ -2543,7 +2541,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -2640,7 +2638,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
 
             if (mode2 == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null
-                        ? !otherPlaylist.hasSameItems(playlist)
+                        ? !otherPlaylist.equals(playlist)
                         : true
                 ) {
                     otherPlaylist.shuffle();
@@ -2834,7 +2832,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
         if (textColor == -1) {
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else {
@@ -2844,8 +2842,8 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.createThemedContext(this, toolbarThemeResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getThemedContext(this, toolbarThemeResId), activeColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2992,12 +2990,12 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // Might have been previously cleared
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int progress = audioService.getPosition();
@@ -3034,7 +3032,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
                                 // only user drags seek the service.
                                 if (fromTouch && audioService != null) {
                                     if (isPlayingCurrentPlaylist()) {
-                                        audioService.seek(progress);
+                                        audioService.seekTo(progress);
                                     }
                                     setCurrentTime(TimeFormatter.format(progress));
                                 }
@@ -3139,7 +3137,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
                 boolean thisPlaylistIsPlayingInService = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||: autoplay when the service is idle, or when it is
                 // paused on a different playlist.
-                if (audioService.isIdle() || audioService.isPaused() && !thisPlaylistIsPlayingInService) {
+                if (audioService.isStopped() || audioService.isPaused() && !thisPlaylistIsPlayingInService) {
                     playTrack(0);
                 }
                 refreshOnStart = false;
@@ -3188,8 +3186,8 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
             boolean changed;
 
             if (host.playlist != null && host.audioCacheService != null) {
-                boolean keepCached = CachePolicy.shouldKeepCached();
-                boolean downloadQueued = CachePolicy.shouldDownloadQueued();
+                boolean keepCached = CachePolicy.isCachingEnabled();
+                boolean downloadQueued = CachePolicy.isAutoDownloadEnabled();
 
                 if (host.audioService != null) {
                     boolean playingThisPlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
@@ -3197,14 +3195,14 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
                     // When the service plays another playlist, no item counts as the current one.
                     AudioItem currentItem = playingThisPlaylist
                             ? host.audioService.getCurrentItem()
-                            : AudioItem.none();
+                            : AudioItem.empty();
 
                     int size = host.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
 
                             boolean currentlyPlaying = item.isSameTrack(currentItem);
 
@@ -3213,7 +3211,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
                                         host.audioCacheService.getItem(uri);
 
                                 // Unpin files that are no longer to be kept or are gone
-                                if (cacheItem.pinned) {
+                                if (cacheItem.complete) {
                                     if (!keepCached || !host.isCachedLocally(uri)) {
                                         host.audioCacheService.setComplete(uri, false);
                                         changed = true;
@@ -3225,8 +3223,8 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
                                 // live or non-cacheable items, and never autoplay.
                                 if (downloadQueued &&
                                         cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        host.audioCacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        host.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -3268,9 +3266,9 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (host.audioCacheService.isAvailable(uri)
-                                    && host.audioCacheService.getItem(uri).pinned
+                                    && host.audioCacheService.getItem(uri).complete
                                     && (!keepCached || !host.isCachedLocally(uri))) {
                                 host.audioCacheService.setComplete(uri, false);
                                 changed = true;

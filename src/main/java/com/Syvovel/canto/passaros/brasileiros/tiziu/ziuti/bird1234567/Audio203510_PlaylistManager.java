@@ -65,11 +65,11 @@ public class Audio203510_PlaylistManager extends IntentService {
 		// A save in progress is never cancelled on destroy. Only a load is told to cancel, and the
 		// expander is always cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if ((null != store) && (store.isLoading() || store.isSaving())) {
+			if ((null != store) && (store.isRunning() || store.isPending())) {
 				store.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
 			}
 		}
-		if ((null != expander) && (expander.isRunning() || expander.isStarted())) {
+		if ((null != expander) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -111,7 +111,7 @@ public class Audio203510_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
 					// We must re-check for cancellation here in case it has been
 					// triggered while we were blocked in loadPlaylist.
-					if (!cancelled && ((null == store) || !store.isFinished())
+					if (!cancelled && ((null == store) || !store.isCancelled())
 						&& ((null == expander) || !expander.isCancelled())) {	
 						if (null != playlist) {
 							if (null != playlist) {
@@ -151,7 +151,7 @@ public class Audio203510_PlaylistManager extends IntentService {
 				// ERROR_EXPANDING with neither filename nor id.
 				final Playlist notExpandedPlaylist = currentPlaylist;
 				if (null != notExpandedPlaylist) {
-					final String playlistId = notExpandedPlaylist.playlistId;
+					final String playlistId = notExpandedPlaylist.id;
 					// All four resource ids must name string arrays. The default 0 makes
 					// getStringArray throw Resources.NotFoundException.
 					final int filesResId = intent.getIntExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -168,7 +168,7 @@ public class Audio203510_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Return an error.
-						broadcastError((String)null, notExpandedPlaylist.playlistId);
+						broadcastError((String)null, notExpandedPlaylist.id);
 					} else if (null != notExpandedPlaylist) {
 						Resources resources = getResources();
 						if (null != resources) {
@@ -177,18 +177,18 @@ public class Audio203510_PlaylistManager extends IntentService {
 							String[] descriptions = null;
 							String[] trackTypes = null;
 							// Kept in a field so CANCEL or onDestroy can cancel it while
-							// withTracks and build run on the worker thread.
-							expander = new Playlist.PlaylistBuilder(notExpandedPlaylist.playlistId, notExpandedPlaylist.title);
+							// addTracks and build run on the worker thread.
+							expander = new Playlist.PlaylistBuilder(this, notExpandedPlaylist.id, notExpandedPlaylist.folder);
 							if (null != expander) {
 								filenames = resources.getStringArray(filesResId);
 								titles = resources.getStringArray(titlesResId);
 								descriptions = resources.getStringArray(descriptionsResId);
 								trackTypes = resources.getStringArray(trackTypesResId);
-								expander.author = notExpandedPlaylist.author;
-								expander.version = notExpandedPlaylist.version;
-								expander.description = notExpandedPlaylist.description;
-								expander.imageUrl = notExpandedPlaylist.imageUrl;
-								playlist = expander.withTracks(filenames, titles, descriptions, trackTypes).build();
+								expander.loadMode = notExpandedPlaylist.loadMode;
+								expander.shuffleMode = notExpandedPlaylist.shuffleMode;
+								expander.repeatMode = notExpandedPlaylist.repeatMode;
+								expander.className = notExpandedPlaylist.className;
+								playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -206,7 +206,7 @@ public class Audio203510_PlaylistManager extends IntentService {
 								bcIntent.setAction("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203510.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 								bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
-								bcIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+								bcIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 								sendBroadcast(bcIntent);
 							}
 							// The save runs only after the EXPANDED broadcast, so listeners then
@@ -249,12 +249,12 @@ public class Audio203510_PlaylistManager extends IntentService {
 			try {
 				final long startTime = System.currentTimeMillis();
 				store.load(this,  filename);
-				if (!store.isFinished() && !store.hasFailed()) {
+				if (!store.isCancelled() && !store.hasFailed()) {
      				// startTime is taken before load, so age is measured from the request.
      				// Example: lastModified 25 h before start gives age 90000000, which is over
      				// 86400000, so the file is STALE. A negative age, a timestamp in the future,
      				// is also stale.
-     				long age = startTime - store.lastModified;
+     				long age = startTime - store.timestamp;
 					// We only load the playlist if it is not too old.
 					if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);

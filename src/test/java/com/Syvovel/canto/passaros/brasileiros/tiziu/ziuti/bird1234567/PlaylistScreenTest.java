@@ -105,6 +105,8 @@ public class PlaylistScreenTest {
 		TAG_ROWS.put("Audio203503", new String[] {"Sporophila", "Cantos", null});
 		FAILED_LOOKUP_SHOWS_TITLE.add("Audio203503");
 		TAG_ROWS.put("Audio203507", new String[] {"Sporophila", "Cantos", "2019"});
+		TAG_ROWS.put("Audio203510", new String[] {"Sporophila", "Cantos", "2019"});
+		FAILED_LOOKUP_SHOWS_TITLE.add("Audio203510");
 	}
 
 	private final String name;
