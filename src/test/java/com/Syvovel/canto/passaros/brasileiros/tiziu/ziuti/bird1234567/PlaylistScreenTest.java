@@ -127,6 +127,11 @@ public class PlaylistScreenTest {
 		FAILED_LOOKUP_TOAST.put("Audio203579", (context, item) -> context.getString(R.string.error_could_not_get_selected_item));
 		TAG_ROWS.put("Audio203437", new String[] {"Sporophila", "Cantos", null});
 		FAILED_LOOKUP_SHOWS_TITLE.add("Audio203437");
+		TAG_ROWS.put("Audio203503", new String[] {"Sporophila", "Cantos", null});
+		FAILED_LOOKUP_SHOWS_TITLE.add("Audio203503");
+		TAG_ROWS.put("Audio203507", new String[] {"Sporophila", "Cantos", "2019"});
+		TAG_ROWS.put("Audio203510", new String[] {"Sporophila", "Cantos", "2019"});
+		FAILED_LOOKUP_SHOWS_TITLE.add("Audio203510");
 	}
 
 	private final String name;
