@@ -14,13 +14,13 @@ final class Audio203528$16 implements TrackLoader.LoadListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo2 trackinfo2) {
-        Audio203528.showTrackInfo(outer, item, trackinfo2);
+    public final void onLoaded(TrackInfo2 trackinfo2) {
+        outer.showTrackInfo(item, trackinfo2);
     }
 
     @Override
     public final void onError(String s, int i) {
-        // Only codes -1 and -3 store the message in lastHtml. All other codes are ignored.
+        // Only codes -1 and -3 store the message in lastBadHtml. All other codes are ignored.
         switch (i) {
             default:
                 return;
@@ -29,6 +29,6 @@ final class Audio203528$16 implements TrackLoader.LoadListener {
             case -3:
                 break;
         }
-        outer.lastHtml = s;
+        outer.lastBadHtml = s;
     }
 }

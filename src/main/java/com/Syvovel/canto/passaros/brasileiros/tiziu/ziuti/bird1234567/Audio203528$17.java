@@ -16,9 +16,9 @@ final class Audio203528$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         outer.removeDialog(3);
-        // The fields are reset before being filled, so no value from an earlier track is left
-        // behind.
-        Audio203528.resetTrackInfoFields(outer);
+        // The progress is reset before the fields are filled; updatePlayerState below sets it
+        // again from the player.
+        outer.resetProgress();
         outer.trackInfoTitle = item.title;
         // A null track info leaves artist, album and year blank. Title and description always come
         // from the item.
@@ -33,9 +33,9 @@ final class Audio203528$17 implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio203528.updateTrackInfoViews(outer);
+        outer.updatePlayerState();
         outer.showingTrackInfo = true;
-        Audio203528.hideTrackInfoProgress(outer);
+        outer.stopRefreshing();
         outer.showDialog(2);
     }
 }

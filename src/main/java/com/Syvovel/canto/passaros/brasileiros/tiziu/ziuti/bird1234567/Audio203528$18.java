@@ -16,8 +16,8 @@ final class Audio203528$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio203528.resetTrackInfoFields(outer);
-        Audio203528.hideTrackInfoProgress(outer);
+        outer.resetProgress();
+        outer.stopRefreshing();
         outer.trackInfoTitle = item.title;
         // Artist, album, year and the shoutcast field are always blank on this path.
         outer.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio203528$18 implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio203528.updateTrackInfoViews(outer);
+        outer.updatePlayerState();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

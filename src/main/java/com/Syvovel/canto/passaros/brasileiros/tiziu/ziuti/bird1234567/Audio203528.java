@@ -202,7 +202,7 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
                     // what is actually playing, and autoplay stays off so nothing restarts.
                     if (playlist.isSameAs(serverPlaylist)) {
                         playlist = serverPlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -210,7 +210,7 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // Only a fresh creation autoplays. Playing track 0 needs both a bound service and
@@ -298,9 +298,9 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * The text is built as title, then artist, album and shoutcast in parentheses joined by ", ",
-     * then the url for remote tracks. For example title "Song", artist "A", shoutcast "S" gives
-     * "Song (A, S)". With no title the url alone is used. The result always goes through
+     * The text is built as title, then artist, album and year in parentheses joined by ", ",
+     * then the url for remote tracks. For example title "Song", artist "A", year "Y" gives
+     * "Song (A, Y)". With no title the url alone is used. The result always goes through
      * R.string.listening_to, even when the track info stays empty.
      */
     private String buildListeningText(AudioItem track) {
@@ -309,7 +309,7 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
             trackInfo = track.title;
             String artist = track.artist;
             String album = track.album;
-            String shoutcast = track.shoutcast;
+            String shoutcast = track.year;
             boolean haveArtist = artist != null && artist.length() > 0;
             boolean haveAlbum = album != null && album.length() > 0;
             boolean haveShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -330,9 +330,9 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
                 trackInfo += ")";
             }
             if (track.isRemote())
-                trackInfo += (trackInfo.length() > 0 ? " " : "") + track.url;
-        } else if (track != null && track.url != null && track.url.length() > 0)
-            trackInfo = track.url;
+                trackInfo += (trackInfo.length() > 0 ? " " : "") + track.uri;
+        } else if (track != null && track.uri != null && track.uri.length() > 0)
+            trackInfo = track.uri;
         return getString(R.string.listening_to, trackInfo);
     }
 
@@ -411,11 +411,11 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
     }
 
     // Fills the track info dialog fields from the item and its stream metadata.
-    private void applyTrackInfo(AudioItem track, TrackInfo trackInfo) {
-        // TrackInfo.empty() is compared by identity, so only that exact instance counts as having
+    private void applyTrackInfo(AudioItem track, TrackInfo2 trackInfo) {
+        // TrackInfo2.empty() is compared by identity, so only that exact instance counts as having
         // no metadata. With metadata, the song title follows the track title after two line
         // separators.
-        if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String lineSep = System.getProperty("line.separator");
             if (trackInfo.getSongTitle().length() > 0)
                 trackInfoTitle = track.title + lineSep + lineSep + trackInfo.getSongTitle();
@@ -449,7 +449,7 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
      * dialog work is posted to the UI thread, and the progress dialog is removed before the info
      * dialog opens.
      */
-    private void showTrackInfo(final AudioItem track, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem track, final TrackInfo2 trackInfo) {
         trackInfoLoader = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -461,7 +461,7 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(track.url);
+                    isNewHtml(track.uri);
                 }
             });
         }
@@ -502,7 +502,7 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
-                if (playlist == null || !audioServicePlaylist.hasSameOrder(playlist))
+                if (playlist == null || !audioServicePlaylist.equals(playlist))
                     audioServicePlaylist.shuffle();
         }
         updateShuffleIcon(mode);
@@ -534,7 +534,7 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.colorFor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -564,7 +564,7 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String description, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(description).a(okListener).b(okListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(description).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -645,8 +645,7 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -660,7 +659,7 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
                         if (currentTrack != null) {
                             index = newPlaylist.indexOf(currentTrack);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentTrack.url);
+                                index = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             index = -1;
@@ -672,12 +671,12 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state so saveListPosition and the
                 // adapter see the real state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached also when the service had no playlist, in which case the new list is
             // installed directly without reindexing.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -702,16 +701,16 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int swatchColor) {
         if (swatchColor == -1) {
-            int themeRes = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
                 activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else
             activeColor = swatchColor;
         inactiveColor = activeColor;
-        int themeRes = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes), activeColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -762,7 +761,7 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem track = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (track != null) {
-                    if (track.streamType.isLive()) {
+                    if (track.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -803,7 +802,7 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
         AudioItem track = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.TRACK_INDEX", trackIndex);
@@ -869,12 +868,12 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203528.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio203528_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Audio203528/playlist_678891_341420_203528";
+        builder.key = "Audio203528/playlist_678891_341420_203528";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
-        Audio203528_PlaylistManager.setPlaylist(builder.build());
+        Audio203528_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio203528_track_files);
         intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.TITLES_RES_ID",
@@ -985,7 +984,7 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
                     // The player state name and current index are stored alongside, and only when
                     // a playlist exists.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1027,19 +1026,19 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else
             progressWhenReady = true;
     }
 
-    private void stopRefreshing() {
+    void stopRefreshing() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         progressWhenReady = false;
     }
 
-    private void resetProgress() {
+    void resetProgress() {
         if (seekBar == null)
             seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null)
@@ -1051,14 +1050,14 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
      * The seek bar is looked up again on each call because onStop clears the field. It stays
      * disabled unless the service is playing this playlist.
      */
-    private void updatePlayerState() {
+    void updatePlayerState() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
                 // Max and progress use the units returned by getDuration and getPosition. A
                 // position or duration of -1 is shown as "0:00".
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
                         setTrackTitle(audioService.getNowPlayingText());
@@ -1115,7 +1114,7 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
                 null, this, Audio203528_PlaylistManager.class);
         intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILENAME",
                 "Audio203528_playlist.json");
-        Audio203528_PlaylistManager.setPlaylist(playlist);
+        Audio203528_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1235,7 +1234,7 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1273,7 +1272,7 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1360,7 +1359,7 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
-                            track.streamType.isLive();
+                            track.type.isLive();
                             gettingTrackInfo = track;
                             showDialog(DIALOG_DOWNLOADING_TRACK_INFO);
                         }
@@ -1372,13 +1371,13 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
                         // Only cacheable, non-live tracks download. If the cache service is not
                         // bound, the same request goes to AudioCacheService as a DOWNLOAD intent,
                         // here with autoplay on.
-                        if (track != null && track.isCacheable() && !track.streamType.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(track.url, false, true);
+                                cacheService.download(track.uri, false, true);
                             } else {
                                 Intent cacheIntent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", track.url);
+                                cacheIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", track.uri);
                                 cacheIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
@@ -1390,16 +1389,16 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
                 case DOWNLOAD_TRACK_ONLY_GROUP:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(trackIndex);
-                        if (track != null && track.isCacheable() && !track.streamType.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(track.url, false, false);
+                                cacheService.download(track.uri, false, false);
                                 // This break leaves the whole switch, so the intent fallback below
                                 // runs only when no cache service is bound.
                                 break;
                             }
                             Intent cacheIntent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", track.url);
+                            cacheIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", track.uri);
                             cacheIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1409,7 +1408,7 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
-                            cacheService.cancelDownload(track.url);
+                            cacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -1430,7 +1429,7 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
                     // the service is playing. Any other row does nothing.
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1438,7 +1437,7 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
                 case STOP_NOW_GROUP:
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1449,15 +1448,15 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean updated;
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSize(playlist.getFileName(trackIndex), 0);
+                                cacheService.setSize(playlist.getUri(trackIndex), 0);
                             }
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.setSize(playlist.getFileName(trackIndex), 0);
+                            cacheService.setSize(playlist.getUri(trackIndex), 0);
                             updated = true;
                         } else {
                             updated = false;
@@ -1474,14 +1473,14 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(track.url);
+                                cacheService.deleteCachedFile(track.uri);
                                 // Leaves the switch; the DELETE intent is only the fallback when
                                 // no cache service is bound.
                                 break;
                             }
                             Intent cacheIntent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", track.url);
+                            cacheIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", track.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1542,7 +1541,7 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultThemeColor == -1)
-            defaultThemeColor = AppInfo.getDefaultThemeColor(this);
+            defaultThemeColor = AppInfo.getDefaultTheme(this);
         boolean openedTrackInfoDialog = false;
         if (savedInstanceState != null) {
             // These keys must match the ones written in onSaveInstanceState exactly, including
@@ -1574,7 +1573,7 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager is idle, an expandable playlist is loaded asynchronously and
         // arrives through PlaylistManagerReceiver. A fixed playlist is built synchronously from
         // the four resource arrays.
-        if (!Audio203528_PlaylistManager.isActive(this)) {
+        if (!Audio203528_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio203528_track_types, R.array.Audio203528_track_files);
             if (playlistExpandable) {
@@ -1587,8 +1586,8 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.folder = "Audio203528/playlist_678891_341420_203528";
-                builder = builder.fromResources(
+                builder.key = "Audio203528/playlist_678891_341420_203528";
+                builder = builder.addTracks(
                         this, R.array.Audio203528_track_files, R.array.Audio203528_track_titles,
                         R.array.Audio203528_track_descriptions, R.array.Audio203528_track_types);
                 builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
@@ -1615,7 +1614,7 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front, even when
         // nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
         if (display != null)
@@ -1634,19 +1633,19 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
         switch (dialogId) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }
-                ).a(new DialogInterface.OnCancelListener() {
+                ).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case DIALOG_DOWNLOADING_TRACK_INFO: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1728,13 +1727,13 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, trackTitle);
                     AudioItem trackItem = audioService.getCurrentItem();
                     if (trackItem != null && trackItem.isRemote()) {
-                        text += (text.length() > 0 ? " " : "") + trackItem.url;
+                        text += (text.length() > 0 ? " " : "") + trackItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != RecyclerView.NO_POSITION) {
                     text = buildListeningText(playlist.getCurrentItem());
@@ -1949,33 +1948,23 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
             if (track != null) {
                 // A live stream's metadata is fetched only when its url differs from lastBadHtml.
                 // A matching url shows the dialog at once with empty info.
-                if (track.streamType.isLive()) {
-                    if (isNewHtml(track.url)) {
+                if (track.type.isLive()) {
+                    if (isNewHtml(track.uri)) {
                         gettingTrackInfo = track;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoLoaded(TrackInfo trackInfo) {
-                                showTrackInfo(track, trackInfo);
-                            }
-                        };
-                        StreamMetadataTask task = new StreamMetadataTask(listener);
+                        TrackLoader.LoadListener listener = new Audio203528$16(this, track);
+                        TrackLoader task = new TrackLoader(listener);
                         trackInfoLoader = task;
-                        task.execute(new String[]{track.url});
+                        task.execute(new String[]{track.uri});
                     } else
-                        showTrackInfo(track, TrackInfo.empty());
+                        showTrackInfo(track, TrackInfo2.empty());
                 } else {
                     gettingTrackInfo = track;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoLoaded(TrackInfo trackInfo) {
-                            showTrackInfo(track, trackInfo);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio203528$17(this, track);
                     if (track.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoLoader = task;
                         try {
-                            String fileName = track.url;
+                            String fileName = track.uri;
                             String subFolder = playlist.folder;
                             // The asset path is the playlist folder, a slash, then the file name.
                             // For example folder "Audio203528/playlist_678891_341420_203528" and
@@ -1998,7 +1987,7 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileMetadataTask task = new FileMetadataTask(listener);
                         trackInfoLoader = task;
-                        task.execute(new String[]{track.url});
+                        task.execute(new String[]{track.uri});
                     }
                 }
             } else if (handler != null)
@@ -2090,7 +2079,7 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio203528_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2210,7 +2199,7 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio203528_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio203528_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
@@ -2292,7 +2281,7 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
                         || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio203528_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio203528_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2305,7 +2294,7 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playlistActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerState();
                     if (audioService != null && isPlayingPlaylist()
@@ -2324,7 +2313,7 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
                         || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio203528_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio203528_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2334,7 +2323,7 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (playlistActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when no expanded playlist was returned.
@@ -2455,8 +2444,8 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean updated;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean verifyFiles = CachePolicy.shouldVerifyFiles();
-                boolean preload = CachePolicy.shouldPreload();
+                boolean verifyFiles = CachePolicy.isCachingEnabled();
+                boolean preload = CachePolicy.isAutoDownloadEnabled();
                 AudioCacheService cacheService = activity.cacheService;
                 if (activity.audioService != null) {
                     // The active flag is true only when the service is playing this playlist.
@@ -2469,7 +2458,7 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
                     for (int trackIndex = 0; trackIndex < count && !isCancelled(); trackIndex++) {
                         AudioItem track = activity.playlist.getItem(trackIndex);
                         if (track != null) {
-                            String fileUrl = track.url;
+                            String fileUrl = track.uri;
                             boolean current = track.isSameTrack(currentTrack);
                             if (cacheService.isAvailable(fileUrl)) {
                                 CacheItem cacheItem = cacheService.getItem(fileUrl);
@@ -2484,11 +2473,11 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
                                 // Preloading starts background downloads only for queued entries
                                 // that are cacheable and not live. They download without autoplay.
                                 if (preload && status == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.streamType.isLive()) {
-                                        cacheService.download(track.url, false, false);
+                                    if (track.isDownloadable() && !track.type.isLive()) {
+                                        cacheService.download(track.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!active || !current)) {
-                                    cacheService.setState(fileUrl, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(fileUrl, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2498,14 +2487,14 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
                             if (active && current) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        cacheService.setState(fileUrl, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(fileUrl, CacheItem.CacheState.STREAMING);
                                         updated = true;
                                     } else {
-                                        cacheService.setState(fileUrl, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(fileUrl, CacheItem.CacheState.PLAYING);
                                         updated = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    cacheService.setState(fileUrl, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(fileUrl, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2519,7 +2508,7 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
                     for (int trackIndex = 0; trackIndex < count && !isCancelled(); trackIndex++) {
                         AudioItem track = activity.playlist.getItem(trackIndex);
                         if (track != null) {
-                            String fileUrl = track.url;
+                            String fileUrl = track.uri;
                             if (cacheService.isAvailable(fileUrl) && cacheService.getItem(fileUrl).complete
                                     && !(verifyFiles && activity.isCachedFilePresent(fileUrl))) {
                                 cacheService.setComplete(fileUrl, false);

@@ -57,10 +57,10 @@ public class Audio203528_PlaylistManager extends IntentService {
 				 // Current time, used to work out the file's age
 				 long now  = System.currentTimeMillis();
 				 
-				 loader.open(this, filename);
+				 loader.load(this, filename);
 				 
-				 if (!loader.isBusy() && !loader.hasFailed()) {
-					 long fileAge = now - loader.lastModified;
+				 if (!loader.isCancelled() && !loader.hasFailed()) {
+					 long fileAge = now - loader.timestamp;
 
 					 // A maxAge of zero or less turns off the age check, and a negative age counts
 					 // as stale. For example, with maxAge 86400000 and a file modified 25 hours
@@ -121,7 +121,7 @@ public class Audio203528_PlaylistManager extends IntentService {
 				 return;
 			 }
 			 try {
-				 loader.write(this, filename);
+				 loader.save(this, filename);
 				 setStatus(PlaylistStatus.SAVED);
 				 // Cleared only after the write succeeds, so an IOException still reaches the
 				 // error broadcast below.
@@ -208,11 +208,11 @@ public class Audio203528_PlaylistManager extends IntentService {
 		/*
 		 * Cancel the loader unless it is saving.
 		 */
-		if ((status != PlaylistStatus.SAVING) && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if ((status != PlaylistStatus.SAVING) && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.cancelMode = PlaylistLoader.LoaderCancelMode.CANCEL;
 		}
 
-		if (expander != null && (expander.isRunning() || expander.isDone())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 			
@@ -246,7 +246,7 @@ public class Audio203528_PlaylistManager extends IntentService {
 					/*
 					 * Check for cancellation
 					 */
-					if (cancelRequested || (loader != null && loader.isBusy()) || (expander != null && expander.isCancelled())) {
+					if (cancelRequested || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (pl != null) {
@@ -311,7 +311,7 @@ public class Audio203528_PlaylistManager extends IntentService {
 								/*
 								 * Create PlaylistBuilder for the current playlist
 								 */
-								expander = new PlaylistBuilder(current.id, current.name);
+								expander = new PlaylistBuilder(this, current.id, current.folder);
 								if (expander != null) {
 									/*
 									 * Retrieve the track arrays
@@ -324,11 +324,11 @@ public class Audio203528_PlaylistManager extends IntentService {
 									 * Copy the playlist metadata
 									 */
 									PlaylistBuilder builder = expander;
-									builder.authorId = current.authorId;
-									builder.createdAt = current.createdAt;
-									builder.updatedAt = current.updatedAt;
-									builder.version = current.version;
-									pl = builder.setResources(files, titles, descs, types).build();
+									builder.loadMode = current.loadMode;
+									builder.shuffleMode = current.shuffleMode;
+									builder.repeatMode = current.repeatMode;
+									builder.className = current.className;
+									pl = builder.addTracks(files, titles, descs, types).build();
 
 								} else {
 									pl = null;

@@ -102,6 +102,8 @@ public class PlaylistScreenTest {
 	private static final Set<String> FAILED_LOOKUP_SHOWS_TITLE = new HashSet<>();
 
 	static {
+		TAG_ROWS.put("Audio203528", new String[] {"Sporophila", "Cantos", "2019"});
+		FAILED_LOOKUP_SHOWS_TITLE.add("Audio203528");
 	}
 
 	private final String name;
