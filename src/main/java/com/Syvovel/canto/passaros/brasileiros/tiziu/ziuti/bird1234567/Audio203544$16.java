@@ -11,19 +11,19 @@ final class Audio203544$16 implements TrackLoader.LoadListener {
 
     @Override
     public final void onLoaded( final TrackInfo2 trackInfo2 ) {
-        Audio203544.showTrackInfo( this.audio, this.item, trackInfo2 );
+        this.audio.showTrackInfo( this.item, trackInfo2 );
     }
 
     @Override
     public final void onError( final String html, final int error ) {
-        // Only codes -1 and -3 keep the returned html in lastBad7Html. All other codes are
+        // Only codes -1 and -3 keep the returned html in lastBadHtml. All other codes are
         // ignored.
         switch ( error ) {
             case -1: {
                 // falls through
             }
             case -3: {
-                this.audio.lastBad7Html = html;
+                this.audio.lastBadHtml = html;
             }
         }
     }

@@ -10,28 +10,28 @@ final class Audio203544$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoReady( final TrackInfo trackInfo ) {
+    public final void onTrackInfo( final TrackInfo trackInfo ) {
         this.audio.removeDialog( 3 );
-        Audio203544.clearTrackInfo( this.audio );
+        this.audio.resetSeekBar();
         // Title and description always come from the item. A null trackInfo leaves artist, album
         // and year empty.
-        this.audio.trackTitle = this.item.title;
+        this.audio.trackInfoTitle = this.item.title;
         if ( trackInfo != null ) {
-            this.audio.trackArtist = trackInfo.artist;
-            this.audio.trackAlbum = trackInfo.album;
-            this.audio.trackYear = trackInfo.year;
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
         } else {
-            this.audio.trackArtist =
-                (this.audio.trackAlbum =
-                (this.audio.trackYear = ""));
+            this.audio.trackInfoArtist =
+                (this.audio.trackInfoAlbum =
+                (this.audio.trackInfoYear = ""));
         }
         // There is never a shoutcast value here, so the stale one is cleared before dialog 2
         // opens.
-        this.audio.trackShoutcast = "";
-        this.audio.trackDescription = this.item.description;
-        Audio203544.updateTrackInfoViews( this.audio );
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.updateControls();
         this.audio.showingTrackInfo = true;
-        Audio203544.hideLoadingState( this.audio );
+        this.audio.stopRefreshAnimation();
         this.audio.showDialog( 2 );
     }
 }

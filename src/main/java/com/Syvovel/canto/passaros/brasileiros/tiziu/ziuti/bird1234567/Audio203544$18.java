@@ -12,15 +12,15 @@ final class Audio203544$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog( 3 );
-        Audio203544.clearTrackInfo( this.audio );
-        Audio203544.hideLoadingState( this.audio );
-        this.audio.trackTitle = this.item.title;
-        this.audio.trackShoutcast =
-            (this.audio.trackYear =
-            (this.audio.trackAlbum =
-            (this.audio.trackArtist = "")));
-        this.audio.trackDescription = this.item.description;
-        Audio203544.updateTrackInfoViews( this.audio );
+        this.audio.resetSeekBar();
+        this.audio.stopRefreshAnimation();
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoShoutcast =
+            (this.audio.trackInfoYear =
+            (this.audio.trackInfoAlbum =
+            (this.audio.trackInfoArtist = "")));
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.updateControls();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog( 2 );
     }

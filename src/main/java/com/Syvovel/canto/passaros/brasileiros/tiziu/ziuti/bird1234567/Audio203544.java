@@ -58,8 +58,8 @@ import java.io.IOException;
  */
 public class Audio203544 extends AndromoActivity
     implements View.OnClickListener,
-                AudioListAdapter.OnItemClickListener,
-                AudioListAdapter.OnContextItemListener
+                AudioListAdapter.ItemClickListener,
+                AudioListAdapter.OnItemContextMenuListener
 {
 
     /**
@@ -116,7 +116,7 @@ public class Audio203544 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -144,7 +144,7 @@ public class Audio203544 extends AndromoActivity
                 if (iTrackTitle == null || iTrackTitle.length() == 0) {
                     iTrackTitle = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     iTrackTitle = "";
@@ -216,7 +216,7 @@ public class Audio203544 extends AndromoActivity
                     updateControls();
                     startResumePending();
                     if (audioService != null && isPlaylistActive()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     startCacheSync();
@@ -292,8 +292,8 @@ public class Audio203544 extends AndromoActivity
             // before execute, since it is used without a null check. With no playlist or no bound
             // cache service nothing changes, and the result is false.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean clearStale = CachePolicy.shouldCleanUnused();
-                boolean resumeQueue = CachePolicy.shouldResumeQueued();
+                boolean clearStale = CachePolicy.isCachingEnabled();
+                boolean resumeQueue = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // The service's current item counts only when the service plays this same
                     // list. Otherwise AudioItem.empty() stands in, so no row is treated as the
@@ -310,14 +310,14 @@ public class Audio203544 extends AndromoActivity
                         if (iItem == null) {
                             continue;
                         }
-                        String iUrl = iItem.url;
-                        boolean isCurrentInSync = iItem.isSameAs(iCurrentItem);
+                        String iUrl = iItem.uri;
+                        boolean isCurrentInSync = iItem.isSameTrack(iCurrentItem);
                         if (activity.cacheService.isAvailable(iUrl)) {
                             CacheItem cacheItem = activity.cacheService.getItem(iUrl);
-                            // A stale entry is marked incomplete when stale cleanup is off, or
+                            // A complete entry is marked incomplete when stale cleanup is off, or
                             // when cleanup is on but the file is already gone. With cleanup on and
                             // the file still present, the entry is left untouched.
-                            if (cacheItem.stale && (!clearStale || !activity.hasCachedFile(iUrl))) {
+                            if (cacheItem.complete && (!clearStale || !activity.hasCachedFile(iUrl))) {
                                 activity.cacheService.setComplete(iUrl, false);
                                 changed = true;
                             }
@@ -326,8 +326,8 @@ public class Audio203544 extends AndromoActivity
                             // or STREAMING marks left on rows other than the service's current
                             // track are reset to STOPPED.
                             if (resumeQueue && state == CacheItem.CacheState.QUEUED) {
-                                if (iItem.isCacheable() && !iItem.type.isLive()) {
-                                    activity.cacheService.download(iItem.url, false, false);
+                                if (iItem.isDownloadable() && !iItem.type.isLive()) {
+                                    activity.cacheService.download(iItem.uri, false, false);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                     (!isTrackSyncedWithService || !isCurrentInSync)) {
@@ -363,9 +363,9 @@ public class Audio203544 extends AndromoActivity
                         if (iItem == null) {
                             continue;
                         }
-                        String iUrl = iItem.url;
+                        String iUrl = iItem.uri;
                         if (activity.cacheService.isAvailable(iUrl)
-                                && activity.cacheService.getItem(iUrl).stale
+                                && activity.cacheService.getItem(iUrl).complete
                                 && (!clearStale || !activity.hasCachedFile(iUrl))) {
                             activity.cacheService.setComplete(iUrl, false);
                             changed = true;
@@ -467,7 +467,7 @@ public class Audio203544 extends AndromoActivity
 	int trackInfoScrollY;
 	AudioItem trackInfoItem;
 
-	TrackLoader trackInfoLoader;
+	TrackInfoLoader trackInfoLoader;
 	private CacheSyncTask cacheTask;
 	private SeekBar seekBar;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -501,9 +501,9 @@ public class Audio203544 extends AndromoActivity
         if (item != null) {
             iTitle = item.title;
             if (iTitle == null || iTitle.length() <= 0) {
-                String iUrl = item.url;
+                String iUrl = item.uri;
                 if (iUrl != null && iUrl.length() > 0) {
-                    iTitle = item.url;
+                    iTitle = item.uri;
                 } else {
                     iTitle = "";
                 }
@@ -540,7 +540,7 @@ public class Audio203544 extends AndromoActivity
                     if (iTitle.length() > 0) {
                         iTitle = iTitle + " ";
                     }
-                    iTitle = iTitle + item.url;
+                    iTitle = iTitle + item.uri;
                 }
             }
         } else {
@@ -560,7 +560,7 @@ public class Audio203544 extends AndromoActivity
         pendingType = requestCode;
         pendingItem = index;
 
-        int writeExternalStoragePermission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int writeExternalStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (writeExternalStoragePermission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String permissionText = getString(R.string.file_save_permission_request);
@@ -736,7 +736,7 @@ public class Audio203544 extends AndromoActivity
      * 4 share, 6 track info. The item id carries the list position.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -873,7 +873,7 @@ public class Audio203544 extends AndromoActivity
     @Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
     @Override
@@ -944,15 +944,15 @@ public class Audio203544 extends AndromoActivity
 		if (newColor != -1) {
 			accentColor = newColor;
 		} else {
-			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				accentColor = ThemeUtils.getToolbarColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		iconColor = accentColor;
-		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			iconColor = ThemeUtils.getToolbarIconColor(ThemeUtils.obtainTheme(this, toolbarTheme), accentColor);
+			iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 		}
 		ImageView playImage = (ImageView)findViewById(R.id.play);
 		if (playImage != null) {
@@ -994,10 +994,10 @@ public class Audio203544 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                     DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1029,16 +1029,16 @@ public class Audio203544 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1111,10 +1111,9 @@ public class Audio203544 extends AndromoActivity
         if (audioService != null && iPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
                 // Callers assign the new list to playlist before calling, so this compares the
                 // service's list with the same object that was passed in.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     // If the service holds a different list there is nothing to carry over, and
                     // the method returns without handing this list to the service.
                     if (!servicePlaylist.isSameAs(iPlaylist)) {
@@ -1124,13 +1123,13 @@ public class Audio203544 extends AndromoActivity
                     // is kept if it still points at that item; otherwise the item is searched for,
                     // then its URL. A result of -1 is never applied.
                     int updatedCurrentIndex = servicePlaylist.getCurrentIndex();
-                    if (updatedCurrentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(updatedCurrentIndex),
+                    if (updatedCurrentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(updatedCurrentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem serviceCurrentItem = audioService.getCurrentItem();
                         if (serviceCurrentItem != null) {
                             updatedCurrentIndex = iPlaylist.indexOf(serviceCurrentItem);
                             if (updatedCurrentIndex == -1) {
-                                updatedCurrentIndex = iPlaylist.indexOf(serviceCurrentItem.url);
+                                updatedCurrentIndex = iPlaylist.indexOfUri(serviceCurrentItem.uri);
                             }
                         } else {
                             updatedCurrentIndex = -1;
@@ -1142,7 +1141,7 @@ public class Audio203544 extends AndromoActivity
                 }
                 // Whenever the service holds a list, the new list takes over the service's
                 // playback state.
-                iPlaylist.playbackState = audioService.getPlaybackState();
+                iPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(iPlaylist);
             audioService.startIndex = 0;
@@ -1196,10 +1195,10 @@ public class Audio203544 extends AndromoActivity
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.key = "Audio203544/playlist_678891_341420_203544";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.className = getClass().getName();
         Audio203544_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILES_RES_ID",
@@ -1279,7 +1278,7 @@ public class Audio203544 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appVariant == -1) {
-            appVariant = AppInfo.getVariant(this);
+            appVariant = AppInfo.getDefaultTheme(this);
         }
 
         boolean paused = false;
@@ -1332,15 +1331,15 @@ public class Audio203544 extends AndromoActivity
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Audio203544/playlist_678891_341420_203544";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio203544_track_files,
                         R.array.Audio203544_track_titles,
                         R.array.Audio203544_track_descriptions,
                         R.array.Audio203544_track_types);
-                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1578,17 +1577,17 @@ public class Audio203544 extends AndromoActivity
 				case 11:
                     if (playlist != null) {
                         AudioItem iItem = playlist.getItem(index);
-                        if (iItem != null && iItem.isCacheable() && !iItem.type.isLive()) {
+                        if (iItem != null && iItem.isDownloadable() && !iItem.type.isLive()) {
                             // With the cache service bound, the download goes straight to it;
                             // otherwise the same request is sent as an intent. Group 11 passes
                             // true where group 12 passes false, both to download and as the
                             // AUTOPLAY extra.
                             if (cacheService != null) {
-                                cacheService.download(iItem.url, false, true);
+                                cacheService.download(iItem.uri, false, true);
                             } else {
                                 Intent iAudioCacheIntent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                iAudioCacheIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", iItem.url);
+                                iAudioCacheIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", iItem.uri);
                                 iAudioCacheIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.AUTOPLAY", true);
                                 startService(iAudioCacheIntent);
                             }
@@ -1600,13 +1599,13 @@ public class Audio203544 extends AndromoActivity
 				case 12:
                     if (playlist != null) {
                         AudioItem iItem = playlist.getItem(index);
-                        if (iItem != null && iItem.isCacheable() && !iItem.type.isLive()) {
+                        if (iItem != null && iItem.isDownloadable() && !iItem.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(iItem.url, false, false);
+                                cacheService.download(iItem.uri, false, false);
                             } else {
                                 Intent iAudioCacheIntent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                iAudioCacheIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", iItem.url);
+                                iAudioCacheIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", iItem.uri);
                                 iAudioCacheIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.AUTOPLAY", false);
                                 startService(iAudioCacheIntent);
                             }
@@ -1617,7 +1616,7 @@ public class Audio203544 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem iItem = playlist.getItem(index);
                         if (iItem != null) {
-                            cacheService.cancelDownload(iItem.url);
+                            cacheService.cancelDownload(iItem.uri);
                         }
                     }
 					break;
@@ -1635,7 +1634,7 @@ public class Audio203544 extends AndromoActivity
                     // Pause and stop act only when the service holds this list and the index is
                     // playable.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1643,7 +1642,7 @@ public class Audio203544 extends AndromoActivity
 					break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1655,16 +1654,16 @@ public class Audio203544 extends AndromoActivity
                         // When this list is active, the service seeks to 0. The item's cached size
                         // is reset to 0 whenever the cache service is bound. The rows are redrawn
                         // only if one of these happened.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSize(playlist.getUrl(index), 0);
+                                cacheService.setSize(playlist.getUri(index), 0);
                             }
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.setSize(playlist.getUrl(index), 0);
+                            cacheService.setSize(playlist.getUri(index), 0);
                             updated = true;
                         } else {
                             updated = false;
@@ -1682,11 +1681,11 @@ public class Audio203544 extends AndromoActivity
                         AudioItem iItem = playlist.getItem(index);
                         if (iItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(iItem.url);
+                                cacheService.deleteCachedFile(iItem.uri);
                             } else {
                                 Intent iAudioCacheIntent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                iAudioCacheIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", iItem.url);
+                                iAudioCacheIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", iItem.uri);
                                 startService(iAudioCacheIntent);
                             }
                         }
@@ -1712,7 +1711,7 @@ public class Audio203544 extends AndromoActivity
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -1722,14 +1721,14 @@ public class Audio203544 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				
-				}).b();
+				}).create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressTrackInfo = new ProgressDialog(this);
@@ -1941,59 +1940,36 @@ public class Audio203544 extends AndromoActivity
                     if (item.type.isLive()) {
                         // Live streams query the stream info. If this same URL failed last time,
                         // empty info is shown instead of asking again.
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            TrackLoader.Listener iShoutcastListener = new TrackLoader.Listener() {
+                            TrackLoader.LoadListener iShoutcastListener = new TrackLoader.LoadListener() {
                                 @Override
-                                public void metadataReceived(AudioItem audioItem, TrackInfo2 trackInfo) {
-                                    showTrackInfo(audioItem, trackInfo);
+                                public void onLoaded(TrackInfo2 trackInfo) {
+                                    showTrackInfo(item, trackInfo);
                                 }
 
                                 @Override
-                                public void metadataError(AudioItem audioItem) {
+                                public void onError(String url, int code) {
                                     // Remembering the URL makes the next request for it go
                                     // straight to empty info.
-                                    lastBadHtml = audioItem.url;
-                                    showTrackInfo(audioItem, TrackInfo2.empty());
+                                    lastBadHtml = url;
+                                    showTrackInfo(item, TrackInfo2.empty());
                                 }
                             };
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(iShoutcastListener);
+                            TrackLoader shoutcastTask = new TrackLoader(iShoutcastListener);
                             trackInfoLoader = shoutcastTask;
-                            shoutcastTask.execute(new String[]{item.url});
+                            shoutcastTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackLoader.Listener iMetadataListener = new TrackLoader.Listener() {
-                            @Override
-                            public void metadataReceived(AudioItem audioItem, TrackInfo2 trackInfo) {
-                                showTrackInfo(audioItem, trackInfo);
-                            }
-
-                            @Override
-                            public void metadataError(AudioItem audioItem) {
-                                // For a file whose metadata cannot be read, the progress dialog
-                                // just closes and no info dialog appears.
-                                trackInfoLoader = null;
-                                trackInfoItem = null;
-                                if (handler != null) {
-                                    // handler is created with the activity on the main thread, so
-                                    // the dialog is removed there.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoListener iMetadataListener = new Audio203544$17(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(iMetadataListener);
                             trackInfoLoader = assetTask;
                             try {
-                                String audioPath = item.url;
+                                String audioPath = item.uri;
                                 String assetFolder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set;
                                 // folder "a" and url "b.mp3" open "a/b.mp3".
@@ -2015,7 +1991,7 @@ public class Audio203544 extends AndromoActivity
                         } else {
                             FileMetadataTask fileTask = new FileMetadataTask(iMetadataListener);
                             trackInfoLoader = fileTask;
-                            fileTask.execute(new String[]{item.url});
+                            fileTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2041,17 +2017,17 @@ public class Audio203544 extends AndromoActivity
 			trackInfoShoutcast = "";
 		} else {
 			String iLineFeed = System.getProperty("line.separator");
-			if (trackInfo.getName().length() > 0) {
+			if (trackInfo.getSongTitle().length() > 0) {
 				// With a stream name, the title becomes the item title, two line breaks, then the
 				// name.
-				trackInfoTitle = audioItem.title + iLineFeed + iLineFeed + trackInfo.getName();
+				trackInfoTitle = audioItem.title + iLineFeed + iLineFeed + trackInfo.getSongTitle();
 			} else {
 				trackInfoTitle = audioItem.title;
 			}
 			trackInfoShoutcast = new StringBuilder()
 				.append(trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 				.append(iLineFeed)
-				.append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.totalListeners)))
+				.append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)))
 				.append(iLineFeed)
 				.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)))
 				.append(iLineFeed)
@@ -2070,7 +2046,7 @@ public class Audio203544 extends AndromoActivity
 		trackInfoDescription = audioItem.description;
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
 		// These are cleared before posting, so an instance save in between does not record the
 		// request as still running.
 		trackInfoLoader = null;
@@ -2089,7 +2065,7 @@ public class Audio203544 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewBadHtml(audioItem.url);
+					isNewBadHtml(audioItem.uri);
 				}
 			});
 		}
@@ -2288,15 +2264,15 @@ public class Audio203544 extends AndromoActivity
      * each call. With an inactive list the bar is only disabled. A position or duration of -1
      * shows as 0:00.
      */
-    private void updateControls() {
+    void updateControls() {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 					}
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
@@ -2378,7 +2354,7 @@ public class Audio203544 extends AndromoActivity
         }
     }
 
-	private void resetSeekBar()
+	void resetSeekBar()
 	{
 		if (seekBar == null) {
 			seekBar = (SeekBar)findViewById(R.id.seekbar);
@@ -2475,8 +2451,8 @@ public class Audio203544 extends AndromoActivity
                 // remote items. Otherwise the playlist's current item is used, and finally the app
                 // name.
                 String listeningTo = "";
-                if (audioService != null && audioService.isLoaded()) {
-                    String iTitle = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String iTitle = audioService.getNowPlayingText();
                     if (iTitle != null && iTitle.length() > 0 && !iTitle.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, iTitle);
                     }
@@ -2485,10 +2461,10 @@ public class Audio203544 extends AndromoActivity
                         if (listeningTo.length() > 0) {
                             listeningTo = listeningTo + " ";
                         }
-                        listeningTo = listeningTo + audioItem.url;
+                        listeningTo = listeningTo + audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    listeningTo = getListeningText(playlist.currentItem());
+                    listeningTo = getListeningText(playlist.getCurrentItem());
                 }
 
                 if (listeningTo.length() == 0) {
@@ -2578,7 +2554,7 @@ public class Audio203544 extends AndromoActivity
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.equals(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -2688,14 +2664,14 @@ public class Audio203544 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName component, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updateControls();
             startResumePending();
 
             // A paused service starts the blinking time text right away.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -2742,7 +2718,7 @@ public class Audio203544 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName component, IBinder binder) {
             // Each screen keeps its own cache file inside the shared cache service.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
             cacheService.switchCache("Audio203544_cache.dat");
             startCacheSync();

@@ -139,7 +139,7 @@ public class Audio203544_PlaylistManager extends IntentService {
 						
 						if (resources != null) {
 							
-							expander = new PlaylistBuilder(aPlaylist.id, aPlaylist.title);
+							expander = new PlaylistBuilder(this, aPlaylist.id, aPlaylist.folder);
 							
 							if (expander != null) {
 							
@@ -148,17 +148,17 @@ public class Audio203544_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
-								expander.description = aPlaylist.description;
+								expander.loadMode = aPlaylist.loadMode;
 
-								expander.info = aPlaylist.info;
+								expander.shuffleMode = aPlaylist.shuffleMode;
 								
-								expander.author = aPlaylist.author;
-								expander.artwork = aPlaylist.artwork;
+								expander.repeatMode = aPlaylist.repeatMode;
+								expander.className = aPlaylist.className;
 								
 								// cancel() can be called on the main thread while this runs, so
 								// the builder's cancelled state is checked below before the result
 								// is used.
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -230,7 +230,7 @@ public class Audio203544_PlaylistManager extends IntentService {
 				
 				loader.load(this, filename);
 				
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 
 					// With a 24 h limit, a timestamp 10 h old is FRESH, 25 h old is STALE, and a
 					// timestamp in the future also counts as STALE.
@@ -242,7 +242,7 @@ public class Audio203544_PlaylistManager extends IntentService {
 						
 					} else {
 			
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 					}

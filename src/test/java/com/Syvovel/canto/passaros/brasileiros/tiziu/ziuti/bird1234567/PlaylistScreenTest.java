@@ -104,6 +104,7 @@ public class PlaylistScreenTest {
 	static {
 		TAG_ROWS.put("Audio203528", new String[] {"Sporophila", "Cantos", "2019"});
 		FAILED_LOOKUP_SHOWS_TITLE.add("Audio203528");
+		TAG_ROWS.put("Audio203544", new String[] {"Sporophila", "Cantos", "2019"});
 	}
 
 	private final String name;
