@@ -5,12 +5,12 @@ final class Audio203571$16
 {
 
     /**
-     * Passes the loaded track and the item it was requested for to access$3100.
+     * Passes the loaded track and the item it was requested for to showTrackInfo.
      */
     @Override
-    public final void onTrackLoaded(TrackInfo2 trackinfo2)
+    public final void onLoaded(TrackInfo2 trackinfo2)
     {
-        Audio203571.access$3100(outer, audioItem, trackinfo2);
+        outer.showTrackInfo(audioItem, trackinfo2);
     }
 
     final Audio203571 outer;
@@ -30,7 +30,7 @@ final class Audio203571$16
         {
         case -3: 
         case -1: 
-            outer.lastErrorMessage = message;
+            outer.lastHtml = message;
             break;
 
         default:

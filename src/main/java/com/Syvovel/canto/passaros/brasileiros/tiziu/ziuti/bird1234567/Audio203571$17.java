@@ -11,31 +11,31 @@ final class Audio203571$17
     }
 
     /**
-     * A null trackinfo yields empty artist, album and year rather than nulls, and the comment is
-     * always empty. trackInfoReady is set before dialog 2 is shown.
+     * A null trackinfo yields empty artist, album and year rather than nulls, and the shoutcast
+     * text is always empty. showingTrackInfo is set before dialog 2 is shown.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Audio203571.access$5100(outer);
-        outer.infoTitle = audioItem.title;
+        outer.resetSeekBar();
+        outer.trackInfoTitle = audioItem.title;
         if (trackinfo != null)
         {
-            outer.infoArtist = trackinfo.artist;
-            outer.infoAlbum = trackinfo.album;
-            outer.infoYear = trackinfo.year;
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
         } else
         {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.infoComment = "";
-        outer.infoDescription = audioItem.description;
-        Audio203571.access$4900(outer);
-        outer.trackInfoReady = true;
-        Audio203571.access$5300(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = audioItem.description;
+        outer.updateSeekBar();
+        outer.showingTrackInfo = true;
+        outer.stopRefreshAnimation();
         outer.showDialog(2);
     }
 

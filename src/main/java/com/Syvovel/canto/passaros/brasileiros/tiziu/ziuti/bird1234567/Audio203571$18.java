@@ -12,16 +12,16 @@ final class Audio203571$18
     public final void run()
     {
         outer.removeDialog(3);
-        Audio203571.access$5100(outer);
-        Audio203571.access$5300(outer);
-        outer.infoTitle = audioItem.title;
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoYear = "";
-        outer.infoComment = "";
-        outer.infoDescription = audioItem.description;
-        Audio203571.access$4900(outer);
-        outer.trackInfoReady = true;
+        outer.resetSeekBar();
+        outer.stopRefreshAnimation();
+        outer.trackInfoTitle = audioItem.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = audioItem.description;
+        outer.updateSeekBar();
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 

@@ -50,8 +50,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio203571 extends AndromoActivity
-        implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
-        AudioListAdapter.OnContextItemListener
+        implements View.OnClickListener, AudioListAdapter.ItemClickListener,
+        AudioListAdapter.OnItemContextMenuListener
 {
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
@@ -120,7 +120,7 @@ public class Audio203571 extends AndromoActivity
     private boolean needRefreshAction;
     private Playlist playlist;
     private PlayerType playerType = PlayerType.STREAM;
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     String trackInfoTitle;
@@ -162,7 +162,7 @@ public class Audio203571 extends AndromoActivity
                 // The view is kept in a field so onPrepareDialog and onSaveInstanceState can reach
                 // its children.
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -171,14 +171,14 @@ public class Audio203571 extends AndromoActivity
                         // not reopen the dialog after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: // getting track info
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -391,20 +391,13 @@ public class Audio203571 extends AndromoActivity
             if (itemGettingInfo != null)
             {
                 // A live stream is fetched only when isNewHtml reports its uri as new. Otherwise
-                // it gets TrackInfo.empty(), which shows just the title and description.
-                if (itemGettingInfo.streamInfo.isLive())
+                // it gets TrackInfo2.empty(), which shows just the title and description.
+                if (itemGettingInfo.type.isLive())
                 {
                     if (isNewHtml(itemGettingInfo.uri))
                     {
                         pendingItem = itemGettingInfo;
-                        TrackInfoLoader.TrackInfoListener liveTrackInfoListener = new TrackInfoLoader.TrackInfoListener()
-                        {
-                            @Override
-                            public void onTrackInfoReady(TrackInfo trackInfo)
-                            {
-                                showTrackInfo(itemGettingInfo, trackInfo);
-                            }
-                        };
+                        TrackLoader.LoadListener liveTrackInfoListener = new Audio203571$16(this, itemGettingInfo);
                         TrackLoader trackLoader = new TrackLoader(liveTrackInfoListener);
                         // The loader is kept in trackInfoLoader so the progress dialog's cancel
                         // handler and onDestroy can cancel it.
@@ -413,20 +406,13 @@ public class Audio203571 extends AndromoActivity
                     }
                     else
                     {
-                        showTrackInfo(itemGettingInfo, TrackInfo.empty());
+                        showTrackInfo(itemGettingInfo, TrackInfo2.empty());
                     }
                 }
                 else
                 {
                     pendingItem = itemGettingInfo;
-                    TrackInfoLoader.TrackInfoListener fileTrackInfoListener = new TrackInfoLoader.TrackInfoListener()
-                    {
-                        @Override
-                        public void onTrackInfoReady(TrackInfo trackInfo)
-                        {
-                            showTrackInfo(itemGettingInfo, trackInfo);
-                        }
-                    };
+                    TrackInfoListener fileTrackInfoListener = new Audio203571$17(this, itemGettingInfo);
                     // Asset paths are resolved under the playlist folder when one is set. For
                     // example, folder "birds" and uri "a.mp3" open "birds/a.mp3".
                     if (itemGettingInfo.isAsset())
@@ -511,7 +497,7 @@ public class Audio203571 extends AndromoActivity
      * onSaveInstanceState no longer saves a finished fetch. The UI work is posted to the handler,
      * so it runs on the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem itemGettingInfo, final TrackInfo trackInfo)
+    void showTrackInfo(final AudioItem itemGettingInfo, final TrackInfo2 trackInfo)
     {
         trackInfoLoader = null;
         pendingItem = null;
@@ -524,17 +510,17 @@ public class Audio203571 extends AndromoActivity
                 {
                     removeDialog(3);
                     // This is a reference comparison. Only the exact object returned by
-                    // TrackInfo.empty() takes the no-metadata branch.
-                    if (trackInfo != null && trackInfo != TrackInfo.empty())
+                    // TrackInfo2.empty() takes the no-metadata branch.
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty())
                     {
                         String NEW_LINE = System.getProperty("line.separator");
                         // The stream's current title is appended after a blank line. For example,
                         // item "Radio" and stream title "Song" give "Radio", an empty line, then
                         // "Song".
-                        if (trackInfo.getTitle().length() > 0)
+                        if (trackInfo.getSongTitle().length() > 0)
                         {
                             trackInfoTitle = itemGettingInfo.title + NEW_LINE + NEW_LINE
-                                    + trackInfo.getTitle();
+                                    + trackInfo.getSongTitle();
                         }
                         else
                         {
@@ -549,7 +535,7 @@ public class Audio203571 extends AndromoActivity
                         sb.append(status);
                         sb.append(NEW_LINE);
                         sb.append(getString(R.string.metadata_current_listeners,
-                                trackInfo.currentListeners, trackInfo.totalListeners));
+                                trackInfo.currentListeners, trackInfo.uniqueListeners));
                         sb.append(NEW_LINE);
                         sb.append(getString(R.string.metadata_peak_listeners, trackInfo.peakListeners));
                         sb.append(NEW_LINE);
@@ -638,7 +624,7 @@ public class Audio203571 extends AndromoActivity
         boolean hadDescriptionDialog = false;
 
         if (appKey == -1)
-            appKey = AppInfo.getDefaultKey(this);
+            appKey = AppInfo.getDefaultTheme(this);
 
         // When the instance is restored, hadDescriptionDialog is set if the info dialog was open
         // or a fetch was pending. That lowers the playlist's maximum age to 0 below.
@@ -703,7 +689,7 @@ public class Audio203571 extends AndromoActivity
                 trackBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClass = getClass().getName();
+                trackBuilder.className = getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshList();
@@ -746,7 +732,7 @@ public class Audio203571 extends AndromoActivity
     {
         pendingType = type;
         pendingIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED)
         {
@@ -985,13 +971,13 @@ public class Audio203571 extends AndromoActivity
                 String title = "";
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                     {
                         title = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isStream())
+                    if (item1 != null && item1.isRemote())
                     {
                         if (title.length() > 0)
                             title += " ";
@@ -1000,12 +986,12 @@ public class Audio203571 extends AndromoActivity
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    title = getListeningText(playlist.getCurrent());
+                    title = getListeningText(playlist.getCurrentItem());
                 }
                 if (title.length() == 0)
                 {
                     title = getString(R.string.listening_to,
-                            AppInfo.getKeyOrDefault(this, appKey));
+                            AppInfo.getAppName(this, appKey));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1387,7 +1373,7 @@ public class Audio203571 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return(activityHelper.check(this, "material"));
+        return(activityHelper.isReachable(this, "material"));
     }
 
     @Override
@@ -1424,12 +1410,12 @@ public class Audio203571 extends AndromoActivity
     {
         if (color == -1)
         {
-            int themeRes = ThemeUtils.getToolbarThemeRes(this,
+            int themeRes = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (themeRes != 0)
             {
                 Context themedContext = ThemeUtils.getThemedContext(this, themeRes);
-                activeColor = ThemeUtils.resolveColor(themedContext);
+                activeColor = ThemeUtils.getTextColor(themedContext);
             }
         }
         else
@@ -1438,12 +1424,12 @@ public class Audio203571 extends AndromoActivity
         }
 
         inactiveColor = activeColor;
-        int themeRes = ThemeUtils.getToolbarThemeRes(this,
+        int themeRes = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if (themeRes != 0)
         {
             Context themedContext = ThemeUtils.getThemedContext(this, themeRes);
-            inactiveColor = ThemeUtils.resolveInactiveColor(themedContext, activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(themedContext, activeColor);
         }
 
         ImageView imageView;
@@ -1541,7 +1527,7 @@ public class Audio203571 extends AndromoActivity
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
 
             audioService.setAutoPlay(false);
 
@@ -1578,7 +1564,7 @@ public class Audio203571 extends AndromoActivity
                 AudioItem item = playlist.isValidIndex(trackNumber) ? playlist.getItem(trackNumber) : null;
                 if (item != null)
                 {
-                    if (item.streamInfo.isLive())
+                    if (item.type.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getTypeLabel(type)), Toast.LENGTH_LONG).show();
@@ -1636,7 +1622,7 @@ public class Audio203571 extends AndromoActivity
      * this playlist. A position or duration of -1 is shown as "0:00". A user drag seeks the
      * service only when it is on this playlist, but the time label follows the drag either way.
      */
-    private void updateSeekBar()
+    void updateSeekBar()
     {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null)
@@ -1649,7 +1635,7 @@ public class Audio203571 extends AndromoActivity
                 {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     int position = audioService.getPosition();
                     if (position != -1)
                     {
@@ -1712,7 +1698,7 @@ public class Audio203571 extends AndromoActivity
         }
     }
 
-    private void resetSeekBar()
+    void resetSeekBar()
     {
         if (seekBar == null)
             seekBar = (SeekBar)findViewById(R.id.seekbar);
@@ -1740,11 +1726,11 @@ public class Audio203571 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                b().
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -1768,7 +1754,7 @@ public class Audio203571 extends AndromoActivity
      * same scheme. The ringtone entry appears only on devices with phone service.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1822,7 +1808,7 @@ public class Audio203571 extends AndromoActivity
                         AudioItem item = playlist.getItem(position);
                         if (item != null)
                         {
-                            item.streamInfo.isLive();
+                            item.type.isLive();
                             pendingItem = item;
                             showDialog(3);
                         }
@@ -1880,7 +1866,7 @@ public class Audio203571 extends AndromoActivity
                                 if (title.length() == 0)
                                 {
                                     title = getString(R.string.listening_to,
-                                            AppInfo.getKeyOrDefault(this, appKey));
+                                            AppInfo.getAppName(this, appKey));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1923,7 +1909,7 @@ public class Audio203571 extends AndromoActivity
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position))
                         {
-                            audioService.playIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -1939,7 +1925,7 @@ public class Audio203571 extends AndromoActivity
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position))
                         {
-                            audioService.playIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -1959,7 +1945,7 @@ public class Audio203571 extends AndromoActivity
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position))
                         {
-                            audioService.playIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
@@ -1988,7 +1974,7 @@ public class Audio203571 extends AndromoActivity
                     if (playlist != null)
                     {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.canDownload() && !item.streamInfo.isLive())
+                        if (item != null && item.isDownloadable() && !item.type.isLive())
                         {
                             if (audioCacheService != null)
                             {
@@ -2011,7 +1997,7 @@ public class Audio203571 extends AndromoActivity
                     if (playlist != null)
                     {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.canDownload() && !item.streamInfo.isLive())
+                        if (item != null && item.isDownloadable() && !item.type.isLive())
                         {
                             if (audioCacheService != null)
                             {
@@ -2052,7 +2038,7 @@ public class Audio203571 extends AndromoActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteFile(item.uri);
+                                audioCacheService.deleteCachedFile(item.uri);
                             }
                             else
                             {
@@ -2086,7 +2072,7 @@ public class Audio203571 extends AndromoActivity
                     if (audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                         Intent playIntent = new Intent(audioService.getPlayAction(),
                                 null, this, audioService.getClass());
                         playIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.TRACK_INDEX",
@@ -2110,10 +2096,10 @@ public class Audio203571 extends AndromoActivity
                 // only the local selection moves and the list is redrawn.
                 case R.id.prev:
                     if (isPlayingThisPlaylist())
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     else if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2361,7 +2347,7 @@ public class Audio203571 extends AndromoActivity
                     if (restart)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2401,7 +2387,7 @@ public class Audio203571 extends AndromoActivity
                     if (restart)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The animation stops whether or not the manager returned a playlist, so a null
@@ -2443,8 +2429,7 @@ public class Audio203571 extends AndromoActivity
 
             if (playerList != null)
             {
-                Playlist.getDefault();
-                if (!playerList.matches(this.playlist))
+                if (!playerList.equals(this.playlist))
                 {
                     if (!playerList.isSameAs(playlist))
                         return;
@@ -2473,7 +2458,7 @@ public class Audio203571 extends AndromoActivity
                 playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2503,7 +2488,7 @@ public class Audio203571 extends AndromoActivity
                         // position arrives.
                         case Preparing:
                             if (audioService != null)
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             updatePlayPause(true);
                             stopBlinking();
                             if (seekBar != null)
@@ -2617,8 +2602,8 @@ public class Audio203571 extends AndromoActivity
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean cacheCleanupEnabled = CachePolicy.isCleanupEnabled();
-                boolean downloadQueueEnabled = CachePolicy.isQueuedDownloadEnabled();
+                boolean cacheCleanupEnabled = CachePolicy.isCachingEnabled();
+                boolean downloadQueueEnabled = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -2661,7 +2646,7 @@ public class Audio203571 extends AndromoActivity
                                 cacheState = cacheItem.state;
                                 if (downloadQueueEnabled && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.canDownload() && !audioItem.streamInfo.isLive())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLive())
                                     {
                                         activity.audioCacheService.download(audioItem.uri, false, false);
                                     }
@@ -2781,7 +2766,7 @@ public class Audio203571 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     modeView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int colorPrimary = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+                    int colorPrimary = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     modeView.setColorFilter(colorPrimary);
                     modeView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2892,7 +2877,7 @@ public class Audio203571 extends AndromoActivity
 
     /**
      * Switching to SHUFFLE reshuffles the local playlist every time it is chosen. The service's
-     * playlist is reshuffled too, unless isIdenticalTo reports it identical to the local playlist
+     * playlist is reshuffled too, unless equals reports it identical to the local playlist
      * that was just shuffled.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
@@ -2912,7 +2897,7 @@ public class Audio203571 extends AndromoActivity
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if (playlist == null ? true : !servicePlaylist.isIdenticalTo(playlist))
+                if (playlist == null ? true : !servicePlaylist.equals(playlist))
                     servicePlaylist.shuffle();
             }
         }
@@ -2980,7 +2965,7 @@ public class Audio203571 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.isStream())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                         title += " ";
@@ -3060,7 +3045,7 @@ public class Audio203571 extends AndromoActivity
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.className = getClass().getName();
 
         Audio203571_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -3117,7 +3102,7 @@ public class Audio203571 extends AndromoActivity
                 audioService != null)
             {
                 boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !isSameList))
                 {
                     playTrack(0);
@@ -3135,7 +3120,7 @@ public class Audio203571 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -3147,11 +3132,11 @@ public class Audio203571 extends AndromoActivity
     /**
      * This always clears the deferred start, so a later menu build does not restart the animation.
      */
-    private void stopRefreshAnimation()
+    void stopRefreshAnimation()
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -3233,7 +3218,7 @@ public class Audio203571 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
 
-                    audioService.playIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 else
@@ -3242,7 +3227,7 @@ public class Audio203571 extends AndromoActivity
                     {
                         playlist = servicePlaylist;
 
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();

@@ -23,7 +23,7 @@ public class Audio203571_PlaylistManager extends IntentService {
     private volatile boolean cancelled = false;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader = null;
-    private volatile Playlist.PlaylistExpander expander = null;
+    private volatile Playlist.PlaylistBuilder expander = null;
 
     public Audio203571_PlaylistManager() {
         super("Audio203571_PlaylistManager");
@@ -99,9 +99,9 @@ public class Audio203571_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                long currentTime = System.currentTimeMillis();
-               loader.read(this, filename);
+               loader.load(this, filename);
                if (!loader.isCancelled() && !loader.hasFailed()) {
-                   long staleness = currentTime - loader.savedTimeMillis;
+                   long staleness = currentTime - loader.timestamp;
                    // A maxStaleMillisecs of zero or less turns the age check off. A save time in
                    // the future gives a negative staleness, which also counts as stale. With the
                    // default of one day, a file saved 25 hours ago is STALE and yields no
@@ -109,7 +109,7 @@ public class Audio203571_PlaylistManager extends IntentService {
                    if (maxStaleMillisecs > 0 && (staleness < 0 || staleness > maxStaleMillisecs)) {
                        setStatus(PlaylistStatus.STALE);
                    } else {
-                       pl = loader.toPlaylist(this);
+                       pl = loader.read(this);
                        setStatus(PlaylistStatus.FRESH);
                    }
                }
@@ -137,7 +137,7 @@ public class Audio203571_PlaylistManager extends IntentService {
                     if (false) {
                         throw (IOException) null;
                     }
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent broadcast = new Intent();
@@ -177,10 +177,10 @@ public class Audio203571_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is writing during SAVING is left running so the save is not abandoned
         // midway. Reads and other writes are cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -193,7 +193,7 @@ public class Audio203571_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -273,7 +273,7 @@ public class Audio203571_PlaylistManager extends IntentService {
                     } else if (oldPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(this, oldPlaylist.id, oldPlaylist.folder);
                             if (expander != null) {
                                 String[] filesArray = res.getStringArray(filesResId);
                                 String[] titlesArray = res.getStringArray(titlesResId);
@@ -281,10 +281,10 @@ public class Audio203571_PlaylistManager extends IntentService {
                                 String[] trackTypesArray = res.getStringArray(trackTypesResId);
                                 // The expanded playlist keeps the old id, name and metadata, so
                                 // only its tracks differ.
-                                expander.description = oldPlaylist.description;
-                                expander.category = oldPlaylist.category;
-                                expander.author = oldPlaylist.author;
-                                expander.version = oldPlaylist.version;
+                                expander.loadMode = oldPlaylist.loadMode;
+                                expander.shuffleMode = oldPlaylist.shuffleMode;
+                                expander.repeatMode = oldPlaylist.repeatMode;
+                                expander.className = oldPlaylist.className;
                                 pl = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }

@@ -105,6 +105,8 @@ public class PlaylistScreenTest {
 		TAG_ROWS.put("Audio203528", new String[] {"Sporophila", "Cantos", "2019"});
 		FAILED_LOOKUP_SHOWS_TITLE.add("Audio203528");
 		TAG_ROWS.put("Audio203544", new String[] {"Sporophila", "Cantos", "2019"});
+		TAG_ROWS.put("Audio203571", new String[] {"Sporophila", "Cantos", "2019"});
+		FAILED_LOOKUP_TOAST.put("Audio203571", (context, item) -> context.getString(R.string.could_not_get_track_info, item.uri));
 	}
 
 	private final String name;
