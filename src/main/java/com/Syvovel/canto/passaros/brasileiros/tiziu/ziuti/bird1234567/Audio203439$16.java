@@ -15,11 +15,11 @@ final class Audio203439$16
 	@Override
 	public final void onLoaded(TrackInfo2 trackInfo2)
 	{
-		Audio203439.access$3100(this.this$0, this.val$a, trackInfo2);
+		this.this$0.showTrackInfo(this.val$a, trackInfo2);
 	}
 	
 	/**
-	 * Only results -3 and -1 store the message in trackErrorMessage. Any other result is ignored.
+	 * Only results -3 and -1 store the message in lastBadHtml. Any other result is ignored.
 	 */
 	@Override
 	public final void onError(String message, int result)
@@ -28,7 +28,7 @@ final class Audio203439$16
 		{
 			case -3:
 			case -1:
-				this.this$0.trackErrorMessage = message;
+				this.this$0.lastBadHtml = message;
 				break;
 			default:
 				break;

@@ -20,25 +20,26 @@ final class Audio203439$17
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this.this$0.removeDialog(3);
-		Audio203439.access$5100(this.this$0);
-		this.this$0.infoTitle = this.val$a.title;
+		this.this$0.applyTrackInfo(this.val$a, null);
+		this.this$0.trackInfoTitle = this.val$a.title;
 		if (trackInfo != null)
 		{
-			this.this$0.infoArtist = trackInfo.artist;
-			this.this$0.infoAlbum = trackInfo.album;
+			this.this$0.trackInfoArtist = trackInfo.artist;
+			this.this$0.trackInfoAlbum = trackInfo.album;
 			this.this$0.infoGenre = trackInfo.genre;
 		}
 		else
 		{
-			this.this$0.infoArtist = "";
-			this.this$0.infoAlbum = "";
+			this.this$0.trackInfoArtist = "";
+			this.this$0.trackInfoAlbum = "";
 			this.this$0.infoGenre = "";
 		}
 		this.this$0.infoComment = "";
-		this.this$0.infoLocation = this.val$a.location;
-		Audio203439.access$4900(this.this$0);
-		this.this$0.trackInfoLoaded = true;
-		Audio203439.access$5300(this.this$0);
+		this.this$0.infoLocation = this.val$a.description;
+		this.this$0.trackInfoScrollY = 0;
+		this.this$0.showingTrackInfo = true;
+		this.this$0.trackInfoTask = null;
+		this.this$0.pendingTrackItem = null;
 		this.this$0.showDialog(2);
 	}
 }

@@ -20,16 +20,17 @@ final class Audio203439$18
 	public final void run()
 	{
 		this.this$0.removeDialog(3);
-		Audio203439.access$5100(this.this$0);
-		Audio203439.access$5300(this.this$0);
-		this.this$0.infoTitle = this.val$a.title;
-		this.this$0.infoArtist = "";
-		this.this$0.infoAlbum = "";
+		this.this$0.applyTrackInfo(this.val$a, null);
+		this.this$0.trackInfoTask = null;
+		this.this$0.pendingTrackItem = null;
+		this.this$0.trackInfoTitle = this.val$a.title;
+		this.this$0.trackInfoArtist = "";
+		this.this$0.trackInfoAlbum = "";
 		this.this$0.infoGenre = "";
 		this.this$0.infoComment = "";
-		this.this$0.infoLocation = this.val$a.location;
-		Audio203439.access$4900(this.this$0);
-		this.this$0.trackInfoLoaded = true;
+		this.this$0.infoLocation = this.val$a.description;
+		this.this$0.trackInfoScrollY = 0;
+		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}
 }

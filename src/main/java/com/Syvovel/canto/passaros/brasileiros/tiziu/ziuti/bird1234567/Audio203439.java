@@ -48,7 +48,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio203439 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextItemListener
+public class Audio203439 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.OnItemContextMenuListener
 {
    /**
     * Store for shuffle and repeat modes. List scroll and track state use the activity-private
@@ -74,7 +74,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
    private static final int CONTEXT_MENU_GROUP_TRACK_INFO = 6;
 
    private static boolean sEnabled = true;
-   private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+   private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
    
    private boolean retainingInstance;
 
@@ -96,7 +96,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
    private SeekBar seekBar;
    private TextView currentTimeView;
    private TextView totalTimeView;
-   private ProgressTimer progressTimer;
+   private AudioCacheStore progressTimer;
    
    private Playlist playlist;
    private PlayerType playerType = PlayerType.STREAM;
@@ -116,9 +116,12 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
    String trackInfoYear;
    String trackInfoShoutcast;
    String trackInfoDescription;
+   String infoGenre;
+   String infoComment;
+   String infoLocation;
    private View trackInfoView;
    volatile String lastBadHtml;
-   TrackInfoTask trackInfoTask;
+   TrackInfoLoader trackInfoTask;
    private Toast toast = null;
    int themeColor = -1;
    /**
@@ -191,7 +194,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void onServiceConnected(ComponentName className, IBinder service) {
          ServiceBinder binder = (ServiceBinder) service;
-         Audio203439.this.audioService = (AudioService) binder.reference.get();
+         Audio203439.this.audioService = (AudioService) binder.serviceReference.get();
          Audio203439.this.serviceBound = true;
          Audio203439.this.updateSeekBar();
          if (Audio203439.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -203,8 +206,8 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
             if (containedPlaylist != null && containedPlaylist.size() != 0) {
                if (Audio203439.this.playlist.isSameAs(containedPlaylist)) {
                   Audio203439.this.playlist = containedPlaylist;
-                  Audio203439.this.audioService.startPosition = 0;
-                  Audio203439.this.audioService.setAutoAdvance(false);
+                  Audio203439.this.audioService.startIndex = 0;
+                  Audio203439.this.audioService.setAutoPlay(false);
                   AudioListAdapter adapter = (AudioListAdapter) Audio203439.this.recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.setPlaylist(containedPlaylist);
@@ -212,8 +215,8 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                Audio203439.this.audioService.setPlaylist(Audio203439.this.playlist);
-               Audio203439.this.audioService.startPosition = 0;
-               Audio203439.this.audioService.setAutoAdvance(false);
+               Audio203439.this.audioService.startIndex = 0;
+               Audio203439.this.audioService.setAutoPlay(false);
             }
 
             // Plays track 0 only once on a fresh launch. initialLoad is false after recreation,
@@ -242,7 +245,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void onServiceConnected(ComponentName className, IBinder service) {
          ServiceBinder binder = (ServiceBinder) service;
-         Audio203439.this.audioCacheService = (AudioCacheService) binder.reference.get();
+         Audio203439.this.audioCacheService = (AudioCacheService) binder.serviceReference.get();
          Audio203439.this.cacheBound = true;
          Audio203439.this.audioCacheService.switchCache("Audio203439_cache.dat");
       }
@@ -306,7 +309,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
                toShare = artistAlbumYear.toString();
             }
 
-            if (item.isLink()) {
+            if (item.isRemote()) {
                StringBuilder title = new StringBuilder();
                if (toShare.length() > 0) {
                   title.append(toShare);
@@ -397,7 +400,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
     * A nonzero streamStatus reads as online. Artist, album and year are always blanked, so
     * onPrepareDialog hides those sections.
     */
-   private void applyTrackInfo(AudioItem track, TrackInfo2 info)
+   void applyTrackInfo(AudioItem track, TrackInfo2 info)
    {
       if (info != null && info != TrackInfo2.empty())
       {
@@ -414,7 +417,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = track.title;
          }
 
-         this.trackInfoShoutcast = (info.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+         this.trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                  ls +
                  getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners) }) +
                  ls +
@@ -442,7 +445,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
     * fetch that has already finished. The progress dialog (3) is removed before the info dialog
     * (2) is shown.
     */
-   private void showTrackInfo(AudioItem track, TrackInfo2 info)
+   void showTrackInfo(AudioItem track, TrackInfo2 info)
    {
       this.trackInfoTask = null;
       this.pendingTrackItem = null;
@@ -503,7 +506,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
       Playlist plist = this.audioService != null ? this.audioService.getPlaylist() : null;
       if (plist != null) {
          plist.shuffleMode = mode;
-         if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !plist.hasSameOrder(this.playlist))) {
+         if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !plist.equals(this.playlist))) {
             plist.shuffle();
          }
       }
@@ -580,7 +583,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
    {
-      new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
    }
 
    /**
@@ -620,7 +623,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
     */
    private boolean isCachedOnDisk(String uri)
    {
-      return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getCachePath(uri)).exists();
+      return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getPath(uri)).exists();
    }
 
    // true when the location is not the one whose status page last failed to parse
@@ -677,8 +680,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
       if (this.audioService != null && pl != null) {
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.prepare();
-            if (!servicePlaylist.matches((Object) this.playlist)) {
+            if (!servicePlaylist.equals((Object) this.playlist)) {
                if (!servicePlaylist.isSameAs(pl)) {
                   return;
                }
@@ -687,12 +689,12 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
                // item. Otherwise the item is looked up in pl, first as an object and then by its
                // uri. When nothing is found the index stays -1 and pl keeps its own current index.
                int originalTrack = servicePlaylist.getCurrentIndex();
-               if (originalTrack == -1 || !AudioItem.isSame(servicePlaylist.getItem(originalTrack), this.audioService.getCurrentItem())) {
+               if (originalTrack == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(originalTrack), this.audioService.getCurrentItem())) {
                   AudioItem currentItem = this.audioService.getCurrentItem();
                   if (currentItem != null) {
                      originalTrack = pl.indexOf(currentItem);
                      if (originalTrack == -1) {
-                        originalTrack = pl.indexOf(currentItem.uri);
+                        originalTrack = pl.indexOfUri(currentItem.uri);
                      }
                   } else {
                      originalTrack = -1;
@@ -706,13 +708,13 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
 
             // Copies the live playback state onto the new list, so savePreferences later stores
             // the real state rather than one loaded from disk.
-            pl.playerState = this.audioService.getState();
+            pl.playbackState = this.audioService.getState();
          }
 
          // Runs even when the service had no playlist yet, so the service always ends up holding
          // pl.
          this.audioService.setPlaylist(pl);
-         this.audioService.startPosition = 0;
+         this.audioService.startIndex = 0;
       }
    }
 
@@ -743,7 +745,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
       if (accentColor == -1) {
          int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0) {
-            this.activeColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+            this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
          }
       } else {
          this.activeColor = accentColor;
@@ -817,7 +819,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
             }
 
             if (item != null) {
-               if (item.type.isLiveStream()) {
+               if (item.type.isLive()) {
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundName(type)}), Toast.LENGTH_LONG).show();
                } else if (!this.isCellular() && type == RingtoneManager.TYPE_RINGTONE) {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -869,8 +871,8 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
 
       if (playTrack != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.startPosition = 0;
-         this.audioService.setAutoAdvance(false);
+         this.audioService.startIndex = 0;
+         this.audioService.setAutoPlay(false);
          Intent serviceIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
          serviceIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.TRACK_INDEX", index);
          this.startService(serviceIntent);
@@ -944,13 +946,13 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
    private void expandPlaylist()
    {
       Intent intent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203439.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio203439_PlaylistManager.class);
-      Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.folder = "Audio203439/playlist_678891_341420_203439";
-      expander.source = Playlist.PlaylistSource.AUTOMATIC;
+      Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+      expander.key = "Audio203439/playlist_678891_341420_203439";
+      expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
       expander.shuffleMode = this.getShuffleMode();
       expander.repeatMode = this.getRepeatMode();
-      expander.ownerClassName = this.getClass().getName();
-      Audio203439_PlaylistManager.setPlaylist(expander.build());
+      expander.className = this.getClass().getName();
+      Audio203439_PlaylistManager.setCurrentPlaylist(expander.build());
       intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILES_RES_ID", R.array.Audio203439_track_files);
       intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio203439_track_titles);
       intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio203439_track_descriptions);
@@ -1067,7 +1069,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                editor.putInt(PREF_LIST_INDEX, listIndex);
                if (this.playlist != null) {
-                  editor.putString(PREF_PLAYER_STATE, this.playlist.playerState.name());
+                  editor.putString(PREF_PLAYER_STATE, this.playlist.playbackState.name());
                   editor.putInt(PREF_CURRENT_TRACK, this.playlist.getCurrentIndex());
                }
 
@@ -1114,7 +1116,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
    private void showRefreshItem()
    {
       if (this.refreshItem != null) {
-         android.support.v4.view.g.b(this.refreshItem);
+         android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
          this.startProgressWhenActionReady = false;
       } else {
          this.startProgressWhenActionReady = true;
@@ -1124,7 +1126,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
    private void hideRefresh()
    {
       if (this.refreshItem != null) {
-         android.support.v4.view.g.a(this.refreshItem);
+         android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
       }
 
       this.startProgressWhenActionReady = false;
@@ -1222,7 +1224,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
    {
       Intent intent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203439.PlaylistManager.action.SAVE", (Uri)null, this, Audio203439_PlaylistManager.class);
       intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILENAME", "Audio203439_playlist.json");
-      Audio203439_PlaylistManager.setPlaylist(this.playlist);
+      Audio203439_PlaylistManager.setCurrentPlaylist(this.playlist);
       this.startService(intent);
    }
 
@@ -1307,7 +1309,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return activityHelper.isParentReachable(this, "material");
+      return activityHelper.isReachable(this, "material");
    }
 
    @Override
@@ -1353,7 +1355,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
          if (viewId == R.id.play) {
             if (this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
-               this.audioService.startPosition = 0;
+               this.audioService.startIndex = 0;
                Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                int trackIndex = 0;
                if (this.playlist != null) {
@@ -1389,7 +1391,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
             if (this.isCurrentPlaylist()) {
                this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
-               this.playlist.next(Playlist.AdvanceReason.MANUAL);
+               this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1468,7 +1470,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
                      if (shareItem != null) {
                         String description = this.describeItem(shareItem);
                         String toShare = description.length() == 0
-                                ? this.getString(R.string.listening_to, AppInfo.getName(this, this.themeColor))
+                                ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor))
                                 : description;
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1491,7 +1493,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
                if (this.playlist != null) {
                   AudioItem showAudioItem = this.playlist.getItem(itemId);
                   if (showAudioItem != null) {
-                     showAudioItem.type.isLiveStream();
+                     showAudioItem.type.isLive();
                      this.pendingTrackItem = showAudioItem;
                      this.showDialog(3);
                   }
@@ -1500,7 +1502,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
             case 11:
                if (this.playlist != null) {
                   AudioItem cacheThenListenItem = this.playlist.getItem(itemId);
-                  if (cacheThenListenItem != null && cacheThenListenItem.isCacheable() && !cacheThenListenItem.type.isLiveStream()) {
+                  if (cacheThenListenItem != null && cacheThenListenItem.isDownloadable() && !cacheThenListenItem.type.isLive()) {
                      if (this.audioCacheService != null) {
                         this.audioCacheService.download(cacheThenListenItem.uri, false, true);
                      } else {
@@ -1518,7 +1520,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
             case 12:
                if (this.playlist != null) {
                   AudioItem itemToCache = this.playlist.getItem(itemId);
-                  if (itemToCache != null && itemToCache.isCacheable() && !itemToCache.type.isLiveStream()) {
+                  if (itemToCache != null && itemToCache.isDownloadable() && !itemToCache.type.isLive()) {
                      if (this.audioCacheService != null) {
                         this.audioCacheService.download(itemToCache.uri, false, false);
                         break;
@@ -1553,15 +1555,15 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
                // Pause and stop act only when the chosen row is the track the service is playing
                // from this list.
                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                  this.audioService.startPosition = 0;
-                  this.audioService.setAutoAdvance(false);
+                  this.audioService.startIndex = 0;
+                  this.audioService.setAutoPlay(false);
                   this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
                }
                break;
             case 17:
                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                  this.audioService.startPosition = 0;
-                  this.audioService.setAutoAdvance(false);
+                  this.audioService.startIndex = 0;
+                  this.audioService.setAutoPlay(false);
                   this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
                }
                break;
@@ -1572,15 +1574,15 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
                if (this.audioService != null && this.playlist != null) {
                   boolean changed;
                   if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                     this.audioService.startPosition = 0;
-                     this.audioService.setAutoAdvance(false);
+                     this.audioService.startIndex = 0;
+                     this.audioService.setAutoPlay(false);
                      this.audioService.seekTo(0);
                      if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setSize(this.playlist.getUri(itemId), 0);
                      }
                      changed = true;
                   } else if (this.audioCacheService != null) {
-                     this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                     this.audioCacheService.setSize(this.playlist.getUri(itemId), 0);
                      changed = true;
                   } else {
                      changed = false;
@@ -1599,7 +1601,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
                   AudioItem deleteItem = this.playlist.getItem(itemId);
                   if (deleteItem != null) {
                      if (this.audioCacheService != null) {
-                        this.audioCacheService.delete(deleteItem.uri);
+                        this.audioCacheService.deleteCachedFile(deleteItem.uri);
                         break;
                      }
 
@@ -1672,7 +1674,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
       if (this.themeColor == -1) {
-         this.themeColor = AppInfo.getDefault(this);
+         this.themeColor = AppInfo.getDefaultTheme(this);
       }
 
       boolean trackInfoPending;
@@ -1707,7 +1709,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
       // Only a fresh start (no saved state) may auto-play track 0. A rotation or other recreation
       // must not restart playback.
       this.initialLoad = savedInstanceState == null;
-      if (!Audio203439_PlaylistManager.isPlaylistReady(this)) {
+      if (!Audio203439_PlaylistManager.isLoading(this)) {
          this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio203439_track_types, R.array.Audio203439_track_files);
          if (this.playlistExpandable) {
             this.needRefreshAction = true;
@@ -1718,13 +1720,13 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
             // A non-expandable playlist is built synchronously from the four resource arrays, so
             // the list is ready before onCreate returns. The folder string must match the one in
             // expandPlaylist.
-            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.folder = "Audio203439/playlist_678891_341420_203439";
+            Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+            expander.key = "Audio203439/playlist_678891_341420_203439";
             expander = expander.addTracks(this, R.array.Audio203439_track_files, R.array.Audio203439_track_titles, R.array.Audio203439_track_descriptions, R.array.Audio203439_track_types);
-            expander.source = Playlist.PlaylistSource.AUTOMATIC;
+            expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
             expander.shuffleMode = this.getShuffleMode();
             expander.repeatMode = this.getRepeatMode();
-            expander.ownerClassName = this.getClass().getName();
+            expander.className = this.getClass().getName();
             this.playlist = expander.build();
             this.refreshList();
          }
@@ -1740,7 +1742,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
       }
 
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      ContentAds.show(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
          this.displayRotation = display.getRotation();
@@ -1760,17 +1762,17 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
       switch (id) {
          case 2:
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface d, int which) {
                   Audio203439.this.showingTrackInfo = false;
                }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public final void onCancel(DialogInterface d) {
                   Audio203439.this.showingTrackInfo = false;
                }
-            }).b();
+            }).create();
             break;
          case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1861,7 +1863,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
                }
 
                AudioItem theItem = this.audioService.getCurrentItem();
-               if (theItem != null && theItem.isLink()) {
+               if (theItem != null && theItem.isRemote()) {
                   if (toShare.length() > 0) {
                      toShare = toShare + " ";
                   }
@@ -1873,7 +1875,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
             }
 
             if (toShare.length() == 0) {
-               toShare = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.themeColor)});
+               toShare = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColor)});
             }
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2131,16 +2133,11 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
          // path.
          final AudioItem item = this.pendingTrackItem;
          if (item != null) {
-            if (item.type.isLiveStream()) {
+            if (item.type.isLive()) {
                if (this.isChangedHtml(item.uri)) {
                   this.pendingTrackItem = item;
-                  TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                     @Override
-                     public void onTrackInfoReady(TrackInfo2 info) {
-                        Audio203439.this.showTrackInfo(item, info);
-                     }
-                  };
-                  MetadataFetchTask task = new MetadataFetchTask(listener);
+                  TrackLoader.LoadListener listener = new Audio203439$16(this, item);
+                  TrackLoader task = new TrackLoader(listener);
                   this.trackInfoTask = task;
                   task.execute(new String[]{item.uri});
                } else {
@@ -2148,14 +2145,9 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                this.pendingTrackItem = item;
-               TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                  @Override
-                  public void onTrackInfoReady(TrackInfo2 info) {
-                     Audio203439.this.showTrackInfo(item, info);
-                  }
-               };
+               TrackInfoListener listener = new Audio203439$17(this, item);
                if (item.isAsset()) {
-                  AssetMetadataTask task = new AssetMetadataTask(listener);
+                  AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                   this.trackInfoTask = task;
 
                   try {
@@ -2282,11 +2274,11 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
    protected void onRestart() {
       super.onRestart();
       if (this.playlistExpandable) {
-         ContentAds.reset();
-         PlaylistManagerStatus status = Audio203439_PlaylistManager.getStatus(this);
-         if (status == PlaylistManagerStatus.EXPANDED) {
+         AdManager.resume();
+         PlaylistStatus status = Audio203439_PlaylistManager.getStatus(this);
+         if (status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
-         } else if (status == PlaylistManagerStatus.SAVED) {
+         } else if (status == PlaylistStatus.SAVED) {
             this.startPlaylistLoad(86400000L);
          }
       }
@@ -2350,7 +2342,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
    @Override
    protected void onStart() {
       super.onStart();
-      this.playerType = PodcastPreferences.getPlayerType(this);
+      this.playerType = PodcastPreferences.getDefaultPlayMode(this);
       if (!this.serviceBound && !this.serviceBinding) {
          this.serviceBinding = true;
          Intent serviceIntent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.audio.action.START", (Uri)null, this, AudioService.class);
@@ -2491,7 +2483,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
             // The manager hands the loaded list over through a static slot rather than the
             // broadcast. The saved shuffle and repeat modes are reapplied because the instance
             // carries whatever modes it was stored with.
-            Playlist instance = Audio203439_PlaylistManager.getPlaylist();
+            Playlist instance = Audio203439_PlaylistManager.getCurrentPlaylist();
             if (null != instance) {
                Audio203439.this.playlist = instance;
                Audio203439.this.playlist.repeatMode = repeatMode;
@@ -2505,7 +2497,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
                Audio203439.this.savePlaylist();
                if (sameList) {
                   Audio203439.this.audioService.setPlaylist(Audio203439.this.playlist);
-                  Audio203439.this.audioService.startPosition = 0;
+                  Audio203439.this.audioService.startIndex = 0;
                }
                Audio203439.this.updateSeekBar();
                if (Audio203439.this.audioService != null &&
@@ -2525,7 +2517,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
                             Audio203439.this.audioService.getPlaylist().isSameAs(Audio203439.this.playlist));
             Playlist.RepeatMode repeatMode = Audio203439.this.getRepeatMode();
             Playlist.ShuffleMode shuffleMode = Audio203439.this.getShuffleMode();
-            Playlist instance = Audio203439_PlaylistManager.getPlaylist();
+            Playlist instance = Audio203439_PlaylistManager.getCurrentPlaylist();
             if (null != instance) {
                Audio203439.this.playlist = instance;
                Audio203439.this.playlist.repeatMode = repeatMode;
@@ -2535,7 +2527,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
                Audio203439.this.applyModes();
                if (sameList) {
                   Audio203439.this.audioService.setPlaylist(Audio203439.this.playlist);
-                  Audio203439.this.audioService.startPosition = 0;
+                  Audio203439.this.audioService.startIndex = 0;
                }
             }
 
@@ -2545,7 +2537,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
          } else if ("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203439.PlaylistManager.broadcast.ERROR".equals(action)) {
             final String statusString = intent.getStringExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.STATUS");
             if (null != statusString) {
-               final PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusString);
+               final PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                switch (status) {
                   case ERROR_EXPANDING:
                      Audio203439.this.hideRefresh();
@@ -2657,8 +2649,8 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
       protected final Object doInBackground(Object[] params) {
          boolean changed;
          if (activity.playlist != null && activity.audioCacheService != null) {
-            boolean cacheEnabled = CachePreferences.isCacheEnabled();
-            boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+            boolean cacheEnabled = CachePolicy.isCachingEnabled();
+            boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
             if (activity.audioService != null) {
                boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                // When the service plays another list, items are compared with AudioItem.empty()
@@ -2672,23 +2664,23 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
                      String uri = item.uri;
-                     boolean isCurrent = item.isSameAs(currentItem);
-                     if (activity.audioCacheService.contains(uri)) {
+                     boolean isCurrent = item.isSameTrack(currentItem);
+                     if (activity.audioCacheService.isAvailable(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                         // An entry stays marked as cached only while caching is enabled and the
                         // file still exists at its cache path.
-                        if (cacheItem.cached && !(cacheEnabled && activity.isCachedOnDisk(uri))) {
-                           activity.audioCacheService.setCached(uri, false);
+                        if (cacheItem.complete && !(cacheEnabled && activity.isCachedOnDisk(uri))) {
+                           activity.audioCacheService.setComplete(uri, false);
                            changed = true;
                         }
 
                         CacheItem.CacheState state = cacheItem.state;
                         if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                           if (item.isCacheable() && !item.type.isLiveStream()) {
+                           if (item.isDownloadable() && !item.type.isLive()) {
                               activity.audioCacheService.download(item.uri, false, false);
                            }
                         } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                           activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                           activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -2696,14 +2688,14 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
                      if (samePlaylist && isCurrent) {
                         if (activity.audioService.isPlaying()) {
                            if (activity.audioService.isStreaming()) {
-                              activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                              activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                               changed = true;
                            } else {
-                              activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                              activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                               changed = true;
                            }
                         } else if (activity.audioService.isPaused()) {
-                           activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                           activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                            changed = true;
                         }
                      }
@@ -2716,8 +2708,8 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
                      String uri = item.uri;
-                     if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).cached && !(cacheEnabled && activity.isCachedOnDisk(uri))) {
-                        activity.audioCacheService.setCached(uri, false);
+                     if (activity.audioCacheService.isAvailable(uri) && activity.audioCacheService.getItem(uri).complete && !(cacheEnabled && activity.isCachedOnDisk(uri))) {
+                        activity.audioCacheService.setComplete(uri, false);
                         changed = true;
                      }
                   }

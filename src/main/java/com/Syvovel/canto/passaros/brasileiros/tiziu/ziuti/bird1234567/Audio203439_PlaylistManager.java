@@ -41,7 +41,7 @@ public class Audio203439_PlaylistManager extends IntentService {
 	 * hence volatile.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	/**
 	 * Static, so the playlist outlives each service instance and is shared with callers through
 	 * getCurrentPlaylist.
@@ -93,7 +93,7 @@ public class Audio203439_PlaylistManager extends IntentService {
                 // get the current time so we can check the timestamp of the saved playlist
             	long currentTime = System.currentTimeMillis();
     			loader.load(this, filename);
-    			if (!loader.isCancelled() && !loader.isFailed()) {
+    			if (!loader.isCancelled() && !loader.hasFailed()) {
     			    // The time is taken before loading, so time spent loading is not added to the
     			    // age.
     			    long age = currentTime - loader.timestamp;
@@ -101,7 +101,7 @@ public class Audio203439_PlaylistManager extends IntentService {
     			    // a negative age and counts as stale. With the 24-hour default, a file saved
     			    // 25 hours ago has age 90,000,000 > 86,400,000 and is stale.
     			    if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-	                    pl = loader.getPlaylist(this);
+	                    pl = loader.read(this);
 	    			    this.setStatus(PlaylistStatus.FRESH);
     			    } else {
     			    	this.setStatus(PlaylistStatus.STALE);
@@ -225,7 +225,7 @@ public class Audio203439_PlaylistManager extends IntentService {
 	    if (this.status != PlaylistStatus.SAVING) {
 	    	if (loader != null) {
 	    		if (loader.isRunning() || loader.isPending()) {
-	                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+	                loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
 	    		}
 	    	}
 	    }
@@ -317,19 +317,19 @@ public class Audio203439_PlaylistManager extends IntentService {
                     } else if (pl != null) {
                     	Resources res = this.getResources();
                     	if (res != null) {
-				            // The expander is built with the current playlist's id, title,
-				            // description, genre, author and version, and takes its tracks from
+				            // The expander is built with the current playlist's id, folder,
+				            // load, shuffle and repeat modes and class name, and takes its tracks from
 				            // the four resource arrays.
-				            expander = new Playlist.PlaylistExpander(pl.id, pl.title);
+				            expander = new Playlist.PlaylistBuilder(this, pl.id, pl.folder);
 				            if (expander != null) {
 					            String[] files = res.getStringArray(filesResId);
 					            String[] titles = res.getStringArray(titlesResId);
 					            String[] descs = res.getStringArray(descriptionsResId);
 					            String[] types = res.getStringArray(trackTypesResId);
-					            expander.description = pl.description;
-					            expander.genre = pl.genre;
-					            expander.author = pl.author;
-					            expander.version = pl.version;
+					            expander.loadMode = pl.loadMode;
+					            expander.shuffleMode = pl.shuffleMode;
+					            expander.repeatMode = pl.repeatMode;
+					            expander.className = pl.className;
 				            	newPl = expander.addTracks(files, titles, descs, types).build();
 			    			} 
                     	}
@@ -389,7 +389,7 @@ public class Audio203439_PlaylistManager extends IntentService {
 		    if (ACTION_CANCEL.equals(action)) {
 		    	cancelled = true;
 		        if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
 				}
 				if (expander != null) {
 		            expander.cancel();

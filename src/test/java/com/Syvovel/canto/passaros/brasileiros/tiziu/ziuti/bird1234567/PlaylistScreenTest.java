@@ -102,6 +102,8 @@ public class PlaylistScreenTest {
 	private static final Set<String> FAILED_LOOKUP_SHOWS_TITLE = new HashSet<>();
 
 	static {
+		TAG_ROWS.put("Audio203439", new String[] {"Sporophila", "Cantos", null});
+		FAILED_LOOKUP_SHOWS_TITLE.add("Audio203439");
 	}
 
 	private final String name;
