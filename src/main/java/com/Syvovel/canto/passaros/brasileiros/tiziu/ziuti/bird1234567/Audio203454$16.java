@@ -30,7 +30,7 @@ final class Audio203454$16 implements TrackLoader.LoadListener {
 	@Override
 	public final void onLoaded(TrackInfo2 trackInfo) {
 		// Passes the loaded info on to Audio203454 for this item.
-		Audio203454.access$3100(audio, audioItem, trackInfo);
+		audio.showTrackInfo(audioItem, trackInfo);
 	}
 
 

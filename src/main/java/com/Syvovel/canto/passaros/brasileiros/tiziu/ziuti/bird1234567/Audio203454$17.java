@@ -31,7 +31,6 @@ final class Audio203454$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown with the fields set below.
 		audio.removeDialog(3);
-		Audio203454.access$5100(audio);
 		
 		audio.trackInfoTitle = audioItem.title;
 		
@@ -51,10 +50,11 @@ final class Audio203454$17 implements TrackInfoListener {
 		
 		audio.trackInfoDescription = audioItem.description;
 		
-		Audio203454.access$4900(audio);
+		audio.trackInfoScrollY = 0;
 		
 		audio.showingTrackInfo = true;
-		Audio203454.access$5300(audio);
+		audio.trackInfoTask = null;
+		audio.trackInfoItem = null;
 		
 		audio.showDialog(2);
 	}

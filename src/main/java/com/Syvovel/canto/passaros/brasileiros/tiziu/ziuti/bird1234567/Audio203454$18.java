@@ -13,8 +13,8 @@ final class Audio203454$18 implements Runnable {
 		// Same result as a null TrackInfo in $17: every metadata field except title and
 		// description is blank.
 		audio.removeDialog(3);
-		Audio203454.access$5100(audio);
-		Audio203454.access$5300(audio);
+		audio.trackInfoTask = null;
+		audio.trackInfoItem = null;
     	
     	audio.trackInfoTitle = audioItem.title;
     	audio.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio203454$18 implements Runnable {
 		audio.trackInfoShoutcast = "";
     	audio.trackInfoDescription = audioItem.description;
     	
-    	Audio203454.access$4900(audio);
+    	audio.trackInfoScrollY = 0;
     	
     	audio.showingTrackInfo = true;
     	audio.showDialog(2);

@@ -115,7 +115,7 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return sParentChecker.check(this, "material");
+		return sParentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -262,7 +262,7 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int menuInfo)
+	public final void onCreateItemContextMenu(ContextMenu menu, int menuInfo)
 	{
 		// Nothing is added for an invalid position or when no playlist is loaded.
 		if (playlist != null && playlist.isValidIndex(menuInfo))
@@ -319,7 +319,7 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 						// moves the service off another playlist. The track index is 0 when there
 						// is no playlist.
 						audioService.setPlaylist(playlist);
-						audioService.playlistPosition = 0;
+						audioService.startIndex = 0;
 						Intent intent = new Intent(audioService.getPlayAction(), null, Audio203454.this, audioService.getClass());
 						intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 						intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.PLAYER_TYPE", 0);
@@ -496,7 +496,7 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 								// An empty text falls back to the listening_to string with the
 								// station name.
 								String shareText = text.length() == 0
-									? getString(R.string.listening_to, AppInfo.getStationName(Audio203454.this, stationId))
+									? getString(R.string.listening_to, AppInfo.getAppName(Audio203454.this, stationId))
 									: text;
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -524,7 +524,7 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 						audioItem = playlist.getItem(position);
 						if (audioItem != null)
 						{
-							audioItem.source.isStream();
+							audioItem.type.isLive();
 							trackInfoItem = audioItem;
 
 							// The track info is fetched while this dialog is shown.
@@ -538,19 +538,19 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 					{
 						audioItem = playlist.getItem(position);
 						// Streams and items that are not downloadable are skipped.
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
 						{
 							if (audioCacheService != null)
 							{
 								// The last argument is true here and false for pre-download,
 								// matching the AUTOPLAY extra sent when the cache service is not
 								// bound.
-								audioCacheService.download(audioItem.url, false, true);
+								audioCacheService.download(audioItem.uri, false, true);
 							}
 							else
 							{
 								intent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -564,16 +564,16 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(audioItem.url, false, false);
+								audioCacheService.download(audioItem.uri, false, false);
 							}
 							else
 							{
 								intent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -588,7 +588,7 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 						audioItem = playlist.getItem(position);
 						if (audioItem != null)
 						{
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -601,12 +601,12 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteFile(audioItem.url);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							}
 							else
 							{
 								intent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -630,10 +630,10 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 					// row is playable.
 					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
 					{
-						if (playlist.isPlayable(position))
+						if (playlist.isCurrentIndex(position))
 						{
-							audioService.playlistPosition = 0;
-							audioService.reset(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, Audio203454.this, audioService.getClass()));
 						}
 					}
@@ -642,10 +642,10 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 				case STOP_CONTEXT_GROUP_ID:
 					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
 					{
-						if (playlist.isPlayable(position))
+						if (playlist.isCurrentIndex(position))
 						{
-							audioService.playlistPosition = 0;
-							audioService.reset(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, Audio203454.this, audioService.getClass()));
 						}
 					}
@@ -657,20 +657,20 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 						boolean changed = false;
 						// When this list is playing, playback is reset to the start before the
 						// cache entry is sized to 0; otherwise only the cache entry changes.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
-							audioService.playlistPosition = 0;
-							audioService.reset(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.setSize(playlist.indexOf(position), 0);
+								audioCacheService.setSize(playlist.getUri(position), 0);
 							}
 							changed = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setSize(playlist.indexOf(position), 0);
+							audioCacheService.setSize(playlist.getUri(position), 0);
 							changed = true;
 						}
 						// Rows are redrawn only when something changed.
@@ -774,7 +774,7 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 		// -1 means no station id yet; it is read from AppInfo once.
 		if (stationId == -1)
 		{
-			stationId = AppInfo.getStationId(this);
+			stationId = AppInfo.getDefaultTheme(this);
 		}
 
 		boolean needTrackInfo;
@@ -837,12 +837,12 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 				// The resource playlist doesn't need expanding so use it right now.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Keep in step with the id and modes that expandPlaylist() uses.
-				builder.id = "Audio203454/playlist_678891_341420_203454";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio203454_track_files, R.array.Audio203454_track_titles, R.array.Audio203454_track_descriptions, R.array.Audio203454_track_types);
+				builder.key = "Audio203454/playlist_678891_341420_203454";
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio203454_track_files, R.array.Audio203454_track_titles, R.array.Audio203454_track_descriptions, R.array.Audio203454_track_types);
 				resourceBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = loadPlaylistMode();
 				resourceBuilder.repeatMode = loadRepeatMode();
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.className = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistList();
 			}
@@ -913,10 +913,10 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(Audio203454.this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(Audio203454.this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(Audio203454.this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -927,7 +927,7 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
@@ -935,7 +935,7 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 
 			default:
@@ -1196,33 +1196,33 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 			final AudioItem audioItem = trackInfoItem;
 			if (audioItem != null)
 			{
-				if (audioItem.source.isStream())
+				if (audioItem.type.isLive())
 				{
 					// Only fetch the stream page if it did not fail before.
-					if (isNewErrorHtml(audioItem.url))
+					if (isNewErrorHtml(audioItem.uri))
 					{
 						trackInfoItem = audioItem;
 						TrackLoader.LoadListener listener = new TrackLoader.LoadListener()
 						{
 							@Override
-							public void onLoadComplete(TrackInfo2 trackInfo)
+							public void onLoaded(TrackInfo2 trackInfo)
 							{
 								showTrackInfo(audioItem, trackInfo);
 							}
 
 							@Override
-							public void onLoadError()
+							public void onError(String url, int code)
 							{
 								// Only the last failing URL is remembered. Another failing stream
 								// replaces it, and a later request for the remembered URL skips
 								// the fetch.
-								lastBadHtml = audioItem.url;
+								lastBadHtml = audioItem.uri;
 								showTrackInfo(audioItem, TrackInfo2.empty());
 							}
 						};
 						TrackLoader loader = new TrackLoader(listener);
 						trackInfoTask = loader;
-						loader.execute(new String[]{audioItem.url});
+						loader.execute(new String[]{audioItem.uri});
 					}
 					else
 					{
@@ -1235,10 +1235,23 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 				{
 					// It's a file. Get the metadata.
 					trackInfoItem = audioItem;
-					FileMetadataTask.LoadListener listener = new FileMetadataTask.LoadListener()
+					TrackInfoListener listener = new TrackInfoListener()
 					{
 						@Override
-						public void onLoadComplete(final String title, final String album, final String artist, final String year)
+						public void onTrackInfo(TrackInfo trackInfo)
+						{
+							// The tasks hand over null when the file cannot be read.
+							if (trackInfo != null)
+							{
+								onLoadComplete(trackInfo.title, trackInfo.album, trackInfo.artist, trackInfo.year);
+							}
+							else
+							{
+								onLoadError();
+							}
+						}
+
+						void onLoadComplete(final String title, final String album, final String artist, final String year)
 						{
 							trackInfoTask = null;
 							trackInfoItem = null;
@@ -1271,8 +1284,7 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 
-						@Override
-						public void onLoadError()
+						void onLoadError()
 						{
 							showTrackInfo(audioItem, TrackInfo2.empty());
 						}
@@ -1283,7 +1295,7 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTrackInfoTask;
 						try
 						{
-							String filename = audioItem.url;
+							String filename = audioItem.uri;
 							String playlistFolder = playlist.folder;
 							// An asset path is prefixed with the playlist folder: folder "tracks"
 							// and url "a.mp3" open "tracks/a.mp3". A null or empty folder opens
@@ -1315,7 +1327,7 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 					{
 						FileMetadataTask fileMetadataTask = new FileMetadataTask(listener);
 						trackInfoTask = fileMetadataTask;
-						fileMetadataTask.execute(new String[]{audioItem.url});
+						fileMetadataTask.execute(new String[]{audioItem.uri});
 					}
 				}
 			}
@@ -1726,7 +1738,7 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
 	{
 		// Cleared at once so onSaveInstanceState() stops storing the item and a restart does not
 		// fetch again.
@@ -1745,11 +1757,11 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 					if (trackInfo != null && trackInfo != TrackInfo2.empty())
 					{
 						String lineSeparator = System.getProperty("line.separator");
-						if (trackInfo.getStreamTitle().length() > 0)
+						if (trackInfo.getSongTitle().length() > 0)
 						{
 							// Item title, a blank line, then the stream title, such as "Radio",
 							// two separators, "Song".
-							trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle();
+							trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
 						}
 						else
 						{
@@ -1787,7 +1799,7 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
 
-					isNewErrorHtml(audioItem.url);
+					isNewErrorHtml(audioItem.uri);
 				}
 			});
 		}
@@ -1834,7 +1846,7 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 				{
 					boolean playlistSyncOK = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
-					AudioItem currentItem = (playlistSyncOK ? activity.audioService.getCurrentItem() : AudioItem.none());
+					AudioItem currentItem = (playlistSyncOK ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
 					String cachePath;
 
@@ -1845,8 +1857,8 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 						audioItem = activity.playlist.getItem(i);
 						if (audioItem != null)
 						{
-							String localUri = audioItem.url;
-							boolean sync = audioItem.isSameItem(currentItem);
+							String localUri = audioItem.uri;
+							boolean sync = audioItem.isSameTrack(currentItem);
 
 							if (activity.audioCacheService.isAvailable(localUri))
 							{
@@ -1877,9 +1889,9 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 								// the pre-download menu entry makes.
 								if (autoDownload && status == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isDownloadable() && !audioItem.source.isStream())
+									if (audioItem.isDownloadable() && !audioItem.type.isLive())
 									{
-										activity.audioCacheService.download(audioItem.url, false, false);
+										activity.audioCacheService.download(audioItem.uri, false, false);
 									}
 								}
 								else
@@ -1932,7 +1944,7 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 						audioItem = activity.playlist.getItem(i);
 						if (audioItem != null)
 						{
-							String localUri = audioItem.url;
+							String localUri = audioItem.uri;
 
 							if (activity.audioCacheService.isAvailable(localUri))
 							{
@@ -2022,8 +2034,8 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.playlistPosition = 0;
-			audioService.reset(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio203454.this, audioService.getClass());
 			intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -2059,14 +2071,14 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingThisPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isLoaded())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null)
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -2173,10 +2185,10 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 		// previous value when no toolbar theme is set.
 		if (mutedColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				themeColor = ThemeUtils.getColor(ThemeUtils.getTheme(this, toolbarTheme));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else
@@ -2184,10 +2196,10 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 			themeColor = mutedColor;
 		}
 		iconColor = themeColor;
-		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			iconColor = ThemeUtils.getColor(ThemeUtils.getTheme(this, toolbarTheme), themeColor);
+			iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
 		}
 
 		imageView = (ImageView)findViewById(R.id.play);
@@ -2272,7 +2284,7 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = mode;
 			// The service's list is shuffled separately only when it is not identical to ours, so
 			// one list is not shuffled twice.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isIdenticalTo(playlist)))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.equals(playlist)))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -2466,7 +2478,7 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 		{
 			if (audioService != null && seekBar != null)
 			{
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1)
 				{
 					seekBar.setProgress(position);
@@ -2556,7 +2568,7 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 						case Preparing:
 							if (audioService != null)
 							{
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							if (blinker != null && currentTimeView != null)
@@ -2721,21 +2733,21 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 					title = text + ")";
 				}
 
-				if (audioItem.hasUrl())
+				if (audioItem.isRemote())
 				{
 					if (title.length() > 0)
 					{
 						title += " ";
 					}
-					title += audioItem.url;
+					title += audioItem.uri;
 				}
 			}
 			else
 			{
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0)
 				{
-					title = audioItem.url;
+					title = audioItem.uri;
 				}
 				else
 				{
@@ -2799,7 +2811,7 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 					if (trackIndexReset)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlayerUi();
@@ -2843,7 +2855,7 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 					if (trackIndexReset)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2877,10 +2889,9 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null)
 			{
-				Playlist.prepare();
 				// Both callers have already set playlist to newPlaylist, so this compares the
 				// service's list with the new one.
-				if (!oldPlaylist.isEquivalent(playlist))
+				if (!oldPlaylist.equals(playlist))
 				{
 					// A different list stays with the service untouched; nothing is handed over.
 					if (!oldPlaylist.isSameAs(newPlaylist))
@@ -2891,7 +2902,7 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 					// The old index is kept only if it still points at the item the service is
 					// playing. Otherwise that item is looked up in the new list, first as an item
 					// and then by its URL.
-					if (oldIndex == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem()))
+					if (oldIndex == -1 || !AudioItem.areSameTrack(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem()))
 					{
 						AudioItem origAudioItem = audioService.getCurrentItem();
 						if (origAudioItem != null)
@@ -2899,7 +2910,7 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 							oldIndex = newPlaylist.indexOf(origAudioItem);
 							if (oldIndex == -1)
 							{
-								oldIndex = newPlaylist.indexOf(origAudioItem.url);
+								oldIndex = newPlaylist.indexOfUri(origAudioItem.uri);
 							}
 						}
 						else
@@ -2917,7 +2928,7 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2963,7 +2974,7 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2980,7 +2991,7 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
 			// The binder holds the service object, and this activity calls its methods directly.
-			audioService = (AudioService)((ServiceBinder)service).reference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 
 			refreshPlayerUi();
@@ -3003,8 +3014,8 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSameAs(mediaPlaylist))
 					{
 						playlist = mediaPlaylist;
-						audioService.playlistPosition = 0;
-						audioService.reset(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						AudioListAdapter audioListAdapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (audioListAdapter != null)
@@ -3018,8 +3029,8 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 					// A service with no list or an empty one receives ours. A different non-empty
 					// list is left as it is.
 					audioService.setPlaylist(playlist);
-					audioService.playlistPosition = 0;
-					audioService.reset(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// The first bind after a fresh launch starts track 0 once.
@@ -3048,7 +3059,7 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheServiceBound = true;
 
 			// Selects this activity's cache file as soon as the cache service connects.
@@ -3109,7 +3120,7 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 				boolean playlistSyncOK = playlist.isSameAs(audioService.getPlaylist());
 				// A fresh launch autoplays only when the service is idle, or when it is paused on
 				// another playlist; a service that is already playing keeps going.
-				if (audioService.isIdle() || (audioService.isPaused() && !playlistSyncOK))
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistSyncOK))
 				{
 					playTrackAt(0);
 				}
@@ -3147,11 +3158,11 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		// Same id as the resource playlist built in onCreate().
-		builder.id = "Audio203454/playlist_678891_341420_203454";
+		builder.key = "Audio203454/playlist_678891_341420_203454";
 		builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		builder.shuffleMode = loadPlaylistMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.className = getClass().getName();
 		// A list carrying only the id and the current modes is registered first; the resource
 		// array ids below describe the tracks.
 		Audio203454_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -3181,7 +3192,7 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3196,7 +3207,7 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -3271,32 +3282,32 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 
 				// Share prefers the track the service has loaded, then this playlist's current
 				// item, and finally the station name.
-				if (audioService != null && audioService.isLoaded())
+				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
 						shareText = getString(R.string.listening_to, title);
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasUrl())
+					if (audioItem != null && audioItem.isRemote())
 					{
 						if (shareText.length() > 0)
 						{
 							shareText += " ";
 						}
-						shareText += audioItem.url;
+						shareText += audioItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					shareText = buildNowPlayingText(playlist.getItem());
+					shareText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3538,12 +3549,12 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -3560,7 +3571,7 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 				{
 					// Streams are refused; only files are handed to SetRingtoneService, together
 					// with the playlist folder.
-					if (audioItem.source.isStream())
+					if (audioItem.type.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					}

@@ -65,7 +65,7 @@ public class Audio203454_PlaylistManager extends IntentService {
                 if ((maxAgeMillis > 0L) && ((maxAge < 0L) || (maxAge > maxAgeMillis))) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.getPlaylist(Audio203454_PlaylistManager.this);
+                    playlist = loader.read(Audio203454_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             } catch (FileNotFoundException e) {
@@ -186,7 +186,7 @@ public class Audio203454_PlaylistManager extends IntentService {
     @Override public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if ((loader != null) && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
+                loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
             }
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -260,9 +260,9 @@ public class Audio203454_PlaylistManager extends IntentService {
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            // The new builder keeps the id, title and metadata of the current
+                            // The new builder keeps the id, folder and settings of the current
                             // playlist, and only the tracks come from the resource arrays.
-                            expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(this, currentPlaylist.id, currentPlaylist.folder);
                             if (expander == null) {
                                 playlist = null;
                             } else {
@@ -270,10 +270,10 @@ public class Audio203454_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] types = resources.getStringArray(trackTypesResId);
-                                expander.creator = currentPlaylist.creator;
-                                expander.annotation = currentPlaylist.annotation;
-                                expander.info = currentPlaylist.info;
-                                expander.image = currentPlaylist.image;
+                                expander.loadMode = currentPlaylist.loadMode;
+                                expander.shuffleMode = currentPlaylist.shuffleMode;
+                                expander.repeatMode = currentPlaylist.repeatMode;
+                                expander.className = currentPlaylist.className;
                                 playlist = expander.addTracks(filePaths, titles, descriptions, types).build();
                             }
                         }
@@ -320,7 +320,7 @@ public class Audio203454_PlaylistManager extends IntentService {
             if ("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203454.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
+                    loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -104,6 +104,8 @@ public class PlaylistScreenTest {
 	static {
 		TAG_ROWS.put("Audio203439", new String[] {"Sporophila", "Cantos", null});
 		FAILED_LOOKUP_SHOWS_TITLE.add("Audio203439");
+		TAG_ROWS.put("Audio203454", new String[] {"Sporophila", "Cantos", "2019"});
+		FAILED_LOOKUP_SHOWS_TITLE.add("Audio203454");
 	}
 
 	private final String name;
