@@ -1,6 +1,6 @@
 package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
-final class Audio203479$16 implements MetadataFetchTask.ResultListener {
+final class Audio203479$16 implements TrackLoader.LoadListener {
 	
 	final Audio203479 owner;
     final AudioItem item;
@@ -11,8 +11,8 @@ final class Audio203479$16 implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 result) {
-		Audio203479.showTrackInfo(owner, item, result);
+	public final void onLoaded(TrackInfo2 result) {
+		owner.showTrackInfoDialog(item, result);
 	}
 
 	@Override
@@ -21,7 +21,7 @@ final class Audio203479$16 implements MetadataFetchTask.ResultListener {
 		switch(error) {
 		case -3:
 		case -1:
-			owner.lastBad7Html = html;
+			owner.lastBadHtml = html;
 			break;
 		default:
 			break;

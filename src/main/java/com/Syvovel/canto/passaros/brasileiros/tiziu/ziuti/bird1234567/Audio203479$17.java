@@ -11,11 +11,12 @@ final class Audio203479$17 implements TrackInfoListener {
 	}
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
     	// Fields are filled before showDialog(2) so the dialog shows them. A null trackInfo leaves
     	// artist, album and year empty rather than null.
     	owner.removeDialog(3);
-    	Audio203479.hideTrackInfoProgress(owner);
+    	owner.trackInfoTask = null;
+    	owner.gettingTrackInfo = null;
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -29,9 +30,8 @@ final class Audio203479$17 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio203479.refreshTrackInfo(owner);
 		owner.showingTrackInfo = true;
-		Audio203479.resetTrackInfoState(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showDialog(2);
     }
 }

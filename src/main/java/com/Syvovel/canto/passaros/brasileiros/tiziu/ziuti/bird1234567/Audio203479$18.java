@@ -14,15 +14,15 @@ final class Audio203479$18 implements Runnable {
 		// Shows the dialog with only the item's title and description; the other fields are
 		// cleared so values from an earlier track do not appear.
 		owner.removeDialog(3);
-		Audio203479.hideTrackInfoProgress(owner);
-		Audio203479.resetTrackInfoState(owner);
+		owner.trackInfoTask = null;
+		owner.gettingTrackInfo = null;
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio203479.refreshTrackInfo(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

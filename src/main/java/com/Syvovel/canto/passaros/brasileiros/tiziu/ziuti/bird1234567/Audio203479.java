@@ -146,10 +146,10 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
             if ((Audio203479.this.currentPlaylist != null) && (Audio203479.this.audioService != null)) {
                 Playlist playlist = Audio203479.this.audioService.getPlaylist();
                 if ((playlist != null) && (playlist.size() != 0)) {
-                    if (Audio203479.this.currentPlaylist.matches(playlist)) {
+                    if (Audio203479.this.currentPlaylist.isSameAs(playlist)) {
                         Audio203479.this.currentPlaylist = playlist;
-                        Audio203479.this.audioService.errorCount = 0;
-                        Audio203479.this.audioService.setAutoStart(false);
+                        Audio203479.this.audioService.startIndex = 0;
+                        Audio203479.this.audioService.setAutoPlay(false);
                         AudioListAdapter audioListAdapter = (AudioListAdapter)Audio203479.this.recyclerView.getAdapter();
                         if (audioListAdapter != null) {
                             audioListAdapter.setPlaylist(playlist);
@@ -157,8 +157,8 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio203479.this.audioService.setPlaylist(Audio203479.this.currentPlaylist);
-                    Audio203479.this.audioService.errorCount = 0;
-                    Audio203479.this.audioService.setAutoStart(false);
+                    Audio203479.this.audioService.startIndex = 0;
+                    Audio203479.this.audioService.setAutoPlay(false);
                 }
                 // initialLoad is true only on a fresh create, so track 0 autoplays once per
                 // launch. refreshList can also start it. Both paths clear the flag, so whichever
@@ -359,7 +359,7 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        (new AlertDialog.Builder(this)).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -387,8 +387,8 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = audioListAdapter != null ? (AudioItem)audioListAdapter.getItem(position) : null;
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.errorCount = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.TRACK_INDEX", position);
             startService(intent);
@@ -452,15 +452,15 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
         if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
             String newLine = System.getProperty("line.separator");
             // The current song goes below the station title, with a blank line between them.
-            if (trackInfo.getCurrentSong().length() > 0) {
-                trackInfoTitle = audioItem.title + newLine + newLine + trackInfo.getCurrentSong();
+            if (trackInfo.getSongTitle().length() > 0) {
+                trackInfoTitle = audioItem.title + newLine + newLine + trackInfo.getSongTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(trackInfo.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                    .append(trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                     .append(newLine)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.currentListenersMax)))
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)))
                     .append(newLine)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)))
                     .append(newLine)
@@ -483,7 +483,7 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
      * after the loader callback returns. Both task fields are cleared first, so a late cancel of
      * dialog 3 finds nothing to cancel.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -532,7 +532,7 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
         Playlist playlist = audioService != null ? audioService.getPlaylist() : null;
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((currentPlaylist == null) || !playlist.hasSameTracks(currentPlaylist))) playlist.shuffle();
+            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((currentPlaylist == null) || !playlist.equals(currentPlaylist))) playlist.shuffle();
         }
         updateShuffleIcon(shuffleMode);
         SharedPreferences shp = getSharedPreferences("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioActivity", MODE_PRIVATE);
@@ -606,7 +606,7 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
         if (bgColor == -1) {
             toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.textColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, toolbarTheme));
+                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.textColor = bgColor;
@@ -614,7 +614,7 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
         this.iconColor = this.textColor;
         toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getBackgroundColor(this, toolbarTheme), this.textColor);
+            this.iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
         }
         ImageView img = (ImageView)findViewById(R.id.play);
         if (img != null) img.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
@@ -653,7 +653,7 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.state.name());
+                        editor.putString("playerState", currentPlaylist.playbackState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -672,7 +672,7 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null) {
                 AudioItem audioItem = currentPlaylist.isValidIndex(position) ? currentPlaylist.getItem(position) : null;
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasCellularNetwork() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -699,7 +699,7 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasCachedFile(String uri) {
         return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -802,7 +802,7 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist.
                     intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
@@ -829,7 +829,7 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (currentPlaylist != null) {
-                        currentPlaylist.moveToPrevious();
+                        currentPlaylist.previous();
                         RecyclerView.Adapter mAdapter = recyclerView.getAdapter();
                         if (mAdapter != null) mAdapter.notifyDataSetChanged();
                     } else {
@@ -842,7 +842,7 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (currentPlaylist != null) {
-                        currentPlaylist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                        currentPlaylist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter mAdapter = recyclerView.getAdapter();
                         if (mAdapter != null) mAdapter.notifyDataSetChanged();
                     } else {
@@ -943,7 +943,7 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(selectedItemPosition);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.type.isLive();
                             gettingTrackInfo = audioItem;
                             // Loading starts in onPrepareDialog for dialog 3 and reads
                             // gettingTrackInfo, so that field must be set before showDialog.
@@ -954,7 +954,7 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(selectedItemPosition);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 // The third argument matches the AUTOPLAY extra of the intent used
                                 // when the cache service is not bound: true here and false in
@@ -974,7 +974,7 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(selectedItemPosition);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1005,17 +1005,17 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service is playing.
-                    if ((audioService != null) && (currentPlaylist != null) && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(selectedItemPosition)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                    if ((audioService != null) && (currentPlaylist != null) && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(selectedItemPosition)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case 17:
-                    if ((audioService != null) && (currentPlaylist != null) && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(selectedItemPosition)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                    if ((audioService != null) && (currentPlaylist != null) && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(selectedItemPosition)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1025,18 +1025,18 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
                         // The playing track is also rewound in the service. Any other track only
                         // has its saved cache position reset, which needs the cache service. The
                         // list is redrawn only if something changed.
-                        boolean stoppedIt = currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(selectedItemPosition);
+                        boolean stoppedIt = currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(selectedItemPosition);
                         boolean changed;
                         if (stoppedIt) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(currentPlaylist.getUri(selectedItemPosition), 0);
+                                audioCacheService.setSize(currentPlaylist.getUri(selectedItemPosition), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(currentPlaylist.getUri(selectedItemPosition), 0);
+                            audioCacheService.setSize(currentPlaylist.getUri(selectedItemPosition), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1104,7 +1104,7 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appIndex == -1) appIndex = AppInfo.getAppIndex(this);
+        if (appIndex == -1) appIndex = AppInfo.getDefaultTheme(this);
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1138,12 +1138,12 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? 24 * 60 * 60 * 1000 : 0);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio203479/playlist_678891_341420_203479";
+                builder.key = "Audio203479/playlist_678891_341420_203479";
                 Playlist.PlaylistBuilder filledBuilder = builder.addTracks(this, R.array.Audio203479_track_files, R.array.Audio203479_track_titles, R.array.Audio203479_track_descriptions, R.array.Audio203479_track_types);
                 filledBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 filledBuilder.shuffleMode = getShuffleMode();
                 filledBuilder.repeatMode = getRepeatMode();
-                filledBuilder.tag = getClass().getName();
+                filledBuilder.className = getClass().getName();
                 this.currentPlaylist = filledBuilder.build();
                 refreshList();
             }
@@ -1158,7 +1158,7 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.setupContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
@@ -1179,17 +1179,17 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new AlertDialog.Builder(this)).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = (new AlertDialog.Builder(this)).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1272,7 +1272,7 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case R.id.share:
                 String shareText = "";
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if ((nowPlayingText != null) && (nowPlayingText.length() > 0)) {
                         if (!nowPlayingText.equals(getString(R.string.no_track)))
@@ -1473,21 +1473,21 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
             case 3:
                 final AudioItem audioItem = gettingTrackInfo;
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         // A uri that failed last time is not fetched again. Its info dialog opens
                         // at once with empty stream data. lastBadHtml survives recreation under
                         // the "LastBad7Html" key.
                         if (differsFromLastHtml(audioItem.uri)) {
                             gettingTrackInfo = audioItem;
-                            TrackLoader.OnTrackInfoLoadedListener listener = new TrackLoader.OnTrackInfoLoadedListener() {
+                            TrackLoader.LoadListener listener = new TrackLoader.LoadListener() {
                                 @Override
-                                public final void onTrackInfoLoaded(String uri, TrackInfo2 trackInfo) {
+                                public final void onLoaded(TrackInfo2 trackInfo) {
                                     showTrackInfoDialog(audioItem, trackInfo);
                                     trackInfoTask = null;
                                 }
 
                                 @Override
-                                public final void onTrackInfoLoadError(String uri, String message) {
+                                public final void onError(String uri, int code) {
                                     // The failing uri is recorded before the dialog is shown, so a
                                     // later request for the same stream skips the network.
                                     lastBadHtml = uri;
@@ -1495,7 +1495,6 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
                                     showTrackInfoDialog(audioItem, TrackInfo2.empty());
                                 }
 
-                                @Override
                                 public final void onTrackInfoLoadCancelled() {
                                     trackInfoTask = null;
                                     gettingTrackInfo = null;
@@ -1510,9 +1509,18 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackInfo = audioItem;
-                        AndromoMediaMetadataReceiver metadataReceiver = new AndromoMediaMetadataReceiver() {
+                        TrackInfoListener metadataReceiver = new TrackInfoListener() {
                             @Override
-                            public final void onMetadataReceived(final String album, final String artist, final String year) {
+                            public final void onTrackInfo(TrackInfo trackInfo) {
+                                // The tasks hand over null when the file cannot be read: no tags then.
+                                if (trackInfo != null) {
+                                    onMetadataReceived(trackInfo.album, trackInfo.artist, trackInfo.year);
+                                } else {
+                                    onMetadataReceived("", "", "");
+                                }
+                            }
+
+                            final void onMetadataReceived(final String album, final String artist, final String year) {
                                 trackInfoTask = null;
                                 gettingTrackInfo = null;
                                 if (handler != null) {
@@ -1536,7 +1544,7 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
                             }
                         };
                         if (audioItem.isAsset()) {
-                            AudioMediaMetadataLoader audioMediaMetadataLoader = new AudioMediaMetadataLoader(metadataReceiver);
+                            AssetTrackInfoTask audioMediaMetadataLoader = new AssetTrackInfoTask(metadataReceiver);
                             trackInfoTask = audioMediaMetadataLoader;
                             try {
                                 String filename = audioItem.uri;
@@ -1560,7 +1568,7 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            AllMediaMetadataLoader allMediaMetadataLoader = new AllMediaMetadataLoader(metadataReceiver);
+                            FileMetadataTask allMediaMetadataLoader = new FileMetadataTask(metadataReceiver);
                             trackInfoTask = allMediaMetadataLoader;
                             allMediaMetadataLoader.execute(new String[] {audioItem.uri});
                         }
@@ -1657,7 +1665,7 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resetAds();
+            AdManager.resume();
             PlaylistStatus playlistStatus = Audio203479_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) expandPlaylist();
             else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1892,7 +1900,7 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
                 boolean cacheFiles = CachePolicy.isCachingEnabled();
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (audio.audioService != null) {
-                    syncTrackCache = audio.currentPlaylist.matches(audio.audioService.getPlaylist());
+                    syncTrackCache = audio.currentPlaylist.isSameAs(audio.audioService.getPlaylist());
                     if (syncTrackCache) {
                         current = audio.audioService.getCurrentItem();
                     } else {
@@ -1905,10 +1913,10 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
                         ai = audio.currentPlaylist.getItem(i);
                         if (ai != null) {
                             uri = ai.uri;
-                            boolean currentTrack = ai.isSameAs(current);
+                            boolean currentTrack = ai.isSameTrack(current);
                             if (audio.audioCacheService.isAvailable(uri)) {
                                 item = audio.audioCacheService.getItem(uri);
-                                if (item.cached) {
+                                if (item.complete) {
                                     // A track marked as cached is demoted when caching is off or
                                     // its file is missing. The file check needs the cache service
                                     // to be bound, which the outer condition guarantees.
@@ -1921,7 +1929,7 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
                                 // Auto-download applies only to QUEUED items, and never to live
                                 // streams or to items that are not downloadable.
                                 if (autoDownload && (status == CacheItem.CacheState.QUEUED)) {
-                                    if (ai.isDownloadable() && !ai.type.isLiveStream())
+                                    if (ai.isDownloadable() && !ai.type.isLive())
                                         audio.audioCacheService.download(ai.uri, false, false);
                                 } else if (((status == CacheItem.CacheState.PLAYING) ||
                                         (status == CacheItem.CacheState.STREAMING)) && (
@@ -1960,7 +1968,7 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
                             uri = ai.uri;
                             if (audio.audioCacheService.isAvailable(uri)) {
                                 item = audio.audioCacheService.getItem(uri);
-                                if (item.cached) {
+                                if (item.complete) {
                                     if (!cacheFiles || !audio.hasCachedFile(uri)) {
                                         audio.audioCacheService.setComplete(uri, false);
                                         success = true;
@@ -2003,7 +2011,7 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
                 // with the old list. The service is handed the new list only if it had no playlist
                 // or was playing the one being replaced.
                 boolean playing = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(currentPlaylist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(currentPlaylist));
                 // save shuffle/repeat modes
                 repeatMode = getRepeatMode();
                 // Modes are read from preferences before the swap and copied onto the incoming
@@ -2026,7 +2034,7 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
                     savePlaylistFile();
                     if (playing) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     setupSeekBar();
                     if ((audioService != null) && isPlayingCurrentPlaylist()
@@ -2038,7 +2046,7 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203479.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(currentPlaylist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(currentPlaylist));
                 // save shuffle/repeat modes
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
@@ -2052,7 +2060,7 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (playing) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -2210,11 +2218,11 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
         Intent intent = (new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203479.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Audio203479_PlaylistManager.class));
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio203479/playlist_678891_341420_203479";
+        builder.key = "Audio203479/playlist_678891_341420_203479";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.tag = getClass().getName();
+        builder.className = getClass().getName();
         Audio203479_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILES_RES_ID", R.array.Audio203479_track_files);
         intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio203479_track_titles);
@@ -2232,7 +2240,7 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2241,7 +2249,7 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -2268,7 +2276,7 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
             }
             if (initialLoad && (currentPlaylist != null) && (audioService != null)) {
                 Playlist playlist = audioService.getPlaylist();
-                boolean playing = currentPlaylist.matches(playlist);
+                boolean playing = currentPlaylist.isSameAs(playlist);
                 // Autoplay of track 0 on first load happens only if the service is idle, or is
                 // paused on a different playlist. Playback that is already running for this
                 // playlist is left alone.
@@ -2343,9 +2351,8 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (playlistToSync != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.sameAs((Object)currentPlaylist)) {
-                    if (!servicePlaylist.matches(playlistToSync)) {
+                if (!servicePlaylist.equals((Object)currentPlaylist)) {
+                    if (!servicePlaylist.isSameAs(playlistToSync)) {
                         return;
                     }
                     // The service's own index is trusted only if it points at the item the service
@@ -2354,7 +2361,7 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
                     // its current item now sits at position 5 of the new list, the new list's
                     // index becomes 5.
                     int currentTrack = servicePlaylist.getCurrentIndex();
-                    if ((currentTrack == -1) || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if ((currentTrack == -1) || !AudioItem.areSameTrack(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem ai = audioService.getCurrentItem();
                         if (ai != null) {
                             currentTrack = playlistToSync.indexOf(ai);
@@ -2372,10 +2379,10 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
                 }
                 // The state is copied even when the index could not be synced, so savePreferences
                 // records the service's real playback state.
-                playlistToSync.state = audioService.getState();
+                playlistToSync.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlistToSync);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2455,7 +2462,7 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     sbMax = audioService.getDuration();
                     seekBar.setMax(sbMax);
                     if (trackTitle == null) {
@@ -2515,6 +2522,6 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null) &&
                 (currentPlaylist != null) &&
-                (currentPlaylist.matches(audioService.getPlaylist()));
+                (currentPlaylist.isSameAs(audioService.getPlaylist()));
     }
 }

@@ -60,7 +60,7 @@ public class Audio203479_PlaylistManager extends IntentService
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader playlistFile;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile boolean cancelled;
 	/**
 	 * Static, so it is shared by every instance and the static accessors. LOAD sets it and EXPAND
@@ -112,7 +112,7 @@ public class Audio203479_PlaylistManager extends IntentService
 					// A timestamp in the future gives a negative elapsed, which is also STALE.
 					if ((age <= 0) || ((elapsed >= 0) && (elapsed <= age)))
 					{
-						rslt = playlistFile.readPlaylist(this);
+						rslt = playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -284,7 +284,7 @@ public class Audio203479_PlaylistManager extends IntentService
 		{
 			if (playlistFile.isPending() || playlistFile.isRunning())
 			{
-				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistFile.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
 			}
 		}
 		
@@ -401,9 +401,9 @@ public class Audio203479_PlaylistManager extends IntentService
 						
 						if (res != null)
 						{
-							// The expander copies the current playlist's metadata, then appends
-							// tracks from the four resource arrays.
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							// The expander copies the current playlist's id, folder and settings,
+							// then appends tracks from the four resource arrays.
+							playlistExpander = new Playlist.PlaylistBuilder(this, playlist.id, playlist.folder);
 							
 							if (playlistExpander != null)
 							{
@@ -411,11 +411,11 @@ public class Audio203479_PlaylistManager extends IntentService
 								String[] titles = res.getStringArray(titlesArrayId);
 								String[] descriptions = res.getStringArray(descriptionsArrayId);
 								String[] trackTypes = res.getStringArray(trackTypesArrayId);
-								Playlist.PlaylistExpander expander = playlistExpander;
-								expander.description = playlist.description;
-								expander.dateCreated = playlist.dateCreated;
-								expander.author = playlist.author;
-								expander.dateModified = playlist.dateModified;
+								Playlist.PlaylistBuilder expander = playlistExpander;
+								expander.loadMode = playlist.loadMode;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
+								expander.className = playlist.className;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 							else
@@ -504,7 +504,7 @@ public class Audio203479_PlaylistManager extends IntentService
 			
 			if (playlistFile != null)
 			{
-				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistFile.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
 			}
 			
 			if (playlistExpander != null)

@@ -106,6 +106,8 @@ public class PlaylistScreenTest {
 		FAILED_LOOKUP_SHOWS_TITLE.add("Audio203439");
 		TAG_ROWS.put("Audio203454", new String[] {"Sporophila", "Cantos", "2019"});
 		FAILED_LOOKUP_SHOWS_TITLE.add("Audio203454");
+		TAG_ROWS.put("Audio203479", new String[] {"Sporophila", "Cantos", "2019"});
+		FAILED_LOOKUP_SHOWS_TITLE.add("Audio203479");
 	}
 
 	private final String name;
