@@ -137,6 +137,12 @@ public class PlaylistScreenTest {
 		TAG_ROWS.put("Audio203544", new String[] {"Sporophila", "Cantos", "2019"});
 		TAG_ROWS.put("Audio203571", new String[] {"Sporophila", "Cantos", "2019"});
 		FAILED_LOOKUP_TOAST.put("Audio203571", (context, item) -> context.getString(R.string.could_not_get_track_info, item.uri));
+		TAG_ROWS.put("Audio203439", new String[] {"Sporophila", "Cantos", null});
+		FAILED_LOOKUP_SHOWS_TITLE.add("Audio203439");
+		TAG_ROWS.put("Audio203454", new String[] {"Sporophila", "Cantos", "2019"});
+		FAILED_LOOKUP_SHOWS_TITLE.add("Audio203454");
+		TAG_ROWS.put("Audio203479", new String[] {"Sporophila", "Cantos", "2019"});
+		FAILED_LOOKUP_SHOWS_TITLE.add("Audio203479");
 	}
 
 	private final String name;
