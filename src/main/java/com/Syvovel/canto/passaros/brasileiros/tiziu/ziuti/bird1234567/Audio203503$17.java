@@ -13,8 +13,7 @@ final class Audio203503$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo track) {
         // Fills the info fields and then opens dialog 2.
         this.outer.removeDialog(3);
-        this.outer.trackInfoTask = null;
-        this.outer.gettingTrackInfo = null;
+        this.outer.hideRefreshAction();
         this.outer.trackInfoTitle = this.audioItem.title;
         if (track != null) {
             this.outer.trackInfoArtist = track.artist;
@@ -26,11 +25,13 @@ final class Audio203503$17 implements TrackInfoListener {
             this.outer.trackInfoAlbum = "";
             this.outer.infoGenre = "";
         }
-        this.outer.infoComment = "";
+        this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.audioItem.description;
+        this.outer.trackInfoScrollY = 0;
         // Set before showDialog so the dialog sees the request.
         this.outer.showingTrackInfo = true;
-        this.outer.trackInfoScrollY = 0;
+        this.outer.trackInfoTask = null;
+        this.outer.gettingTrackInfo = null;
         this.outer.showDialog(2);
     }
 }

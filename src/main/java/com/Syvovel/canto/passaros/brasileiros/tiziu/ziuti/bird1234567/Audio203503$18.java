@@ -12,15 +12,16 @@ final class Audio203503$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
+        this.outer.hideRefreshAction();
         this.outer.trackInfoTask = null;
         this.outer.gettingTrackInfo = null;
-        this.outer.trackInfoScrollY = 0;
         this.outer.trackInfoTitle = this.audioItem.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.infoGenre = "";
-        this.outer.infoComment = "";
+        this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.audioItem.description;
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -112,10 +112,9 @@ public class Audio203503
     String trackInfoShoutcast;
     String trackInfoDescription;
     /**
-     * Written by the tag helpers; the info dialog has no row for them.
+     * Written by the tag helpers; the info dialog has no row for it.
      */
     String infoGenre;
-    String infoComment;
     /**
      * Non-null while a track info load is pending or about to start.
      */
@@ -1840,7 +1839,7 @@ public class Audio203503
     /**
      * Also drops a pending request, so a menu built later does not show a finished refresh.
      */
-    private void hideRefreshAction()
+    void hideRefreshAction()
     {
         if ( refreshMenuItem != null )
             MenuItemCompat.setActionView( refreshMenuItem, (View) null );

@@ -15,8 +15,7 @@ final class Audio203507$17 implements TrackInfoListener {
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this.owner.removeDialog(3);
-        this.owner.infoLoader = null;
-        this.owner.trackInfoItem = null;
+        this.owner.stopRefreshing();
         this.owner.trackInfoTitle = this.item.title;
 
         // A null trackInfo blanks artist, album and year rather than keeping values from an
@@ -35,8 +34,10 @@ final class Audio203507$17 implements TrackInfoListener {
         // not from trackInfo.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.showingTrackInfo = true;
         this.owner.trackInfoScrollY = 0;
+        this.owner.showingTrackInfo = true;
+        this.owner.infoLoader = null;
+        this.owner.trackInfoItem = null;
         this.owner.showDialog(2);
         return;
     }

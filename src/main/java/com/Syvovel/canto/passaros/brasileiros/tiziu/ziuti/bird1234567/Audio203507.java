@@ -3297,7 +3297,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
      * Stops refreshing, and updates the refresh action if it already exists.
      */
 
-    private void stopRefreshing()
+    void stopRefreshing()
     {
         if (refreshItem != null)
         {

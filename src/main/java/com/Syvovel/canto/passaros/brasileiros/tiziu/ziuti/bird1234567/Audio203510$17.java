@@ -17,8 +17,7 @@ final class Audio203510$17
   {
     // Dialog 3 is removed first, and dialog 2 is shown only after every field and view is set.
     audio.removeDialog(3);
-    audio.currentTrackTask = null;
-    audio.gettingTrackItem = null;
+    audio.hideRefreshAction();
     audio.trackInfoTitle = item.title;
     // A null trackInfo leaves artist, album and year empty rather than null. Title and description
     // always come from the item.
@@ -36,8 +35,10 @@ final class Audio203510$17
     }
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.showingTrackInfo = true;
     audio.trackInfoScrollY = 0;
+    audio.showingTrackInfo = true;
+    audio.currentTrackTask = null;
+    audio.gettingTrackItem = null;
     audio.showDialog(2);
   }
 }

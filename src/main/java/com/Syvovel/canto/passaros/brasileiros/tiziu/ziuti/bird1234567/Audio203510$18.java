@@ -13,22 +13,23 @@ final class Audio203510$18
   }
 
   /**
-   * Shows the item without track info. Unlike the listener path, the scroll is reset before the
+   * Shows the item without track info. Unlike the listener path, the lookup is ended before the
    * fields are filled.
    */
   @Override
   public final void run()
   {
     audio.removeDialog(3);
+    audio.hideRefreshAction();
     audio.currentTrackTask = null;
     audio.gettingTrackItem = null;
-    audio.trackInfoScrollY = 0;
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }
