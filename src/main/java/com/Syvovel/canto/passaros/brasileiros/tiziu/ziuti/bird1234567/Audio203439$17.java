@@ -13,14 +13,14 @@ final class Audio203439$17
 	}
 	
 	/**
-	 * Title and location always come from the item. A null trackInfo leaves artist, album and
+	 * Title and description always come from the item. A null trackInfo leaves artist, album and
 	 * genre empty. Dialog 3 is removed before dialog 2 is shown.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this.this$0.removeDialog(3);
-		this.this$0.applyTrackInfo(this.val$a, null);
+		this.this$0.hideRefresh();
 		this.this$0.trackInfoTitle = this.val$a.title;
 		if (trackInfo != null)
 		{
@@ -34,8 +34,8 @@ final class Audio203439$17
 			this.this$0.trackInfoAlbum = "";
 			this.this$0.infoGenre = "";
 		}
-		this.this$0.infoComment = "";
-		this.this$0.infoLocation = this.val$a.description;
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.val$a.description;
 		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
 		this.this$0.trackInfoTask = null;

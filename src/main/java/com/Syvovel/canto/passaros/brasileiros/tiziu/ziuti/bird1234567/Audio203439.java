@@ -117,8 +117,6 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
    String trackInfoShoutcast;
    String trackInfoDescription;
    String infoGenre;
-   String infoComment;
-   String infoLocation;
    private View trackInfoView;
    volatile String lastBadHtml;
    TrackInfoLoader trackInfoTask;
@@ -1123,7 +1121,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   private void hideRefresh()
+   void hideRefresh()
    {
       if (this.refreshItem != null) {
          android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);

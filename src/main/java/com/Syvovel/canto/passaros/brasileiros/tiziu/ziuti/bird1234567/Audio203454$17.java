@@ -31,6 +31,7 @@ final class Audio203454$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown with the fields set below.
 		audio.removeDialog(3);
+		audio.stopRefreshAnimation();
 		
 		audio.trackInfoTitle = audioItem.title;
 		

@@ -13,6 +13,7 @@ final class Audio203454$18 implements Runnable {
 		// Same result as a null TrackInfo in $17: every metadata field except title and
 		// description is blank.
 		audio.removeDialog(3);
+		audio.stopRefreshAnimation();
 		audio.trackInfoTask = null;
 		audio.trackInfoItem = null;
     	

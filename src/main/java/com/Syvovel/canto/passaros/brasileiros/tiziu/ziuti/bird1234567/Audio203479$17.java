@@ -15,8 +15,7 @@ final class Audio203479$17 implements TrackInfoListener {
     	// Fields are filled before showDialog(2) so the dialog shows them. A null trackInfo leaves
     	// artist, album and year empty rather than null.
     	owner.removeDialog(3);
-    	owner.trackInfoTask = null;
-    	owner.gettingTrackInfo = null;
+    	owner.hideRefreshProgress();
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -30,8 +29,10 @@ final class Audio203479$17 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.showingTrackInfo = true;
 		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
+		owner.trackInfoTask = null;
+		owner.gettingTrackInfo = null;
 		owner.showDialog(2);
     }
 }

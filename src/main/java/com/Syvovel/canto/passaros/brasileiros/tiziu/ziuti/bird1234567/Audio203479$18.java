@@ -14,15 +14,16 @@ final class Audio203479$18 implements Runnable {
 		// Shows the dialog with only the item's title and description; the other fields are
 		// cleared so values from an earlier track do not appear.
 		owner.removeDialog(3);
+		owner.hideRefreshProgress();
 		owner.trackInfoTask = null;
 		owner.gettingTrackInfo = null;
-		owner.trackInfoScrollY = 0;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -2,8 +2,8 @@ package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
 /**
  * Fills the activity's info fields from the fetched trackInfo. A null trackInfo gives empty
- * artist, album and year. Title and description always come from the item, and the comment is
- * always cleared.
+ * artist, album and year. Title and description always come from the item, and the stream status
+ * is always cleared.
  */
 final class Audio203481$17 implements TrackInfoListener
 {
@@ -35,7 +35,7 @@ final class Audio203481$17 implements TrackInfoListener
 			activity.trackInfoYear = "";
 		}
 
-		activity.infoComment = "";
+		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		activity.trackInfoScrollY = 0;
 		// showingTrackInfo is set and the pending lookup is cleared before dialog 2 is shown.

@@ -1,8 +1,8 @@
 package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
 /**
- * Fallback when no track info is available. Artist, album, year and comment are all empty. Unlike
- * Audio203481$17, the pending lookup is cleared before the info fields are set.
+ * Fallback when no track info is available. Artist, album, year and stream status are all empty.
+ * Unlike Audio203481$17, the pending lookup is cleared before the info fields are set.
  */
 final class Audio203481$18 implements Runnable
 {
@@ -26,7 +26,7 @@ final class Audio203481$18 implements Runnable
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
-		activity.infoComment = "";
+		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;

@@ -99,7 +99,6 @@ public class Audio203481 extends AndromoActivity
   String trackInfoYear;
   String trackInfoShoutcast;
   String trackInfoDescription;
-  String infoComment;
   /**
    * Non-null while a track-info load is pending.
    */
