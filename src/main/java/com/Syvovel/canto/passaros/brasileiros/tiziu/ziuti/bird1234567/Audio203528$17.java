@@ -16,9 +16,8 @@ final class Audio203528$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         outer.removeDialog(3);
-        // The progress is reset before the fields are filled; updatePlayerState below sets it
-        // again from the player.
-        outer.resetProgress();
+        // The refresh spinner is stopped before the fields are filled.
+        outer.stopRefreshing();
         outer.trackInfoTitle = item.title;
         // A null track info leaves artist, album and year blank. Title and description always come
         // from the item.
@@ -33,9 +32,10 @@ final class Audio203528$17 implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updatePlayerState();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.stopRefreshing();
+        outer.trackInfoLoader = null;
+        outer.gettingTrackInfo = null;
         outer.showDialog(2);
     }
 }

@@ -16,8 +16,9 @@ final class Audio203528$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.resetProgress();
         outer.stopRefreshing();
+        outer.trackInfoLoader = null;
+        outer.gettingTrackInfo = null;
         outer.trackInfoTitle = item.title;
         // Artist, album, year and the shoutcast field are always blank on this path.
         outer.trackInfoArtist = "";
@@ -25,7 +26,7 @@ final class Audio203528$18 implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updatePlayerState();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -12,7 +12,7 @@ final class Audio203544$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo( final TrackInfo trackInfo ) {
         this.audio.removeDialog( 3 );
-        this.audio.resetSeekBar();
+        this.audio.stopRefreshAnimation();
         // Title and description always come from the item. A null trackInfo leaves artist, album
         // and year empty.
         this.audio.trackInfoTitle = this.item.title;
@@ -29,9 +29,10 @@ final class Audio203544$17 implements TrackInfoListener {
         // opens.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.updateControls();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        this.audio.stopRefreshAnimation();
+        this.audio.trackInfoLoader = null;
+        this.audio.trackInfoItem = null;
         this.audio.showDialog( 2 );
     }
 }

@@ -12,15 +12,16 @@ final class Audio203544$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog( 3 );
-        this.audio.resetSeekBar();
         this.audio.stopRefreshAnimation();
+        this.audio.trackInfoLoader = null;
+        this.audio.trackInfoItem = null;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoShoutcast =
             (this.audio.trackInfoYear =
             (this.audio.trackInfoAlbum =
             (this.audio.trackInfoArtist = "")));
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.updateControls();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog( 2 );
     }

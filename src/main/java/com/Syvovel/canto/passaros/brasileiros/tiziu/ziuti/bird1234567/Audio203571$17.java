@@ -18,7 +18,7 @@ final class Audio203571$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        outer.resetSeekBar();
+        outer.stopRefreshAnimation();
         outer.trackInfoTitle = audioItem.title;
         if (trackinfo != null)
         {
@@ -33,9 +33,10 @@ final class Audio203571$17
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = audioItem.description;
-        outer.updateSeekBar();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.stopRefreshAnimation();
+        outer.trackInfoLoader = null;
+        outer.pendingItem = null;
         outer.showDialog(2);
     }
 

@@ -12,15 +12,16 @@ final class Audio203571$18
     public final void run()
     {
         outer.removeDialog(3);
-        outer.resetSeekBar();
         outer.stopRefreshAnimation();
+        outer.trackInfoLoader = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = audioItem.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = audioItem.description;
-        outer.updateSeekBar();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
