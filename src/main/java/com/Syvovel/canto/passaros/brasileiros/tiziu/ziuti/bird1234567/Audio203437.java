@@ -158,7 +158,6 @@ public class Audio203437 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     String genre;
-    String comment;
     AudioItem pendingItem;
     TrackInfoLoader trackInfoTask;
     /**
@@ -2790,7 +2789,7 @@ public class Audio203437 extends AndromoActivity
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshItem != null)
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 

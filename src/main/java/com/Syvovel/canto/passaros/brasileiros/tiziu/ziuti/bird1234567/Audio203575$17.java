@@ -15,11 +15,11 @@ final class Audio203575$17 implements com.Syvovel.canto.passaros.brasileiros.tiz
         // Dialog 3 is removed before the owner's info fields are refilled and dialog 2 is shown.
         owner.removeDialog(3);
 
-        owner.trackInfoTask = null;
+        owner.stopRefreshSpinner();
 
 
         owner.trackInfoTitle = item.title;
-        // Without track info, artist, album and genre are set to empty strings. The comment is
+        // Without track info, artist, album and genre are set to empty strings. The stream status is
         // always cleared.
         if (ptrackinfo != null) {
             owner.trackInfoArtist = ptrackinfo.artist;
@@ -31,10 +31,11 @@ final class Audio203575$17 implements com.Syvovel.canto.passaros.brasileiros.tiz
             owner.trackInfoAlbum = "";
             owner.infoGenre = "";
         }
-        owner.infoComment = "";
+        owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
+        owner.trackInfoTask = null;
         owner.gettingTrackInfoItem = null;
         // Every info field and trackInfoShown is assigned before this call, so it sees this item's
         // values.

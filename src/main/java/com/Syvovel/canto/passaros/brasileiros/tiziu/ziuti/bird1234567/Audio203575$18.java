@@ -16,6 +16,7 @@ final class Audio203575$18 implements Runnable {
         // fields are filled.
         owner.removeDialog(3);
 
+        owner.stopRefreshSpinner();
         owner.trackInfoTask = null;
         owner.gettingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
@@ -25,7 +26,7 @@ final class Audio203575$18 implements Runnable {
             owner.trackInfoAlbum = "";
             owner.infoGenre = "";
 
-        owner.infoComment = "";
+        owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;

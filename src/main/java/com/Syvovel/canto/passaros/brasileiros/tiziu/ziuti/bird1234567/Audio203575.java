@@ -114,7 +114,6 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     String infoGenre;
-    String infoComment;
     /**
      * Non-null while a track info fetch is running or about to run. It is parcelled on save so the
      * fetch can resume.
@@ -716,7 +715,7 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
     /**
      * The deferred request is cleared whether or not the item exists.
      */
-    private void stopRefreshSpinner() {
+    void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }

@@ -13,7 +13,7 @@ final class Audio203579$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed first, and dialog 2 is shown only after every field is set.
         this.audio.removeDialog(3);
-        this.audio.pendingTrackInfoTask = null;
+        this.audio.hideRefreshAction();
         this.audio.trackInfoTitle = this.item.title;
         // With no track info, artist, album and year are blanked so values from an earlier track
         // are not shown.
@@ -30,6 +30,7 @@ final class Audio203579$17 implements TrackInfoListener {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
+        this.audio.pendingTrackInfoTask = null;
         this.audio.pendingTrackInfoItem = null;
         this.audio.showDialog(2);
     }

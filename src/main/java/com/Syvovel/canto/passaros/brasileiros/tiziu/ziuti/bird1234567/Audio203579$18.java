@@ -14,6 +14,7 @@ final class Audio203579$18 implements Runnable {
         // Same display as a lookup that returned nothing: only title and description come from the
         // item. The pending item is cleared before the fields are set.
         this.audio.removeDialog(3);
+        this.audio.hideRefreshAction();
         this.audio.pendingTrackInfoTask = null;
         this.audio.pendingTrackInfoItem = null;
         this.audio.trackInfoTitle = this.item.title;

@@ -19,7 +19,7 @@ package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 		public final void onTrackInfo(TrackInfo info) {
 			activity.removeDialog(3);
 
-			activity.trackInfoTask = null;
+			activity.stopRefreshAnimation();
 
 			activity.trackInfoTitle = item.title;
 			if (info != null) {
@@ -33,7 +33,7 @@ package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 				activity.genre = "";
 			}
 
-			activity.comment = "";
+			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = item.description;
 
 			activity.trackInfoScrollY = 0;
@@ -42,6 +42,7 @@ package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 			activity.showingTrackInfo = true;
 
 			activity.pendingItem = null;
+			activity.trackInfoTask = null;
 
 			activity.showDialog(2);
 		}

@@ -1,7 +1,7 @@
 package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
 /**
- * Fills only the title and description from the item, leaving artist, album, genre and comment empty.
+ * Fills only the title and description from the item, leaving artist, album, genre and stream status empty.
  */
 final class TrackInfoRunnable implements Runnable {
 	
@@ -18,17 +18,18 @@ final class TrackInfoRunnable implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 
-		activity.trackInfoTask = null;
+		activity.stopRefreshAnimation();
 		// The pending item is cleared here before the fields are set, whereas TrackInfoCallback
 		// clears it afterwards.
 		activity.pendingItem = null;
+		activity.trackInfoTask = null;
 
 		// getting the fields directly from the AudioItem
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.genre = "";
-		activity.comment = "";
+		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
 		activity.trackInfoScrollY = 0;
