@@ -1038,7 +1038,7 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
         progressWhenReady = false;
     }
 
-    void resetProgress() {
+    private void resetProgress() {
         if (seekBar == null)
             seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null)
@@ -1050,7 +1050,7 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
      * The seek bar is looked up again on each call because onStop clears the field. It stays
      * disabled unless the service is playing this playlist.
      */
-    void updatePlayerState() {
+    private void updatePlayerState() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {

@@ -2264,7 +2264,7 @@ public class Audio203544 extends AndromoActivity
      * each call. With an inactive list the bar is only disabled. A position or duration of -1
      * shows as 0:00.
      */
-    void updateControls() {
+    private void updateControls() {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
@@ -2354,7 +2354,7 @@ public class Audio203544 extends AndromoActivity
         }
     }
 
-	void resetSeekBar()
+	private void resetSeekBar()
 	{
 		if (seekBar == null) {
 			seekBar = (SeekBar)findViewById(R.id.seekbar);

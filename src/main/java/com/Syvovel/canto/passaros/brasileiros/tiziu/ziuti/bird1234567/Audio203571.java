@@ -1622,7 +1622,7 @@ public class Audio203571 extends AndromoActivity
      * this playlist. A position or duration of -1 is shown as "0:00". A user drag seeks the
      * service only when it is on this playlist, but the time label follows the drag either way.
      */
-    void updateSeekBar()
+    private void updateSeekBar()
     {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null)
@@ -1698,7 +1698,7 @@ public class Audio203571 extends AndromoActivity
         }
     }
 
-    void resetSeekBar()
+    private void resetSeekBar()
     {
         if (seekBar == null)
             seekBar = (SeekBar)findViewById(R.id.seekbar);

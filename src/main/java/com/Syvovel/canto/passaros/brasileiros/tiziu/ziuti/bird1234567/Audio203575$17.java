@@ -37,7 +37,7 @@ final class Audio203575$17 implements com.Syvovel.canto.passaros.brasileiros.tiz
         owner.showingTrackInfo = true;
         owner.trackInfoTask = null;
         owner.gettingTrackInfoItem = null;
-        // Every info field and trackInfoShown is assigned before this call, so it sees this item's
+        // Every info field and showingTrackInfo is assigned before this call, so it sees this item's
         // values.
         owner.showDialog(2);
 
