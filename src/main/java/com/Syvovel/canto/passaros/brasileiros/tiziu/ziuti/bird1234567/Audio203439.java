@@ -398,7 +398,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
     * A nonzero streamStatus reads as online. Artist, album and year are always blanked, so
     * onPrepareDialog hides those sections.
     */
-   void applyTrackInfo(AudioItem track, TrackInfo2 info)
+   private void applyTrackInfo(AudioItem track, TrackInfo2 info)
    {
       if (info != null && info != TrackInfo2.empty())
       {
