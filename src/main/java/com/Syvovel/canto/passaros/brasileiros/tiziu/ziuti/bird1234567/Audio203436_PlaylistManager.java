@@ -65,7 +65,7 @@ public class Audio203436_PlaylistManager extends IntentService {
 
     private volatile Playlist.PlaylistLoader loader;
 
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     private volatile boolean cancelled;
 
@@ -98,12 +98,12 @@ public class Audio203436_PlaylistManager extends IntentService {
                     // The clock is read before load, so time spent loading does not count.
                     // Example: saved at 1,000 ms, now 86,401,000 ms, age 86,400,000 equals the
                     // default max, so the playlist is still FRESH.
-                    final long ageMillis = nowMillis - loader.timestampMillis;
+                    final long ageMillis = nowMillis - loader.timestamp;
 
                     // a non-positive max age accepts any age; otherwise a negative
                     // age or one above the max age makes the playlist stale
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -267,7 +267,7 @@ public class Audio203436_PlaylistManager extends IntentService {
                 loader != null &&
                 (loader.isRunning() || loader.isPending())
           ) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
         }
         // The expander is cancelled whatever the status, unlike the loader above.
         if (expander != null &&
@@ -378,9 +378,10 @@ public class Audio203436_PlaylistManager extends IntentService {
 
                         if (res != null) {
                             // expand the playlist
-                            expander = new Playlist.PlaylistExpander(
+                            expander = new Playlist.PlaylistBuilder(
+                                    this,
                                     sourcePlaylist.id,
-                                    sourcePlaylist.title
+                                    sourcePlaylist.folder
                                     );
 
                             if (expander != null) {
@@ -388,13 +389,13 @@ public class Audio203436_PlaylistManager extends IntentService {
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] countries = res.getStringArray(trackTypesResId);
-                                // Copies the source's metadata so the expanded playlist keeps it.
-                                expander.creator = sourcePlaylist.creator;
-                                expander.info = sourcePlaylist.info;
-                                expander.annotation = sourcePlaylist.annotation;
-                                expander.image = sourcePlaylist.image;
+                                // Copies the source's modes and class name so the expanded playlist keeps them.
+                                expander.loadMode = sourcePlaylist.loadMode;
+                                expander.shuffleMode = sourcePlaylist.shuffleMode;
+                                expander.repeatMode = sourcePlaylist.repeatMode;
+                                expander.className = sourcePlaylist.className;
                                 playlist = expander
-                                    .expand(
+                                    .addTracks(
                                             url_templates,
                                             titles,
                                             descriptions,
@@ -463,7 +464,7 @@ public class Audio203436_PlaylistManager extends IntentService {
             // cancel any running loader or expander and stop the service
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
             }
             if (expander != null) {
                 expander.cancel();

@@ -4,7 +4,7 @@ package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
  * Passes fetched metadata to the owner, and records an error message on the owner for some status
  * codes.
  */
-final class AudioMetadataListener implements MetadataFetchTask.ResultListener {
+final class AudioMetadataListener implements TrackLoader.LoadListener {
     final Audio203436 owner;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class AudioMetadataListener implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackMetadata info) {
+    public final void onLoaded(TrackInfo2 info) {
         Audio203436.handleMetadata(owner, item, info);
     }
 

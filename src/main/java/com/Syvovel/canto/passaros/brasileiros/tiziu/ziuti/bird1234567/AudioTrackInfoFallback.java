@@ -19,12 +19,12 @@ final class AudioTrackInfoFallback implements Runnable {
       Audio203436.clearTrackInfo(owner);
       // Unlike the listener, refreshDisplay runs here before the track fields are assigned.
       Audio203436.refreshDisplay(owner);
-      owner.trackName = item.name;
+      owner.trackName = item.title;
       owner.title = "";
       owner.artist = "";
       owner.album = "";
       owner.comment = "";
-      owner.trackPath = item.path;
+      owner.trackPath = item.description;
       Audio203436.updateTrackView(owner);
       owner.trackInfoLoaded = true;
       owner.showDialog(2);

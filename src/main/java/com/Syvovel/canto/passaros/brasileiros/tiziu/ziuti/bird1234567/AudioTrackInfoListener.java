@@ -3,7 +3,7 @@ package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 /**
  * Fills the owner's track fields from fetched info, then closes dialog 3 and shows dialog 2.
  */
-final class AudioTrackInfoListener implements TrackInfoCallback {
+final class AudioTrackInfoListener implements TrackInfoListener {
    final Audio203436 owner;
    final AudioItem item;
 
@@ -16,7 +16,7 @@ final class AudioTrackInfoListener implements TrackInfoCallback {
    public final void onTrackInfo(TrackInfo trackInfo) {
       owner.removeDialog(3);
       Audio203436.clearTrackInfo(owner);
-      owner.trackName = item.name;
+      owner.trackName = item.title;
       // With null info the tag fields become empty strings rather than null, so later readers need
       // no null check.
       if (trackInfo != null) {
@@ -30,7 +30,7 @@ final class AudioTrackInfoListener implements TrackInfoCallback {
       }
 
       owner.comment = "";
-      owner.trackPath = item.path;
+      owner.trackPath = item.description;
       Audio203436.updateTrackView(owner);
       // Set only after every track field is assigned, so code that checks the flag sees a complete
       // set.
