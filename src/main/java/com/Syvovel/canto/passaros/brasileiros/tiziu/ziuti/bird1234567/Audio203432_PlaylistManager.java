@@ -52,7 +52,8 @@ public class Audio203432_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is not found or hits an
-     * IOException. On cancel or failure the status is left as the caller set it.
+     * IOException. On cancel the status is left as the caller set it; on failure it becomes
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge_millisecs) {
         Playlist playlist = null;
@@ -75,6 +76,8 @@ public class Audio203432_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -275,6 +278,10 @@ public class Audio203432_PlaylistManager extends IntentService {
                             expander = new Playlist.PlaylistBuilder(this, basePlaylist.id, basePlaylist.folder);
 
                             if (expander != null) {
+                                // A cancel that came after the check above finds no expander.
+                                if (cancelled) {
+                                    expander.cancel();
+                                }
                                 String[] filenames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
@@ -312,7 +319,7 @@ public class Audio203432_PlaylistManager extends IntentService {
                         if (shouldSave) {
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         sendBroadcastError(null, basePlaylist_id);
                     }
