@@ -85,7 +85,7 @@ public class Audio203436
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            serviceBound = false;
+            audioService = null;
         }
     };
 
@@ -197,7 +197,7 @@ public class Audio203436
         super.onStart();
         if (!serviceBound) {
             Intent startIntent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.audio.action.START", null, this, AudioService.class);
-            bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            serviceBound = bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         audioServiceReceiver = new AudioServiceReceiver();
         IntentFilter serviceFilter = new IntentFilter("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.broadcast.STATE_CHANGED");
