@@ -214,8 +214,8 @@ public class Audio203437 extends AndromoActivity
             // service is reachable.
             refreshSeekBar();
 
-            // A paused service makes the elapsed time blink straight away.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            // A service paused on this playlist makes the elapsed time blink straight away.
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isServicePlayingPlaylist()) {
                 if (blinkController != null)
                     blinkController.start();
             }
@@ -250,7 +250,9 @@ public class Audio203437 extends AndromoActivity
                 // The flag is cleared after playing so a later reconnection, for example after
                 // onStop and onStart, does not restart track 0.
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                        playTrack(0);
+
                     autoPlayPending = false;
                 }
             }
@@ -312,7 +314,7 @@ public class Audio203437 extends AndromoActivity
     /**
      * Builds share text: the title, then album, artist and year in parentheses when present, then
      * the source url. Title "T", album "A" and year "Y" give "T (A, Y)". An empty title falls back
-     * to the url alone, without the details.
+     * to the url alone, without the details. With neither the result is empty.
      */
     private String listeningToText(AudioItem audioItem) {
         String listenTo = "";
@@ -377,7 +379,7 @@ public class Audio203437 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, listenTo);
+        return listenTo.length() > 0 ? getString(R.string.listening_to, listenTo) : "";
     }
 
     /**
@@ -1777,6 +1779,8 @@ public class Audio203437 extends AndromoActivity
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingPosition = savedInstanceState.getInt("PendingPosition", -1);
         }
 
         // Auto-play is wanted only on a fresh launch. After a recreation with saved state, the
@@ -2303,7 +2307,7 @@ public class Audio203437 extends AndromoActivity
 
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Asset paths are joined with the playlist folder: folder "f" and url
                             // "a.mp3" give "f/a.mp3". A null or empty folder uses the url alone.
@@ -2519,6 +2523,8 @@ public class Audio203437 extends AndromoActivity
         bundle.putBoolean("NeedRefreshAction", needRefresh);
         bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
         bundle.putString("StatusText", statusText);
+        bundle.putInt("PendingRequestCode", pendingRequestCode);
+        bundle.putInt("PendingPosition", pendingPosition);
     }
 
     /**
@@ -2601,10 +2607,18 @@ public class Audio203437 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        // onServiceConnected starts the blink again when the service is still paused.
+        if (blinkController != null) {
+            blinkController.stop();
+
+            if (currentTimeView != null)
+                currentTimeView.setVisibility(View.VISIBLE);
         }
 
         if (audioServiceReceiver != null) {
