@@ -42,8 +42,8 @@ public class Audio203437_PlaylistManager
 	}
 	
 	/**
-	 * Returns null unless the file exists and is fresh. If the loader reports cancelled or failed,
-	 * the status is left at the caller's LOADING.
+	 * Returns null unless the file exists and is fresh. A failed load sets ERROR_LOADING; after a
+	 * cancelled one the caller reports CANCELLED_LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis)
 	{
@@ -71,6 +71,10 @@ public class Audio203437_PlaylistManager
 					{
 						this.setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (this.loader.hasFailed())
+				{
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -328,8 +332,8 @@ public class Audio203437_PlaylistManager
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203437.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status carried here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING.
+						// The status carried here is whatever loadPlaylist left: STALE, NOT_FOUND
+						// or ERROR_LOADING.
 						broadcast.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.STATUS", this.status.name());
 						broadcast.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILENAME", fileName);
 						sendBroadcast(broadcast);
@@ -396,11 +400,14 @@ public class Audio203437_PlaylistManager
 							}
 						}
 					}
-					// The result is reported even after an early cancellation.
-					if ((this.expander != null && this.expander.isCancelled()))
+					// An early cancellation has already been reported and is not reported again.
+					if (this.cancelled || (this.expander != null && this.expander.isCancelled()))
 					{
-						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError(null, playlistId);
+						if (this.status != PlaylistStatus.CANCELLED_EXPANDING)
+						{
+							this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+							this.broadcastError(null, playlistId);
+						}
 					}
 					else if (expandedPlaylist != null)
 					{
