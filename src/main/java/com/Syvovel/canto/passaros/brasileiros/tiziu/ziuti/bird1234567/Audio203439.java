@@ -217,10 +217,13 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
                Audio203439.this.audioService.setAutoPlay(false);
             }
 
-            // Plays track 0 only once on a fresh launch. initialLoad is false after recreation,
-            // and both this path and refreshList clear it.
+            // Plays track 0 at most once on a fresh launch, and only when the service is stopped,
+            // or paused on a different list. initialLoad is false after recreation, and both this
+            // path and refreshList clear it.
             if (Audio203439.this.initialLoad) {
-               Audio203439.this.playTrack(0);
+               if (Audio203439.this.audioService.isStopped() || Audio203439.this.audioService.isPaused() && !Audio203439.this.playlist.isSameAs(containedPlaylist)) {
+                  Audio203439.this.playTrack(0);
+               }
                Audio203439.this.initialLoad = false;
             }
          }
@@ -258,8 +261,8 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
    /**
     * Builds the share text. A title with metadata becomes, for example, "Song (Artist, Album,
     * 1999)", or "Song (1999)" with only a year. An empty title falls back to the uri with no
-    * metadata. Links get the uri appended after a space. A null item yields an empty argument. The
-    * result is always wrapped in the listening_to string.
+    * metadata. Links get the uri appended after a space. A non-empty result is wrapped in the
+    * listening_to string; a null item, or one with neither title nor uri, gives "".
     */
    private String describeItem(AudioItem item) {
       String toShare;
@@ -322,7 +325,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
          toShare = "";
       }
 
-      return this.getString(R.string.listening_to, new Object[] { toShare });
+      return toShare.length() > 0 ? this.getString(R.string.listening_to, new Object[] { toShare }) : "";
    }
 
    /**
@@ -1700,6 +1703,8 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
          this.startProgressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
          this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
          this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+         this.pendingType = savedInstanceState.getInt("PendingType", -1);
+         this.pendingIndex = savedInstanceState.getInt("PendingIndex", -1);
       } else {
          trackInfoPending = false;
       }
@@ -1841,6 +1846,8 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
 
       this.pendingTrackItem = null;
       this.audioService = null;
+      // onServiceConnected never starts the blink again, so it is ended here rather than in onStop.
+      this.stopBlinking();
    }
 
    /**
@@ -2150,7 +2157,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
 
                   try {
                      String uri = item.uri;
-                     String folder = this.playlist.folder;
+                     String folder = this.playlist != null ? this.playlist.folder : null;
                      // With folder "f" and uri "a.mp3" this opens "f/a.mp3". A null or empty
                      // folder opens the uri as given.
                      String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2330,6 +2337,8 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
       outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
       outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
       outState.putString("StatusText", this.statusText);
+      outState.putInt("PendingType", this.pendingType);
+      outState.putInt("PendingIndex", this.pendingIndex);
    }
 
    /**
@@ -2404,7 +2413,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
          this.cacheSyncTask = null;
       }
 
-      if (this.serviceBound) {
+      if (this.serviceBound || this.serviceBinding) {
          this.unbindService(this.playerConnection);
          this.serviceBound = false;
          this.serviceBinding = false;
