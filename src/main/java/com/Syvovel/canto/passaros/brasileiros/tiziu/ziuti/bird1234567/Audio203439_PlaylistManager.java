@@ -82,8 +82,8 @@ public class Audio203439_PlaylistManager extends IntentService {
     
     /**
      * Returns null unless the file loads and is fresh. NOT_FOUND, ERROR_LOADING and STALE set the
-     * status. A cancelled or failed load without an exception leaves the status as the caller set
-     * it.
+     * status, and a failed load without an exception sets ERROR_LOADING too. A cancelled load
+     * leaves the status as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist pl = null;
@@ -106,6 +106,8 @@ public class Audio203439_PlaylistManager extends IntentService {
     			    } else {
     			    	this.setStatus(PlaylistStatus.STALE);
     			    }
+    			} else if (loader.hasFailed()) {
+    			    this.setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		} catch (FileNotFoundException e) {
     		    this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -280,8 +282,7 @@ public class Audio203439_PlaylistManager extends IntentService {
 	        				    Intent broadcastIntent = new Intent();
 	        				    broadcastIntent.setAction(NOT_LOADED_MSG);
 	        				    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		        			    // The status here is STALE, NOT_FOUND or ERROR_LOADING. It is
-		        			    // still LOADING if the loader failed without an exception.
+		        			    // The status here is STALE, NOT_FOUND or ERROR_LOADING.
 		        			    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	        				    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	        				    // Broadcasts the Intent
@@ -322,6 +323,10 @@ public class Audio203439_PlaylistManager extends IntentService {
 				            // the four resource arrays.
 				            expander = new Playlist.PlaylistBuilder(this, pl.id, pl.folder);
 				            if (expander != null) {
+					            // A cancel that came after the check above finds no expander.
+					            if (cancelled) {
+						            expander.cancel();
+					            }
 					            String[] files = res.getStringArray(filesResId);
 					            String[] titles = res.getStringArray(titlesResId);
 					            String[] descs = res.getStringArray(descriptionsResId);
@@ -340,6 +345,8 @@ public class Audio203439_PlaylistManager extends IntentService {
     	        if (pl == null) {
     	            this.setStatus(PlaylistStatus.ERROR_EXPANDING);
     	            this.broadcastError(null, null);
+    	        } else if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+    	            // The cancellation was already reported before expanding.
     	        } else if ((expander != null) && (expander.isCancelled())) {
     	            this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
        	            this.broadcastError(null, oldId);
