@@ -173,9 +173,9 @@ public class Audio203443 extends AndromoActivity
             serviceBound = true;
             setupSeekBar();
 
-            // A service that was already paused before we bound shows the blinking time at once,
-            // rather than waiting for the next STATE_CHANGED.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            // A service that was already paused on this playlist before we bound shows the
+            // blinking time at once, rather than waiting for the next STATE_CHANGED.
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingThisPlaylist()) {
                 startBlinking();
             }
 
@@ -208,7 +208,10 @@ public class Audio203443 extends AndromoActivity
                 // Auto-play runs once per fresh launch. refreshOnResume is false after a
                 // configuration change, and refreshList may already have cleared it.
                 if (refreshOnResume) {
-                    playTrack(0);
+                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist) {
+                        playTrack(0);
+                    }
                     refreshOnResume = false;
                 }
             }
@@ -466,6 +469,8 @@ public class Audio203443 extends AndromoActivity
             refreshSpinning       = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needsRefresh          = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable    = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode    = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingRequestValue   = savedInstanceState.getInt("PendingRequestValue", -1);
         } else {
             trackInfoPending = false;
         }
@@ -657,6 +662,8 @@ public class Audio203443 extends AndromoActivity
         outState.putBoolean("NeedRefreshAction", needsRefresh);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingRequestValue", pendingRequestValue);
     }
 
     @Override
@@ -917,7 +924,7 @@ public class Audio203443 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String trackFile = audioItem.uri;
-                                String baseDir = playlist.folder;
+                                String baseDir = playlist != null ? playlist.folder : null;
                                 // A null or empty assetFolder means the uri is the full asset
                                 // path. With folder "audio" and uri "a.mp3" the path becomes
                                 // "audio/a.mp3".
@@ -990,7 +997,7 @@ public class Audio203443 extends AndromoActivity
         }
 
         // Resetting bindRequested lets onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1012,6 +1019,7 @@ public class Audio203443 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        stopBlinking();
     }
 
     /**
@@ -2033,8 +2041,10 @@ public class Audio203443 extends AndromoActivity
      * Stopping the blink always leaves the time visible, whichever phase it was in.
      */
     private void stopBlinking() {
-        if (blinker != null && currentTimeView != null) {
+        if (blinker != null) {
             blinker.stop();
+        }
+        if (currentTimeView != null) {
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2908,7 +2918,7 @@ public class Audio203443 extends AndromoActivity
     /**
      * Builds the listening_to text for one item. Title "T" with album "Al" and artist "Ar" gives
      * "T (Al, Ar)". Artist and year "Y" alone give "T (Ar, Y)". Remote items get a space and the
-     * uri appended. An empty title falls back to the uri.
+     * uri appended. An empty title falls back to the uri. With neither the result is "".
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String nowPlayingText = "";
@@ -2958,8 +2968,8 @@ public class Audio203443 extends AndromoActivity
                 }
             }
         }
-        // The result is always wrapped in the listening_to format, even when the item is null.
-        return getString(R.string.listening_to, nowPlayingText);
+        // An empty text, also for a null item, is returned as is, so callers can fall back.
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
