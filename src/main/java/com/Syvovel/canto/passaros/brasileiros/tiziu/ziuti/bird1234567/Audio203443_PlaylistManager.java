@@ -120,7 +120,8 @@ public class Audio203443_PlaylistManager extends IntentService {
 				// The time is taken before loading, so age is measured from the start of the load.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load leaves the status as it was and returns null.
+				// A cancelled load leaves the status as it was and returns null. A failed one sets
+				// ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// With the default maxAge of 86400000 (24 h), a timestamp 25 h old gives age
@@ -133,6 +134,9 @@ public class Audio203443_PlaylistManager extends IntentService {
 						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -309,8 +313,7 @@ public class Audio203443_PlaylistManager extends IntentService {
 							Intent loaded = new Intent();
 					        loaded.setAction("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203443.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					        loaded.addCategory(Intent.CATEGORY_DEFAULT);
-					        // The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING,
-					        // or still LOADING when the loader reported failure.
+					        // The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
 					        loaded.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.STATUS", status.name());
 					        loaded.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILENAME", filename);
 					        sendBroadcast(loaded);
@@ -355,6 +358,7 @@ public class Audio203443_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 						
 					} else {
 
@@ -366,6 +370,10 @@ public class Audio203443_PlaylistManager extends IntentService {
 			    			expander = new Playlist.PlaylistBuilder(this, source.id, source.folder);
 			    			
 			    			if (expander != null) {
+			    				// A cancel that came after the check above finds no expander.
+			    				if (cancelled) {
+			    					expander.cancel();
+			    				}
 			    				
 			    				String[] files = res.getStringArray(filesResId);
 			    				String[] titles = res.getStringArray(titlesResId);
