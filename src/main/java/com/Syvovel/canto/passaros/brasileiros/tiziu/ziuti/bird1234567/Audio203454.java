@@ -147,6 +147,8 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 	private static final String NEED_REFRESH_ACTION_KEY = "NeedRefreshAction";
 	private static final String PLAYLIST_EXPANDABLE_KEY = "PlaylistIsExpandable";
 	private static final String STATUS_TEXT = "StatusText";
+	private static final String PENDING_REQUEST_CODE_KEY = "PendingRequestCode";
+	private static final String PENDING_RINGTONE_TYPE_KEY = "PendingRingtoneType";
 
 	// Flags
 	private boolean retainingInstance;
@@ -808,6 +810,8 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 			startProgressWhenReady = savedInstanceState.getBoolean(START_PROGRESS_WHEN_READY);
 			needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION_KEY);
 			playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_EXPANDABLE_KEY);
+			pendingRequestCode = savedInstanceState.getInt(PENDING_REQUEST_CODE_KEY, -1);
+			pendingRingtoneType = savedInstanceState.getInt(PENDING_RINGTONE_TYPE_KEY, -1);
 		}
 		else
 		{
@@ -1296,7 +1300,7 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String filename = audioItem.uri;
-							String playlistFolder = playlist.folder;
+							String playlistFolder = playlist != null ? playlist.folder : null;
 							// An asset path is prefixed with the playlist folder: folder "tracks"
 							// and url "a.mp3" open "tracks/a.mp3". A null or empty folder opens
 							// "a.mp3".
@@ -1535,6 +1539,8 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 		outState.putBoolean(PLAYLIST_EXPANDABLE_KEY, playlistExpandable);
 
 		outState.putString(STATUS_TEXT, statusText);
+		outState.putInt(PENDING_REQUEST_CODE_KEY, pendingRequestCode);
+		outState.putInt(PENDING_RINGTONE_TYPE_KEY, pendingRingtoneType);
 	}
 
 	@Override
@@ -1622,7 +1628,7 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -1649,6 +1655,16 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 		// seekBar is null.
 		trackTitleView = null;
 		seekBar = null;
+
+		// The blink starts again in onServiceConnected if the service is still paused.
+		if (blinker != null)
+		{
+			blinker.stop();
+			if (currentTimeView != null)
+			{
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
 
 		stopRefreshAnimation();
 	}
@@ -2760,7 +2776,7 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 			title = "";
 		}
 
-		return getString(R.string.listening_to, title);
+		return title.length() > 0 ? getString(R.string.listening_to, title) : "";
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver
@@ -2996,7 +3012,7 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 
 			refreshPlayerUi();
 
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingThisPlaylist())
 			{
 				if (blinker != null)
 				{
@@ -3033,10 +3049,15 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 				}
 
-				// The first bind after a fresh launch starts track 0 once.
+				// The first bind after a fresh launch tries autoplay once, under the same rule as
+				// refreshPlaylistList().
 				if (startupPending)
 				{
-					playTrackAt(0);
+					boolean playlistSyncOK = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !playlistSyncOK))
+					{
+						playTrackAt(0);
+					}
 					startupPending = false;
 				}
 			}
