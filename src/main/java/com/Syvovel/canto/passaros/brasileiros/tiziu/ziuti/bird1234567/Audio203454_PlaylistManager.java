@@ -56,6 +56,10 @@ public class Audio203454_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(Audio203454_PlaylistManager.this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    // A cancellation is reported by the caller.
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // A negative age means the stored timestamp lies in the future, and that counts as
@@ -266,6 +270,10 @@ public class Audio203454_PlaylistManager extends IntentService {
                             if (expander == null) {
                                 playlist = null;
                             } else {
+                                // A cancel that came after the check above finds no expander.
+                                if (cancelled) {
+                                    expander.cancel();
+                                }
                                 String[] filePaths = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
@@ -293,7 +301,7 @@ public class Audio203454_PlaylistManager extends IntentService {
                         if (save) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
