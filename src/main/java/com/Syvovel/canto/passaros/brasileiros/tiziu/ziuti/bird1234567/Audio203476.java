@@ -717,6 +717,8 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 			refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingPermissionRequest = savedInstanceState.getInt("PendingPermissionRequest", -1);
+			pendingPermissionResult = savedInstanceState.getInt("PendingPermissionResult", -1);
 		} else {
 			trackInfoPending = false;
 		}
@@ -1013,7 +1015,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 			cacheUpdateTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -1036,6 +1038,8 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 		seekBar = null;
 
 		stopRefreshAnimation();
+		// onServiceConnected starts the blink again if the service is still paused.
+		stopBlinking();
 	}
 
 	@Override
@@ -1090,6 +1094,8 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 		outState.putBoolean("NeedRefreshAction", refreshNeeded);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
+		outState.putInt("PendingPermissionRequest", pendingPermissionRequest);
+		outState.putInt("PendingPermissionResult", pendingPermissionResult);
 	}
 
 	@Override
@@ -1177,10 +1183,11 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
 				// The ringtone, notification or alarm choice and the playlist index survive the
-				// trip to the system write-settings screen only in these two fields. Request codes
-				// 1, 2 and 3 map to ringtone, notification and alarm. Both fields must still be
-				// set, or the storage step is skipped. The permission is read again with
-				// canWriteSettings rather than taken from resultCode.
+				// trip to the system write-settings screen in these two fields, which
+				// onSaveInstanceState keeps across a recreation. Request codes 1, 2 and 3 map to
+				// ringtone, notification and alarm. Both fields must still be set, or the storage
+				// step is skipped. The permission is read again with canWriteSettings rather than
+				// taken from resultCode.
 				if (pendingPermissionRequest != -1 && pendingPermissionResult != -1) {
 					checkStoragePermissionThenSet(pendingPermissionRequest, pendingPermissionResult);
 				}
@@ -2115,7 +2122,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			updateSeekBar();
 
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingCurrentPlaylist()) {
 				if (blinkScheduler != null) {
 					blinkScheduler.start();
 				}
@@ -2136,10 +2143,13 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 						adapter.setPlaylist(servicePlaylist);
 					}
 				}
-				// On a fresh start, track 0 is played once, and firstLoad is cleared so that later
-				// reconnections do not restart playback.
+				// On a fresh start, track 0 is played once unless the service is already playing,
+				// and firstLoad is cleared so that later reconnections do not restart playback.
 				if (firstLoad) {
-					playTrackAt(0);
+					boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !playingThisList)) {
+						playTrackAt(0);
+					}
 					firstLoad = false;
 				}
 			}
@@ -2268,8 +2278,8 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * This builds the share text. For example, title "Song", artist "Artist" and album "Album"
 	 * give "Song (Artist, Album)". A stream also gets its uri after a space. With no title, the
-	 * uri alone is used, or "" if there is none. The result always passes through the listening_to
-	 * string.
+	 * uri alone is used, or "" if there is none. A non-empty result passes through the
+	 * listening_to string; an empty one is returned as "".
 	 */
 	private String describeItem(AudioItem item) {
 		String text;
@@ -2321,7 +2331,9 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 			text = "";
 		}
 
-		text = getString(R.string.listening_to, text);
+		if (text.length() > 0) {
+			text = getString(R.string.listening_to, text);
+		}
 
 		return text;
 	}
@@ -2674,7 +2686,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 							infoLoaderTask = task;
 							try {
 								String uri = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// The asset path is the playlist folder joined to the uri when a
 								// folder is set. For example, folder "birds" and uri "a.mp3" give
 								// "birds/a.mp3".
