@@ -213,6 +213,7 @@ public class Audio203476_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origPlaylistId);
+						return;
 					}
 					else if (origPlaylist != null) {
 						final Resources res = getResources();
@@ -221,6 +222,9 @@ public class Audio203476_PlaylistManager extends IntentService {
 							// the result replaces the current playlist under the same id.
 							builder = new Playlist.PlaylistBuilder(this, origPlaylist.id, origPlaylist.folder);
 							if (builder != null) {
+								if (cancelled) {
+									builder.cancel();
+								}
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
@@ -301,6 +305,9 @@ public class Audio203476_PlaylistManager extends IntentService {
 						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
