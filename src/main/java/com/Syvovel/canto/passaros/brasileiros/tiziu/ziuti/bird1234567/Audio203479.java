@@ -135,7 +135,8 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
             Audio203479.this.serviceBound = true;
             Audio203479.this.setupSeekBar();
 
-            if (Audio203479.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if ((Audio203479.this.audioService.getState() == AudioService.PlaybackState.Paused)
+                    && Audio203479.this.isPlayingCurrentPlaylist()) {
                 Audio203479.this.startBlinking();
             }
 
@@ -160,11 +161,15 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
                     Audio203479.this.audioService.startIndex = 0;
                     Audio203479.this.audioService.setAutoPlay(false);
                 }
-                // initialLoad is true only on a fresh create, so track 0 autoplays once per
-                // launch. refreshList can also start it. Both paths clear the flag, so whichever
-                // runs first wins and the other does nothing.
+                // initialLoad is true only on a fresh create, so track 0 autoplays at most once
+                // per launch, under the same conditions as in refreshList. refreshList can also
+                // start it. Both paths clear the flag, so whichever runs first wins and the other
+                // does nothing.
                 if (Audio203479.this.initialLoad) {
-                    Audio203479.this.playTrack(0);
+                    boolean playing = Audio203479.this.currentPlaylist.isSameAs(Audio203479.this.audioService.getPlaylist());
+                    if (Audio203479.this.audioService.isStopped() || (Audio203479.this.audioService.isPaused() && !playing)) {
+                        Audio203479.this.playTrack(0);
+                    }
                     Audio203479.this.initialLoad = false;
                 }
             }
@@ -240,8 +245,8 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)", leaving out empty parts. For example, title "T",
      * artist "A" and year "Y" give "T (A, Y)". A remote item gets its uri appended after a space.
-     * Without a title, the uri alone is used. The result is always wrapped in the "listening to"
-     * string.
+     * Without a title, the uri alone is used. A non-empty result is wrapped in the "listening to"
+     * string; an empty one is returned as "".
      */
     private String getShareText(AudioItem audioItem) {
         String shareText = "";
@@ -287,7 +292,7 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, shareText);
+        return (shareText.length() == 0) ? "" : getString(R.string.listening_to, shareText);
     }
 
     /**
@@ -1125,6 +1130,8 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
             progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingPosition = savedInstanceState.getInt("PendingPosition", -1);
         }
 
         // True only on a fresh start, which allows the single autoplay of track 0.
@@ -1548,7 +1555,7 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = audioMediaMetadataLoader;
                             try {
                                 String filename = audioItem.uri;
-                                String folder = currentPlaylist.folder;
+                                String folder = (currentPlaylist != null) ? currentPlaylist.folder : null;
                                 // Assets are opened relative to the playlist folder when it is
                                 // non-empty, for example "birds/a.mp3" for folder "birds" and file
                                 // "a.mp3".
@@ -1721,6 +1728,8 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingPosition", pendingPosition);
     }
 
     /**
@@ -1782,13 +1791,15 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Both binding flags are reset only after an established bind, so the next onStart binds
-        // again.
-        if (serviceBound) {
+        // A bind that is established or still pending is undone, and both flags are reset, so the
+        // next onStart binds again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
+        // onServiceConnected starts the blink again when the service is still paused.
+        stopBlinking();
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
