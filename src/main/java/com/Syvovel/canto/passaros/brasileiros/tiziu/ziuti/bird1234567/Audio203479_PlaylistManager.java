@@ -85,8 +85,8 @@ public class Audio203479_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null unless a fresh playlist was read. The status tells why: STALE, NOT_FOUND or
-	 * ERROR_LOADING. If the loader reports cancelled or failed, the status stays whatever the
-	 * caller last set.
+	 * ERROR_LOADING, also when the loader fails without an exception. If the loader reports
+	 * cancelled, the status stays whatever the caller last set.
 	 */
 	private Playlist loadPlaylist(String filename, long age)
 	{
@@ -119,6 +119,10 @@ public class Audio203479_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (!playlistFile.isCancelled())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -348,8 +352,7 @@ public class Audio203479_PlaylistManager extends IntentService
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Lets receivers tell apart STALE, NOT_FOUND, ERROR_LOADING, or
-							// LOADING when the loader failed.
+							// Lets receivers tell apart STALE, NOT_FOUND and ERROR_LOADING.
 							broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
 							sendBroadcast(broadcastIntent);
@@ -407,6 +410,11 @@ public class Audio203479_PlaylistManager extends IntentService
 							
 							if (playlistExpander != null)
 							{
+								// A cancel that came after the check above finds no playlistExpander.
+								if (cancelled)
+								{
+									playlistExpander.cancel();
+								}
 								String[] files = res.getStringArray(filesArrayId);
 								String[] titles = res.getStringArray(titlesArrayId);
 								String[] descriptions = res.getStringArray(descriptionsArrayId);
@@ -433,7 +441,11 @@ public class Audio203479_PlaylistManager extends IntentService
 						expandedPlaylist = null;
 					}
 					
-					if ((playlistExpander != null) && playlistExpander.isCancelled())
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// Cancellation before starting has already been reported
+					}
+					else if ((playlistExpander != null) && playlistExpander.isCancelled())
 					{
 						// The expanding process was cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
