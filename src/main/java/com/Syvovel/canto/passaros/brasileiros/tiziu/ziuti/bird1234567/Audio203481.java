@@ -137,8 +137,8 @@ public class Audio203481 extends AndromoActivity
   /**
    * Builds the share text for an item. Title "T" with artist "A" and year "Y" gives "T (A, Y)",
    * and a title alone gives "T". A web uri is appended after a space. Without a title, the uri is
-   * used alone, or "" when the uri is empty. The result always goes through the listening_to
-   * string.
+   * used alone, or "" when the uri is empty. A non-empty result goes through the listening_to
+   * string; an empty one is returned as "".
    */
   private String getNowPlayingText(AudioItem paramAudioItem) {
     String str1;
@@ -188,7 +188,7 @@ public class Audio203481 extends AndromoActivity
     } else {
       str1 = "";
     }
-    return getString(R.string.listening_to, str1);
+    return str1.length() == 0 ? "" : getString(R.string.listening_to, str1);
   }
 
   /**
@@ -1017,6 +1017,8 @@ public class Audio203481 extends AndromoActivity
       this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
       this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
       this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+      this.pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+      this.pendingItemIndex = savedInstanceState.getInt("PendingItemIndex", -1);
     }
     // firstStart is true only without saved state. It triggers the single autoplay of track 0.
     this.firstStart = (savedInstanceState == null);
@@ -1809,7 +1811,7 @@ public class Audio203481 extends AndromoActivity
             this.trackInfoTask = localAssetTrackInfoTask;
             try {
               String str1 = localAudioItem.uri;
-              String str2 = this.playlist.folder;
+              String str2 = this.playlist != null ? this.playlist.folder : null;
               // The asset path is folder + "/" + uri when a folder is set. For example,
               // folder "sounds" and uri "a.mp3" give "sounds/a.mp3". Without a folder, the uri is
               // used alone.
@@ -1969,6 +1971,8 @@ public class Audio203481 extends AndromoActivity
     paramBundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
     paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
     paramBundle.putString("StatusText", this.statusText);
+    paramBundle.putInt("PendingRequestCode", this.pendingRequestCode);
+    paramBundle.putInt("PendingItemIndex", this.pendingItemIndex);
   }
 
   @Override
@@ -2029,12 +2033,14 @@ public class Audio203481 extends AndromoActivity
       this.cacheUpdateTask.cancel(true);
       this.cacheUpdateTask = null;
     }
-    // serviceBinding is cleared here after a completed bind.
-    if (this.serviceBound) {
+    // A completed or still pending bind is undone, and serviceBinding is cleared with it.
+    if ((this.serviceBound) || (this.serviceBinding)) {
       unbindService(this.playerConnection);
       this.serviceBound = false;
       this.serviceBinding = false;
     }
+    // onServiceConnected starts the blink again while the service stays paused.
+    stopBlinking();
     if (this.audioServiceReceiver != null) {
       unregisterReceiver(this.audioServiceReceiver);
       this.audioServiceReceiver = null;
@@ -2092,8 +2098,8 @@ public class Audio203481 extends AndromoActivity
       Audio203481.this.service = (AudioService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get();
       Audio203481.this.serviceBound = true;
       Audio203481.this.setupSeekBar();
-      // The current-time text blinks while playback is paused.
-      if (Audio203481.this.service.getState() == AudioService.PlaybackState.Paused)
+      // The current-time text blinks while playback of this playlist is paused.
+      if ((Audio203481.this.service.getState() == AudioService.PlaybackState.Paused) && (Audio203481.this.isPlayingPlaylist()))
         Audio203481.this.startBlinking();
       if ((Audio203481.this.playlist != null) && (Audio203481.this.service != null)) {
         Playlist localPlaylist1 = Audio203481.this.service.getPlaylist();
@@ -2116,7 +2122,9 @@ public class Audio203481 extends AndromoActivity
         // Track 0 autoplays once per fresh start. Both this callback and setupRecyclerView check
         // firstStart, and whichever runs first clears it.
         if (Audio203481.this.firstStart) {
-          Audio203481.this.playTrackAt(0);
+          boolean bool = (localPlaylist1 != null) && (Audio203481.this.playlist.isSameAs(localPlaylist1));
+          if ((Audio203481.this.service.isStopped()) || ((Audio203481.this.service.isPaused()) && (!bool)))
+            Audio203481.this.playTrackAt(0);
           Audio203481.this.firstStart = false;
         }
       }
