@@ -103,7 +103,8 @@ public class Audio203481_PlaylistManager extends IntentService {
 				// toward the playlist's age.
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, fileName);
-				// A cancelled or failed read leaves the status unchanged and returns null.
+				// A cancelled read leaves the status unchanged and returns null. A failed one sets
+				// ERROR_LOADING.
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					long age = now - playlistStore.timestamp;
 					// Zero or less disables expiry. A timestamp in the future gives a negative
@@ -116,6 +117,9 @@ public class Audio203481_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (!playlistStore.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -362,8 +366,7 @@ public class Audio203481_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING if the read stopped without an exception.
+						// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 						sendBroadcast(broadcastIntent);
@@ -406,6 +409,10 @@ public class Audio203481_PlaylistManager extends IntentService {
 							// can cancel it.
 							playlistExpander = new Playlist.PlaylistBuilder(this, sourcePlaylist.id, sourcePlaylist.folder);
 							if (playlistExpander != null) {
+								// A cancel that came after the check above finds no playlistExpander.
+								if (cancelRequested) {
+									playlistExpander.cancel();
+								}
 								Playlist.PlaylistBuilder builder = playlistExpander;
 
 								final String[] audioFiles = res.getStringArray(trackFilesResourceId);
@@ -432,7 +439,10 @@ public class Audio203481_PlaylistManager extends IntentService {
 					}
 
 					// Report success or failure
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// A cancel before starting has already been reported.
+					}
+					else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -493,7 +503,7 @@ public class Audio203481_PlaylistManager extends IntentService {
 			// it is meant to stop. It is therefore handled here, straight away.
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelRequested = true;
-				if (playlistStore != null) {
+				if (status != PlaylistStatus.SAVING && playlistStore != null) {
 					playlistStore.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;	
 				}
 				if (playlistExpander != null) {
