@@ -166,8 +166,8 @@ public class Audio203485_PlaylistManager extends IntentService {
 
     /**
      * Returns null if the file is missing, cannot be read, is stale, or the loader was cancelled
-     * or failed. The status tells which case happened. If the loader failed or was cancelled
-     * without throwing, the status is left as it was.
+     * or failed. The status tells which case happened; a failed loader gives ERROR_LOADING. If the
+     * loader was cancelled, the status is left as it was.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -189,6 +189,8 @@ public class Audio203485_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -300,6 +302,10 @@ public class Audio203485_PlaylistManager extends IntentService {
                                 // metadata fields below are copied from the original.
                                 expander = new Playlist.PlaylistBuilder(this, originalPlaylist.id, originalPlaylist.folder);
                                 if (expander != null) {
+                                    // A cancel that came after the check above finds no expander.
+                                    if (cancelled) {
+                                        expander.cancel();
+                                    }
                                     String[] trackFiles = resources.getStringArray(tracksResID);
                                     String[] trackTitles = resources.getStringArray(titlesResID);
                                     String[] trackDescriptions = resources.getStringArray(descriptionsResID);
@@ -315,7 +321,9 @@ public class Audio203485_PlaylistManager extends IntentService {
                     }
                     // Checked after build because a cancel can arrive while the tracks are being
                     // added.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported above, when the request arrived after a cancel.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistID);
                     } else if (playlist != null) {
