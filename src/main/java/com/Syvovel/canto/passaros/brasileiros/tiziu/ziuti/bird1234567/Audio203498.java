@@ -97,6 +97,8 @@ public class Audio203498 extends AndromoActivity
     private static final String START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
     private static final String NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String STATUS_TEXT = "StatusText";
+    private static final String PENDING_REQUEST_CODE = "PendingRequestCode";
+    private static final String PENDING_RINGTONE_TYPE = "PendingRingtoneType";
 
     //
     // Member variables:
@@ -594,6 +596,9 @@ public class Audio203498 extends AndromoActivity
             needRefresh = bundle.getBoolean(NEED_REFRESH_ACTION);
 
             playlistExpandable = bundle.getBoolean(PLAYLIST_IS_EXPANDABLE);
+
+            pendingRequestCode = bundle.getInt(PENDING_REQUEST_CODE, -1);
+            pendingRingtoneType = bundle.getInt(PENDING_RINGTONE_TYPE, -1);
         }
 
         // Only a creation without saved state counts as a fresh start and may auto-play track 0.
@@ -760,6 +765,9 @@ public class Audio203498 extends AndromoActivity
         outState.putBoolean(PLAYLIST_IS_EXPANDABLE, playlistExpandable);
 
         outState.putString(STATUS_TEXT, statusText);
+
+        outState.putInt(PENDING_REQUEST_CODE, pendingRequestCode);
+        outState.putInt(PENDING_RINGTONE_TYPE, pendingRingtoneType);
     }
 
     @Override
@@ -855,11 +863,18 @@ public class Audio203498 extends AndromoActivity
             cacheStatusTask = null;
         }
 
-        // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        // A bind that is done or still pending is undone. Unbinding resets both flags so the next
+        // onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        // onServiceConnected starts the blink again if the service is still paused.
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         if (audioServiceReceiver != null) {
@@ -1144,7 +1159,7 @@ public class Audio203498 extends AndromoActivity
                             // Asset paths are prefixed with the playlist folder when one is set.
                             // For example, folder "sounds" and URI "a.mp3" open "sounds/a.mp3",
                             // while an empty folder opens "a.mp3".
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && folder.equals("") == false) {
                                 fileName = folder + "/" + item.uri;
                             }
@@ -2118,8 +2133,8 @@ public class Audio203498 extends AndromoActivity
 
             updateSeekBar();
             final AudioService.PlaybackState state = audioService.getState();
-            // A paused service makes the elapsed time blink.
-            if (state == AudioService.PlaybackState.Paused) {
+            // A service paused on this playlist makes the elapsed time blink.
+            if (state == AudioService.PlaybackState.Paused && isPlaylistPlaying()) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2150,10 +2165,14 @@ public class Audio203498 extends AndromoActivity
                     }
                 }
                 // freshStart is true only when the activity was created without saved state. That
-                // first start auto-plays track 0 once, here or in refreshList, whichever finds
-                // both the playlist and the service first.
+                // first start decides once, here or in refreshList, whichever finds both the
+                // playlist and the service first, whether to auto-play track 0 under the same
+                // stopped/paused rule.
                 if (freshStart) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && playlist.isSameAs(audioService.getPlaylist()) == false)) {
+                        playTrackAt(0);
+                    }
                     freshStart = false;
                 }
             }
@@ -2568,8 +2587,10 @@ public class Audio203498 extends AndromoActivity
                 }
             }
         }
-        // The result is always wrapped in the listening_to string.
-        nowPlaying = getString(R.string.listening_to, nowPlaying);
+        // A non-empty result is wrapped in the listening_to string; an empty one stays "".
+        if (nowPlaying.length() > 0) {
+            nowPlaying = getString(R.string.listening_to, nowPlaying);
+        }
         return nowPlaying;
     }
 
