@@ -80,7 +80,7 @@ public class Audio203498_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null unless the file loads and is fresh. The reason is left in status. If the loader
-	 * reports failure without throwing, status stays LOADING.
+	 * reports failure without throwing, status becomes ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -100,6 +100,8 @@ public class Audio203498_PlaylistManager extends IntentService {
     				} else {
     					setStatus(PlaylistStatus.STALE);
     				}
+    			} else if (!storage.isCancelled()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		} catch (FileNotFoundException e) {
     			setStatus(PlaylistStatus.NOT_FOUND);
@@ -271,7 +273,7 @@ public class Audio203498_PlaylistManager extends IntentService {
 		    				broadcastIntent = new Intent();
 		    				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		    				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// status tells why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING.
+							// status tells why: STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(broadcastIntent);
@@ -312,6 +314,10 @@ public class Audio203498_PlaylistManager extends IntentService {
 						if (resources != null) {
 							expander = new Playlist.PlaylistBuilder(this, playlist.id, playlist.folder);
 							if (expander != null) {
+								// A cancel that came after the check above finds no expander.
+								if (cancelled) {
+									expander.cancel();
+								}
 								
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -326,7 +332,9 @@ public class Audio203498_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if ((expander!=null) && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported above.
+					} else if ((expander!=null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
