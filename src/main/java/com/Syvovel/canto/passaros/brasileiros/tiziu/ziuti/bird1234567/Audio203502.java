@@ -108,6 +108,8 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
     private static final String STATE_need_refresh_action = "NeedRefreshAction";
     private static final String STATE_playlist_is_expandable = "PlaylistIsExpandable";
     private static final String STATE_status_text = "StatusText";
+    private static final String STATE_pending_permission_request = "PendingPermissionRequest";
+    private static final String STATE_pending_permission_type = "PendingPermissionType";
 
     int shareSourceId = -1;
     private static boolean initialized = true;
@@ -183,7 +185,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlaybackActive()) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -207,7 +209,10 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
                 // Whichever of this branch and refreshList runs first with both a playlist and a
                 // service clears it, so the first-start request is used at most once.
                 if (refreshPending) {
-                    playTrackAt(0);
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+                        playTrackAt(0);
+                    }
                     refreshPending = false;
                 }
             }
@@ -293,8 +298,8 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
      * Returns the title with any artist, album and year in parentheses, joined by ", ". For
      * example, title "Song", artist "A" and year "2010" give "Song (A, 2010)", and album "B" alone
      * gives "Song (B)". With no title the uri is used, or "" when the uri is empty. A null item
-     * gives "". When isRemote is true the uri follows after a space. The result is always
-     * formatted through listening_to.
+     * gives "". When isRemote is true the uri follows after a space. A non-empty result is
+     * formatted through listening_to; an empty one is returned as "".
      */
     private String buildListeningText(AudioItem mediaItem) {
         String uri;
@@ -347,7 +352,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
         } else {
             uri = "";
         }
-        return getString(R.string.listening_to, uri);
+        return uri.length() == 0 ? "" : getString(R.string.listening_to, uri);
     }
 
     /**
@@ -1252,6 +1257,8 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
             progressWhenReady = savedInstanceState.getBoolean(STATE_start_progress_when_action_ready);
             needRefreshAction = savedInstanceState.getBoolean(STATE_need_refresh_action);
             playlistExpandable = savedInstanceState.getBoolean(STATE_playlist_is_expandable);
+            pendingPermissionRequest = savedInstanceState.getInt(STATE_pending_permission_request, -1);
+            pendingPermissionType = savedInstanceState.getInt(STATE_pending_permission_type, -1);
         } else {
             restoringTrackInfo = false;
         }
@@ -1400,6 +1407,8 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean(Audio203502.STATE_need_refresh_action, needRefreshAction);
         outState.putBoolean(Audio203502.STATE_playlist_is_expandable, playlistExpandable);
         outState.putString(Audio203502.STATE_status_text, statusText);
+        outState.putInt(Audio203502.STATE_pending_permission_request, pendingPermissionRequest);
+        outState.putInt(Audio203502.STATE_pending_permission_type, pendingPermissionType);
     }
 
     @Override
@@ -1475,12 +1484,14 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
             cacheCheckTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService((playerConnection));
             serviceBound = false;
             // Clearing this lets the next onStart bind again.
             serviceStartRequested = false;
         }
+        // onServiceConnected starts the blink again if the service is still paused.
+        stopBlinking();
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1964,7 +1975,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
                             // The asset path is prefixed with the playlist folder. For example,
                             // folder "sounds" and uri "a.mp3" give "sounds/a.mp3". An empty or
                             // null folder uses the uri as is. playlist must be non-null here.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileOrUri = folder + "/" + fileOrUri;
                             }
