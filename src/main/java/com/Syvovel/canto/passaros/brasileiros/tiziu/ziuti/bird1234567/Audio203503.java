@@ -162,8 +162,8 @@ public class Audio203503
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             setupSeekBar();
-            // Binding to a paused service resumes the blinking time display.
-            if ( audioService.getState() == AudioService.PlaybackState.Paused )
+            // Binding to a service paused on this playlist resumes the blinking time display.
+            if ( audioService.getState() == AudioService.PlaybackState.Paused && isPlayingPlaylist() )
             {
                 if ( blinkController != null )
                     blinkController.start();
@@ -204,7 +204,8 @@ public class Audio203503
                     // onStop and onStart, from restarting track 0.
                     if ( initialRefresh )
                     {
-                        playTrack( 0 );
+                        if ( audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs( audioService.getPlaylist() )) )
+                            playTrack( 0 );
                         initialRefresh = false;
                     }
                 }
@@ -442,6 +443,8 @@ public class Audio203503
             startProgressWhenReady = savedInstanceState.getBoolean( "StartProgressWhenActionReady" );
             needRefreshAction = savedInstanceState.getBoolean( "NeedRefreshAction" );
             playlistIsExpandable = savedInstanceState.getBoolean( "PlaylistIsExpandable" );
+            permissionRequest = savedInstanceState.getInt( "PermissionRequest", -1 );
+            pendingItemIndex = savedInstanceState.getInt( "PendingItemIndex", -1 );
         }
         // Only a fresh launch, with no saved state, may auto-play track 0 once the service and
         // list are ready.
@@ -652,12 +655,19 @@ public class Audio203503
             cacheStateTask = null;
         }
 
-        if ( serviceBound )
+        // A bind that is done or still pending is undone.
+        if ( serviceBound || bindRequested )
         {
             unbindService( audioConnection );
             serviceBound = false;
             // Clearing bindRequested lets the next onStart bind again.
             bindRequested = false;
+        }
+        // onServiceConnected starts the blink again if the service is still paused here.
+        if ( blinkController != null && currentTimeView != null )
+        {
+            blinkController.stop();
+            currentTimeView.setVisibility( View.VISIBLE );
         }
         if ( audioServiceReceiver != null )
         {
@@ -735,6 +745,8 @@ public class Audio203503
         savedInstanceState.putBoolean( "NeedRefreshAction", needRefreshAction );
         savedInstanceState.putBoolean( "PlaylistIsExpandable", playlistIsExpandable );
         savedInstanceState.putString( "StatusText", statusText );
+        savedInstanceState.putInt( "PermissionRequest", permissionRequest );
+        savedInstanceState.putInt( "PendingItemIndex", pendingItemIndex );
     }
 
     @Override
@@ -1007,7 +1019,7 @@ public class Audio203503
                         try
                         {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset uris are relative to the playlist folder. With folder "tracks"
                             // and uri "a.mp3" the path is "tracks/a.mp3"; a null or empty folder
                             // uses the uri alone.
@@ -1607,8 +1619,8 @@ public class Audio203503
                 }
             }
         }
-        // The text is wrapped in the listening_to format even when it is empty.
-        return getString( R.string.listening_to, text );
+        // Non-empty text is wrapped in the listening_to format; empty text is returned as "".
+        return text.length() == 0 ? "" : getString( R.string.listening_to, text );
     }
 
     @Override
@@ -2991,8 +3003,7 @@ public class Audio203503
 
     /**
      * The storage step resumes only if write-settings is now allowed and a request is still
-     * pending. These fields are not saved with instance state, so a recreated activity does
-     * nothing here.
+     * pending. These fields are kept with instance state, so a recreated activity resumes too.
      */
     @Override
     protected void onActivityResult( int requestCode, int resultCode, Intent data )
