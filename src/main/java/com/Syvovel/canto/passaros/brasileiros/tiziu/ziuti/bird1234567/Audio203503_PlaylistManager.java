@@ -92,9 +92,12 @@ public class Audio203503_PlaylistManager extends IntentService {
                 long msnow = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // A cancelled or failed load returns null without a status change, so the status
-                // stays as the caller set it (LOADING for a LOAD request).
+                // A cancelled load returns null without a status change, so the caller can report
+                // the cancellation. A failed load returns null with status ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // A negative difference means the file's modification time is later than the
@@ -360,7 +363,7 @@ public class Audio203503_PlaylistManager extends IntentService {
                             intentPlaylistNotLoaded
                                     .addCategory(Intent.CATEGORY_DEFAULT);
                             // The status tells receivers why loading failed: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING when the loader reported an error.
+                            // or ERROR_LOADING.
                             intentPlaylistNotLoaded.putExtra(
                                     "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.STATUS",
                                     this.status.name());
@@ -418,6 +421,10 @@ public class Audio203503_PlaylistManager extends IntentService {
                                 builder = new Playlist.PlaylistBuilder(
                                         this, baseList.id, baseList.folder);
                                 if (builder != null) {
+                                    // A cancel that came after the check above finds no builder.
+                                    if (cancelled) {
+                                        builder.cancel();
+                                    }
                                     String[] fileNames = res
                                             .getStringArray(fileNamesResId);
                                     String[] titles = res
@@ -440,9 +447,12 @@ public class Audio203503_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // Builder cancellation is checked first, so a cancelled build is reported as
-                    // cancelled even if build() returned a playlist.
-                    if (builder != null && builder.isCancelled()) {
+                    // A cancel before building was reported above. Builder cancellation is
+                    // checked next, so a cancelled build is reported as cancelled even if build()
+                    // returned a playlist.
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // already reported
+                    } else if (builder != null && builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, baseListId);
                     } else if (newPlaylist != null) {
