@@ -169,11 +169,14 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
                     Audio203505.this.audioService.startIndex = 0;
                     Audio203505.this.audioService.setAutoPlay(false);
                 }
-                // This is a fresh launch (no saved state): the first connect starts track 0. The
-                // flag is cleared at once, so a later rebind or rotation does not restart
-                // playback.
+                // This is a fresh launch (no saved state): the first connect starts track 0 when
+                // the service is stopped or paused on another playlist. The flag is cleared at
+                // once, so a later rebind or rotation does not restart playback.
                 if (Audio203505.this.needsInitialRefresh) {
-                    Audio203505.this.playTrackAt(0);
+                    boolean isSameAs = Audio203505.this.playlist.isSameAs(Audio203505.this.audioService.getPlaylist());
+                    if (Audio203505.this.audioService.isStopped() || (Audio203505.this.audioService.isPaused() && !isSameAs)) {
+                        Audio203505.this.playTrackAt(0);
+                    }
                     Audio203505.this.needsInitialRefresh = false;
                 }
             }
@@ -467,7 +470,7 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. Example: title "Song", artist "A", no album, year "1999" gives "Song
      * (A, 1999)". With showUrl() the url is appended after a space. An empty title falls back to
-     * the url alone, with no details. A null item gives "". The result is wrapped in
+     * the url alone, with no details. A null item gives "". A non-empty result is wrapped in
      * R.string.listening_to.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
@@ -527,7 +530,7 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
         } else {
             text = "";
         }
-        return getString(R.string.listening_to, new Object[]{text});
+        return text.length() == 0 ? "" : getString(R.string.listening_to, new Object[]{text});
     }
 
     /**
@@ -1478,7 +1481,7 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
                         this.metadataTask = assetTask;
                         try {
                             String str = audioItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 str = folder + "/" + str;
                             }
@@ -2118,6 +2121,8 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
             this.startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistIsExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            this.permissionRequestCode = bundle.getInt("PendingRequestCode", -1);
+            this.permissionRequestType = bundle.getInt("PendingTrackIndex", -1);
         } else {
             restoringTrackInfo = false;
         }
@@ -2257,6 +2262,10 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
         }
         this.trackInfoItem = null;
         this.audioService = null;
+        // The blink runs while playing and nothing starts it again on return, so it ends here.
+        if (this.blinkController != null) {
+            this.blinkController.stop();
+        }
     }
 
     @Override
@@ -2500,6 +2509,8 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
         bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
         bundle.putBoolean("PlaylistIsExpandable", this.playlistIsExpandable);
         bundle.putString("StatusText", this.statusText);
+        bundle.putInt("PendingRequestCode", this.permissionRequestCode);
+        bundle.putInt("PendingTrackIndex", this.permissionRequestType);
     }
 
     /**
@@ -2568,7 +2579,7 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
             this.cacheUpdateTask.cancel(true);
             this.cacheUpdateTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
