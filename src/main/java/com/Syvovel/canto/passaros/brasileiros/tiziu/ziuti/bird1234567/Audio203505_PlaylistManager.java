@@ -70,8 +70,13 @@ public class Audio203505_PlaylistManager extends IntentService {
 
                 playlistFile.load(this, filename);
 
-                if(playlistFile.isCancelled() || playlistFile.hasFailed())
+                if(playlistFile.isCancelled())
                     return null;
+
+                if(playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return null;
+                }
 
                 // Example: a timestamp 90000000 ms in the past against the default limit of
                 // 86400000 ms is stale. A negative age means the timestamp lies in the future,
@@ -411,6 +416,10 @@ public class Audio203505_PlaylistManager extends IntentService {
                                         currentPlaylistLocalRef.folder);
 
                                 if(playlistExpander != null) {
+                                    // A cancel that came after the check above finds no playlistExpander.
+                                    if(cancelled) {
+                                        playlistExpander.cancel();
+                                    }
                                     String[] myFiles = resources.getStringArray(filesResID);
                                     String[] myTitles = resources.getStringArray(titlesResID);
                                     String[] myDescriptions = resources.getStringArray(descriptionsResID);
@@ -432,7 +441,9 @@ public class Audio203505_PlaylistManager extends IntentService {
 
                     // Cancellation is checked again after building, because the expander may have
                     // been cancelled while tracks were being added.
-                    if(playlistExpander != null && playlistExpander.isCancelled()){
+                    if(status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported when the cancel was seen before expanding.
+                    } else if(playlistExpander != null && playlistExpander.isCancelled()){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, newPlaylistID);
