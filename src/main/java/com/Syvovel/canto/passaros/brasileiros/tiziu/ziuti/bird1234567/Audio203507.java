@@ -564,11 +564,17 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
                         if (listAdapter != null) listAdapter.setPlaylist(freshPlaylist);
                     }
                     // firstStart is true only when the activity was created without saved state.
-                    // It autoplays track 0 once, either here or in refreshList, whichever runs
-                    // first with a bound service and a playlist, and is then cleared.
+                    // It is checked once, either here or in refreshList, whichever runs first with
+                    // a bound service and a playlist, and is then cleared. Track 0 is played only
+                    // when the service is stopped, or is paused on a different playlist.
                     if (firstStart)
                     {
-                        playTrack(0);
+                        boolean isMatch = playlist.isSameAs(audioService.getPlaylist());
+                        if (audioService.isStopped() ||
+                            (audioService.isPaused() && !isMatch))
+                        {
+                            playTrack(0);
+                        }
                         firstStart = false;
                     }
                 }
@@ -689,7 +695,8 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
         // Builds "title (album, artist, year)" with only the non-empty parts and the URI appended.
         // For example, title "Song", album "Album", no artist or year, and URI "u" give "Song
         // (Album) u". With no title, only the URI is used. A null item, or a title-less item
-        // without a URI, gives an empty text, which is still wrapped in the listening_to string.
+        // without a URI, gives an empty text, which is returned as it is so that callers can fall
+        // back to the app name.
         String text = "";
         if (currentItem != null)
         {
@@ -733,9 +740,8 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
                 if (uri != null && uri.length() > 0) text = currentItem.uri;
             }
         }
-        // The result is never empty, because the listening_to wrapper is always applied. Callers
-        // that test for length 0 therefore never reach their fallback through this method.
-        return getString(R.string.listening_to, text);
+        // A non-empty text is wrapped in the listening_to string.
+        return (text.length() == 0) ? "" : getString(R.string.listening_to, text);
     }
 
     //
@@ -1745,7 +1751,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             // Both flags are reset so the next onStart binds again.
             unbindService(playerConnection);
@@ -1797,6 +1803,11 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        // The blink runs while playing and nothing starts it again on return, so it ends here.
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
     }
 
     @Override
@@ -1874,6 +1885,8 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
         bundle.putBoolean("NeedRefreshAction", needRefresh);
         bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
         bundle.putString("StatusText", statusText);
+        bundle.putInt("PendingRequestCode", pendingType);
+        bundle.putInt("PendingTrackIndex", pendingPosition);
     }
 
     @Override
@@ -2301,6 +2314,8 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
             progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingType = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingPosition = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
 
         // Only a fresh creation counts as a first start and triggers autoplay. A recreation after
@@ -2610,7 +2625,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             // Asset tracks live under the playlist's folder when one is set. For
                             // example, folder "a" and URI "b.mp3" open the asset "a/b.mp3".
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if ((folder != null) && !"".equals(folder))
                             {
                                 uri = folder + "/" + uri;
@@ -2841,8 +2856,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
                     {
                         s = nowListeningText(audioItem);
 
-                        // nowListeningText always wraps its result, so the app-name fallback is
-                        // reached only if the listening_to text itself is empty.
+                        // An empty text from nowListeningText falls back to the app name.
                         if (s.length() == 0)
                         {
                             s = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
