@@ -137,9 +137,9 @@ public class Audio203508
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            // A service found paused on connect starts the blinking current-time display, the same
-            // as a Paused state broadcast.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            // A service found paused on this playlist on connect starts the blinking current-time
+            // display, the same as a Paused state broadcast.
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlaylistPlaying()) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -174,9 +174,13 @@ public class Audio203508
                 }
 
                 // First launch only: playback of the first track starts once the service is
-                // reachable, and the flag is cleared so a later rebind does not restart it.
+                // reachable, if it is stopped or paused on another playlist, and the flag is
+                // cleared so a later rebind does not restart it.
                 if (refreshOnStart) {
-                    playTrack(0);
+                    boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
+                        playTrack(0);
+                    }
                     refreshOnStart = false;
                 }
             }
@@ -263,7 +267,7 @@ public class Audio203508
      * Builds the share text for a track: title, then an optional "(artist, album, year)" group
      * with only the non-empty fields, then the URL if the item has a shareable one. Example: title
      * "Song", artist "A", no album, year "2001" gives "Song (A, 2001)". Without a title the URL
-     * alone is used, or an empty string. The result is always wrapped in R.string.listening_to.
+     * alone is used, or an empty string. A non-empty result is wrapped in R.string.listening_to.
      */
     private String formatTrackLabel(AudioItem item) {
         String str = "";
@@ -311,7 +315,7 @@ public class Audio203508
                 }
             }
         }
-        return getString(R.string.listening_to, str);
+        return str.length() == 0 ? "" : getString(R.string.listening_to, str);
     }
 
     /**
@@ -1626,6 +1630,8 @@ public class Audio203508
             progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingRequestType = savedInstanceState.getInt("PendingTrackIndex", -1);
         } else {
             gettingTrackInfo = false;
         }
@@ -2068,7 +2074,7 @@ public class Audio203508
                         trackInfoTask = task;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }
@@ -2241,6 +2247,8 @@ public class Audio203508
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingTrackIndex", pendingRequestType);
     }
 
     @Override
@@ -2313,7 +2321,7 @@ public class Audio203508
             cacheStatusTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2330,6 +2338,14 @@ public class Audio203508
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The blink is restarted by onServiceConnected if the service is still paused.
+        if (blinkController != null) {
+            blinkController.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // Views cached as fields are dropped so the next start looks them up again.
