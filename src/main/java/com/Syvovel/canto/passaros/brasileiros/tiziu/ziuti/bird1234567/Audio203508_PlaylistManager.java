@@ -219,6 +219,8 @@ public class Audio203508_PlaylistManager
                         result = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -381,7 +383,8 @@ public class Audio203508_PlaylistManager
                             (!"".equals(filename) &&
                                 intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     final Playlist expanded;
-                    if (cancelled) {
+                    final boolean cancelledBeforeExpanding = cancelled;
+                    if (cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, targetPlaylistId);
                         expanded = null; // throw away expanded
@@ -390,6 +393,10 @@ public class Audio203508_PlaylistManager
                         if (resources != null) {
                             expander = new Playlist.PlaylistBuilder(this, playlist.id, playlist.folder);
                             if (expander != null) {
+                                // A cancel that came after the check above finds no expander.
+                                if (cancelled) {
+                                    expander.cancel();
+                                }
                                 String[] files = resources.getStringArray(filesRes);
                                 String[] titles = resources.getStringArray(titlesRes);
                                 String[] descriptions = resources.getStringArray(descriptionsRes);
@@ -417,7 +424,9 @@ public class Audio203508_PlaylistManager
                     }
                     // Cancellation is checked before the null test, so a cancelled build is
                     // reported as CANCELLED_EXPANDING even when it returned a result.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelledBeforeExpanding) {
+                        // already reported as CANCELLED_EXPANDING when the job started
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, targetPlaylistId);
                     } else if (expanded == null) {
