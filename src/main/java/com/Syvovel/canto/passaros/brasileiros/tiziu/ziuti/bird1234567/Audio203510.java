@@ -129,8 +129,8 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
     /**
      * True only on a fresh create, never after recreation. The first of refreshList or
-     * onServiceConnected that has both a playlist and a service autoplays track 0 and clears it,
-     * so autoplay happens at most once.
+     * onServiceConnected that has both a playlist and a service autoplays track 0, if the service
+     * is stopped or paused on another playlist, and clears it, so autoplay happens at most once.
      */
     private boolean refreshOnStart;
     /**
@@ -354,6 +354,9 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
             progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+
+            pendingPermissionRequest = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
 
         refreshOnStart = (savedInstanceState == null);
@@ -559,6 +562,8 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingPermissionRequest);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
     }
 
     @Override
@@ -578,7 +583,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
 
         // Unbinding here means audioService may still be non-null while not bound, until onDestroy
         // clears it.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -616,6 +621,8 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
         }
         gettingTrackItem = null;
         audioService = null;
+        // The blink runs while playing and nothing starts it again on return, so it ends here.
+        stopBlinking();
     }
 
     @Override
@@ -1864,7 +1871,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
                             currentTrackTask = assetTask;
                             try {
                                 String url = trackItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path = folder != null && !"".equals(folder)
                                         ? folder + "/" + url
                                         : url;
@@ -1992,7 +1999,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
      * Builds share text as the title followed by any available artist, album and year in
      * parentheses; title "Song" with artist "Band" and album "Live" gives "Song (Band, Live)". The
      * URL is appended when the item shows it. Without a title only the URL is used, or an empty
-     * string. The result is always wrapped in the listening_to text.
+     * string. A non-empty result is wrapped in the listening_to text.
      */
     private String describeItem(AudioItem item) {
         String text;
@@ -2050,7 +2057,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
         else {
             text = "";
         }
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
 
@@ -2395,9 +2402,13 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
                     Audio203510.this.audioService.setAutoPlay(false);
                 }
 
-                // Fresh start: autoplay the first track once the service is available.
+                // Fresh start: autoplay the first track once the service is available, if it is
+                // stopped or paused on another playlist.
                 if (refreshOnStart) {
-                    Audio203510.this.playTrack(0);
+                    boolean thisPlaylistIsPlayingInService = Audio203510.this.playlist.isSameAs(Audio203510.this.audioService.getPlaylist());
+                    if (Audio203510.this.audioService.isStopped() || Audio203510.this.audioService.isPaused() && !thisPlaylistIsPlayingInService) {
+                        Audio203510.this.playTrack(0);
+                    }
                     refreshOnStart = false;
                 }
             }
