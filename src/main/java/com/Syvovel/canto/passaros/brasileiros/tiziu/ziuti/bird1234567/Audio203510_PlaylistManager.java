@@ -129,7 +129,7 @@ public class Audio203510_PlaylistManager extends IntentService {
 							bcIntent.setAction("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203510.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// status here is whatever loadPlaylist left it as: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING.
+							// or ERROR_LOADING.
 							bcIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.STATUS", status.name());
 							bcIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(bcIntent);
@@ -169,6 +169,7 @@ public class Audio203510_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Return an error.
 						broadcastError((String)null, notExpandedPlaylist.id);
+						return;
 					} else if (null != notExpandedPlaylist) {
 						Resources resources = getResources();
 						if (null != resources) {
@@ -180,6 +181,10 @@ public class Audio203510_PlaylistManager extends IntentService {
 							// addTracks and build run on the worker thread.
 							expander = new Playlist.PlaylistBuilder(this, notExpandedPlaylist.id, notExpandedPlaylist.folder);
 							if (null != expander) {
+								// A cancel that came after the check above finds no expander.
+								if (cancelled) {
+									expander.cancel();
+								}
 								filenames = resources.getStringArray(filesResId);
 								titles = resources.getStringArray(titlesResId);
 								descriptions = resources.getStringArray(descriptionsResId);
@@ -239,8 +244,8 @@ public class Audio203510_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null unless the file loads and is fresh enough. Every outcome except finished or
-	 * failed sets its own status.
+	 * Returns null unless the file loads and is fresh enough. Every outcome except cancelled
+	 * sets its own status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -262,6 +267,8 @@ public class Audio203510_PlaylistManager extends IntentService {
 						playlist = store.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
