@@ -63,8 +63,8 @@ public class Audio203522_PlaylistManager extends IntentService {
                 // look older.
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                // If the loader reports cancellation or an error here, the status stays LOADING
-                // and null is returned.
+                // If the loader reports cancellation here, the status stays LOADING for the
+                // caller to report; an error sets ERROR_LOADING. Either way null is returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // With maxAgeMillis 86400000 and a file stamped 2 hours ago, fileAge is
                     // 7200000, which is within the limit, so the file is FRESH. A maxAgeMillis of
@@ -79,6 +79,9 @@ public class Audio203522_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fe) {
@@ -234,8 +237,8 @@ public class Audio203522_PlaylistManager extends IntentService {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is whatever loadPlaylist left, such as STALE or
-                            // NOT_FOUND.
+                            // The status here is whatever loadPlaylist left, such as STALE,
+                            // NOT_FOUND or ERROR_LOADING.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, fileName);
                             sendBroadcast(broadcast);
@@ -273,12 +276,17 @@ public class Audio203522_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, thisPlaylist.id);
+                        return;
                     }
                     else if (thisPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistBuilder(this, thisPlaylist.id, thisPlaylist.folder);
                             if (expander != null) {
+                                // A cancel that came after the check above finds no expander.
+                                if (cancelled) {
+                                    expander.cancel();
+                                }
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
