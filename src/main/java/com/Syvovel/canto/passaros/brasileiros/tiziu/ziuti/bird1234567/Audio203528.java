@@ -191,7 +191,8 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlayerState();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            // Only a service paused on this playlist blinks; onStop stopped the blink.
+            if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -216,10 +217,13 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
                 // Only a fresh creation autoplays. Playing track 0 needs both a bound service and
                 // a built playlist. So this callback and refreshList both check refreshOnStart,
                 // and whichever runs with both in place starts the track and clears the flag. Here
-                // track 0 starts whatever state the service is in. refreshList leaves a paused
-                // service on this same playlist alone.
+                // track 0 starts only when the service is stopped, or paused on a different
+                // playlist, the same rule refreshList applies.
                 if (refreshOnStart) {
-                    playTrack(0);
+                    boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistActive)) {
+                        playTrack(0);
+                    }
                     refreshOnStart = false;
                 }
             }
@@ -300,8 +304,8 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
     /**
      * The text is built as title, then artist, album and year in parentheses joined by ", ",
      * then the url for remote tracks. For example title "Song", artist "A", year "Y" gives
-     * "Song (A, Y)". With no title the url alone is used. The result always goes through
-     * R.string.listening_to, even when the track info stays empty.
+     * "Song (A, Y)". With no title the url alone is used. A non-empty result goes through
+     * R.string.listening_to; an empty one is returned as "", so callers fall back to the app name.
      */
     private String buildListeningText(AudioItem track) {
         String trackInfo = "";
@@ -333,7 +337,7 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
                 trackInfo += (trackInfo.length() > 0 ? " " : "") + track.uri;
         } else if (track != null && track.uri != null && track.uri.length() > 0)
             trackInfo = track.uri;
-        return getString(R.string.listening_to, trackInfo);
+        return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
     }
 
     /**
@@ -1565,6 +1569,8 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
             progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequest = savedInstanceState.getInt("PendingRequest", -1);
+            pendingType = savedInstanceState.getInt("PendingType", -1);
         }
 
         // A recreated activity (saved state present) never autoplays. Only a fresh launch does.
@@ -1965,7 +1971,7 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
                         trackInfoLoader = task;
                         try {
                             String fileName = track.uri;
-                            String subFolder = playlist.folder;
+                            String subFolder = playlist != null ? playlist.folder : null;
                             // The asset path is the playlist folder, a slash, then the file name.
                             // For example folder "Audio203528/playlist_678891_341420_203528" and
                             // file "a.mp3" give "Audio203528/playlist_678891_341420_203528/a.mp3".
@@ -2136,6 +2142,8 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
         state.putBoolean("NeedRefreshAction", needRefresh);
         state.putBoolean("PlaylistIsExpandable", playlistExpandable);
         state.putString("StatusText", statusText);
+        state.putInt("PendingRequest", pendingRequest);
+        state.putInt("PendingType", pendingType);
     }
 
     /**
@@ -2205,11 +2213,13 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceRequested = false;
         }
+        // onServiceConnected starts the blink again if the service is still paused.
+        stopBlinking();
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
