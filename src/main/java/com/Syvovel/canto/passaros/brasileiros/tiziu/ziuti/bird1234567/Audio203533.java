@@ -265,6 +265,8 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
             mStartProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             mNeedRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             mPlaylistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            mPendingRequestType = savedInstanceState.getInt("PendingRequestType", -1);
+            mPendingRequestTrack = savedInstanceState.getInt("PendingRequestTrack", -1);
         }
 
         // Only a fresh start may start playing the first track.
@@ -681,7 +683,7 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
                                 String filePath = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder f and uri a.mp3 give f/a.mp3.
-                                String playlistFolder = mPlaylist.folder;
+                                String playlistFolder = (mPlaylist != null ? mPlaylist.folder : null);
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {
                                     filePath = playlistFolder + "/" + filePath;
                                 }
@@ -835,6 +837,10 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean("PlaylistIsExpandable", mPlaylistExpandable);
 
         savedInstanceState.putString("StatusText", mStatusText);
+
+        // Write the pending permission request, so onActivityResult can finish it.
+        savedInstanceState.putInt("PendingRequestType", mPendingRequestType);
+        savedInstanceState.putInt("PendingRequestTrack", mPendingRequestTrack);
     }
 
     @Override
@@ -853,11 +859,14 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
         }
 
         // Disconnect this client from the audio service. The service might keep running and playing.
-        if (mServiceBound) {
+        if (mServiceBound || mServiceBinding) {
             unbindService(mPlayerConnection);
             mServiceBound = false;
             mServiceBinding = false;
         }
+
+        // Stop blinking; onServiceConnected starts it again if the service is still paused.
+        blinkSeekReset();
 
         // Disconnect the service receivers.
         if (mAudioServiceReceiver != null) {
@@ -1630,8 +1639,8 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
         String subject = "";
         if (audioItem != null) {
             // For example, title Song with extras empty, A and B gives Song (A, B), followed by a
-            // space and the URI if it is shareable. Without a title the URI alone is used, and the
-            // result is always wrapped in listening_to.
+            // space and the URI if it is shareable. Without a title the URI alone is used. A
+            // non-empty result is wrapped in listening_to; an empty one is returned as "".
             if ((subject = audioItem.title) != null &&
                 subject.length() > 0)
             {
@@ -1694,7 +1703,7 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
         } else {
             subject = "";
         }
-        return getString(R.string.listening_to, subject);
+        return subject.length() == 0 ? "" : getString(R.string.listening_to, subject);
     }
 
     @Override
@@ -2294,8 +2303,8 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            // If the service is paused, blink the current time.
-            if (mService.getState() == AudioService.PlaybackState.Paused)
+            // If the service is paused on this playlist, blink the current time.
+            if (isPlayingCurrentPlaylist() && mService.getState() == AudioService.PlaybackState.Paused)
             {
                 // A paused service gets a blinking time, just as the Paused broadcast does.
                 blinkStart();
@@ -2330,9 +2339,12 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
 
                 // If it's the first time the user has looked at the playlist, start playing the first item.
                 if (mInitialLoad) {
-                    // Fresh start only. playTrackAt also hands the activity playlist to the
-                    // service, even when the service held another list.
-                    playTrackAt(0);
+                    // Fresh start only, and with the same rule as refreshPlaylistView: a stopped
+                    // service, or one paused on another list, starts track 0.
+                    boolean playlistsAreEqual = mPlaylist.isSameAs(mService.getPlaylist());
+                    if (mService.isStopped() || mService.isPaused() && !playlistsAreEqual) {
+                        playTrackAt(0);
+                    }
                     mInitialLoad = false;
                 }
             }
