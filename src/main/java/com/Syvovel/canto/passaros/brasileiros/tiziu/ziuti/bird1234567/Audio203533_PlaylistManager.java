@@ -166,6 +166,8 @@ public class Audio203533_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -268,13 +270,18 @@ public class Audio203533_PlaylistManager extends IntentService {
 					// ERROR_SAVING.
 					final boolean saveAfterExpanding = (! "".equals(destinationFilename) && intent.getBooleanExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
-					if (cancelled) {
+					final boolean cancelledBeforeExpanding = cancelled;
+					if (cancelledBeforeExpanding) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, origPlaylist.id);
 					} else if (origPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
 							if ((builder = new Playlist.PlaylistBuilder(this, origPlaylist.id, origPlaylist.folder)) != null) {
+								// A cancel that came after the check above finds no builder.
+								if (cancelled) {
+									builder.cancel();
+								}
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descsResId);
@@ -293,7 +300,9 @@ public class Audio203533_PlaylistManager extends IntentService {
 					} 
 					// A CANCEL during build marks the builder cancelled, and any result it
 					// returned is discarded.
-					if (builder != null && builder.isCancelled()) {
+					if (cancelledBeforeExpanding) {
+						// The cancellation has already been reported above.
+					} else if (builder != null && builder.isCancelled()) {
 						newPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlistId);
