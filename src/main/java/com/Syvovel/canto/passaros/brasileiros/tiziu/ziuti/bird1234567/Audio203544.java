@@ -493,8 +493,8 @@ public class Audio203544 extends AndromoActivity
      * Builds the share text. For example, title "Canto", artist "X", no album and year "2001" give
      * "Canto (X, 2001)". With only album "B" and year "2001" the result is "Canto (B, 2001)". A
      * remote item then gets a space and its URL appended. With no title the URL alone is used,
-     * without metadata. A null item yields an empty title. The result is always wrapped in
-     * R.string.listening_to.
+     * without metadata. A null item yields an empty title. A non-empty title is wrapped in
+     * R.string.listening_to; an empty one is returned as "", so callers fall back to the app name.
      */
     private String getListeningText(AudioItem item) {
         String iTitle;
@@ -546,7 +546,7 @@ public class Audio203544 extends AndromoActivity
         } else {
             iTitle = "";
         }
-        String listeningTo = getString(R.string.listening_to, iTitle);
+        String listeningTo = iTitle.length() > 0 ? getString(R.string.listening_to, iTitle) : "";
         return listeningTo;
     }
 
@@ -1307,6 +1307,8 @@ public class Audio203544 extends AndromoActivity
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingType = savedInstanceState.getInt("PendingType", -1);
+            pendingItem = savedInstanceState.getInt("PendingItem", -1);
         }
 
         // Autoplay of track 0 is allowed only on a fresh start, not after recreation.
@@ -1970,7 +1972,7 @@ public class Audio203544 extends AndromoActivity
                             trackInfoLoader = assetTask;
                             try {
                                 String audioPath = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set;
                                 // folder "a" and url "b.mp3" open "a/b.mp3".
                                 String fileName = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + audioPath : audioPath;
@@ -2136,6 +2138,8 @@ public class Audio203544 extends AndromoActivity
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
+		outState.putInt("PendingType", pendingType);
+		outState.putInt("PendingItem", pendingItem);
 	}
 
 	@Override
@@ -2212,11 +2216,14 @@ public class Audio203544 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
             unbindService(playlistConnection);
 			serviceBound = false;
             serviceBinding = false;
 		}
+
+        // onServiceConnected starts the blink again if the service is still paused.
+        stopBlinking();
 
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2670,8 +2677,8 @@ public class Audio203544 extends AndromoActivity
             updateControls();
             startResumePending();
 
-            // A paused service starts the blinking time text right away.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            // A service paused on this list starts the blinking time text right away.
+            if (isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -2697,10 +2704,13 @@ public class Audio203544 extends AndromoActivity
                 }
                 startCacheSync();
 
-                // On a fresh start, track 0 plays as soon as the service is bound and a playlist
-                // exists.
+                // On a fresh start, track 0 plays once the service is bound and a playlist exists,
+                // under the same conditions as in refreshList.
                 if (needsInitialLoad) {
-                    playTrack(0);
+                    boolean isAudioPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isAudioPlaying)) {
+                        playTrack(0);
+                    }
                     needsInitialLoad = false;
                 }
             }
