@@ -79,7 +79,7 @@ public class Audio203544_PlaylistManager extends IntentService {
 				if (filename != null && !"".equals(filename)) {
 					
 					// On null, loadPlaylist has already set FRESH, STALE, NOT_FOUND or
-					// ERROR_LOADING (or left LOADING), and that status is what the NOT_LOADED
+					// ERROR_LOADING, and that status is what the NOT_LOADED
 					// broadcast carries.
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					
@@ -123,6 +123,7 @@ public class Audio203544_PlaylistManager extends IntentService {
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					
 					boolean doSaveExpandedPlaylist = false;
+					boolean cancelledBeforeExpanding = false;
 					// getStringExtra gives null when the extra is absent, and null passes this
 					// test; savePlaylist then rejects it with ERROR_SAVING.
 					if (!"".equals(filename)) {
@@ -131,6 +132,7 @@ public class Audio203544_PlaylistManager extends IntentService {
 						}
 
 					if (cancelRequested ) {
+							cancelledBeforeExpanding = true;
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, aPlaylistId);
 					} else if (aPlaylist != null) {
@@ -142,6 +144,10 @@ public class Audio203544_PlaylistManager extends IntentService {
 							expander = new PlaylistBuilder(this, aPlaylist.id, aPlaylist.folder);
 							
 							if (expander != null) {
+								// A cancel that came after the check above finds no expander.
+								if (cancelRequested) {
+									expander.cancel();
+								}
 							
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -165,7 +171,9 @@ public class Audio203544_PlaylistManager extends IntentService {
 					
 					// Cancellation wins over a built result, so a cancelled expansion never
 					// becomes the current playlist.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelledBeforeExpanding) {
+						// Already reported as CANCELLED_EXPANDING above.
+					} else if (expander != null && expander.isCancelled()) {
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, aPlaylist.id);
@@ -246,6 +254,8 @@ public class Audio203544_PlaylistManager extends IntentService {
 						
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
