@@ -422,7 +422,7 @@ public class Audio203571 extends AndromoActivity
                         try
                         {
                             String uri = itemGettingInfo.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             if (folder != null && !("".equals(folder)))
                                 uri = folder + "/" + uri;
                             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(uri) });
@@ -651,6 +651,8 @@ public class Audio203571 extends AndromoActivity
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingType = savedInstanceState.getInt("PendingType", -1);
+            pendingIndex = savedInstanceState.getInt("PendingIndex", -1);
         }
 
         // Only a fresh creation may auto-play the first track. refreshList and onServiceConnected
@@ -956,8 +958,8 @@ public class Audio203571 extends AndromoActivity
     /**
      * Share text is chosen in this order: the service's current title (except the no-track
      * placeholder) plus the stream uri, then the playlist's current item, then the app key.
-     * getListeningText always returns the formatted listening_to text, so the app key fallback
-     * applies only when neither earlier branch ran or the service branch produced nothing.
+     * getListeningText returns "" for an item with neither title nor uri, so the app key fallback
+     * also applies then.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
@@ -1202,14 +1204,18 @@ public class Audio203571 extends AndromoActivity
             cacheCheckTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
-            // An explicit unbind does not call onServiceDisconnected, so both flags are reset
-            // here. audioService stays assigned until onDestroy.
+            // A bind still pending is unbound too. An explicit unbind does not call
+            // onServiceDisconnected, so both flags are reset here. audioService stays assigned
+            // until onDestroy.
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
+
+        // onServiceConnected starts the blink again if the service is still paused.
+        stopBlinking();
 
         if (audioServiceReceiver != null)
         {
@@ -1327,6 +1333,8 @@ public class Audio203571 extends AndromoActivity
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingType", pendingType);
+        outState.putInt("PendingIndex", pendingIndex);
     }
 
     @Override
@@ -2922,7 +2930,7 @@ public class Audio203571 extends AndromoActivity
     /**
      * Builds the share line. Title "Song" with artist "A" and year "1999" gives "Song (A, 1999)",
      * and streams get " " plus the uri appended. With no title the uri is used; with neither, an
-     * empty string. The result is always wrapped in listening_to.
+     * empty string, which is returned as is. A non-empty result is wrapped in listening_to.
      */
     private String getListeningText(AudioItem item)
     {
@@ -2981,7 +2989,7 @@ public class Audio203571 extends AndromoActivity
                 title = "";
             }
         }
-        return (getString(R.string.listening_to, title));
+        return (title.length() > 0 ? getString(R.string.listening_to, title) : "");
     }
 
     /**
@@ -3206,8 +3214,9 @@ public class Audio203571 extends AndromoActivity
             serviceBound = true;
 
             updateSeekBar();
-            // Resuming onto a paused service starts the blinking time display straight away.
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            // Resuming onto a service paused on this playlist starts the blinking time display
+            // straight away.
+            if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                 startBlinking();
 
             if (playlist != null && audioService != null)
@@ -3235,11 +3244,17 @@ public class Audio203571 extends AndromoActivity
                             adapter.setPlaylist(servicePlaylist);
                     }
                 }
-                // On a fresh creation, connecting triggers a single playTrack(0). playTrack itself
-                // then sets autoplay off before starting the service.
+                // On a fresh creation, connecting triggers at most one playTrack(0), when the
+                // service is idle or paused on another list. playTrack itself then sets autoplay
+                // off before starting the service.
                 if (initialLoad)
                 {
-                    playTrack(0);
+                    boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
+                        (audioService.isPaused() && !isSameList))
+                    {
+                        playTrack(0);
+                    }
                     initialLoad = false;
                 }
             }
