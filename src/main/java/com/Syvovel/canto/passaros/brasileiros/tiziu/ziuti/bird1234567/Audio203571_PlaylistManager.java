@@ -112,6 +112,8 @@ public class Audio203571_PlaylistManager extends IntentService {
                        pl = loader.read(this);
                        setStatus(PlaylistStatus.FRESH);
                    }
+               } else {
+                   setStatus(PlaylistStatus.ERROR_LOADING);
                }
            } catch (FileNotFoundException e) {
                setStatus(PlaylistStatus.NOT_FOUND);
@@ -275,6 +277,10 @@ public class Audio203571_PlaylistManager extends IntentService {
                         if (res != null) {
                             expander = new Playlist.PlaylistBuilder(this, oldPlaylist.id, oldPlaylist.folder);
                             if (expander != null) {
+                                // A cancel that came after the check above finds no expander.
+                                if (cancelled) {
+                                    expander.cancel();
+                                }
                                 String[] filesArray = res.getStringArray(filesResId);
                                 String[] titlesArray = res.getStringArray(titlesResId);
                                 String[] descriptionsArray = res.getStringArray(descriptionsResId);
@@ -307,7 +313,7 @@ public class Audio203571_PlaylistManager extends IntentService {
                         // ERROR_SAVING but does not undo the expanded playlist.
                         if (saveAfterExpanding)
                             savePlaylist(pl, filename);
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, oldPlaylistId);
                     }
