@@ -2056,10 +2056,11 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            // playlist must be non-null here, since the item was taken from it.
+                            // playlist is still null when the item was restored after recreation
+                            // and the playlist is loading; the folder then counts as null.
                             // Example: folder "tracks" and uri "a.mp3" give "tracks/a.mp3". A null
                             // or empty folder uses the uri alone.
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             String fullPath = uri;
                             if (playlistFolder != null) {
                                 if (!"".equals(playlistFolder)) {
@@ -2277,6 +2278,9 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         // Status text
         outState.putString("StatusText", statusText);
+        // Pending sound request
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
     }
 
     /**
@@ -2364,6 +2368,8 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
             progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         } else {
             trackInfoPending = false;
         }
@@ -2505,10 +2511,18 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        // Stop blinking; onServiceConnected starts it again if the service is still paused.
+        if (blinkController != null) {
+            if (currentTimeView != null) {
+                blinkController.stop();
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
 
         if (audioServiceReceiver != null) {
@@ -2681,8 +2695,8 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            // Start blinking the current time display
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            // Start blinking the current time display when paused on this playlist
+            if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -2712,7 +2726,10 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
                 // once both the service and the playlist exist. updateListAdapter consumes the
                 // same flag, and whichever runs first with a bound service clears it.
                 if (refreshPending) {
-                    playTrack(0);
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
+                        playTrack(0);
+                    }
                     refreshPending = false;
                 }
             }
@@ -2750,8 +2767,8 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the now-playing text. Example: title "Song", artist "A", no album and year "1999"
      * give "Song (A, 1999)". A missing title falls back to the URI. The URI is appended after a
-     * titled item only when shouldShowUri allows it. The result is always wrapped in listening_to,
-     * even when empty.
+     * titled item only when shouldShowUri allows it. A non-empty result is wrapped in
+     * listening_to; an empty one is returned as "", so callers fall back to the app name.
      */
     private String formatNowPlaying(AudioItem audioItem) {
         String itemTextValue = "";
@@ -2798,7 +2815,7 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        String nowPlayingText = getString(R.string.listening_to, itemTextValue);
+        String nowPlayingText = itemTextValue.length() > 0 ? getString(R.string.listening_to, itemTextValue) : "";
         return nowPlayingText;
     }
 
