@@ -110,8 +110,8 @@ public class Audio203575_PlaylistManager extends IntentService {
 				// open finishes.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// If open leaves the loader cancelled or failed, status is not changed here and
-				// null is returned.
+				// If open leaves the loader cancelled, status is not changed here and null is
+				// returned. If open failed, status becomes ERROR_LOADING and null is returned.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					// Example: now 1,000,000 and timestamp 900,000 give an age of 100,000 ms,
@@ -127,6 +127,10 @@ public class Audio203575_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe)
@@ -342,8 +346,8 @@ public class Audio203575_PlaylistManager extends IntentService {
 						Intent onLoadFailIntent = new Intent();
 						onLoadFailIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						onLoadFailIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// This carries the status left by loadPlaylist: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if open was cancelled or failed.
+						// This carries the status left by loadPlaylist: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						onLoadFailIntent.putExtra(EXTRA_STATUS, status.name());
 						onLoadFailIntent.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(onLoadFailIntent);
@@ -394,6 +398,11 @@ public class Audio203575_PlaylistManager extends IntentService {
 																				 	  originalPlaylist.folder);
 							 if (playlistExpander != null)
 							 {
+								// A cancel that came after the check above finds no playlistExpander.
+								if (cancelled)
+								{
+									playlistExpander.cancel();
+								}
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
@@ -432,7 +441,8 @@ public class Audio203575_PlaylistManager extends IntentService {
 							savePlaylist(outputPlaylist, filename);
 						}
 					}
-					else
+					// A cancel seen before expanding has already been reported above.
+					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, originalPlaylistID);
