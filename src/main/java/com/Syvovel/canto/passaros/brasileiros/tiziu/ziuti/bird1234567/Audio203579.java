@@ -139,7 +139,9 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
                     // Auto-play happens once, on a fresh start, and only after a service exists to
                     // play it. refreshListAdapter clears the same flag if it gets there first.
                     if (needsInitialLoad) {
-                        playTrack(0);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                            playTrack(0);
+                        }
                         needsInitialLoad = false;
                     }
                 }
@@ -236,8 +238,9 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for one item: the title, then any non-empty artist, album and year in
      * parentheses, then the uri. Example: title T, artist A, year Y and uri U give "T (A, Y) U".
-     * With no title the uri alone is used; with neither, an empty string. The result is always
-     * wrapped in the listening_to string.
+     * With no title the uri alone is used; with neither, an empty string, which is returned as
+     * is so callers fall back to the app name. A non-empty result is wrapped in the listening_to
+     * string.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String currentTitle = "";
@@ -297,7 +300,7 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
             currentTitle = "";
         }
 
-        return getString(R.string.listening_to, currentTitle);
+        return (currentTitle.length() > 0) ? getString(R.string.listening_to, currentTitle) : "";
     }
 
     // Configuration change handling
@@ -1235,6 +1238,8 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
             progressStartPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionRequest = savedInstanceState.getInt("PendingPermissionRequest", -1);
+            pendingPermissionResult = savedInstanceState.getInt("PendingPermissionResult", -1);
         }
 
         // Auto-play is wanted only on a fresh start. A recreated activity, for example after
@@ -1398,9 +1403,9 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind audio service
-        if (serviceBound) {
-            // Only a bound connection is unbound. Both flags are then cleared, so the next onStart
-            // binds again.
+        if (serviceBound || serviceBindRequested) {
+            // A connection that is bound or still connecting is unbound. Both flags are then
+            // cleared, so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1444,6 +1449,10 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
 
         // Dispose of interface references
         audioService = null;
+        // The blink runs while playing and nothing starts it again on return, so it ends here.
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     @Override
@@ -2050,6 +2059,10 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        // A permission step still waiting for the write-settings screen is kept for
+        // onActivityResult.
+        outState.putInt("PendingPermissionRequest", pendingPermissionRequest);
+        outState.putInt("PendingPermissionResult", pendingPermissionResult);
     }
 
     // ItemClickListener methods
@@ -2359,7 +2372,7 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoTask = task;
                             try {
                                 String uri = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null ? playlist.folder : null);
                                 // Asset paths are prefixed with the playlist folder when one is
                                 // set. Example: folder "sounds" and uri "a.mp3" open
                                 // "sounds/a.mp3"; a null or empty folder opens "a.mp3".
