@@ -52,6 +52,10 @@ public class Audio203579_PlaylistManager extends IntentService {
 
                     // If the loader was cancelled or failed,
                     // the method will return a null playlist.
+                    if (loader.hasFailed()) {
+
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
 
@@ -266,6 +270,10 @@ public class Audio203579_PlaylistManager extends IntentService {
                                         );
 
                                 if (builder != null) {
+                                    // A cancel that came after the check above finds no builder.
+                                    if (cancelled) {
+                                        builder.cancel();
+                                    }
 
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
@@ -329,7 +337,7 @@ public class Audio203579_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    else {
+                    else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, id);
