@@ -584,7 +584,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FILE", file);
                         sendBroadcast(errorIntent);
                     }
                 }

@@ -115,7 +115,8 @@ public class AudioCacheServiceTest {
         runStartedService();
         Intent error = await("ERROR");
 
-        assertTrue(error.getStringExtra(PREFIX + "extra.FILE").contains("text/html"));
+        assertTrue(error.getStringExtra(PREFIX + "extra.ERROR_MESSAGE").contains("text/html"));
+        assertEquals(url, error.getStringExtra(PREFIX + "extra.FILE"));
         assertEquals(CacheItem.CacheState.ERROR, service.getStatus(url));
         assertFalse(service.isCached(url));
         assertEquals(0, new File(service.getDirectory()).list().length);
