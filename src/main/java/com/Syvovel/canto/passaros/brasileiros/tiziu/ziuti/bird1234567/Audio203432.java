@@ -256,10 +256,13 @@ public class Audio203432
                     audioService.setAutoPlay(false);
                 }
                 // initialLoad is still set here only if refreshList ran before the service was
-                // bound. Playing track 0 at this point finishes the deferred first-start
-                // auto-play, exactly once.
+                // bound. The deferred first-start auto-play then runs once, under the same rule
+                // as in refreshList.
                 if (initialLoad) {
-                    playTrack(0);
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && ! isSamePlaylist)) {
+                        playTrack(0);
+                    }
                     initialLoad = false;
                 }
             }
@@ -333,8 +336,8 @@ public class Audio203432
     /**
      * Builds "title (artist, album, year) url" with only the parts present, wrapped in
      * R.string.listening_to. For example, title "S", year "2000" and url "s.mp3" give "S (2000)
-     * s.mp3". A missing title leaves only the URL, and an item with neither passes an empty
-     * string.
+     * s.mp3". A missing title leaves only the URL, and an item with neither gives "", which is
+     * not wrapped.
      */
     private String getListeningText(AudioItem item) {
         String audioText = "";
@@ -392,7 +395,7 @@ public class Audio203432
             }
         }
 
-        return getString(com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.R.string.listening_to, audioText);
+        return audioText.length() == 0 ? "" : getString(com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.R.string.listening_to, audioText);
     }
 
     /**
@@ -1395,6 +1398,8 @@ public class Audio203432
             startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            pendingType = bundle.getInt("PendingType", -1);
+            pendingItemIndex = bundle.getInt("PendingItemIndex", -1);
         } else {
             restoringTrackInfo = false;
         }
@@ -1571,6 +1576,8 @@ public class Audio203432
         }
         trackInfoItem = null;
         audioService = null;
+        // The blink runs while playing and nothing starts it again on return, so it ends here.
+        stopBlinking();
     }
 
     @Override
@@ -1888,7 +1895,7 @@ public class Audio203432
                         trackInfoLoader = infoTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets sit under the playlist folder when one is set. For example,
                             // folder "a" and url "b.mp3" open "a/b.mp3".
                             String fullPath =
@@ -2069,6 +2076,8 @@ public class Audio203432
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingType", pendingType);
+        savedInstanceState.putInt("PendingItemIndex", pendingItemIndex);
     }
 
     @Override
@@ -2141,7 +2150,7 @@ public class Audio203432
             cacheCheckTask.cancel(true);
             cacheCheckTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             // Clearing serviceStarting lets the next onStart bind again.
