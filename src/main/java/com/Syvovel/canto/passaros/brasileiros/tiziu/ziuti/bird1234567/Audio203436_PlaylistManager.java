@@ -81,8 +81,7 @@ public class Audio203436_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, and status says which. If the
-     * loader reports cancelled or failed without throwing, status is left as the caller set it
-     * (LOADING).
+     * loader reports cancelled without throwing, status is left as the caller set it (LOADING).
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -108,6 +107,8 @@ public class Audio203436_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -385,6 +386,10 @@ public class Audio203436_PlaylistManager extends IntentService {
                                     );
 
                             if (expander != null) {
+                                // A cancel that came after the check above finds no expander.
+                                if (cancelled) {
+                                    expander.cancel();
+                                }
                                 final String[] url_templates = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
@@ -431,7 +436,7 @@ public class Audio203436_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, oldPlaylistId);
                     }
