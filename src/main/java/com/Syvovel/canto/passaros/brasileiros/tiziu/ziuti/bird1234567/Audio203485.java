@@ -459,7 +459,8 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
             Audio203485.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Audio203485.this.serviceBound = true;
             Audio203485.this.bindSeekBar();
-            if (Audio203485.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Audio203485.this.audioService.getState() == AudioService.PlaybackState.Paused
+                    && Audio203485.this.isPlayingCurrentPlaylist()) {
                 if (Audio203485.this.blinkController != null) {
                     Audio203485.this.blinkController.start();
                 }
@@ -481,10 +482,14 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
                         adapter.setPlaylist(serviceList);
                     }
                 }
-                // pendingSync is set only on a fresh launch, so track 0 is started once.
-                // refreshList clears the same flag when the playlist arrives after the service.
+                // pendingSync is set only on a fresh launch, so track 0 is started at most once,
+                // under the same stopped/paused rule as in refreshList. refreshList clears the
+                // same flag when the playlist arrives after the service.
                 if (Audio203485.this.pendingSync) {
-                    Audio203485.this.playTrack(0);
+                    boolean sameList = Audio203485.this.playlist.isSameAs(Audio203485.this.audioService.getPlaylist());
+                    if (Audio203485.this.audioService.isStopped() || Audio203485.this.audioService.isPaused() && !sameList) {
+                        Audio203485.this.playTrack(0);
+                    }
                     Audio203485.this.pendingSync = false;
                 }
             }
@@ -671,8 +676,8 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
         } else {
             result = "";
         }
-        // The result is always passed through the listening_to format, even when empty.
-        return getString(R.string.listening_to, result);
+        // A non-empty result is passed through the listening_to format; an empty one stays "".
+        return result.length() == 0 ? "" : getString(R.string.listening_to, result);
     }
 
     @Override
@@ -1097,6 +1102,8 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
             this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            this.pendingType = savedInstanceState.getInt("PendingType", -1);
+            this.pendingPosition = savedInstanceState.getInt("PendingPosition", -1);
         } else {
             refreshBeforeExpand = false;
         }
@@ -1512,7 +1519,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder. Folder "audio" with
                             // uri "a.mp3" gives "audio/a.mp3", and a null or empty folder gives
                             // "a.mp3".
@@ -1673,6 +1680,8 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         outState.putString("StatusText", this.statusText);
+        outState.putInt("PendingType", this.pendingType);
+        outState.putInt("PendingPosition", this.pendingPosition);
     }
 
     @Override
@@ -1738,12 +1747,15 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
             this.cacheStatusTask.cancel(true);
             this.cacheStatusTask = null;
         }
-        // Only a completed bind is undone. Both flags are cleared so the next onStart binds again.
-        if (this.serviceBound) {
+        // A completed or still pending bind is undone. Both flags are cleared so the next onStart
+        // binds again.
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        // onServiceConnected starts the blink again if the service is still paused.
+        stopBlinking();
         if (this.audioServiceReceiver != null) {
             unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
