@@ -214,8 +214,8 @@ public class Audio203502_PlaylistManager extends IntentService {
 				// Taken before opening, so time spent in open does not add to the file's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName); // will throw IOException if file not found
-				// If the loader reports cancelled or failed, null is returned and the status set
-				// by the caller stays unchanged.
+				// If the loader reports cancelled, null is returned and the status set by the
+				// caller stays unchanged. If it reports failed, the status is ERROR_LOADING.
 				if (loader.isCancelled() == false && loader.hasFailed() == false) {
 					maxAgeExceeded = (now - loader.timestamp);
 					// A maxAgeMillisecs of zero or less turns off the age check. A negative age
@@ -228,6 +228,8 @@ public class Audio203502_PlaylistManager extends IntentService {
 						p = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.isCancelled() == false) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -424,6 +426,10 @@ public class Audio203502_PlaylistManager extends IntentService {
 					} else if (currentPlaylist != null &&
 							(r = getResources()) != null &&
 							(builder = new PlaylistBuilder(this, currentPlaylist.id, currentPlaylist.folder)) != null) {
+						// A cancel that came after the check above finds no builder.
+						if (cancelled) {
+							builder.cancel();
+						}
 						String[] fileNames = r.getStringArray(files);
 						String[] titleValues = r.getStringArray(titles);
 						String[] descriptionValues = r.getStringArray(descriptions);
@@ -439,7 +445,9 @@ public class Audio203502_PlaylistManager extends IntentService {
 										      trackTypeValues)
 								.build();
 					}
-					if (builder != null && builder.isCancelled() == true) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// cancel before starting, already reported above
+					} else if (builder != null && builder.isCancelled() == true) {
 						// expand was cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
