@@ -62,8 +62,8 @@ public class Audio203507_PlaylistManager extends IntentService {
 	static Playlist getCurrentPlaylist() {return currentPlaylist;}
 	
 	/**
-	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel or
-	 * failure no status is written here, so the caller's LOADING remains.
+	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. A failure sets
+	 * ERROR_LOADING; on cancel no status is written here, so the caller's LOADING remains.
 	 */
 	private Playlist loadPlaylist(final String fileName, final long maxAgeInMilliSecs) {
 		Playlist list = null;
@@ -83,6 +83,8 @@ public class Audio203507_PlaylistManager extends IntentService {
 						list = loader.read(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
+				} else if(!loader.isCancelled()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
@@ -223,8 +225,8 @@ public class Audio203507_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
 					} else if(playlist == null) {
-						// The status extra says why nothing was loaded: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING after a loader failure.
+						// The status extra says why nothing was loaded: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						Intent errorIntent = new Intent();
 						errorIntent.setAction(INTENT_ACTION_PLAYLIST_NOT_LOADED);
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -266,11 +268,16 @@ public class Audio203507_PlaylistManager extends IntentService {
 					if(cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if(resources != null) {
 							expander = new Playlist.PlaylistBuilder(this, playlist.id, playlist.folder);
 							if(expander != null) {
+								// A cancel that came after the check above finds no expander.
+								if(cancelled) {
+									expander.cancel();
+								}
 								final String[] nFiles = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
