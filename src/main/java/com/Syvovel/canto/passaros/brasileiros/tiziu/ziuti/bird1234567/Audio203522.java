@@ -463,7 +463,7 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
      * @return the string to share.
      */
     private String formatNowPlaying(AudioItem item) {
-        // A null item still returns the listening_to text, with an empty argument.
+        // A null item, or one with neither title nor URI, returns "" so callers can fall back.
         String shareString = "";
         
         if (item != null) {
@@ -524,8 +524,9 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
             }
         }
         
-        // Every result is wrapped in the listening_to resource.
-        shareString = getString(R.string.listening_to, shareString);
+        // A non-empty result is wrapped in the listening_to resource.
+        if (shareString.length() > 0)
+            shareString = getString(R.string.listening_to, shareString);
         return shareString;
     }
 
@@ -1488,6 +1489,8 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingTrackIndex", pendingItemPosition);
     }
 
     @Override
@@ -1642,6 +1645,8 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingItemPosition = savedInstanceState.getInt("PendingTrackIndex", -1);
         } else {
             gettingTrackInfo = false;
         }
@@ -1965,7 +1970,7 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String filename = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
 
                             // Asset paths are prefixed with the playlist's asset folder. For
                             // example, folder "f" and URI "x.mp3" become "f/x.mp3". A null or
@@ -2151,7 +2156,7 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
 
         // After unbinding, the service reference stays set. The bound flags are cleared so onStart
         // binds again.
-        if(serviceBound) {
+        if(serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2171,6 +2176,12 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        // The blink is restarted by onServiceConnected if the service is still paused.
+        if(blinkTimer != null)
+            blinkTimer.stop();
+        if(currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
 
         // Both views are looked up again on the next start. A null title view also makes
         // updateSeekBar refresh the title.
@@ -2995,7 +3006,7 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         // After binding, adopts the service playlist when it is the same playlist, so both refer
         // to one object. An empty service gets the activity's playlist. A fresh start then plays
-        // the first track.
+        // the first track if the service is stopped, or paused on another playlist.
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to AudioService, cast the IBinder and get the AudioService instance
@@ -3008,7 +3019,7 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
             AudioService.PlaybackState state = audioService.getState();
 
-            if(state == AudioService.PlaybackState.Paused) {
+            if(state == AudioService.PlaybackState.Paused && isPlayingPlaylist()) {
                 if(blinkTimer != null)
                     blinkTimer.start();
             }
@@ -3041,10 +3052,13 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
 
                 // On a fresh start, play the first item.
                 if(initialLoad) {
-                    // Plays track 0 on every fresh creation once connected, whatever the service
-                    // was doing. initialLoad is then cleared so a rebind does not restart
-                    // playback.
-                    playTrackAt(0);
+                    // Plays track 0 on a fresh creation once connected, only when the service is
+                    // stopped or paused on another playlist, as refreshList does. initialLoad is
+                    // then cleared so a rebind does not restart playback.
+                    boolean audioPlaylistIsActive = playlist.isSameAs(audioService.getPlaylist());
+
+                    if (audioService.isStopped() || audioService.isPaused() && !audioPlaylistIsActive)
+                        playTrackAt(0);
                     initialLoad = false;
                 }
             }
