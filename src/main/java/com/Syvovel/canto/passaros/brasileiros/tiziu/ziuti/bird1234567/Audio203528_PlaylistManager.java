@@ -44,8 +44,8 @@ public class Audio203528_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is stale, missing or unreadable, or when the loader is busy or
-	 * has failed. In that last case the status is left as the caller set it.
+	 * Returns null when the file is stale, missing or unreadable, or when the loader was cancelled
+	 * or has failed. A failed load sets ERROR_LOADING; a cancelled one is reported by the caller.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		 Playlist pl = null;
@@ -72,6 +72,8 @@ public class Audio203528_PlaylistManager extends IntentService {
 						 pl = loader.read(this);
 						 setStatus(PlaylistStatus.FRESH);
 					 }
+				 } else {
+					 setStatus(PlaylistStatus.ERROR_LOADING);
 				 }
 			 } catch (FileNotFoundException fnfe) {
 				 // This must come before the IOException catch because FileNotFoundException is a
@@ -266,8 +268,7 @@ public class Audio203528_PlaylistManager extends IntentService {
 						Intent pintent = new Intent();
 						pintent.setAction("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203528.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						pintent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-						// or LOADING when the loader reported failure.
+						// Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						pintent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.STATUS", status.name());
 						pintent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(pintent);
@@ -313,6 +314,10 @@ public class Audio203528_PlaylistManager extends IntentService {
 								 */
 								expander = new PlaylistBuilder(this, current.id, current.folder);
 								if (expander != null) {
+									// A cancel that came after the check above finds no expander.
+									if (cancelRequested) {
+										expander.cancel();
+									}
 									/*
 									 * Retrieve the track arrays
 									 */
@@ -367,7 +372,7 @@ public class Audio203528_PlaylistManager extends IntentService {
 							// SAVING and then SAVED or ERROR_SAVING.
 							savePlaylist(pl, filename);
 						}
-					} else {
+					} else if (!cancelRequested) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
