@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -22,9 +26,11 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -35,12 +41,17 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Opens a playlist screen from the launcher, with its data served and tagged, and drives it as a user does. */
+/**
+ * Opens a playlist screen from the launcher, with its data served and tagged, and drives it as a user does;
+ * runs the jobs every screen and its manager share.
+ */
 abstract class PlaylistScreenTestBase {
 
 	final String name;
@@ -213,6 +224,45 @@ abstract class PlaylistScreenTestBase {
 
 	String text(Dialog dialog, int id) {
 		return text(dialog.getWindow().getDecorView(), id);
+	}
+
+	@Test
+	public void aSavedFileThatHoldsNoPlaylistIsReportedAsALoadErrorAndExpandedAgain() throws Exception {
+		open();
+		controller.pause().stop().destroy();
+		host.run();
+		List<String> reasons = new ArrayList<>();
+		IntentFilter notLoaded = new IntentFilter(Launcher.class.getPackage().getName() + "." + name + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+		notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+		screen.getApplication().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				reasons.add(intent.getStringExtra(Launcher.class.getPackage().getName() + ".PlaylistManager.extra.STATUS"));
+			}
+		}, notLoaded);
+		try (OutputStream out = screen.openFileOutput(name + "_playlist.json", Context.MODE_PRIVATE)) {
+			out.write("not a playlist".getBytes("UTF-8"));
+		}
+
+		open();
+		assertEquals("[ERROR_LOADING]", reasons.toString());
+		assertListedAndSaved();
+	}
+
+	@Test
+	public void leavingAfterThePlayerWentAwayUnbindsItAndComingBackBindsItAgain() throws Exception {
+		open();
+		ShadowApplication app = shadowOf(screen.getApplication());
+		List<ServiceConnection> bound = new ArrayList<>(app.getBoundServiceConnections());
+		for (ServiceConnection connection : bound) {
+			connection.onServiceDisconnected(new ComponentName(screen, AudioService.class));
+		}
+		controller.pause().stop();
+		assertTrue(app.getUnboundServiceConnections().containsAll(bound));
+
+		controller.restart().resume();
+		host.run();
+		assertTrue(app.getBoundServiceConnections().containsAll(bound));
 	}
 
 	/** The rows show the playlist's tracks, a feed as its item, and the manager has saved it. */
