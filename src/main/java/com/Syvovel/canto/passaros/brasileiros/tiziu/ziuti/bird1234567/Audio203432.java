@@ -1371,7 +1371,7 @@ public class Audio203432
 
         if (appIndex == -1) {
             // Resolved only once per instance.
-            appIndex = AppInfo.getDefaultTheme(this);
+            appIndex = AppInfo.getAppNameId(this);
         }
 
         // Restore the track info state after an orientation change

@@ -1752,7 +1752,7 @@ public class Audio203437 extends AndromoActivity
         boolean isLoading;
 
         if (defaultNameRes == -1)
-            defaultNameRes = AppInfo.getDefaultTheme(this);
+            defaultNameRes = AppInfo.getAppNameId(this);
 
         // Keys read here must match those written in onSaveInstanceState, including "LastBad7Html"
         // exactly as spelled.

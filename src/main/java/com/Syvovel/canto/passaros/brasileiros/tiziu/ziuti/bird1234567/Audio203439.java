@@ -1675,7 +1675,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
       if (this.themeColor == -1) {
-         this.themeColor = AppInfo.getDefaultTheme(this);
+         this.themeColor = AppInfo.getAppNameId(this);
       }
 
       boolean trackInfoPending;

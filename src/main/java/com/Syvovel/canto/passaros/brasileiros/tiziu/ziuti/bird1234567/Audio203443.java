@@ -440,7 +440,7 @@ public class Audio203443 extends AndromoActivity
 
         // -1 means the theme color has not been resolved yet.
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultTheme(this);
+            themeColor = AppInfo.getAppNameId(this);
         }
 
         boolean trackInfoPending;

@@ -776,7 +776,7 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 		// -1 means no station id yet; it is read from AppInfo once.
 		if (stationId == -1)
 		{
-			stationId = AppInfo.getDefaultTheme(this);
+			stationId = AppInfo.getAppNameId(this);
 		}
 
 		boolean needTrackInfo;

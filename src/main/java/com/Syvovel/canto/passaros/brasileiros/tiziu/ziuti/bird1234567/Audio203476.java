@@ -691,7 +691,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColorIndex == -1) {
-			themeColorIndex = AppInfo.getDefaultTheme(this);
+			themeColorIndex = AppInfo.getAppNameId(this);
 		}
 
 		// Retrieve instance state, if any

@@ -1109,7 +1109,7 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appIndex == -1) appIndex = AppInfo.getDefaultTheme(this);
+        if (appIndex == -1) appIndex = AppInfo.getAppNameId(this);
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");

@@ -989,7 +989,7 @@ public class Audio203481 extends AndromoActivity
     this.recyclerView.setLayoutManager(this.layoutManager);
 
     if (this.themeStyle == -1) {
-      this.themeStyle = AppInfo.getDefaultTheme(this);
+      this.themeStyle = AppInfo.getAppNameId(this);
     }
 
     boolean showingProgress = false;

@@ -1079,7 +1079,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.fallbackColor == -1) {
-            this.fallbackColor = AppInfo.getDefaultTheme(this);
+            this.fallbackColor = AppInfo.getAppNameId(this);
         }
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");

@@ -563,7 +563,7 @@ public class Audio203498 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColorIndex == -1) {
-            themeColorIndex = AppInfo.getDefaultTheme(this);
+            themeColorIndex = AppInfo.getAppNameId(this);
         }
 
         // Saved state restores the info dialog's contents, the pending fetch, the status text and

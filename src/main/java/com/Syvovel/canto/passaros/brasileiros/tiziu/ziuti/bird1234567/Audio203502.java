@@ -1233,7 +1233,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the source id as unset; it is looked up once.
         if (shareSourceId == -1) {
-            shareSourceId = AppInfo.getDefaultTheme(this);
+            shareSourceId = AppInfo.getAppNameId(this);
         }
 
         boolean restoringTrackInfo;

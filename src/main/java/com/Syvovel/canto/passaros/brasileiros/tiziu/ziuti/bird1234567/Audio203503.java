@@ -419,7 +419,7 @@ public class Audio203503
 
         // -1 marks "not yet looked up". A value set before onCreate is kept.
         if ( appInfoId == -1 )
-            appInfoId = AppInfo.getDefaultTheme( this );
+            appInfoId = AppInfo.getAppNameId( this );
 
         boolean restoringTrackInfo = false;
         if ( savedInstanceState != null )

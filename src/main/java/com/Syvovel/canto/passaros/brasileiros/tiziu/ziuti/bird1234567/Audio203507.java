@@ -2291,7 +2291,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // appIndex is looked up once and used for the app name in share texts.
-        if (appIndex == -1) appIndex = AppInfo.getDefaultTheme(this);
+        if (appIndex == -1) appIndex = AppInfo.getAppNameId(this);
 
         //
         // Restore state:

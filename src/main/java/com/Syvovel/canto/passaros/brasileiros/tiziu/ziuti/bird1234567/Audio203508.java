@@ -1606,7 +1606,7 @@ public class Audio203508
         recyclerView.setLayoutManager(layoutManager);
         // -1 (PLAYER_BACKGROUND) marks defaultColor as not yet resolved.
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultTheme(this);
+            defaultColor = AppInfo.getAppNameId(this);
         }
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {

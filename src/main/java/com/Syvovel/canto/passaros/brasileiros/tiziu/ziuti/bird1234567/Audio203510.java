@@ -320,7 +320,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackTextResId == -1) {
-            fallbackTextResId = AppInfo.getDefaultTheme(this);
+            fallbackTextResId = AppInfo.getAppNameId(this);
         }
 
         boolean gettingTrackInfo = false;

@@ -1618,7 +1618,7 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (labelIndex == -1)
-            labelIndex = AppInfo.getDefaultTheme(this);
+            labelIndex = AppInfo.getAppNameId(this);
 
         boolean gettingTrackInfo;
 

@@ -1545,7 +1545,7 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultThemeColor == -1)
-            defaultThemeColor = AppInfo.getDefaultTheme(this);
+            defaultThemeColor = AppInfo.getAppNameId(this);
         boolean openedTrackInfoDialog = false;
         if (savedInstanceState != null) {
             // These keys must match the ones written in onSaveInstanceState exactly, including

@@ -234,7 +234,7 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
 
         // Get the app's default theme.
         if (mDefaultTheme == -1) {
-            mDefaultTheme = AppInfo.getDefaultTheme(this);
+            mDefaultTheme = AppInfo.getAppNameId(this);
         }
 
         // Get the track info state from the previous instance.

@@ -1278,7 +1278,7 @@ public class Audio203544 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appVariant == -1) {
-            appVariant = AppInfo.getDefaultTheme(this);
+            appVariant = AppInfo.getAppNameId(this);
         }
 
         boolean paused = false;

@@ -624,7 +624,7 @@ public class Audio203571 extends AndromoActivity
         boolean hadDescriptionDialog = false;
 
         if (appKey == -1)
-            appKey = AppInfo.getDefaultTheme(this);
+            appKey = AppInfo.getAppNameId(this);
 
         // When the instance is restored, hadDescriptionDialog is set if the info dialog was open
         // or a fetch was pending. That lowers the playlist's maximum age to 0 below.

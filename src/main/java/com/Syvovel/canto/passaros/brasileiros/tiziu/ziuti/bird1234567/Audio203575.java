@@ -2342,7 +2342,7 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultTheme(this);
+            themeColor = AppInfo.getAppNameId(this);
         }
 
         // Restore state

@@ -1214,7 +1214,7 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
 
         boolean hasTrackInfo = false;
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getDefaultTheme(this);
+            themeIndex = AppInfo.getAppNameId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
