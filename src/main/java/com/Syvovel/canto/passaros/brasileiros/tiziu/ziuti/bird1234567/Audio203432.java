@@ -175,9 +175,9 @@ public class Audio203432
     private ImageButton pauseButton;
 
     /**
-     * -1 means unset. onCreate fills in the default app index for the share fallback text.
+     * -1 means unset. onCreate fills in the app label's string id for the share fallback text.
      */
-    int appIndex = -1;
+    int appNameId = -1;
 
     /**
      * -1 in either pending field means no ringtone request is waiting.
@@ -1369,9 +1369,9 @@ public class Audio203432
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIndex == -1) {
+        if (appNameId == -1) {
             // Resolved only once per instance.
-            appIndex = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // Restore the track info state after an orientation change
@@ -1611,7 +1611,7 @@ public class Audio203432
                 }
                 // Empty share text falls back to the app name.
                 if (listeningText.length() == 0) {
-                    listeningText = getString(com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.R.string.listening_to, AppInfo.getAppName(this, appIndex));
+                    listeningText = getString(com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2379,7 +2379,7 @@ public class Audio203432
                             if (audioItem != null) {
                                 String listeningText = getListeningText(audioItem);
                                 if (listeningText.length() == 0) {
-                                    listeningText = getString(com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.R.string.listening_to, AppInfo.getAppName(this, appIndex));
+                                    listeningText = getString(com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");

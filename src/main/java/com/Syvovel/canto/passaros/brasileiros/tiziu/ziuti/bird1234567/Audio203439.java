@@ -121,7 +121,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
    volatile String lastBadHtml;
    TrackInfoLoader trackInfoTask;
    private Toast toast = null;
-   int themeColor = -1;
+   int appNameId = -1;
    /**
     * -1 in both fields means no sound selection is pending.
     */
@@ -1471,7 +1471,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
                      if (shareItem != null) {
                         String description = this.describeItem(shareItem);
                         String toShare = description.length() == 0
-                                ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor))
+                                ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId))
                                 : description;
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1674,8 +1674,8 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
       this.recyclerView.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
-      if (this.themeColor == -1) {
-         this.themeColor = AppInfo.getAppNameId(this);
+      if (this.appNameId == -1) {
+         this.appNameId = AppInfo.getAppNameId(this);
       }
 
       boolean trackInfoPending;
@@ -1880,7 +1880,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
             }
 
             if (toShare.length() == 0) {
-               toShare = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColor)});
+               toShare = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameId)});
             }
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);

@@ -149,7 +149,7 @@ public class Audio203443 extends AndromoActivity
 
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeColor = -1;
+    int appNameId = -1;
 
     /**
      * Replaced in applyThemeColors once the theme resolves.
@@ -438,9 +438,9 @@ public class Audio203443 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the theme color has not been resolved yet.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameId(this);
+        // -1 means the app label's string id has not been resolved yet.
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean trackInfoPending;
@@ -1215,7 +1215,7 @@ public class Audio203443 extends AndromoActivity
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1387,7 +1387,7 @@ public class Audio203443 extends AndromoActivity
                                 String shareText = buildNowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(
-                                        R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                        R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

@@ -172,8 +172,8 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 	private int iconColor = -536870913;
 	private String statusText;
 
-	// Station information
-	int stationId = -1;
+	// App label
+	int appNameId = -1;
 	/**
 	 * These flags gate the context menu entries; both the menu builder and the selection handler
 	 * check them. shareActionEnabled only controls the options menu item.
@@ -496,9 +496,9 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 							{
 								text = buildNowPlayingText(audioItem);
 								// An empty text falls back to the listening_to string with the
-								// station name.
+								// app name.
 								String shareText = text.length() == 0
-									? getString(R.string.listening_to, AppInfo.getAppName(Audio203454.this, stationId))
+									? getString(R.string.listening_to, AppInfo.getAppName(Audio203454.this, appNameId))
 									: text;
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -773,10 +773,10 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 means no station id yet; it is read from AppInfo once.
-		if (stationId == -1)
+		// -1 means no app name id yet; it is read from AppInfo once.
+		if (appNameId == -1)
 		{
-			stationId = AppInfo.getAppNameId(this);
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		boolean needTrackInfo;
@@ -3302,7 +3302,7 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 				String shareText = "";
 
 				// Share prefers the track the service has loaded, then this playlist's current
-				// item, and finally the station name.
+				// item, and finally the app name.
 				if (audioService != null && audioService.hasTrack())
 				{
 					String title = audioService.getNowPlayingText();
@@ -3328,7 +3328,7 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);

@@ -61,8 +61,8 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 	// Support for custom toolbar color
 	private int toolbarColor;
 
-	// Theme color index
-	int themeColorIndex = -1;
+	// String resource id of the app's label
+	int appNameId = -1;
 
 	// Permission handling
 	private int pendingPermissionRequest = -1;
@@ -260,7 +260,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 							if (localItem != null) {
 								subject = describeItem(localItem);
 								if (subject.length() == 0) {
-									subject = getString(R.string.listening_to, AppInfo.getAppName(this, themeColorIndex));
+									subject = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 								}
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -690,8 +690,8 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColorIndex == -1) {
-			themeColorIndex = AppInfo.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		// Retrieve instance state, if any
@@ -880,7 +880,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 					subject = describeItem(playlist.getCurrentItem());
 				}
 				if (subject.length() == 0) {
-					subject = getString(R.string.listening_to, AppInfo.getAppName(this, themeColorIndex));
+					subject = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
