@@ -2141,7 +2141,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
             if (item.type.isLive()) {
                if (this.isChangedHtml(item.uri)) {
                   this.pendingTrackItem = item;
-                  TrackLoader.LoadListener listener = new Audio203439$16(this, item);
+                  TrackLoader.LoadListener listener = new Audio203439LoadListener(this, item);
                   TrackLoader task = new TrackLoader(listener);
                   this.trackInfoTask = task;
                   task.execute(new String[]{item.uri});
@@ -2150,7 +2150,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                this.pendingTrackItem = item;
-               TrackInfoListener listener = new Audio203439$17(this, item);
+               TrackInfoListener listener = new Audio203439TrackInfoListener(this, item);
                if (item.isAsset()) {
                   AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                   this.trackInfoTask = task;

@@ -1,21 +1,21 @@
 package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
-final class Audio203439$16
+final class Audio203439LoadListener
 	implements TrackLoader.LoadListener
 {
-	final Audio203439 this$0;
-	final AudioItem val$a;
+	final Audio203439 owner;
+	final AudioItem item;
 	
-	Audio203439$16(Audio203439 this$0, AudioItem val$a)
+	Audio203439LoadListener(Audio203439 owner, AudioItem item)
 	{
-		this.this$0 = this$0;
-		this.val$a = val$a;
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onLoaded(TrackInfo2 trackInfo2)
 	{
-		this.this$0.showTrackInfo(this.val$a, trackInfo2);
+		this.owner.showTrackInfo(this.item, trackInfo2);
 	}
 	
 	/**
@@ -28,7 +28,7 @@ final class Audio203439$16
 		{
 			case -3:
 			case -1:
-				this.this$0.lastBadHtml = message;
+				this.owner.lastBadHtml = message;
 				break;
 			default:
 				break;

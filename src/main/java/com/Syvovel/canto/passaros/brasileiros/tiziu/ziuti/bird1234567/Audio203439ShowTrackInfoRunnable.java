@@ -1,36 +1,36 @@
 package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
-final class Audio203439$18
+final class Audio203439ShowTrackInfoRunnable
 	implements Runnable
 {
-	final Audio203439 this$0;
-	final AudioItem val$a;
+	final Audio203439 owner;
+	final AudioItem item;
 	
-	Audio203439$18(Audio203439 this$0, AudioItem val$a)
+	Audio203439ShowTrackInfoRunnable(Audio203439 owner, AudioItem item)
 	{
-		this.this$0 = this$0;
-		this.val$a = val$a;
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	/**
-	 * Sets the same fields as Audio203439$17 does for a null trackInfo. Only title and description
-	 * come from the item, and the rest are empty.
+	 * Sets the same fields as Audio203439TrackInfoListener does for a null trackInfo. Only title
+	 * and description come from the item, and the rest are empty.
 	 */
 	@Override
 	public final void run()
 	{
-		this.this$0.removeDialog(3);
-		this.this$0.hideRefresh();
-		this.this$0.trackInfoTask = null;
-		this.this$0.pendingTrackItem = null;
-		this.this$0.trackInfoTitle = this.val$a.title;
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.infoGenre = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$a.description;
-		this.this$0.trackInfoScrollY = 0;
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.owner.removeDialog(3);
+		this.owner.hideRefresh();
+		this.owner.trackInfoTask = null;
+		this.owner.pendingTrackItem = null;
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.infoGenre = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.trackInfoScrollY = 0;
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
 	}
 }

@@ -2,21 +2,21 @@ package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
 import android.widget.Toast;
 
-final class Audio203439$19
+final class Audio203439TrackInfoErrorRunnable
 	implements Runnable
 {
-	final Audio203439 this$0;
+	final Audio203439 owner;
 	
-	Audio203439$19(Audio203439 this$0)
+	Audio203439TrackInfoErrorRunnable(Audio203439 owner)
 	{
-		this.this$0 = this$0;
+		this.owner = owner;
 	}
 	
 	@Override
 	public final void run()
 	{
-		this.this$0.removeDialog(3);
+		this.owner.removeDialog(3);
 		// Closes dialog 3, then shows a toast; 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
 	}
 }

@@ -1,15 +1,15 @@
 package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
-final class Audio203439$17
+final class Audio203439TrackInfoListener
 	implements TrackInfoListener
 {
-	final Audio203439 this$0;
-	final AudioItem val$a;
+	final Audio203439 owner;
+	final AudioItem item;
 	
-	Audio203439$17(Audio203439 this$0, AudioItem val$a)
+	Audio203439TrackInfoListener(Audio203439 owner, AudioItem item)
 	{
-		this.this$0 = this$0;
-		this.val$a = val$a;
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	/**
@@ -19,27 +19,27 @@ final class Audio203439$17
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		this.this$0.removeDialog(3);
-		this.this$0.hideRefresh();
-		this.this$0.trackInfoTitle = this.val$a.title;
+		this.owner.removeDialog(3);
+		this.owner.hideRefresh();
+		this.owner.trackInfoTitle = this.item.title;
 		if (trackInfo != null)
 		{
-			this.this$0.trackInfoArtist = trackInfo.artist;
-			this.this$0.trackInfoAlbum = trackInfo.album;
-			this.this$0.infoGenre = trackInfo.genre;
+			this.owner.trackInfoArtist = trackInfo.artist;
+			this.owner.trackInfoAlbum = trackInfo.album;
+			this.owner.infoGenre = trackInfo.genre;
 		}
 		else
 		{
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.infoGenre = "";
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.infoGenre = "";
 		}
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$a.description;
-		this.this$0.trackInfoScrollY = 0;
-		this.this$0.showingTrackInfo = true;
-		this.this$0.trackInfoTask = null;
-		this.this$0.pendingTrackItem = null;
-		this.this$0.showDialog(2);
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.trackInfoScrollY = 0;
+		this.owner.showingTrackInfo = true;
+		this.owner.trackInfoTask = null;
+		this.owner.pendingTrackItem = null;
+		this.owner.showDialog(2);
 	}
 }

@@ -3,7 +3,7 @@ package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 /**
  * Receives the track information loaded for an audio item.
  */
-final class Audio203454$16 implements TrackLoader.LoadListener {
+final class Audio203454LoadListener implements TrackLoader.LoadListener {
 	
 	/** The audio. */
 	final Audio203454 audio;
@@ -17,7 +17,7 @@ final class Audio203454$16 implements TrackLoader.LoadListener {
 	 * @param audio the audio
 	 * @param audioItem the audio item
 	 */
-	Audio203454$16(Audio203454 audio, AudioItem audioItem) {
+	Audio203454LoadListener(Audio203454 audio, AudioItem audioItem) {
 		this.audio = audio;
 		this.audioItem = audioItem;
 	}

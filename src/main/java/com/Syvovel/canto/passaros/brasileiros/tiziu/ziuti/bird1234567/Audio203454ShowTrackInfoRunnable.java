@@ -1,17 +1,17 @@
 package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
-final class Audio203454$18 implements Runnable {
+final class Audio203454ShowTrackInfoRunnable implements Runnable {
 	final Audio203454 audio;
 	final AudioItem audioItem;
-	Audio203454$18(Audio203454 audio, AudioItem audioItem) {
+	Audio203454ShowTrackInfoRunnable(Audio203454 audio, AudioItem audioItem) {
 		this.audio = audio;
 		this.audioItem = audioItem;
 	}
 	
 	@Override
 	public final void run() {
-		// Same result as a null TrackInfo in $17: every metadata field except title and
-		// description is blank.
+		// Same result as a null TrackInfo in Audio203454TrackInfoListener: every metadata field
+		// except title and description is blank.
 		audio.removeDialog(3);
 		audio.stopRefreshAnimation();
 		audio.trackInfoTask = null;

@@ -2,9 +2,9 @@ package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
 import android.widget.Toast;
 
-final class Audio203454$19 implements Runnable {
+final class Audio203454TrackInfoErrorRunnable implements Runnable {
 	final Audio203454 audio;
-	Audio203454$19(Audio203454 audio) {
+	Audio203454TrackInfoErrorRunnable(Audio203454 audio) {
 		this.audio = audio;
 	}
 	

@@ -3,7 +3,7 @@ package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 /**
  * Shows the track info dialog once the track information has been retrieved.
  */
-final class Audio203454$17 implements TrackInfoListener {
+final class Audio203454TrackInfoListener implements TrackInfoListener {
 	
 	/** The audio. */
 	final Audio203454 audio;
@@ -17,7 +17,7 @@ final class Audio203454$17 implements TrackInfoListener {
 	 * @param audio the audio
 	 * @param audioItem the audio item
 	 */
-	Audio203454$17(Audio203454 audio, AudioItem audioItem) {
+	Audio203454TrackInfoListener(Audio203454 audio, AudioItem audioItem) {
 		this.audio = audio;
 		this.audioItem = audioItem;
 	}
