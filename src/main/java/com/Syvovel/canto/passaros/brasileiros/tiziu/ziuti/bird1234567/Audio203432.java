@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -407,9 +408,8 @@ public class Audio203432
         pendingItemIndex = itemIndex;
         int permissionCheck = ContextCompat.checkSelfPermission
             (this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        // 0 is PackageManager.PERMISSION_GRANTED. When the permission is already held, the
-        // ringtone is set immediately.
-        if (permissionCheck != 0) {
+        // When the permission is already held, the ringtone is set immediately.
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnCancelListener cancelListener =
                         new DialogInterface.OnCancelListener() {
@@ -1017,7 +1017,7 @@ public class Audio203432
 
             // The scroll position comes from the activity-private preferences written by
             // saveScrollState, not from the STATE file that holds the modes.
-            SharedPreferences pref = getPreferences(0);
+            SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
             if (pref != null) {
                 int listIndex = pref.getInt(LIST_INDEX_KEY, 0);
                 if (layoutManager != null) {
@@ -1110,7 +1110,7 @@ public class Audio203432
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences pref = getPreferences(0);
+            SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
             if (pref != null) {
                 SharedPreferences.Editor edit = pref.edit();
                 if (edit != null) {
@@ -1134,7 +1134,7 @@ public class Audio203432
     private boolean canWriteSettings() {
         // Before API 23 the write-settings permission is granted at install, so no check is
         // needed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1992,17 +1992,17 @@ public class Audio203432
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case SET_RINGTONE:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case SET_NOTIFICATION:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case SET_ALARM:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;

@@ -1699,9 +1699,9 @@ public class Audio203437 extends AndromoActivity
 
         if (stub != null) {
             stub.setLayoutResource (R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id it has in its own layout instead
-            // of taking a new one.
-            stub.setInflatedId(-1);
+            // NO_ID makes the inflated root keep the id it has in its own layout instead of taking
+            // a new one.
+            stub.setInflatedId(View.NO_ID);
 
             View inflatedView = stub.inflate();
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -339,7 +340,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
    {
       this.pendingType = type;
       this.pendingIndex = pos;
-      if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
@@ -513,7 +514,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
       }
 
       this.setShuffleIndicator(mode);
-      SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, 0);
+      SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
       if (settings != null) {
          SharedPreferences.Editor editor = settings.edit();
          if (editor != null) {
@@ -568,7 +569,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
       }
 
       this.updateRepeatIndicator(repeatMode);
-      SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, 0);
+      SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
       if (settings != null) {
          SharedPreferences.Editor editor = settings.edit();
          if (editor != null) {
@@ -911,13 +912,13 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
    private String getSoundName(int type) {
       String name;
       switch (type) {
-         case 1:
+         case RingtoneManager.TYPE_RINGTONE:
             name = this.getString(R.string.ringtone);
             break;
-         case 2:
+         case RingtoneManager.TYPE_NOTIFICATION:
             name = this.getString(R.string.notification_sound);
             break;
-         case 4:
+         case RingtoneManager.TYPE_ALARM:
             name = this.getString(R.string.alarm_sound);
             break;
          default:
@@ -978,7 +979,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
 
          // Scroll position comes from the activity-private getPreferences store. Shuffle and
          // repeat modes live in the separate PREFS_NAME store.
-         SharedPreferences prefs = this.getPreferences(0);
+         SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
          if (prefs != null) {
             int listIndex = prefs.getInt(PREF_LIST_INDEX, 0);
             if (this.layoutManager != null) {
@@ -1008,7 +1009,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
    private Playlist.RepeatMode getRepeatMode()
    {
       Playlist.RepeatMode repeatMode = null;
-      SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, 0);
+      SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
       if (prefs != null) {
          repeatMode = Playlist.RepeatMode.valueOf(prefs.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
       }
@@ -1033,7 +1034,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
    private Playlist.ShuffleMode getShuffleMode()
    {
       Playlist.ShuffleMode shuffleMode = null;
-      SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, 0);
+      SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
       if (prefs != null) {
          shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
       }
@@ -1064,7 +1065,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
             listIndex = 0;
          }
 
-         SharedPreferences prefs = this.getPreferences(0);
+         SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
          if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1090,7 +1091,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
     */
    private boolean canWriteSettings()
    {
-      return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
    }
 
    private void startBlinking()
@@ -1804,7 +1805,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
 
    /**
     * The refresh item exists only when the playlist is expandable. A refresh requested before the
-    * menu existed starts here. 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
+    * menu existed starts here.
     */
    @Override
    public boolean onCreateOptionsMenu(Menu menu) {
@@ -1813,9 +1814,9 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
       if (this.showShareAction) {
          MenuItem shareItem = menu.findItem(R.id.share);
          if (shareItem != null) {
-            shareItem.setShowAsAction(2);
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if (shareItem != null) {
-               shareItem.setShowAsAction(2);
+               shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -2240,25 +2241,25 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
 
    /**
     * Request codes 1 to 3 are the pendingType values passed to requestPermissions in
-    * setSoundWithPermission, not RingtoneManager types, so they are mapped again here. A grant
-    * result of 0 is PERMISSION_GRANTED. The pending selection is cleared afterwards whatever the
-    * outcome, including for codes handed to super.
+    * setSoundWithPermission, not RingtoneManager types, so they are mapped again here. The
+    * pending selection is cleared afterwards whatever the outcome, including for codes handed to
+    * super.
     */
    @Override
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       switch (requestCode) {
          case 1:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                this.setSound(this.pendingIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
          case 2:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                this.setSound(this.pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
          case 3:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                this.setSound(this.pendingIndex, RingtoneManager.TYPE_ALARM);
             }
             break;

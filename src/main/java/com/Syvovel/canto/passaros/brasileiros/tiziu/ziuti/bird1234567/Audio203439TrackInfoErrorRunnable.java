@@ -16,7 +16,7 @@ final class Audio203439TrackInfoErrorRunnable
 	public final void run()
 	{
 		this.owner.removeDialog(3);
-		// Closes dialog 3, then shows a toast; 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+		// Closes dialog 3, then shows a toast.
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

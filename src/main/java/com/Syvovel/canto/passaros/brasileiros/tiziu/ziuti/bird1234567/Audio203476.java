@@ -645,8 +645,8 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 		final ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id it has in its own layout.
-			musicControlsStub.setInflatedId(-1);
+			// NO_ID makes the inflated root keep the id it has in its own layout.
+			musicControlsStub.setInflatedId(View.NO_ID);
 			if (musicControlsStub.inflate() == null) {
 				musicControlsStub.setVisibility(View.GONE);
 			}
@@ -1574,7 +1574,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 			playlist.repeatMode = mode;
 		}
 		updateRepeatIndicator(mode);
-		SharedPreferences pref = getSharedPreferences("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioActivity", 0);
+		SharedPreferences pref = getSharedPreferences("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioActivity", Context.MODE_PRIVATE);
 		if (pref != null) {
 			SharedPreferences.Editor editor = pref.edit();
 			if (editor != null) {
@@ -1609,7 +1609,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		updateShuffleIndicator(mode);
-		SharedPreferences pref = getSharedPreferences("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioActivity", 0);
+		SharedPreferences pref = getSharedPreferences("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioActivity", Context.MODE_PRIVATE);
 		if (pref != null) {
 			SharedPreferences.Editor editor = pref.edit();
 			if (editor != null) {
@@ -1624,7 +1624,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.RepeatMode loadRepeatMode() {
 		Playlist.RepeatMode mode = null;
-		SharedPreferences pref = getSharedPreferences("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioActivity", 0);
+		SharedPreferences pref = getSharedPreferences("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioActivity", Context.MODE_PRIVATE);
 		if (pref != null) {
 			// The stored name must match a RepeatMode constant; valueOf throws otherwise. The
 			// default, OFF, is used when the key is missing. The fallbacks below run only when
@@ -1647,7 +1647,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode loadShuffleMode() {
 		Playlist.ShuffleMode mode = null;
-		SharedPreferences pref = getSharedPreferences("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioActivity", 0);
+		SharedPreferences pref = getSharedPreferences("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioActivity", Context.MODE_PRIVATE);
 		if (pref != null) {
 			// The same rule applies as for the repeat mode: a stored name that is not a
 			// ShuffleMode constant makes valueOf throw, and SEQUENTIAL is the default.
@@ -1803,7 +1803,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			SharedPreferences pref = getPreferences(0);
+			SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
 			if (pref != null) {
 				int listIndex = pref.getInt("listIndex", 0);
 				if (layoutManager != null) {
@@ -1845,7 +1845,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 			if (listIndex == -1) {
 				listIndex = 0;
 			}
-			SharedPreferences pref = getPreferences(0);
+			SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
 			if (pref != null) {
 				SharedPreferences.Editor editor = pref.edit();
 				if (editor != null) {
