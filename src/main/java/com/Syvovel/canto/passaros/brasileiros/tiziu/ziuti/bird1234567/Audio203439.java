@@ -371,13 +371,13 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
          }
       } else {
          switch (type) {
-            case 1:
+            case CONTEXT_MENU_GROUP_SET_RINGTONE:
                this.setSound(pos, RingtoneManager.TYPE_RINGTONE);
                break;
-            case 2:
+            case CONTEXT_MENU_GROUP_SET_NOTIFICATION_SOUND:
                this.setSound(pos, RingtoneManager.TYPE_NOTIFICATION);
                break;
-            case 3:
+            case CONTEXT_MENU_GROUP_SET_ALARM_SOUND:
                this.setSound(pos, RingtoneManager.TYPE_ALARM);
                break;
             default:
@@ -1440,28 +1440,28 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_SET_RINGTONE:
                if (this.ringtoneAllowed) {
                   if (this.canWriteSettings()) {
-                     this.setSoundWithPermission(1, itemId);
+                     this.setSoundWithPermission(CONTEXT_MENU_GROUP_SET_RINGTONE, itemId);
                      break;
                   }
-                  this.requestWriteSettings(1, itemId);
+                  this.requestWriteSettings(CONTEXT_MENU_GROUP_SET_RINGTONE, itemId);
                }
                break;
             case CONTEXT_MENU_GROUP_SET_NOTIFICATION_SOUND:
                if (this.notificationAllowed) {
                   if (this.canWriteSettings()) {
-                     this.setSoundWithPermission(2, itemId);
+                     this.setSoundWithPermission(CONTEXT_MENU_GROUP_SET_NOTIFICATION_SOUND, itemId);
                      break;
                   }
-                  this.requestWriteSettings(2, itemId);
+                  this.requestWriteSettings(CONTEXT_MENU_GROUP_SET_NOTIFICATION_SOUND, itemId);
                }
                break;
             case CONTEXT_MENU_GROUP_SET_ALARM_SOUND:
                if (this.alarmAllowed) {
                   if (this.canWriteSettings()) {
-                     this.setSoundWithPermission(3, itemId);
+                     this.setSoundWithPermission(CONTEXT_MENU_GROUP_SET_ALARM_SOUND, itemId);
                      break;
                   }
-                  this.requestWriteSettings(3, itemId);
+                  this.requestWriteSettings(CONTEXT_MENU_GROUP_SET_ALARM_SOUND, itemId);
                }
                break;
             case CONTEXT_MENU_GROUP_SHARE_TRACK:
@@ -2248,17 +2248,17 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       switch (requestCode) {
-         case 1:
+         case CONTEXT_MENU_GROUP_SET_RINGTONE:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                this.setSound(this.pendingIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
-         case 2:
+         case CONTEXT_MENU_GROUP_SET_NOTIFICATION_SOUND:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                this.setSound(this.pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
-         case 3:
+         case CONTEXT_MENU_GROUP_SET_ALARM_SOUND:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                this.setSound(this.pendingIndex, RingtoneManager.TYPE_ALARM);
             }

@@ -73,8 +73,8 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 	private static final int DELETE_CACHE_CONTEXT_GROUP_ID = 19;
 
 	// Dialogs
-	private static final int TRACK_INFO_DIALOG_ID = 2;
-	private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
+	static final int TRACK_INFO_DIALOG_ID = 2;
+	static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
 
 	// Permission requests
 	private static final int RINGTONE_PERMISSION = 1;

@@ -12,7 +12,7 @@ final class Audio203454ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Same result as a null TrackInfo in Audio203454TrackInfoListener: every metadata field
 		// except title and description is blank.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio203454.GETTING_TRACK_INFO_DIALOG_ID);
 		audio.stopRefreshAnimation();
 		audio.trackInfoTask = null;
 		audio.trackInfoItem = null;
@@ -27,6 +27,6 @@ final class Audio203454ShowTrackInfoRunnable implements Runnable {
     	audio.trackInfoScrollY = 0;
     	
     	audio.showingTrackInfo = true;
-    	audio.showDialog(2);
+    	audio.showDialog(Audio203454.TRACK_INFO_DIALOG_ID);
 	}
 }

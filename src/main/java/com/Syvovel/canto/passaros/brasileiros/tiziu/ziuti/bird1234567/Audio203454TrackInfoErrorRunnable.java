@@ -11,7 +11,7 @@ final class Audio203454TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Removes dialog 3 and shows a long toast instead of the info dialog.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio203454.GETTING_TRACK_INFO_DIALOG_ID);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

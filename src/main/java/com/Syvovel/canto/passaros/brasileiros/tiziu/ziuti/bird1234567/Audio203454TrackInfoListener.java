@@ -30,7 +30,7 @@ final class Audio203454TrackInfoListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown with the fields set below.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio203454.GETTING_TRACK_INFO_DIALOG_ID);
 		audio.stopRefreshAnimation();
 		
 		audio.trackInfoTitle = audioItem.title;
@@ -57,7 +57,7 @@ final class Audio203454TrackInfoListener implements TrackInfoListener {
 		audio.trackInfoTask = null;
 		audio.trackInfoItem = null;
 		
-		audio.showDialog(2);
+		audio.showDialog(Audio203454.TRACK_INFO_DIALOG_ID);
 	}
 
 }
