@@ -775,7 +775,7 @@ public class Audio203432
                 // A service playlist equal to ours needs no index fix-up. One that neither equals
                 // nor matches ours is left in place, and this method returns without handing ours
                 // over.
-                if (! servicePlaylist.equals((Object) playlist)) {
+                if (! servicePlaylist.equals(playlist)) {
                     if (! servicePlaylist.isSameAs(uiPlaylist)) {
                         return;
                     }
@@ -1170,7 +1170,7 @@ public class Audio203432
 
     private void stopRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }

@@ -928,12 +928,11 @@ public class Audio203437 extends AndromoActivity
         if (requestPlaylist != null)
             requestPlaylist.setCurrentIndex(index);
 
-        int position = index;
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem audioItem = null;
 
         if (adapter != null)
-            audioItem = (AudioItem)((AudioListAdapter)adapter).getItem(position);
+            audioItem = (AudioItem)((AudioListAdapter)adapter).getItem(index);
 
         if (audioItem != null) {
             if (audioService != null) {
@@ -1097,7 +1096,7 @@ public class Audio203437 extends AndromoActivity
                 // The index is recomputed only when the service is not on the activity's current
                 // playlist but is on one equivalent to the new list. If it is on neither, the
                 // method returns without giving the service anything.
-                if (!servicePlaylist.equals((Object)playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
@@ -2805,7 +2804,7 @@ public class Audio203437 extends AndromoActivity
 
     void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 
         startProgressWhenReady = false;
     }

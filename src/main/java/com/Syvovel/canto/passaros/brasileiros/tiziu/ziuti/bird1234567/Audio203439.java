@@ -391,7 +391,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
 
    private void startPlaylistLoad(long maxAgeMillis)
    {
-      Intent intent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203439.PlaylistManager.action.LOAD", (Uri)null, this, Audio203439_PlaylistManager.class);
+      Intent intent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203439.PlaylistManager.action.LOAD", null, this, Audio203439_PlaylistManager.class);
       intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILENAME", "Audio203439_playlist.json");
       intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
       this.startService(intent);
@@ -447,22 +447,20 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
     * fetch that has already finished. The progress dialog (3) is removed before the info dialog
     * (2) is shown.
     */
-   void showTrackInfo(AudioItem track, TrackInfo2 info)
+   void showTrackInfo(final AudioItem track, final TrackInfo2 info)
    {
       this.trackInfoTask = null;
       this.pendingTrackItem = null;
-      final AudioItem ti = track;
-      final TrackInfo2 i = info;
       if (handler != null) {
          handler.post(new Runnable() {
             @Override
             public final void run() {
                Audio203439.this.removeDialog(3);
-               Audio203439.this.applyTrackInfo(ti, i);
+               Audio203439.this.applyTrackInfo(track, info);
                Audio203439.this.trackInfoScrollY = 0;
                Audio203439.this.showingTrackInfo = true;
                Audio203439.this.showDialog(2);
-               Audio203439.this.isChangedHtml(ti.uri);
+               Audio203439.this.isChangedHtml(track.uri);
             }
          });
       }
@@ -682,7 +680,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
       if (this.audioService != null && pl != null) {
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if (servicePlaylist != null) {
-            if (!servicePlaylist.equals((Object) this.playlist)) {
+            if (!servicePlaylist.equals(this.playlist)) {
                if (!servicePlaylist.isSameAs(pl)) {
                   return;
                }
@@ -875,7 +873,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
          this.audioService.setPlaylist(this.playlist);
          this.audioService.startIndex = 0;
          this.audioService.setAutoPlay(false);
-         Intent serviceIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+         Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          serviceIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.TRACK_INDEX", index);
          this.startService(serviceIntent);
          this.trackTitleView = null;
@@ -947,7 +945,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
     */
    private void expandPlaylist()
    {
-      Intent intent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203439.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio203439_PlaylistManager.class);
+      Intent intent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203439.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio203439_PlaylistManager.class);
       Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
       expander.key = "Audio203439/playlist_678891_341420_203439";
       expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
@@ -1128,7 +1126,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
    void hideRefresh()
    {
       if (this.refreshItem != null) {
-         android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
+         android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
       }
 
       this.startProgressWhenActionReady = false;
@@ -1224,7 +1222,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
     */
    private void savePlaylist()
    {
-      Intent intent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203439.PlaylistManager.action.SAVE", (Uri)null, this, Audio203439_PlaylistManager.class);
+      Intent intent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203439.PlaylistManager.action.SAVE", null, this, Audio203439_PlaylistManager.class);
       intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILENAME", "Audio203439_playlist.json");
       Audio203439_PlaylistManager.setCurrentPlaylist(this.playlist);
       this.startService(intent);
@@ -1358,7 +1356,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
                this.audioService.startIndex = 0;
-               Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+               Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                int trackIndex = 0;
                if (this.playlist != null) {
                   trackIndex = this.playlist.getCurrentIndex();
@@ -1371,15 +1369,15 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
             }
          } else if (viewId == R.id.pause) {
             if (this.audioService != null) {
-               this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
          } else if (viewId == R.id.stop) {
             if (this.audioService != null) {
-               this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
          } else if (viewId == R.id.prev) {
             if (this.isCurrentPlaylist()) {
-               this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                this.playlist.previous();
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1391,7 +1389,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
             }
          } else if (viewId == R.id.next) {
             if (this.isCurrentPlaylist()) {
-               this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1508,7 +1506,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
                      if (this.audioCacheService != null) {
                         this.audioCacheService.download(cacheThenListenItem.uri, false, true);
                      } else {
-                        Intent cacheAndListenIntent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                        Intent cacheAndListenIntent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         cacheAndListenIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", cacheThenListenItem.uri);
                         cacheAndListenIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.AUTOPLAY", true);
                         this.startService(cacheAndListenIntent);
@@ -1528,7 +1526,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
                         break;
                      }
 
-                     Intent cacheIntent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                     Intent cacheIntent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                      cacheIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", itemToCache.uri);
                      cacheIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.AUTOPLAY", false);
                      this.startService(cacheIntent);
@@ -1559,14 +1557,14 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                   this.audioService.startIndex = 0;
                   this.audioService.setAutoPlay(false);
-                  this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                  this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                }
                break;
             case 17:
                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                   this.audioService.startIndex = 0;
                   this.audioService.setAutoPlay(false);
-                  this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                  this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                }
                break;
             // Rewinds the chosen track to 0. For the playing track this includes a live seek, and
@@ -1607,7 +1605,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
                         break;
                      }
 
-                     Intent deleteIntent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                     Intent deleteIntent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                      deleteIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", deleteItem.uri);
                      this.startService(deleteIntent);
                   }
@@ -1893,7 +1891,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
          }
          case R.id.stop:
             if (this.audioService != null) {
-               this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
             handled = true;
             break;
@@ -2353,7 +2351,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
       this.playerType = PodcastPreferences.getDefaultPlayMode(this);
       if (!this.serviceBound && !this.serviceBinding) {
          this.serviceBinding = true;
-         Intent serviceIntent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.audio.action.START", (Uri)null, this, AudioService.class);
+         Intent serviceIntent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.audio.action.START", null, this, AudioService.class);
          serviceIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.PLAYER_TYPE", 0);
          this.bindService(serviceIntent, this.playerConnection, BIND_AUTO_CREATE);
       }

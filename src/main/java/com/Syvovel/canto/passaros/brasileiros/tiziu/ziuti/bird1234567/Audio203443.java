@@ -2087,7 +2087,7 @@ public class Audio203443 extends AndromoActivity
                 // Index carrying is only needed when the service's list differs from ours. The
                 // callers assign playlist = newPlaylist first, so this compares the service's list
                 // with the incoming one.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // A different playlist is playing. Returning here skips both the index copy
                     // and setPlaylist, so playback of the other list is not taken over.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -2761,7 +2761,7 @@ public class Audio203443 extends AndromoActivity
      */
     void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshSpinning = false;
     }

@@ -1728,7 +1728,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 				// The current index is then found again from the service's current item, first by
 				// item and then by uri. An index of -1 or one outside target leaves target's index
 				// as it was.
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSameAs(target)) {
 						return;
 					}
@@ -2270,7 +2270,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 
 	void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		refreshAnimating = false;
 	}
