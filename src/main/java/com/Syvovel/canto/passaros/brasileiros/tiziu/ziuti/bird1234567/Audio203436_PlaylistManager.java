@@ -390,10 +390,10 @@ public class Audio203436_PlaylistManager extends IntentService {
                                 if (cancelled) {
                                     expander.cancel();
                                 }
-                                final String[] url_templates = res.getStringArray(filesResId);
+                                final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
-                                final String[] countries = res.getStringArray(trackTypesResId);
+                                final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // Copies the source's modes and class name so the expanded playlist keeps them.
                                 expander.loadMode = sourcePlaylist.loadMode;
                                 expander.shuffleMode = sourcePlaylist.shuffleMode;
@@ -401,10 +401,10 @@ public class Audio203436_PlaylistManager extends IntentService {
                                 expander.className = sourcePlaylist.className;
                                 playlist = expander
                                     .addTracks(
-                                            url_templates,
+                                            files,
                                             titles,
                                             descriptions,
-                                            countries
+                                            trackTypes
                                       )
                                     .build();
                             }

@@ -97,16 +97,16 @@ public class Audio203437_PlaylistManager
 	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences activityState = context.getSharedPreferences
+		SharedPreferences prefs = context.getSharedPreferences
 		(
 			"com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203437.PlaylistManager", 
 			Context.MODE_PRIVATE
 		);
-		if (activityState != null)
+		if (prefs != null)
 		{
-			if (activityState.contains("STATUS"))
+			if (prefs.contains("STATUS"))
 			{
-				String statusName = activityState.getString
+				String statusName = prefs.getString
 				(
 					"STATUS", 
 					PlaylistStatus.UNKNOWN.name()
@@ -165,18 +165,18 @@ public class Audio203437_PlaylistManager
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		SharedPreferences activityState = this.getSharedPreferences
+		SharedPreferences prefs = this.getSharedPreferences
 		(
 			"com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203437.PlaylistManager", 
 			Context.MODE_PRIVATE
 		);
-		if (activityState != null)
+		if (prefs != null)
 		{
-			SharedPreferences.Editor activityState$Editor = activityState.edit();
-			if (activityState$Editor != null)
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null)
 			{
-				activityState$Editor.putString("STATUS", status.name());
-				activityState$Editor.commit();
+				editor.putString("STATUS", status.name());
+				editor.commit();
 			}
 		}
 	}
@@ -359,7 +359,7 @@ public class Audio203437_PlaylistManager
 					int filesResId = intent.getIntExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptionsResId = intent.getIntExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int trackTypes = intent.getIntExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					int trackTypesResId = intent.getIntExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					String fileName = intent.getStringExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILENAME");
 					boolean saveAfterExpanding = false;
 					// A null file name still reads the flag. savePlaylist then reports
@@ -390,7 +390,7 @@ public class Audio203437_PlaylistManager
 									files = resources.getStringArray(filesResId);
 									titles = resources.getStringArray(titlesResId);
 									descriptions = resources.getStringArray(descriptionsResId);
-									types = resources.getStringArray(trackTypes);
+									types = resources.getStringArray(trackTypesResId);
 									this.expander.loadMode = currentPlaylist.loadMode;
 									this.expander.shuffleMode = currentPlaylist.shuffleMode;
 									this.expander.repeatMode = currentPlaylist.repeatMode;

@@ -310,13 +310,13 @@ public class Audio203443_PlaylistManager extends IntentService {
 							
 						} else {
 							
-							Intent loaded = new Intent();
-					        loaded.setAction("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203443.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					        loaded.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent notLoaded = new Intent();
+					        notLoaded.setAction("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203443.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					        notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 					        // The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
-					        loaded.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.STATUS", status.name());
-					        loaded.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILENAME", filename);
-					        sendBroadcast(loaded);
+					        notLoaded.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.STATUS", status.name());
+					        notLoaded.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILENAME", filename);
+					        sendBroadcast(notLoaded);
 					        
 						}
 					}

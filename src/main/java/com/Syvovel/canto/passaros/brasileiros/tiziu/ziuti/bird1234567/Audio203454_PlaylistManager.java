@@ -65,8 +65,8 @@ public class Audio203454_PlaylistManager extends IntentService {
                 // A negative age means the stored timestamp lies in the future, and that counts as
                 // stale too. Example: maxAgeMillis 86400000 and a timestamp 90000000 ms before now
                 // gives an age above the limit, so STALE.
-                long maxAge = now - loader.timestamp;
-                if ((maxAgeMillis > 0L) && ((maxAge < 0L) || (maxAge > maxAgeMillis))) {
+                long age = now - loader.timestamp;
+                if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis))) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
                     playlist = loader.read(Audio203454_PlaylistManager.this);
