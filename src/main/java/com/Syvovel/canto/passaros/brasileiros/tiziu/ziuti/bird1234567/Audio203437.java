@@ -283,7 +283,7 @@ public class Audio203437 extends AndromoActivity
             cacheService.switchCache("Audio203437_cache.dat");
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             progressTimer = null;
         }

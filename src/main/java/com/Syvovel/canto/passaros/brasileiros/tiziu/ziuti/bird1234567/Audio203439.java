@@ -864,12 +864,12 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
       }
 
       AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-      AudioItem playTrack = null;
+      AudioItem item = null;
       if (adapter != null) {
-         playTrack = (AudioItem) adapter.getItem(index);
+         item = (AudioItem) adapter.getItem(index);
       }
 
-      if (playTrack != null && this.audioService != null) {
+      if (item != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
          this.audioService.startIndex = 0;
          this.audioService.setAutoPlay(false);

@@ -1873,28 +1873,28 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 						audioItem = activity.playlist.getItem(i);
 						if (audioItem != null)
 						{
-							String localUri = audioItem.uri;
+							String uri = audioItem.uri;
 							boolean sync = audioItem.isSameTrack(currentItem);
 
-							if (activity.audioCacheService.isAvailable(localUri))
+							if (activity.audioCacheService.isAvailable(uri))
 							{
 								// Get the current cache item so we have its status.
-								CacheItem cacheItem = activity.audioCacheService.getItem(localUri);
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
 								if (cacheItem.complete)
 								{
 									boolean fileExists = false;
 									// When storage is unavailable, fileExists stays false, so
 									// every complete entry is marked incomplete.
-									if (needFolder && activity.audioCacheService != null && localUri != null && localUri.length() > 0)
+									if (needFolder && activity.audioCacheService != null && uri != null && uri.length() > 0)
 									{
-										cachePath = activity.audioCacheService.getPath(localUri);
+										cachePath = activity.audioCacheService.getPath(uri);
 										File cacheFile = new File(cachePath);
 										fileExists = cacheFile.exists();
 									}
 									if (!fileExists)
 									{
-										activity.audioCacheService.setComplete(localUri, false);
+										activity.audioCacheService.setComplete(uri, false);
 										changed = true;
 									}
 								}
@@ -1916,7 +1916,7 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 									// STREAMING; any other entry is set back to STOPPED.
 									if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playlistSyncOK || !sync))
 									{
-										activity.audioCacheService.setStatus(localUri, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -1931,18 +1931,18 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setStatus(localUri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										activity.audioCacheService.setStatus(localUri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setStatus(localUri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -1960,24 +1960,24 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 						audioItem = activity.playlist.getItem(i);
 						if (audioItem != null)
 						{
-							String localUri = audioItem.uri;
+							String uri = audioItem.uri;
 
-							if (activity.audioCacheService.isAvailable(localUri))
+							if (activity.audioCacheService.isAvailable(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(localUri);
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
 								if (cacheItem.complete)
 								{
 									boolean fileExists = false;
-									if (needFolder && activity.audioCacheService != null && localUri != null && localUri.length() > 0)
+									if (needFolder && activity.audioCacheService != null && uri != null && uri.length() > 0)
 									{
-										String cachePath = activity.audioCacheService.getPath(localUri);
+										String cachePath = activity.audioCacheService.getPath(uri);
 										File cacheFile = new File(cachePath);
 										fileExists = cacheFile.exists();
 									}
 									if (!fileExists)
 									{
-										activity.audioCacheService.setComplete(localUri, false);
+										activity.audioCacheService.setComplete(uri, false);
 										changed = true;
 									}
 								}

@@ -56,7 +56,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 	private static boolean autoPlayEnabled = true;
 
 	// Activity helper
-	private static AndromoActivity.ParentChecker emptyOptions = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	// Support for custom toolbar color
 	private int toolbarColor;
@@ -256,9 +256,9 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 					if (shareEnabled) {
 						Intent intent;
 						if (playlist != null) {
-							AudioItem localItem = playlist.getItem(index);
-							if (localItem != null) {
-								subject = describeItem(localItem);
+							AudioItem audioItem = playlist.getItem(index);
+							if (audioItem != null) {
+								subject = describeItem(audioItem);
 								if (subject.length() == 0) {
 									subject = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 								}
@@ -282,10 +282,10 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 				// Track Info
 				case 6:
 					if (playlist != null) {
-						final AudioItem localItem = playlist.getItem(index);
-						if (localItem != null) {
-							localItem.type.isLive();
-							pendingItem = localItem;
+						final AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
+							audioItem.type.isLive();
+							pendingItem = audioItem;
 							// Dialog 3 is the progress dialog. Preparing it in onPrepareDialog
 							// starts the metadata load for pendingItem, and dialog 2 then shows
 							// the result.
@@ -297,13 +297,13 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 				// Cache and Play
 				case 11:
 					if (playlist != null) {
-						final AudioItem localItem = playlist.getItem(index);
-						if (localItem != null && localItem.isDownloadable() && !localItem.type.isLive()) {
+						final AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 							if (cacheService != null) {
-								cacheService.download(localItem.uri, false, true);
+								cacheService.download(audioItem.uri, false, true);
 							} else {
 								Intent intent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", localItem.uri);
+								intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -316,13 +316,13 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 				// Cache
 				case 12:
 					if (playlist != null) {
-						AudioItem localItem = playlist.getItem(index);
-						if (localItem != null && localItem.isDownloadable() && !localItem.type.isLive()) {
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 							if (cacheService != null) {
-								cacheService.download(localItem.uri, false, false);
+								cacheService.download(audioItem.uri, false, false);
 							} else {
 								Intent intent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", localItem.uri);
+								intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -333,9 +333,9 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 				// Cancel Cache
 				case 13:
 					if (playlist != null && cacheService != null) {
-						AudioItem localItem = playlist.getItem(index);
-						if (localItem != null) {
-							cacheService.cancelDownload(localItem.uri);
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -408,13 +408,13 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 				// Delete
 				case 19:
 					if (playlist != null) {
-						AudioItem localItem = playlist.getItem(index);
-						if (localItem != null) {
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(localItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", localItem.uri);
+								intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -570,7 +570,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return emptyOptions.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
