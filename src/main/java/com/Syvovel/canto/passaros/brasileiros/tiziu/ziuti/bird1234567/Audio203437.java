@@ -75,10 +75,10 @@ public class Audio203437 extends AndromoActivity
     private final static int GROUP_CACHE_PLAY = 11;
     private final static int GROUP_CACHE_DOWNLOAD = 12;
     private final static int GROUP_CACHE_CANCEL = 13;
-    private final static int GROUP_CACHE_PLAYLIST = 14;
-    private final static int GROUP_CACHE_DOWNLOAD_QUEUED = 15;
-    private final static int GROUP_PAUSE_PLAY_QUEUED = 16;
-    private final static int GROUP_STOP_PLAY_QUEUED = 17;
+    private final static int GROUP_PLAY = 14;
+    private final static int GROUP_PLAY_CURRENT = 15;
+    private final static int GROUP_PAUSE = 16;
+    private final static int GROUP_STOP = 17;
     private final static int GROUP_RESET_POSITION = 18;
     private final static int GROUP_CACHE_DELETE_FILE = 19;
 
@@ -189,7 +189,7 @@ public class Audio203437 extends AndromoActivity
     // Track info dialog and async processing
     boolean showingTrackInfo;
 
-    private AudioCacheStore progressTimer;
+    private AudioCacheStore cacheStore;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -285,7 +285,7 @@ public class Audio203437 extends AndromoActivity
 
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            progressTimer = null;
+            cacheStore = null;
         }
     };
 
@@ -710,11 +710,11 @@ public class Audio203437 extends AndromoActivity
      * A null url is never new, so it skips the fetch. Any other url is new unless it equals
      * lastBadHtml.
      */
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String url) {
         boolean isNew = false;
 
-        if (html != null)
-            isNew = (!html.equals(lastBadHtml));
+        if (url != null)
+            isNew = (!url.equals(lastBadHtml));
 
         return isNew;
     }
@@ -1397,13 +1397,13 @@ public class Audio203437 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem item) {
         Playlist requestPlaylist;
         boolean handled = false;
-        int actionId = item.getItemId();
+        int itemId = item.getItemId();
 
-        if (actionId != -1) {
+        if (itemId != -1) {
             AudioItem audioItem = null;
             Intent intent = null;
-            int position = actionId;
-            boolean requestSkip = false;
+            int position = itemId;
+            boolean isCurrentTrack = false;
 
             switch (item.getGroupId()) {
                 case GROUP_RINGTONE:
@@ -1563,30 +1563,30 @@ public class Audio203437 extends AndromoActivity
                     handled = true;
                     break;
 
-                case GROUP_CACHE_PLAYLIST:
+                case GROUP_PLAY:
                     playTrack(position);
                     getEventName();
                     getActivityTitleForAnalytics();
                     handled = true;
                     break;
 
-                case GROUP_CACHE_DOWNLOAD_QUEUED:
+                case GROUP_PLAY_CURRENT:
                     playTrack(position);
                     getEventName();
                     getActivityTitleForAnalytics();
                     handled = true;
                     break;
 
-                case GROUP_STOP_PLAY_QUEUED:
+                case GROUP_STOP:
                     requestPlaylist = playlist;
 
                     if (audioService != null && requestPlaylist != null) {
                         // Stop and pause act only when the service is on an equivalent playlist
                         // and the position is playable. Auto-play is turned off first so the
                         // service does not move on to the next track.
-                        requestSkip = (requestPlaylist.isSameAs(audioService.getPlaylist()) && requestPlaylist.isCurrentIndex(position));
+                        isCurrentTrack = (requestPlaylist.isSameAs(audioService.getPlaylist()) && requestPlaylist.isCurrentIndex(position));
 
-                        if (requestSkip) {
+                        if (isCurrentTrack) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay (false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1597,13 +1597,13 @@ public class Audio203437 extends AndromoActivity
                     handled = true;
                     break;
 
-                case GROUP_PAUSE_PLAY_QUEUED:
+                case GROUP_PAUSE:
                     requestPlaylist = playlist;
 
                     if (audioService != null && requestPlaylist != null) {
-                        requestSkip = (requestPlaylist.isSameAs(audioService.getPlaylist()) && requestPlaylist.isCurrentIndex(position));
+                        isCurrentTrack = (requestPlaylist.isSameAs(audioService.getPlaylist()) && requestPlaylist.isCurrentIndex(position));
 
-                        if (requestSkip) {
+                        if (isCurrentTrack) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());

@@ -97,7 +97,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
    private SeekBar seekBar;
    private TextView currentTimeView;
    private TextView totalTimeView;
-   private AudioCacheStore progressTimer;
+   private AudioCacheStore cacheStore;
    
    private Playlist playlist;
    private PlayerType playerType = PlayerType.STREAM;
@@ -255,7 +255,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void onServiceDisconnected(ComponentName className) {
          Audio203439.this.cacheBound = false;
-         Audio203439.this.progressTimer = null;
+         Audio203439.this.cacheStore = null;
       }
    };
 

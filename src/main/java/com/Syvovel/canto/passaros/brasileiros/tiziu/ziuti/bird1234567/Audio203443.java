@@ -115,7 +115,7 @@ public class Audio203443 extends AndromoActivity
     int trackInfoScrollY;
     AudioItem pendingTrack;
     /**
-     * Compared against a stream uri by isNewBadHtml; saved and restored with the instance state.
+     * Compared against a stream uri by isNewHtml; saved and restored with the instance state.
      */
     volatile String lastBadHtml;
     TrackInfoLoader trackInfoTask;
@@ -128,7 +128,7 @@ public class Audio203443 extends AndromoActivity
     private CacheSyncTask cacheTask;
 
     private boolean playlistExpandable;
-    private boolean refreshOnResume;
+    private boolean initialLoad;
     private boolean retainedInstance;
 
     private AudioServiceReceiver audioServiceReceiver;
@@ -205,14 +205,14 @@ public class Audio203443 extends AndromoActivity
                     }
                 }
 
-                // Auto-play runs once per fresh launch. refreshOnResume is false after a
+                // Auto-play runs once per fresh launch. initialLoad is false after a
                 // configuration change, and refreshList may already have cleared it.
-                if (refreshOnResume) {
+                if (initialLoad) {
                     boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist) {
                         playTrack(0);
                     }
-                    refreshOnResume = false;
+                    initialLoad = false;
                 }
             }
 
@@ -272,7 +272,7 @@ public class Audio203443 extends AndromoActivity
     private final Handler handler = new Handler();
 
     private MenuItem refreshMenuItem;
-    private boolean refreshSpinning;
+    private boolean startProgressWhenReady;
     private boolean needsRefresh;
 
     private Toast toast = null;
@@ -466,7 +466,7 @@ public class Audio203443 extends AndromoActivity
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshSpinning       = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needsRefresh          = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable    = savedInstanceState.getBoolean("PlaylistIsExpandable");
             pendingRequestCode    = savedInstanceState.getInt("PendingRequestCode", -1);
@@ -478,7 +478,7 @@ public class Audio203443 extends AndromoActivity
         // Auto-start of track 0 is wanted only on a fresh launch; a rotation or other recreation
         // must not restart playback. onServiceConnected and refreshList both consume and clear
         // this flag.
-        refreshOnResume = savedInstanceState == null;
+        initialLoad = savedInstanceState == null;
 
         // While the playlist manager is busy, starting another load or building a new list would
         // race with it. The earlier run's broadcast delivers the playlist instead.
@@ -488,7 +488,7 @@ public class Audio203443 extends AndromoActivity
                 needsRefresh = true;
                 // Maximum age is one day (1000 * 60 * 60 * 24 = 86,400,000 ms, which fits in an
                 // int), or 0 while track info is showing or pending.
-                loadPlaylistIfStale(!showingTrackInfo && !trackInfoPending ? ONE_DAY_MILLISECONDS : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? ONE_DAY_MILLISECONDS : 0L);
             } else {
                 // A playlist that does not need expanding is built directly from the four resource
                 // arrays. These must be the same arrays that expandPlaylist sends.
@@ -541,7 +541,7 @@ public class Audio203443 extends AndromoActivity
      * maxAgeMillis. The result arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED, and the latter
      * triggers expandPlaylist.
      */
-    private void loadPlaylistIfStale(long maxAgeMillis) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent(
                 "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203443.PlaylistManager.action.LOAD",
                 null, this, Audio203443_PlaylistManager.class);
@@ -658,7 +658,7 @@ public class Audio203443 extends AndromoActivity
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needsRefresh);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -907,7 +907,7 @@ public class Audio203443 extends AndromoActivity
                     if (audioItem.type.isLive()) {
                         // For a live stream whose uri equals lastBadHtml, the network fetch is
                         // skipped and empty info is shown at once.
-                        if (isNewBadHtml(audioItem.uri)) {
+                        if (isNewHtml(audioItem.uri)) {
                             pendingTrack = audioItem;
                             TrackCallbackAdapter trackListener = new TrackCallbackAdapter(this, audioItem);
                             TrackLoader netTask = new TrackLoader(trackListener);
@@ -1036,7 +1036,7 @@ public class Audio203443 extends AndromoActivity
             if (pls == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (pls == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(ONE_DAY_MILLISECONDS);
+                loadPlaylist(ONE_DAY_MILLISECONDS);
             }
         }
     }
@@ -1177,7 +1177,7 @@ public class Audio203443 extends AndromoActivity
         // existed starts now.
         if (needsRefresh) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshSpinning) {
+            if (startProgressWhenReady) {
                 startRefreshAnimation();
             }
         } else {
@@ -1766,7 +1766,7 @@ public class Audio203443 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(audioItem.uri);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -2033,8 +2033,8 @@ public class Audio203443 extends AndromoActivity
      * True for any non-null uri that differs from lastBadHtml, including every uri while
      * lastBadHtml is null.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -2307,12 +2307,12 @@ public class Audio203443 extends AndromoActivity
                     && "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203443.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // PLAYLIST_SAVED is registered in onStart but needs no action; only ERROR reaches
                 // this branch.
-                String statusTextId = intent.getStringExtra(
+                String statusName = intent.getStringExtra(
                         "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.STATUS");
-                if (statusTextId != null) {
+                if (statusName != null) {
                     // PlaylistStatus.valueOf throws if the extra holds a name that is not in the
                     // enum. Only ERROR_EXPANDING has an effect; other statuses are ignored.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusTextId);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -2749,9 +2749,9 @@ public class Audio203443 extends AndromoActivity
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-            refreshSpinning = false;
+            startProgressWhenReady = false;
         } else {
-            refreshSpinning = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -2763,7 +2763,7 @@ public class Audio203443 extends AndromoActivity
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
-        refreshSpinning = false;
+        startProgressWhenReady = false;
     }
 
     /**
@@ -2816,7 +2816,7 @@ public class Audio203443 extends AndromoActivity
                 }
             }
 
-            if (refreshOnResume && playlist != null && audioService != null) {
+            if (initialLoad && playlist != null && audioService != null) {
                 boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. This reads as stopped, or paused on a different
                 // playlist. A paused track of this same playlist is not restarted.
@@ -2825,7 +2825,7 @@ public class Audio203443 extends AndromoActivity
                 }
                 // Cleared even when nothing was started, so a later refreshList cannot auto-play.
                 // The flag survives only if the service was not yet bound at this point.
-                refreshOnResume = false;
+                initialLoad = false;
             }
         }
     }

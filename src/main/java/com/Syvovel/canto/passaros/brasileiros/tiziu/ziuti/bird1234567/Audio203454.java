@@ -69,7 +69,7 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 	private static final int PLAY_CACHE_CONTEXT_GROUP_ID = 15;
 	private static final int PAUSE_CONTEXT_GROUP_ID = 16;
 	private static final int STOP_CONTEXT_GROUP_ID = 17;
-	private static final int CLEAR_QUEUE_CONTEXT_GROUP_ID = 18;
+	private static final int REWIND_CONTEXT_GROUP_ID = 18;
 	private static final int DELETE_CACHE_CONTEXT_GROUP_ID = 19;
 
 	// Dialogs
@@ -199,11 +199,11 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 	// Ringtone
 	private int pendingRequestCode = -1;
 	/**
-	 * pendingRingtoneType holds the playlist position of the chosen track, not a RingtoneManager
-	 * type; the sound type is picked from pendingRequestCode. Both return to -1 once the request
-	 * ends, whether it was granted, refused or cancelled.
+	 * pendingPosition holds the playlist position of the chosen track; the sound type is picked
+	 * from pendingRequestCode. Both return to -1 once the request ends, whether it was granted,
+	 * refused or cancelled.
 	 */
-	private int pendingRingtoneType = -1;
+	private int pendingPosition = -1;
 
 	// Preferences
 	private PlayerType playerType = PlayerType.STREAM;
@@ -264,19 +264,19 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int menuInfo)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		// Nothing is added for an invalid position or when no playlist is loaded.
-		if (playlist != null && playlist.isValidIndex(menuInfo))
+		if (playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem audioItem = playlist.getItem(menuInfo);
+			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null)
 			{
 				menu.setHeaderTitle(audioItem.title);
 				// Each entry's item id carries the playlist position, and its group id tells
 				// onContextItemSelected() which action was picked. Track info is offered only when
 				// the item exists.
-				menu.add(TRACK_INFO_CONTEXT_GROUP_ID, menuInfo, 0, R.string.audio_context_menu_track_info);
+				menu.add(TRACK_INFO_CONTEXT_GROUP_ID, position, 0, R.string.audio_context_menu_track_info);
 			}
 			else
 			{
@@ -286,22 +286,22 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 			// Ringtone also needs telephony; setItemAsSound() checks this again.
 			if (ringtoneMenuEnabled && hasTelephony())
 			{
-				menu.add(RINGTONE_CONTEXT_GROUP_ID, menuInfo, 0, R.string.audio_context_menu_ringtone);
+				menu.add(RINGTONE_CONTEXT_GROUP_ID, position, 0, R.string.audio_context_menu_ringtone);
 			}
 
 			if (notificationMenuEnabled)
 			{
-				menu.add(NOTIFICATION_CONTEXT_GROUP_ID, menuInfo, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(NOTIFICATION_CONTEXT_GROUP_ID, position, 0, R.string.audio_context_menu_notification_sound);
 			}
 
 			if (alarmMenuEnabled)
 			{
-				menu.add(ALARM_CONTEXT_GROUP_ID, menuInfo, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(ALARM_CONTEXT_GROUP_ID, position, 0, R.string.audio_context_menu_alarm_sound);
 			}
 
 			if (shareMenuEnabled)
 			{
-				menu.add(SHARE_CONTEXT_GROUP_ID, menuInfo, 0, R.string.audio_context_menu_share);
+				menu.add(SHARE_CONTEXT_GROUP_ID, position, 0, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -447,7 +447,7 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 						if (canWriteSettings())
 						{
 							// The second argument is the track position, which ends up in
-							// pendingRingtoneType.
+							// pendingPosition.
 							ensureStorageThenSetRingtone(RINGTONE_PERMISSION, position);
 						}
 						else
@@ -653,7 +653,7 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 
-				case CLEAR_QUEUE_CONTEXT_GROUP_ID:
+				case REWIND_CONTEXT_GROUP_ID:
 					if (audioService != null && playlist != null)
 					{
 						boolean changed = false;
@@ -811,7 +811,7 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 			needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION_KEY);
 			playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_EXPANDABLE_KEY);
 			pendingRequestCode = savedInstanceState.getInt(PENDING_REQUEST_CODE_KEY, -1);
-			pendingRingtoneType = savedInstanceState.getInt(PENDING_RINGTONE_TYPE_KEY, -1);
+			pendingPosition = savedInstanceState.getInt(PENDING_RINGTONE_TYPE_KEY, -1);
 		}
 		else
 		{
@@ -1424,24 +1424,24 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 			case RINGTONE_PERMISSION:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					// pendingRingtoneType is the track position stored by
+					// pendingPosition is the track position stored by
 					// ensureStorageThenSetRingtone(); the request code decides which sound type is
 					// set.
-					setItemAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setItemAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case NOTIFICATION_PERMISSION:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setItemAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setItemAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case ALARM_PERMISSION:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setItemAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setItemAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1453,7 +1453,7 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 		// Cleared after every result, including codes passed to the superclass, so a stale request
 		// cannot be resumed later.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingPosition = -1;
 	}
 
 	@Override
@@ -1540,7 +1540,7 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 
 		outState.putString(STATUS_TEXT, statusText);
 		outState.putInt(PENDING_REQUEST_CODE_KEY, pendingRequestCode);
-		outState.putInt(PENDING_RINGTONE_TYPE_KEY, pendingRingtoneType);
+		outState.putInt(PENDING_RINGTONE_TYPE_KEY, pendingPosition);
 	}
 
 	@Override
@@ -1737,18 +1737,18 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 			if (canWriteSettings())
 			{
 				// If the permission was granted, run the task.
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1)
+				if (pendingRequestCode != -1 && pendingPosition != -1)
 				{
 					// Hands the stored request code and track position back in, so the storage
 					// permission check runs next.
-					ensureStorageThenSetRingtone(pendingRequestCode, pendingRingtoneType);
+					ensureStorageThenSetRingtone(pendingRequestCode, pendingPosition);
 				}
 			}
 			else
 			{
 				// Permission was not granted.
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1821,11 +1821,11 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isNewErrorHtml(String filename)
+	private boolean isNewErrorHtml(String url)
 	{
 		// False for a null URL and for the URL that failed last. With lastBadHtml "u", "u" gives
 		// false and any other URL gives true.
-		return filename != null && !filename.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	private static String getEventName()
@@ -2194,7 +2194,7 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 
 	private void applyToolbarTheme(int mutedColor)
 	{
-		TextView statusText;
+		TextView textView;
 		ImageView imageView;
 
 		// -1 means no palette colour: the toolbar theme's colour is used, and themeColor keeps its
@@ -2230,16 +2230,16 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 			imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		statusText = (TextView)findViewById(R.id.track_title);
-		if (statusText != null)
+		textView = (TextView)findViewById(R.id.track_title);
+		if (textView != null)
 		{
-			statusText.setTextColor(themeColor);
+			textView.setTextColor(themeColor);
 		}
 
-		statusText = (TextView)findViewById(R.id.time_current);
-		if (statusText != null)
+		textView = (TextView)findViewById(R.id.time_current);
+		if (textView != null)
 		{
-			statusText.setTextColor(themeColor);
+			textView.setTextColor(themeColor);
 		}
 
 		imageView = (ImageView)findViewById(R.id.prev);
@@ -2268,10 +2268,10 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 			imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		statusText = (TextView)findViewById(R.id.time_total);
-		if (statusText != null)
+		textView = (TextView)findViewById(R.id.time_total);
+		if (textView != null)
 		{
-			statusText.setTextColor(themeColor);
+			textView.setTextColor(themeColor);
 		}
 	}
 
@@ -3425,12 +3425,12 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 		return result;
 	}
 
-	private void ensureStorageThenSetRingtone(final int requestCode, final int ringtoneType)
+	private void ensureStorageThenSetRingtone(final int requestCode, final int position)
 	{
 		// Stored before the check so the grant callbacks and the rationale dialog can resume with
 		// the same request code and track position.
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingPosition = position;
 
 		// When storage access is already granted, the sound is set at once and the pending values
 		// are cleared.
@@ -3439,15 +3439,15 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 			switch (requestCode)
 			{
 				case RINGTONE_PERMISSION:
-					setItemAsSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+					setItemAsSound(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case NOTIFICATION_PERMISSION:
-					setItemAsSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setItemAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case ALARM_PERMISSION:
-					setItemAsSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+					setItemAsSound(position, RingtoneManager.TYPE_ALARM);
 					break;
 
 				default:
@@ -3455,7 +3455,7 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 			}
 
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingPosition = -1;
 		}
 		else
 		{
@@ -3486,7 +3486,7 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingPosition = -1;
 								break;
 						}
 					}
@@ -3498,7 +3498,7 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 					public final void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingPosition = -1;
 					}
 				};
 
@@ -3521,10 +3521,10 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@SuppressWarnings("SameParameterValue")
-	private void requestWriteSettingsThenSetRingtone(final int requestCode, final int ringtoneType)
+	private void requestWriteSettingsThenSetRingtone(final int requestCode, final int position)
 	{
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingPosition = position;
 
 		String message = getString(R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
@@ -3549,7 +3549,7 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingPosition = -1;
 						break;
 				}
 			}
@@ -3561,7 +3561,7 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 			public final void onCancel(DialogInterface dialog)
 			{
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingPosition = -1;
 			}
 		};
 

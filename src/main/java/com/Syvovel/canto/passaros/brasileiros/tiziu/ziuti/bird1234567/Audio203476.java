@@ -66,7 +66,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 
 	// Permission handling
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionResult = -1;
+	private int pendingPermissionIndex = -1;
 
 	// Player type
 	private PlayerType playerType = PlayerType.STREAM;
@@ -488,7 +488,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 		// comes back later, in onActivityResult. Every path that abandons the flow must reset both
 		// fields to -1, so that a later return with code 50 does not act on a stale index.
 		pendingPermissionRequest = requestCode;
-		pendingPermissionResult = index;
+		pendingPermissionIndex = index;
 
 		String message = getString(R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -503,7 +503,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 					break;
 					default:
 						pendingPermissionRequest = -1;
-						pendingPermissionResult = -1;
+						pendingPermissionIndex = -1;
 						break;
 				}
 			}
@@ -512,7 +512,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingPermissionRequest = -1;
-				pendingPermissionResult = -1;
+				pendingPermissionIndex = -1;
 			}
 		};
 
@@ -625,7 +625,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 	private boolean retainingInstance;
 	private boolean refreshNeeded;
 	private MenuItem refreshMenuItem;
-	private boolean refreshAnimating;
+	private boolean startProgressWhenReady;
 
 	//-----------------------------------------------------------------------------------------------------------------
 	// Playlist
@@ -714,11 +714,11 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
-			refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 			pendingPermissionRequest = savedInstanceState.getInt("PendingPermissionRequest", -1);
-			pendingPermissionResult = savedInstanceState.getInt("PendingPermissionResult", -1);
+			pendingPermissionIndex = savedInstanceState.getInt("PendingPermissionResult", -1);
 		} else {
 			trackInfoPending = false;
 		}
@@ -802,7 +802,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 		// stays null and the start and stop calls only change the flag.
 		if (refreshNeeded) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (refreshAnimating) {
+			if (startProgressWhenReady) {
 				startRefreshAnimation();
 			}
 		} else {
@@ -1090,12 +1090,12 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
 
-		outState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		outState.putBoolean("NeedRefreshAction", refreshNeeded);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
 		outState.putInt("PendingPermissionRequest", pendingPermissionRequest);
-		outState.putInt("PendingPermissionResult", pendingPermissionResult);
+		outState.putInt("PendingPermissionResult", pendingPermissionIndex);
 	}
 
 	@Override
@@ -1145,7 +1145,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 				// like a denial. Only the first result is read because exactly one permission is
 				// requested.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPermissionResult, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 			}
 			break;
@@ -1153,7 +1153,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 			// 2 = notification
 			case 2: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPermissionResult, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 			}
 			break;
@@ -1161,7 +1161,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 			// 3 = alarm
 			case 3: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPermissionResult, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
 				}
 			}
 			break;
@@ -1173,7 +1173,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 		// The pending state is cleared for every request code, including ones passed to super, so
 		// a stale index cannot leak into the next request.
 		pendingPermissionRequest = -1;
-		pendingPermissionResult = -1;
+		pendingPermissionIndex = -1;
 	}
 
 	@Override
@@ -1188,12 +1188,12 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 				// ringtone, notification and alarm. Both fields must still be set, or the storage
 				// step is skipped. The permission is read again with canWriteSettings rather than
 				// taken from resultCode.
-				if (pendingPermissionRequest != -1 && pendingPermissionResult != -1) {
-					checkStoragePermissionThenSet(pendingPermissionRequest, pendingPermissionResult);
+				if (pendingPermissionRequest != -1 && pendingPermissionIndex != -1) {
+					checkStoragePermissionThenSet(pendingPermissionRequest, pendingPermissionIndex);
 				}
 			} else {
 				pendingPermissionRequest = -1;
-				pendingPermissionResult = -1;
+				pendingPermissionIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2258,13 +2258,13 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 
 	private void startRefreshAnimation() {
 		// The refresh menu item may not exist yet when this is called. In that case the request is
-		// remembered in refreshAnimating, and onCreateOptionsMenu starts the animation once the
-		// item is created. The flag is also saved across recreation.
+		// remembered in startProgressWhenReady, and onCreateOptionsMenu starts the animation once
+		// the item is created. The flag is also saved across recreation.
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-			refreshAnimating = false;
+			startProgressWhenReady = false;
 		} else {
-			refreshAnimating = true;
+			startProgressWhenReady = true;
 		}
 	}
 
@@ -2272,7 +2272,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
-		refreshAnimating = false;
+		startProgressWhenReady = false;
 	}
 
 	/**
@@ -2351,7 +2351,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void checkStoragePermissionThenSet(int requestCode, final int index) {
 		pendingPermissionRequest = requestCode;
-		pendingPermissionResult = index;
+		pendingPermissionIndex = index;
 
 		if (ContextCompat.checkSelfPermission(Audio203476.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// The rationale dialog is shown only when the platform says the user should see one,
@@ -2368,7 +2368,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 								break;
 							default:
 								pendingPermissionRequest = -1;
-								pendingPermissionResult = -1;
+								pendingPermissionIndex = -1;
 								break;
 						}
 					}
@@ -2377,7 +2377,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = -1;
-						pendingPermissionResult = -1;
+						pendingPermissionIndex = -1;
 					}
 				};
 				showConfirmDialog(message, listener, cancelListener);
@@ -2403,7 +2403,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 					break;
 			}
 			pendingPermissionRequest = -1;
-			pendingPermissionResult = -1;
+			pendingPermissionIndex = -1;
 		}
 	}
 
@@ -2715,9 +2715,9 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isNewHtml(String html) {
-		return html != null &&
-			!html.equals(lastBad7Html);
+	private boolean isNewHtml(String url) {
+		return url != null &&
+			!url.equals(lastBad7Html);
 	}
 
 	volatile String lastBad7Html;
