@@ -381,7 +381,7 @@ public class Audio203432
                 } else {
                     audioText = trackName;
                 }
-                // hasUrl() decides here, while the no-title branch below checks url for null and
+                // isRemote() decides here, while the no-title branch below checks url for null and
                 // emptiness directly.
                 if (item.isRemote()) {
                     if (audioText.length() > 0) {
@@ -533,13 +533,13 @@ public class Audio203432
         if (requestedInfo != null && requestedInfo != TrackInfo2.empty()) {
             String endl = System.getProperty("line.separator");
             if (requestedInfo.getSongTitle().length() > 0) {
-                // The description is appended to the title after a blank line. For example, title
-                // "T" and description "D" give "T", an empty line, then "D".
+                // The stream's song title is appended to the title after a blank line. For example,
+                // title "T" and song title "S" give "T", an empty line, then "S".
                 trackInfoTitle = item.title + endl + endl + requestedInfo.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
-            // A nonzero serverStatus reads as online.
+            // A nonzero online value reads as online.
             String statusText = requestedInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
             trackInfoShoutcast = statusText + endl +
                     getString(R.string.metadata_current_listeners, requestedInfo.currentListeners, requestedInfo.uniqueListeners) + endl +
@@ -981,7 +981,7 @@ public class Audio203432
     }
 
     /**
-     * The builder is parked in the manager through setPendingPlaylist before startService, so the
+     * The builder is parked in the manager through setCurrentPlaylist before startService, so the
      * manager can read it when the intent arrives. Progress runs until PLAYLIST_EXPANDED or an
      * ERROR_EXPANDING status.
      */

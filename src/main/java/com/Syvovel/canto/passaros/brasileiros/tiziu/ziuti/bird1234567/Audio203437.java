@@ -1389,7 +1389,7 @@ public class Audio203437 extends AndromoActivity
     }
 
     /**
-     * The item id carries the adapter position set in onContextItemCreate. Every known group
+     * The item id carries the adapter position set in onCreateItemContextMenu. Every known group
      * reports handled even when its allow flag is off or the item is missing, so the base class
      * never sees them.
      */
@@ -1791,7 +1791,7 @@ public class Audio203437 extends AndromoActivity
         isLoading = Audio203437_PlaylistManager.isLoadingOrExpanding(this);
 
         if (!isLoading) {
-            // restoreFromResources decides, from the type and file arrays, whether the manager
+            // Playlist.isExpandable decides, from the type and file arrays, whether the manager
             // must expand the list. If not, the playlist is built here directly and shown at once.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio203437_track_types, R.array.Audio203437_track_files);
 

@@ -399,7 +399,7 @@ public class Audio203439 extends AndromoActivity implements View.OnClickListener
 
    /**
     * TrackInfo2.empty() is compared by reference, so only that shared instance counts as no info.
-    * A nonzero streamStatus reads as online. Artist, album and year are always blanked, so
+    * A nonzero online value reads as online. Artist, album and year are always blanked, so
     * onPrepareDialog hides those sections.
     */
    private void applyTrackInfo(AudioItem track, TrackInfo2 info)

@@ -1340,8 +1340,8 @@ public class Audio203443 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled;
 
-        // populateContextMenu stores the list position as the item id and the action as the group
-        // id. -1 is not one of ours.
+        // onCreateItemContextMenu stores the list position as the item id and the action as the
+        // group id. -1 is not one of ours.
         int position = item.getItemId();
         if (position != -1) {
             switch (item.getGroupId()) {
@@ -2119,7 +2119,7 @@ public class Audio203443 extends AndromoActivity
                 // as before the swap.
                 newPlaylist.playbackState = audioService.getState();
             }
-            // startPosition is reset to 0 on every handover. Callers that want a resume position
+            // startIndex is reset to 0 on every handover. Callers that want a resume position
             // must set it after this call.
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;

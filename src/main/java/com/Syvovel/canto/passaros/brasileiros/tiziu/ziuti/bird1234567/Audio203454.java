@@ -431,8 +431,8 @@ public class Audio203454 extends AndromoActivity implements View.OnClickListener
 
 		boolean handled = true;
 
-		// The item id is the playlist position set in onItemContextMenu(). -1 marks an item not
-		// built there, and it goes to the superclass.
+		// The item id is the playlist position set in onCreateItemContextMenu(). -1 marks an
+		// item not built there, and it goes to the superclass.
 		int position = item.getItemId();
 		if (position != -1)
 		{

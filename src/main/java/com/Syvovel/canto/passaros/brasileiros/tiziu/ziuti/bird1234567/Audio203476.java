@@ -211,7 +211,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 		boolean handled;
 		// The menu item id carries the playlist index, set by menu.add(group, index, ...), and the
 		// group id selects the action. This switch must stay in step with the group ids used in
-		// onCreateContextMenuItems.
+		// onCreateItemContextMenu.
 		int index = item.getItemId();
 		String subject = null;
 
@@ -727,7 +727,7 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 		// on its own.
 		firstLoad = (savedInstanceState == null);
 
-		// We check if service is playing the right track in onServiceConnection callback
+		// We check if service is playing the right track in onServiceConnected callback
 		if (!Audio203476_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio203476_track_types, R.array.Audio203476_track_files);
 			if (playlistExpandable) {
@@ -2747,9 +2747,9 @@ public class Audio203476 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void fillTrackInfo(AudioItem item, TrackInfo2 data) {
-		// With no metadata, only the item title is shown. Otherwise the description follows the
-		// title after a blank line, and the stream status, listener counts and bitrate each take
-		// one line.
+		// With no metadata, only the item title is shown. Otherwise the stream's song title follows
+		// the title after a blank line, and the stream status, listener counts and bitrate each
+		// take one line.
 		if (data == null || data == TrackInfo2.empty()) {
 			trackInfoTitle = item.title;
 			trackInfoShoutcast = "";
