@@ -1666,7 +1666,8 @@ public class Audio203481 extends AndromoActivity
       // Fills the info dialog from the trackInfo* fields. Each optional section (heading, line and
       // text) is shown only when its text is non-empty; otherwise it is set to GONE (8), so no
       // empty heading remains. fillTrackInfo (stream info) sets artist, album and year to "", so
-      // those sections stay hidden for a stream; Audio203481$17 fills them from a file's tags.
+      // those sections stay hidden for a stream; Audio203481TrackInfoListener fills them from a
+      // file's tags.
       if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
         TextView localTextView1 = (TextView)this.trackInfoView.findViewById(R.id.title_text);
         if (localTextView1 != null) {
@@ -1788,9 +1789,10 @@ public class Audio203481 extends AndromoActivity
         }
       }
     } else if (paramInt == 3) {
-      // Starts the track-info load for trackInfoItem. A stream's listener ($16) passes the result
-      // to showTrackInfo, an asset's or file's ($17) fills the tag rows; either replaces this
-      // progress dialog with the info dialog.
+      // Starts the track-info load for trackInfoItem. A stream's listener
+      // (Audio203481LoadListener) passes the result to showTrackInfo, an asset's or file's
+      // (Audio203481TrackInfoListener) fills the tag rows; either replaces this progress dialog
+      // with the info dialog.
       final AudioItem localAudioItem = this.trackInfoItem;
       if (localAudioItem != null) {
         if (localAudioItem.type.isLive()) {
@@ -1798,7 +1800,7 @@ public class Audio203481 extends AndromoActivity
           // empty info instead.
           if (isNewTrackInfo(localAudioItem.uri)) {
             this.trackInfoItem = localAudioItem;
-            TrackLoader localStreamInfoTask = new TrackLoader(new Audio203481$16(this, localAudioItem));
+            TrackLoader localStreamInfoTask = new TrackLoader(new Audio203481LoadListener(this, localAudioItem));
             this.trackInfoTask = localStreamInfoTask;
             localStreamInfoTask.execute(new String[] { localAudioItem.uri });
           } else {
@@ -1807,7 +1809,7 @@ public class Audio203481 extends AndromoActivity
         } else {
           this.trackInfoItem = localAudioItem;
           if (localAudioItem.isAsset()) {
-            AssetTrackInfoTask localAssetTrackInfoTask = new AssetTrackInfoTask(new Audio203481$17(this, localAudioItem));
+            AssetTrackInfoTask localAssetTrackInfoTask = new AssetTrackInfoTask(new Audio203481TrackInfoListener(this, localAudioItem));
             this.trackInfoTask = localAssetTrackInfoTask;
             try {
               String str1 = localAudioItem.uri;
@@ -1834,7 +1836,7 @@ public class Audio203481 extends AndromoActivity
               }
             }
           } else {
-            FileMetadataTask localRemoteTrackInfoTask = new FileMetadataTask(new Audio203481$17(this, localAudioItem));
+            FileMetadataTask localRemoteTrackInfoTask = new FileMetadataTask(new Audio203481TrackInfoListener(this, localAudioItem));
             this.trackInfoTask = localRemoteTrackInfoTask;
             localRemoteTrackInfoTask.execute(new String[] { localAudioItem.uri });
           }

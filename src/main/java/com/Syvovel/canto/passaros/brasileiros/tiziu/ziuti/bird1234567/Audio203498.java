@@ -1140,7 +1140,7 @@ public class Audio203498 extends AndromoActivity
                     // lastHtml. Otherwise the dialog is shown at once with empty stream info.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        final Audio203498$16 listener = new Audio203498$16(this, item);
+                        final Audio203498LoadListener listener = new Audio203498LoadListener(this, item);
                         final TrackLoader task = new TrackLoader(listener);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
@@ -1150,7 +1150,7 @@ public class Audio203498 extends AndromoActivity
                 } else {
                     pendingItem = item;
 
-                    final Audio203498$17 listener = new Audio203498$17(this, item);
+                    final Audio203498TrackInfoListener listener = new Audio203498TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         final AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         pendingTask = task;

@@ -1796,7 +1796,8 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 // Each section's heading, line and text are shown together only when its text is
                 // non-empty; otherwise all three are GONE. showTrackInfo (stream info) empties
-                // artist, album and year; Audio203502$17 fills them from a file's tags.
+                // artist, album and year; Audio203502TrackInfoListener fills them from a file's
+                // tags.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1966,7 +1967,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = pendingItem;
-                    Audio203502$17 callback = new Audio203502$17(this, pendingItem);
+                    Audio203502TrackInfoListener callback = new Audio203502TrackInfoListener(this, pendingItem);
                     if (pendingItem.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         trackInfoTask = task;

@@ -997,7 +997,7 @@ public class Audio203503
                     if ( isNewHtml(item.uri) )
                     {
                         gettingTrackInfo = item;
-                        Audio203503$16 listener = new Audio203503$16( this, item );
+                        Audio203503LoadListener listener = new Audio203503LoadListener( this, item );
 
                         TrackLoader task = new TrackLoader( listener );
 
@@ -1011,7 +1011,7 @@ public class Audio203503
                 {
                     gettingTrackInfo = item;
 
-                    Audio203503$17 listener = new Audio203503$17( this, item );
+                    Audio203503TrackInfoListener listener = new Audio203503TrackInfoListener( this, item );
                     if ( item.isAsset() )
                     {
                         AssetTrackInfoTask task = new AssetTrackInfoTask( listener );

@@ -1,10 +1,10 @@
 package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
-final class Audio203498$17 implements TrackInfoListener {
+final class Audio203498TrackInfoListener implements TrackInfoListener {
     final Audio203498 owner;
     final AudioItem audioItem;
 
-    Audio203498$17(Audio203498 activity, AudioItem item) {
+    Audio203498TrackInfoListener(Audio203498 activity, AudioItem item) {
         owner = activity;
         audioItem = item;
     }

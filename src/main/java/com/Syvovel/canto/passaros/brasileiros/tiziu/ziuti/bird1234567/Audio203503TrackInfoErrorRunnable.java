@@ -2,10 +2,10 @@ package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
 import android.widget.Toast;
 
-final class Audio203503$19 implements Runnable {
+final class Audio203503TrackInfoErrorRunnable implements Runnable {
     final Audio203503 outer;
 
-    Audio203503$19(Audio203503 audio) {
+    Audio203503TrackInfoErrorRunnable(Audio203503 audio) {
         this.outer = audio;
     }
 

@@ -1,11 +1,11 @@
 package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
-final class Audio203479$16 implements TrackLoader.LoadListener {
+final class Audio203479LoadListener implements TrackLoader.LoadListener {
 	
 	final Audio203479 owner;
     final AudioItem item;
 
-    Audio203479$16(Audio203479 owner, AudioItem item) {
+    Audio203479LoadListener(Audio203479 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
-final class Audio203503$18 implements Runnable {
+final class Audio203503ShowTrackInfoRunnable implements Runnable {
     final Audio203503 outer;
     final AudioItem audioItem;
 
-    Audio203503$18(Audio203503 audio, AudioItem audioItem) {
+    Audio203503ShowTrackInfoRunnable(Audio203503 audio, AudioItem audioItem) {
         this.outer = audio;
         this.audioItem = audioItem;
     }

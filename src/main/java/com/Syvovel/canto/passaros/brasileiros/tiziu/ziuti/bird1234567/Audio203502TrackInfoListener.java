@@ -1,12 +1,12 @@
 package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
-final class Audio203502$17
+final class Audio203502TrackInfoListener
   implements TrackInfoListener
 {
   final Audio203502 this$0;
   final AudioItem val$item;
 
-  Audio203502$17(Audio203502 paramAudio203502, AudioItem paramAudioItem)
+  Audio203502TrackInfoListener(Audio203502 paramAudio203502, AudioItem paramAudioItem)
   {
     this.this$0 = paramAudio203502;
     this.val$item = paramAudioItem;

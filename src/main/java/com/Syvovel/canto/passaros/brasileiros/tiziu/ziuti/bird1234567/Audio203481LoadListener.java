@@ -3,12 +3,12 @@ package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 /**
  * Passes fetched track info for this item back to its activity through showTrackInfo.
  */
-final class Audio203481$16 implements TrackLoader.LoadListener
+final class Audio203481LoadListener implements TrackLoader.LoadListener
 {
 	final Audio203481 activity;
 	final AudioItem item;
 	
-	Audio203481$16(Audio203481 audio203481, AudioItem audioItem)
+	Audio203481LoadListener(Audio203481 audio203481, AudioItem audioItem)
 	{
 		activity = audio203481;
 		item = audioItem;

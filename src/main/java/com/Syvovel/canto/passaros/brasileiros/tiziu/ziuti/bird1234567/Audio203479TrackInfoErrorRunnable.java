@@ -2,11 +2,11 @@ package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
 import android.widget.Toast;
 
-final class Audio203479$19 implements Runnable {
+final class Audio203479TrackInfoErrorRunnable implements Runnable {
 	
 	final Audio203479 owner;
 	
-	Audio203479$19(Audio203479 owner) {
+	Audio203479TrackInfoErrorRunnable(Audio203479 owner) {
 		this.owner = owner;
 	}
 

@@ -1,10 +1,10 @@
 package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
-final class Audio203498$18 implements Runnable {
+final class Audio203498ShowTrackInfoRunnable implements Runnable {
     final Audio203498 owner;
     final AudioItem audioItem;
 
-    Audio203498$18(Audio203498 activity, AudioItem item) {
+    Audio203498ShowTrackInfoRunnable(Audio203498 activity, AudioItem item) {
         owner = activity;
         audioItem = item;
     }

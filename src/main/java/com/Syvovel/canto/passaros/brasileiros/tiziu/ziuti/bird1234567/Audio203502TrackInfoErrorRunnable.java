@@ -2,12 +2,12 @@ package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
 import android.widget.Toast;
 
-final class Audio203502$19
+final class Audio203502TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio203502 this$0;
 
-  Audio203502$19(Audio203502 paramAudio203502)
+  Audio203502TrackInfoErrorRunnable(Audio203502 paramAudio203502)
   {
     this.this$0 = paramAudio203502;
   }

@@ -1,12 +1,12 @@
 package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
-final class Audio203502$18
+final class Audio203502ShowTrackInfoRunnable
   implements Runnable
 {
   final Audio203502 this$0;
   final AudioItem val$item;
 
-  Audio203502$18(Audio203502 paramAudio203502, AudioItem paramAudioItem)
+  Audio203502ShowTrackInfoRunnable(Audio203502 paramAudio203502, AudioItem paramAudioItem)
   {
     this.this$0 = paramAudio203502;
     this.val$item = paramAudioItem;

@@ -2,10 +2,10 @@ package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
 import android.widget.Toast;
 
-final class Audio203498$19 implements Runnable {
+final class Audio203498TrackInfoErrorRunnable implements Runnable {
     final Audio203498 owner;
 
-    Audio203498$19(Audio203498 activity) {
+    Audio203498TrackInfoErrorRunnable(Audio203498 activity) {
         owner = activity;
     }
 

@@ -6,11 +6,11 @@ import android.widget.Toast;
  * Closes dialog 3 and shows the unable_to_get_track_info toast. Toast.makeText needs a thread with
  * a Looper.
  */
-final class Audio203481$19 implements Runnable
+final class Audio203481TrackInfoErrorRunnable implements Runnable
 {
 	final Audio203481 activity;
 	
-	Audio203481$19(Audio203481 audio203481)
+	Audio203481TrackInfoErrorRunnable(Audio203481 audio203481)
 	{
 		activity = audio203481;
 	}

@@ -5,12 +5,12 @@ package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
  * artist, album and year. Title and description always come from the item, and the stream status
  * is always cleared.
  */
-final class Audio203481$17 implements TrackInfoListener
+final class Audio203481TrackInfoListener implements TrackInfoListener
 {
 	final Audio203481 activity;
 	final AudioItem item;
 	
-	Audio203481$17(Audio203481 audio203481, AudioItem audioItem)
+	Audio203481TrackInfoListener(Audio203481 audio203481, AudioItem audioItem)
 	{
 		activity = audio203481;
 		item = audioItem;

@@ -1,10 +1,10 @@
 package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
-final class Audio203503$17 implements TrackInfoListener {
+final class Audio203503TrackInfoListener implements TrackInfoListener {
     final Audio203503 outer;
     final AudioItem audioItem;
 
-    Audio203503$17(Audio203503 audio, AudioItem audioItem) {
+    Audio203503TrackInfoListener(Audio203503 audio, AudioItem audioItem) {
         this.outer = audio;
         this.audioItem = audioItem;
     }

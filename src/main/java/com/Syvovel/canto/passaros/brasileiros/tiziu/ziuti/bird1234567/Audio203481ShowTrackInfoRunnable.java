@@ -2,14 +2,15 @@ package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
 /**
  * Fallback when no track info is available. Artist, album, year and stream status are all empty.
- * Unlike Audio203481$17, the pending lookup is cleared before the info fields are set.
+ * Unlike Audio203481TrackInfoListener, the pending lookup is cleared before the info fields are
+ * set.
  */
-final class Audio203481$18 implements Runnable
+final class Audio203481ShowTrackInfoRunnable implements Runnable
 {
 	final Audio203481 activity;
 	final AudioItem item;
 	
-	Audio203481$18(Audio203481 audio203481, AudioItem audioItem)
+	Audio203481ShowTrackInfoRunnable(Audio203481 audio203481, AudioItem audioItem)
 	{
 		activity = audio203481;
 		item = audioItem;

@@ -1,10 +1,10 @@
 package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
-final class Audio203498$16 implements TrackLoader.LoadListener {
+final class Audio203498LoadListener implements TrackLoader.LoadListener {
     final Audio203498 owner;
     final AudioItem audioItem;
 
-    Audio203498$16(Audio203498 activity, AudioItem item) {
+    Audio203498LoadListener(Audio203498 activity, AudioItem item) {
         owner = activity;
         audioItem = item;
     }

@@ -1,10 +1,10 @@
 package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
-final class Audio203479$18 implements Runnable {
+final class Audio203479ShowTrackInfoRunnable implements Runnable {
 	final Audio203479 owner;
 	final AudioItem item;
 	
-	Audio203479$18(Audio203479 owner, AudioItem item) {
+	Audio203479ShowTrackInfoRunnable(Audio203479 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -3,13 +3,13 @@ package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 /**
  * Keeps the item that was playing when the fetch started and hands the result on with it.
  */
-final class Audio203502$16
+final class Audio203502LoadListener
   implements TrackLoader.LoadListener
 {
   final Audio203502 this$0;
   final AudioItem val$playingItem;
 
-  Audio203502$16(Audio203502 paramAudio203502, AudioItem paramAudioItem)
+  Audio203502LoadListener(Audio203502 paramAudio203502, AudioItem paramAudioItem)
   {
     this.this$0 = paramAudio203502;
     this.val$playingItem = paramAudioItem;

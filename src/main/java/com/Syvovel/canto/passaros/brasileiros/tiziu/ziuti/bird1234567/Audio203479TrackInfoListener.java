@@ -1,11 +1,11 @@
 package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
-final class Audio203479$17 implements TrackInfoListener {
+final class Audio203479TrackInfoListener implements TrackInfoListener {
 	
 	final Audio203479 owner;
     final AudioItem item;
     
-    Audio203479$17(Audio203479 owner, AudioItem item) {
+    Audio203479TrackInfoListener(Audio203479 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -3,11 +3,11 @@ package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 /**
  * Listener for metadata loading of one audio item.
  */
-final class Audio203503$16 implements TrackLoader.LoadListener {
+final class Audio203503LoadListener implements TrackLoader.LoadListener {
     final Audio203503 outer;
     final AudioItem audioItem;
 
-    Audio203503$16(Audio203503 audio, AudioItem audioItem) {
+    Audio203503LoadListener(Audio203503 audio, AudioItem audioItem) {
         this.outer = audio;
         this.audioItem = audioItem;
     }
