@@ -6,13 +6,13 @@ package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 final class Audio203502LoadListener
   implements TrackLoader.LoadListener
 {
-  final Audio203502 this$0;
-  final AudioItem val$playingItem;
+  final Audio203502 owner;
+  final AudioItem item;
 
-  Audio203502LoadListener(Audio203502 paramAudio203502, AudioItem paramAudioItem)
+  Audio203502LoadListener(Audio203502 context, AudioItem audioItem)
   {
-    this.this$0 = paramAudio203502;
-    this.val$playingItem = paramAudioItem;
+    this.owner = context;
+    this.item = audioItem;
   }
 
   @Override
@@ -26,12 +26,12 @@ final class Audio203502LoadListener
     case -3:
     case -1:
     }
-    this.this$0.lastBadHtml = html;
+    this.owner.lastBadHtml = html;
   }
 
   @Override
   public final void onLoaded(TrackInfo2 trackInfo2)
   {
-    this.this$0.showTrackInfo(this.val$playingItem, trackInfo2);
+    this.owner.showTrackInfo(this.item, trackInfo2);
   }
 }

@@ -3,13 +3,13 @@ package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 final class Audio203502ShowTrackInfoRunnable
   implements Runnable
 {
-  final Audio203502 this$0;
-  final AudioItem val$item;
+  final Audio203502 owner;
+  final AudioItem item;
 
-  Audio203502ShowTrackInfoRunnable(Audio203502 paramAudio203502, AudioItem paramAudioItem)
+  Audio203502ShowTrackInfoRunnable(Audio203502 context, AudioItem audioItem)
   {
-    this.this$0 = paramAudio203502;
-    this.val$item = paramAudioItem;
+    this.owner = context;
+    this.item = audioItem;
   }
 
   /**
@@ -18,19 +18,19 @@ final class Audio203502ShowTrackInfoRunnable
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    this.this$0.hideRefreshAction();
-    this.this$0.trackInfoTask = null;
-    this.this$0.pendingTrackItem = null;
-    this.this$0.trackInfoTitle = this.val$item.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.trackInfoScrollY = 0;
+    this.owner.removeDialog(3);
+    this.owner.hideRefreshAction();
+    this.owner.trackInfoTask = null;
+    this.owner.pendingTrackItem = null;
+    this.owner.trackInfoTitle = this.item.title;
+    this.owner.trackInfoArtist = "";
+    this.owner.trackInfoAlbum = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    this.owner.trackInfoScrollY = 0;
     // Set before showDialog(2).
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.owner.showingTrackInfo = true;
+    this.owner.showDialog(2);
   }
 }

@@ -3,43 +3,43 @@ package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 final class Audio203502TrackInfoListener
   implements TrackInfoListener
 {
-  final Audio203502 this$0;
-  final AudioItem val$item;
+  final Audio203502 owner;
+  final AudioItem item;
 
-  Audio203502TrackInfoListener(Audio203502 paramAudio203502, AudioItem paramAudioItem)
+  Audio203502TrackInfoListener(Audio203502 context, AudioItem audioItem)
   {
-    this.this$0 = paramAudio203502;
-    this.val$item = paramAudioItem;
+    this.owner = context;
+    this.item = audioItem;
   }
 
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-    this.this$0.removeDialog(3);
-    this.this$0.hideRefreshAction();
-    this.this$0.trackInfoTitle = this.val$item.title;
+    this.owner.removeDialog(3);
+    this.owner.hideRefreshAction();
+    this.owner.trackInfoTitle = this.item.title;
     // Without track info, artist, album and year become empty strings rather than null.
     if (trackInfo != null)
     {
-      this.this$0.trackInfoArtist = trackInfo.artist;
-      this.this$0.trackInfoAlbum = trackInfo.album;
-      this.this$0.trackInfoYear = trackInfo.year;
+      this.owner.trackInfoArtist = trackInfo.artist;
+      this.owner.trackInfoAlbum = trackInfo.album;
+      this.owner.trackInfoYear = trackInfo.year;
     }
     else
     {
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
     }
     // Cleared on every call. Title and description always come from the item.
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.trackInfoScrollY = 0;
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    this.owner.trackInfoScrollY = 0;
     // Set before showDialog(2).
-    this.this$0.showingTrackInfo = true;
-    this.this$0.trackInfoTask = null;
-    this.this$0.pendingTrackItem = null;
-    this.this$0.showDialog(2);
+    this.owner.showingTrackInfo = true;
+    this.owner.trackInfoTask = null;
+    this.owner.pendingTrackItem = null;
+    this.owner.showDialog(2);
   }
 }
