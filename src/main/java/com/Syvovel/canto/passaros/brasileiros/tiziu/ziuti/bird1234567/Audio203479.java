@@ -106,7 +106,7 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
     private final Handler handler = new Handler();
     private int displayRotation = -1;
 
-    int appIndex = -1;
+    int appNameId = -1;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -931,7 +931,7 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 shareText = getShareText(audioItem);
                                 if (shareText.length() == 0)
-                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1109,7 +1109,7 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appIndex == -1) appIndex = AppInfo.getAppNameId(this);
+        if (appNameId == -1) appNameId = AppInfo.getAppNameId(this);
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1297,7 +1297,7 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);

@@ -88,7 +88,7 @@ public class Audio203481 extends AndromoActivity
   /**
    * -1 until onCreate resolves it.
    */
-  int themeStyle = -1;
+  int appNameId = -1;
 
   private boolean playlistExpandable;
   private View trackInfoView;
@@ -988,8 +988,8 @@ public class Audio203481 extends AndromoActivity
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
 
-    if (this.themeStyle == -1) {
-      this.themeStyle = AppInfo.getAppNameId(this);
+    if (this.appNameId == -1) {
+      this.appNameId = AppInfo.getAppNameId(this);
     }
 
     boolean showingProgress = false;
@@ -1340,7 +1340,7 @@ public class Audio203481 extends AndromoActivity
           AudioItem localAudioItem = this.playlist.getItem(i);
           if (localAudioItem != null) {
             String str1 = getNowPlayingText(localAudioItem);
-            String str2 = str1.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.themeStyle)) : str1;
+            String str2 = str1.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId)) : str1;
             localIntent = new Intent("android.intent.action.SEND");
             localIntent.setType("text/plain");
             localIntent.putExtra("android.intent.extra.TEXT", str2);
@@ -1589,7 +1589,7 @@ public class Audio203481 extends AndromoActivity
       } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
         str1 = getNowPlayingText(this.playlist.getCurrentItem());
       }
-      String str3 = str1.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.themeStyle)) : str1;
+      String str3 = str1.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId)) : str1;
       Intent localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
       localIntent.putExtra("android.intent.extra.TEXT", str3);

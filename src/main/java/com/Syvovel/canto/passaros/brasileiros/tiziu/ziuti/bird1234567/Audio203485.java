@@ -427,7 +427,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
      * Holds the value from AppInfo.getAppNameId, which is passed to AppInfo.getAppName for the
      * share text used when no track text is available. -1 means it is not yet set.
      */
-    int fallbackColor = -1;
+    int appNameId = -1;
     /**
      * pendingType and pendingPosition hold a sound request across permission dialogs and the
      * settings screen. -1 in either means nothing is pending.
@@ -873,7 +873,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
                             if (itemToShare != null) {
                                 String nowPlaying = getNowPlayingText(itemToShare);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, this.fallbackColor));
+                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1078,8 +1078,8 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.fallbackColor == -1) {
-            this.fallbackColor = AppInfo.getAppNameId(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppInfo.getAppNameId(this);
         }
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1267,7 +1267,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = getNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, this.fallbackColor));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");

@@ -158,7 +158,7 @@ public class Audio203498 extends AndromoActivity
     /**
      * -1 until resolved in onCreate. It is used to pick the app name for share text.
      */
-    int themeColorIndex = -1;
+    int appNameId = -1;
 
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
@@ -562,8 +562,8 @@ public class Audio203498 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColorIndex == -1) {
-            themeColorIndex = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // Saved state restores the info dialog's contents, the pending fetch, the status text and
@@ -1317,7 +1317,7 @@ public class Audio203498 extends AndromoActivity
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppInfo.getAppName(Audio203498.this, themeColorIndex));
+                            AppInfo.getAppName(Audio203498.this, appNameId));
                 }
                 final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1468,7 +1468,7 @@ public class Audio203498 extends AndromoActivity
                                 String nowPlaying = formatNowPlaying(item);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            AppInfo.getAppName(Audio203498.this, themeColorIndex));
+                                            AppInfo.getAppName(Audio203498.this, appNameId));
                                 }
                                 final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");

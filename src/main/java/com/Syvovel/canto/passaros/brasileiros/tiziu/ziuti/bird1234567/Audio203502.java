@@ -111,7 +111,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
     private static final String STATE_pending_permission_request = "PendingPermissionRequest";
     private static final String STATE_pending_permission_type = "PendingPermissionType";
 
-    int shareSourceId = -1;
+    int appNameId = -1;
     private static boolean initialized = true;
     // Checks whether the parent activity can be reached
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -1231,9 +1231,9 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the source id as unset; it is looked up once.
-        if (shareSourceId == -1) {
-            shareSourceId = AppInfo.getAppNameId(this);
+        // -1 marks the app name id as unset; it is looked up once.
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1563,7 +1563,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
                             if (mediaItem != null) {
                                 String text = buildListeningText(mediaItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, shareSourceId));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2114,7 +2114,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // The service's title is used unless it equals no_track. The uri is appended when
                 // isRemote is true. With no service track, the playlist's current item is
-                // used, and the app source name is the last fallback.
+                // used, and the app name is the last fallback.
                 if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -2131,7 +2131,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
                     text = buildListeningText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, shareSourceId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

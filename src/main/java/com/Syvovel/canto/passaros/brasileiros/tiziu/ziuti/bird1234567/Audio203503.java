@@ -72,7 +72,7 @@ public class Audio203503
     /**
      * -1 means the app name id has not been looked up yet.
      */
-    int appInfoId = -1;
+    int appNameId = -1;
 
     /**
      * -1 in both fields means no sound request is pending.
@@ -418,8 +418,8 @@ public class Audio203503
         recyclerView.setLayoutManager( layoutManager );
 
         // -1 marks "not yet looked up". A value set before onCreate is kept.
-        if ( appInfoId == -1 )
-            appInfoId = AppInfo.getAppNameId( this );
+        if ( appNameId == -1 )
+            appNameId = AppInfo.getAppNameId( this );
 
         boolean restoringTrackInfo = false;
         if ( savedInstanceState != null )
@@ -1706,7 +1706,7 @@ public class Audio203503
             }
             if ( text.length() == 0 )
                 text = getString( R.string.listening_to,
-                                  AppInfo.getAppName( this, appInfoId ) );
+                                  AppInfo.getAppName( this, appNameId ) );
 
             Intent i = new Intent( android.content.Intent.ACTION_SEND );
             i.setType( "text/plain" );
@@ -2408,7 +2408,7 @@ public class Audio203503
                         String text = buildNowPlayingText( audio );
                         if ( text.length() == 0 )
                             text = getString( R.string.listening_to,
-                                              AppInfo.getAppName( this, appInfoId ) );
+                                              AppInfo.getAppName( this, appNameId ) );
                         i = new Intent( android.content.Intent.ACTION_SEND );
                         i.setType( "text/plain" );
                         i.putExtra( Intent.EXTRA_TEXT, text );
