@@ -140,55 +140,55 @@ public class Audio203481 extends AndromoActivity
    * used alone, or "" when the uri is empty. A non-empty result goes through the listening_to
    * string; an empty one is returned as "".
    */
-  private String getNowPlayingText(AudioItem paramAudioItem) {
-    String str1;
-    if (paramAudioItem != null) {
-      str1 = paramAudioItem.title;
-      if ((str1 != null) && (str1.length() > 0)) {
-        String str5 = paramAudioItem.artist;
-        String str6 = paramAudioItem.album;
-        String str7 = paramAudioItem.year;
-        boolean bool1 = (str5 != null) && (str5.length() > 0);
-        boolean bool2 = (str6 != null) && (str6.length() > 0);
-        boolean bool3 = (str7 != null) && (str7.length() > 0);
-        if (bool1 || bool2 || bool3) {
-          String str2 = str1 + " (";
-          if (bool1) {
-            str2 = str2 + str5;
-            if (bool2) {
-              str2 = str2 + ", " + str6;
+  private String getNowPlayingText(AudioItem audioItem) {
+    String text;
+    if (audioItem != null) {
+      text = audioItem.title;
+      if ((text != null) && (text.length() > 0)) {
+        String artist = audioItem.artist;
+        String album = audioItem.album;
+        String year = audioItem.year;
+        boolean hasArtist = (artist != null) && (artist.length() > 0);
+        boolean hasAlbum = (album != null) && (album.length() > 0);
+        boolean hasYear = (year != null) && (year.length() > 0);
+        if (hasArtist || hasAlbum || hasYear) {
+          String details = text + " (";
+          if (hasArtist) {
+            details = details + artist;
+            if (hasAlbum) {
+              details = details + ", " + album;
             }
-            if (bool3) {
-              str2 = str2 + ", " + str7;
+            if (hasYear) {
+              details = details + ", " + year;
             }
-          } else if (bool2) {
-            str2 = str2 + str6;
-            if (bool3) {
-              str2 = str2 + ", " + str7;
+          } else if (hasAlbum) {
+            details = details + album;
+            if (hasYear) {
+              details = details + ", " + year;
             }
-          } else if (bool3) {
-            str2 = str2 + str7;
+          } else if (hasYear) {
+            details = details + year;
           }
-          str1 = str2 + ")";
+          text = details + ")";
         }
-        if (paramAudioItem.isRemote()) {
-          if (str1.length() > 0) {
-            str1 = str1 + " ";
+        if (audioItem.isRemote()) {
+          if (text.length() > 0) {
+            text = text + " ";
           }
-          str1 = str1 + paramAudioItem.uri;
+          text = text + audioItem.uri;
         }
       } else {
-        String str4 = paramAudioItem.uri;
-        if ((str4 != null) && (str4.length() > 0)) {
-          str1 = paramAudioItem.uri;
+        String uri = audioItem.uri;
+        if ((uri != null) && (uri.length() > 0)) {
+          text = audioItem.uri;
         } else {
-          str1 = "";
+          text = "";
         }
       }
     } else {
-      str1 = "";
+      text = "";
     }
-    return str1.length() == 0 ? "" : getString(R.string.listening_to, str1);
+    return text.length() == 0 ? "" : getString(R.string.listening_to, text);
   }
 
   /**
@@ -196,40 +196,40 @@ public class Audio203481 extends AndromoActivity
    * the same order. The mode is then persisted under PLAYLIST_MODE, and the message is shown when
    * one is given.
    */
-  private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString) {
+  private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
     if (this.playlist != null) {
-      this.playlist.shuffleMode = paramShuffleMode;
-      if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+      this.playlist.shuffleMode = shuffleMode;
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         this.playlist.shuffle();
       }
     }
-    Playlist localPlaylist1;
+    Playlist servicePlaylist;
     if (this.service != null) {
-      localPlaylist1 = this.service.getPlaylist();
+      servicePlaylist = this.service.getPlaylist();
     } else {
-      localPlaylist1 = null;
+      servicePlaylist = null;
     }
-    if (localPlaylist1 != null) {
-      localPlaylist1.shuffleMode = paramShuffleMode;
+    if (servicePlaylist != null) {
+      servicePlaylist.shuffleMode = shuffleMode;
       // reshuffle unless it is this activity's own playlist, whose order was just drawn
-      if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE)
-          && ((this.playlist == null) || (!localPlaylist1.equals(this.playlist)))) {
-        localPlaylist1.shuffle();
+      if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+          && ((this.playlist == null) || (!servicePlaylist.equals(this.playlist)))) {
+        servicePlaylist.shuffle();
       }
     }
-    updateShuffleIndicator(paramShuffleMode);
+    updateShuffleIndicator(shuffleMode);
     // This is the same file and key that getStoredShuffleMode reads. commit() writes
     // synchronously, so the next read sees the new value.
     SharedPreferences localSharedPreferences = getSharedPreferences("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioActivity", 0);
     if (localSharedPreferences != null) {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
       if (localEditor != null) {
-        localEditor.putString("PLAYLIST_MODE", paramShuffleMode.name());
+        localEditor.putString("PLAYLIST_MODE", shuffleMode.name());
         localEditor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0)) {
+      showToast(message);
     }
   }
 
@@ -237,81 +237,81 @@ public class Audio203481 extends AndromoActivity
    * The service, this activity's playlist, the indicator and the REPEAT_MODE preference are all
    * updated, so they always agree. A null or empty message shows no toast.
    */
-  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString) {
+  private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
     if (this.service != null) {
-      this.service.setRepeatMode(paramRepeatMode);
+      this.service.setRepeatMode(repeatMode);
     }
     if (this.playlist != null) {
-      this.playlist.repeatMode = paramRepeatMode;
+      this.playlist.repeatMode = repeatMode;
     }
-    updateRepeatIndicator(paramRepeatMode);
+    updateRepeatIndicator(repeatMode);
     SharedPreferences localSharedPreferences = getSharedPreferences("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioActivity", 0);
     if (localSharedPreferences != null) {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
       if (localEditor != null) {
-        localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
+        localEditor.putString("REPEAT_MODE", repeatMode.name());
         localEditor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0)) {
+      showToast(message);
     }
   }
 
   /**
-   * paramInt -1 means the active color comes from the toolbar theme; any other value is used as
-   * the color directly. If there is no toolbar theme, a -1 call keeps the previous activeColor.
+   * A color of -1 means the active color comes from the toolbar theme; any other value is used
+   * as the color directly. If there is no toolbar theme, a -1 call keeps the previous activeColor.
    * The inactive color used for the shuffle and repeat indicators falls back to the active color.
    */
-  private void applyTheme(int paramInt) {
-    if (paramInt == -1) {
-      int i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-      if (i != 0) {
-        this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, i));
+  private void applyTheme(int color) {
+    if (color == -1) {
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      if (toolbarTheme != 0) {
+        this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     } else {
-      this.activeColor = paramInt;
+      this.activeColor = color;
     }
     this.inactiveColor = this.activeColor;
-    int j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-    if (j != 0) {
-      this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, j), this.activeColor);
+    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    if (toolbarTheme != 0) {
+      this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
     }
-    ImageView localImageView1 = (ImageView)findViewById(R.id.play);
-    if (localImageView1 != null) {
-      localImageView1.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+    ImageView playImage = (ImageView)findViewById(R.id.play);
+    if (playImage != null) {
+      playImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView localImageView2 = (ImageView)findViewById(R.id.pause);
-    if (localImageView2 != null) {
-      localImageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+    ImageView pauseImage = (ImageView)findViewById(R.id.pause);
+    if (pauseImage != null) {
+      pauseImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView localTextView1 = (TextView)findViewById(R.id.track_title);
-    if (localTextView1 != null) {
-      localTextView1.setTextColor(this.activeColor);
+    TextView titleText = (TextView)findViewById(R.id.track_title);
+    if (titleText != null) {
+      titleText.setTextColor(this.activeColor);
     }
-    TextView localTextView2 = (TextView)findViewById(R.id.time_current);
-    if (localTextView2 != null) {
-      localTextView2.setTextColor(this.activeColor);
+    TextView currentTimeText = (TextView)findViewById(R.id.time_current);
+    if (currentTimeText != null) {
+      currentTimeText.setTextColor(this.activeColor);
     }
-    ImageView localImageView3 = (ImageView)findViewById(R.id.prev);
-    if (localImageView3 != null) {
-      localImageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+    ImageView prevImage = (ImageView)findViewById(R.id.prev);
+    if (prevImage != null) {
+      prevImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView localImageView4 = (ImageView)findViewById(R.id.next);
-    if (localImageView4 != null) {
-      localImageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+    ImageView nextImage = (ImageView)findViewById(R.id.next);
+    if (nextImage != null) {
+      nextImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView localImageView5 = (ImageView)findViewById(R.id.indicator_shuffle);
-    if (localImageView5 != null) {
-      localImageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+    ImageView shuffleImage = (ImageView)findViewById(R.id.indicator_shuffle);
+    if (shuffleImage != null) {
+      shuffleImage.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView localImageView6 = (ImageView)findViewById(R.id.indicator_repeat);
-    if (localImageView6 != null) {
-      localImageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+    ImageView repeatImage = (ImageView)findViewById(R.id.indicator_repeat);
+    if (repeatImage != null) {
+      repeatImage.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView localTextView3 = (TextView)findViewById(R.id.time_total);
-    if (localTextView3 != null) {
-      localTextView3.setTextColor(this.activeColor);
+    TextView totalTimeText = (TextView)findViewById(R.id.time_total);
+    if (totalTimeText != null) {
+      totalTimeText.setTextColor(this.activeColor);
     }
   }
 
@@ -362,11 +362,11 @@ public class Audio203481 extends AndromoActivity
    * Before API 23 there is no runtime check, so this is always true.
    */
   private boolean canWriteSettings() {
-    boolean bool = true;
+    boolean canWrite = true;
     if (Build.VERSION.SDK_INT >= 23) {
-      bool = Settings.System.canWrite(this);
+      canWrite = Settings.System.canWrite(this);
     }
-    return bool;
+    return canWrite;
   }
 
   /**
@@ -374,13 +374,13 @@ public class Audio203481 extends AndromoActivity
    * positive button (-1). The result comes back to onActivityResult as request code 50. The
    * negative button, any other button and cancelling all clear the pending pair.
    */
-  private void requestWriteSettingsPermission(int paramInt1, int paramInt2) {
-    this.pendingRequestCode = paramInt1;
-    this.pendingItemIndex = paramInt2;
+  private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
+    this.pendingRequestCode = requestCode;
+    this.pendingItemIndex = itemIndex;
     showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
       @Override
-      public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-        switch (paramAnonymousInt) {
+      public final void onClick(DialogInterface dialog, int which) {
+        switch (which) {
         case -2:
           Audio203481.this.pendingRequestCode = -1;
           Audio203481.this.pendingItemIndex = -1;
@@ -399,26 +399,26 @@ public class Audio203481 extends AndromoActivity
     }
     , new DialogInterface.OnCancelListener() {
       @Override
-      public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+      public final void onCancel(DialogInterface dialog) {
         Audio203481.this.pendingRequestCode = -1;
         Audio203481.this.pendingItemIndex = -1;
       }
     });
   }
 
-  private void showPermissionDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener) {
-    new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+  private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
    * A single toast is reused, so a new message replaces the one currently showing.
    */
-  private void showToast(String paramString) {
-    if ((paramString != null) && (paramString.length() > 0)) {
+  private void showToast(String message) {
+    if ((message != null) && (message.length() > 0)) {
       if (this.toast == null)
         this.toast = Toast.makeText(this, "", 0);
       if (this.toast != null) {
-        this.toast.setText(paramString);
+        this.toast.setText(message);
         this.toast.show();
       }
     }
@@ -428,8 +428,8 @@ public class Audio203481 extends AndromoActivity
    * Takes sound types 1, 2 and 4, not request codes. Any other value throws
    * IllegalArgumentException.
    */
-  private String getSoundTypeName(int paramInt) {
-    switch (paramInt) {
+  private String getSoundTypeName(int type) {
+    switch (type) {
     case 1:
       return getString(R.string.ringtone);
     case 2:
@@ -437,7 +437,7 @@ public class Audio203481 extends AndromoActivity
     case 4:
       return getString(R.string.alarm_sound);
     default:
-      throw new IllegalArgumentException("Invalid type: " + paramInt);
+      throw new IllegalArgumentException("Invalid type: " + type);
     }
   }
 
@@ -446,15 +446,15 @@ public class Audio203481 extends AndromoActivity
    * request code is also used as the permission request code, so onRequestPermissionsResult can
    * map it back. The pending pair stays set while a request is outstanding.
    */
-  private void setSoundWithPermission(int paramInt1, int paramInt2) {
-    this.pendingRequestCode = paramInt1;
-    this.pendingItemIndex = paramInt2;
+  private void setSoundWithPermission(int requestCode, int itemIndex) {
+    this.pendingRequestCode = requestCode;
+    this.pendingItemIndex = itemIndex;
     if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
           @Override
-          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-            switch (paramAnonymousInt) {
+          public final void onClick(DialogInterface dialog, int which) {
+            switch (which) {
             case -2:
               Audio203481.this.pendingRequestCode = -1;
               Audio203481.this.pendingItemIndex = -1;
@@ -471,26 +471,26 @@ public class Audio203481 extends AndromoActivity
         }
         , new DialogInterface.OnCancelListener() {
           @Override
-          public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+          public final void onCancel(DialogInterface dialog) {
             Audio203481.this.pendingRequestCode = -1;
             Audio203481.this.pendingItemIndex = -1;
           }
         });
       } else {
-        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
       }
     } else {
       // Code 3 maps to type 4. Codes outside 1 to 3 do nothing, but the pending pair is still
       // cleared.
-      switch (paramInt1) {
+      switch (requestCode) {
       case 1:
-        applySound(paramInt2, 1);
+        applySound(itemIndex, 1);
         break;
       case 2:
-        applySound(paramInt2, 2);
+        applySound(itemIndex, 2);
         break;
       case 3:
-        applySound(paramInt2, 4);
+        applySound(itemIndex, 4);
         break;
       default:
         break;
@@ -505,22 +505,22 @@ public class Audio203481 extends AndromoActivity
    * not a live stream, and, for a ringtone, a device with telephony. SetRingtoneService then does
    * the work and broadcasts RINGTONE_SET or ERROR.
    */
-  private void applySound(int paramInt1, int paramInt2) {
+  private void applySound(int itemIndex, int soundType) {
     if ("mounted".equals(Environment.getExternalStorageState())) {
       if (this.playlist != null) {
         AudioItem localAudioItem = null;
-        if (this.playlist.isValidIndex(paramInt1))
-          localAudioItem = this.playlist.getItem(paramInt1);
+        if (this.playlist.isValidIndex(itemIndex))
+          localAudioItem = this.playlist.getItem(itemIndex);
         if (localAudioItem != null) {
           if (localAudioItem.type.isLive()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(paramInt2)), 1).show();
-          } else if ((!hasTelephony()) && (paramInt2 == 1)) {
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
+          } else if ((!hasTelephony()) && (soundType == 1)) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
           } else {
             Intent localIntent = new Intent(this, SetRingtoneService.class);
             localIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.SetRingtoneService.AUDIO_ITEM", localAudioItem);
             localIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-            localIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+            localIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.SetRingtoneService.RINGTONE_TYPE", soundType);
             startService(localIntent);
           }
         } else {
@@ -530,7 +530,7 @@ public class Audio203481 extends AndromoActivity
         Toast.makeText(this, R.string.error_no_playlist, 1).show();
       }
     } else {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(paramInt2)), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
     }
   }
 
@@ -561,23 +561,23 @@ public class Audio203481 extends AndromoActivity
   }
 
   /**
-   * paramLong is passed on as MAX_AGE_MILLISECS. Callers use 86400000 (24 × 60 × 60 × 1000, one
+   * maxAgeMillis is passed on as MAX_AGE_MILLISECS. Callers use 86400000 (24 × 60 × 60 × 1000, one
    * day) or 0. The reply is PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
    */
-  private void loadPlaylist(long paramLong) {
+  private void loadPlaylist(long maxAgeMillis) {
     Intent localIntent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203481.PlaylistManager.action.LOAD", null, this, Audio203481_PlaylistManager.class);
     localIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILENAME", "Audio203481_playlist.json");
-    localIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+    localIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     startService(localIntent);
   }
 
   /**
    * SHUFFLE is tinted with the active color; every other mode gets the inactive tint.
    */
-  private void updateShuffleIndicator(Playlist.ShuffleMode paramShuffleMode) {
+  private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
     ImageButton localImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
     if (localImageButton != null) {
-      switch (paramShuffleMode) {
+      switch (shuffleMode) {
       case SEQUENTIAL:
         localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
         localImageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
@@ -596,10 +596,10 @@ public class Audio203481 extends AndromoActivity
   /**
    * ONE_TRACK uses the repeat-one icon.
    */
-  private void updateRepeatIndicator(Playlist.RepeatMode paramRepeatMode) {
+  private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
     ImageView localImageView = (ImageView)findViewById(R.id.indicator_repeat);
     if (localImageView != null) {
-      switch (paramRepeatMode) {
+      switch (repeatMode) {
       case OFF:
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
         localImageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
@@ -621,40 +621,40 @@ public class Audio203481 extends AndromoActivity
     }
   }
 
-  private void setCurrentTimeText(String paramString) {
+  private void setCurrentTimeText(String text) {
     if (this.currentTimeView == null)
       this.currentTimeView = ((TextView)findViewById(R.id.time_current));
     if (this.currentTimeView != null)
-      this.currentTimeView.setText(paramString);
+      this.currentTimeView.setText(text);
   }
 
-  private void setTotalTimeText(String paramString) {
+  private void setTotalTimeText(String text) {
     if (this.totalTimeView == null)
       this.totalTimeView = ((TextView)findViewById(R.id.time_total));
     if (this.totalTimeView != null)
-      this.totalTimeView.setText(paramString);
+      this.totalTimeView.setText(text);
   }
 
-  private void setTrackTitle(String paramString) {
-    this.statusText = paramString;
+  private void setTrackTitle(String title) {
+    this.statusText = title;
     if (this.trackTitleView == null)
       this.trackTitleView = ((TextView)findViewById(R.id.track_title));
     if (this.trackTitleView != null)
-      this.trackTitleView.setText(paramString);
+      this.trackTitleView.setText(title);
   }
 
   /**
    * False for a null uri and for the uri stored in lastBadHtml.
    */
-  private boolean isNewTrackInfo(String paramString) {
-    return (paramString != null) && (!paramString.equals(this.lastBadHtml));
+  private boolean isNewTrackInfo(String uri) {
+    return (uri != null) && (!uri.equals(this.lastBadHtml));
   }
 
   /**
    * Receives the loader's result. The pending-load state is cleared at once. The dialog work is
    * posted to handler, which was created with the activity, so it runs on that thread.
    */
-  void showTrackInfo(final AudioItem paramAudioItem, final TrackInfo2 paramTrackInfo) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
     this.trackInfoTask = null;
     this.trackInfoItem = null;
     if (this.handler != null)
@@ -662,12 +662,12 @@ public class Audio203481 extends AndromoActivity
         @Override
         public final void run() {
           Audio203481.this.removeDialog(3);
-          Audio203481.this.fillTrackInfo(paramAudioItem, paramTrackInfo);
+          Audio203481.this.fillTrackInfo(item, trackInfo);
           // A newly shown info dialog always opens scrolled to the top.
           Audio203481.this.trackInfoScrollY = 0;
           Audio203481.this.showingTrackInfo = true;
           Audio203481.this.showDialog(2);
-          Audio203481.this.isNewTrackInfo(paramAudioItem.uri);
+          Audio203481.this.isNewTrackInfo(item.uri);
         }
       });
   }
@@ -677,34 +677,34 @@ public class Audio203481 extends AndromoActivity
    * counts as no info. With info, the title is the item title, two line separators, then the song
    * title, e.g. "Track", blank line, "Song".
    */
-  private void fillTrackInfo(AudioItem paramAudioItem, TrackInfo2 paramTrackInfo) {
-    if ((paramTrackInfo != null) && (paramTrackInfo != TrackInfo2.empty())) {
-      String str1 = System.getProperty("line.separator");
-      if (paramTrackInfo.getSongTitle().length() > 0) {
-        this.trackInfoTitle = (paramAudioItem.title + str1 + str1 + paramTrackInfo.getSongTitle());
+  private void fillTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
+    if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
+      String newLine = System.getProperty("line.separator");
+      if (trackInfo.getSongTitle().length() > 0) {
+        this.trackInfoTitle = (audioItem.title + newLine + newLine + trackInfo.getSongTitle());
       } else {
-        this.trackInfoTitle = paramAudioItem.title;
+        this.trackInfoTitle = audioItem.title;
       }
       // Any nonzero online value reads as online.
       this.trackInfoShoutcast = new StringBuilder()
-        .append(paramTrackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
-        .append(str1)
-        .append(getString(R.string.metadata_current_listeners, Integer.valueOf(paramTrackInfo.currentListeners), Integer.valueOf(paramTrackInfo.uniqueListeners)))
-        .append(str1)
-        .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(paramTrackInfo.peakListeners)))
-        .append(str1)
-        .append(getString(R.string.metadata_max_listeners, Integer.valueOf(paramTrackInfo.maxListeners)))
-        .append(str1)
-        .append(getString(R.string.metadata_bitrate, Integer.valueOf(paramTrackInfo.bitrate)))
+        .append(trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+        .append(newLine)
+        .append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)))
+        .append(newLine)
+        .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)))
+        .append(newLine)
+        .append(getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)))
+        .append(newLine)
+        .append(getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate)))
         .toString();
     } else {
-      this.trackInfoTitle = paramAudioItem.title;
+      this.trackInfoTitle = audioItem.title;
       this.trackInfoShoutcast = "";
     }
     this.trackInfoArtist = "";
     this.trackInfoAlbum = "";
     this.trackInfoYear = "";
-    this.trackInfoDescription = paramAudioItem.description;
+    this.trackInfoDescription = audioItem.description;
   }
 
   /**
@@ -756,14 +756,14 @@ public class Audio203481 extends AndromoActivity
    */
   private void saveListState() {
     if (this.layoutManager != null) {
-      int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (i == -1)
-        i = 0;
+      int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+      if (listIndex == -1)
+        listIndex = 0;
       SharedPreferences localSharedPreferences = getPreferences(0);
       if (localSharedPreferences != null) {
         SharedPreferences.Editor localEditor = localSharedPreferences.edit();
         if (localEditor != null) {
-          localEditor.putInt("listIndex", i);
+          localEditor.putInt("listIndex", listIndex);
           if (this.playlist != null) {
             localEditor.putString("playerState", this.playlist.playbackState.name());
             localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -789,17 +789,17 @@ public class Audio203481 extends AndromoActivity
           // cache to force a refresh.
           if (this.trackTitleView == null)
             setTrackTitle(this.service.getNowPlayingText());
-          int i = this.service.getPosition();
-          if (i != -1) {
-            this.seekBar.setProgress(i);
-            setCurrentTimeText(TimeFormatter.format(i));
+          int position = this.service.getPosition();
+          if (position != -1) {
+            this.seekBar.setProgress(position);
+            setCurrentTimeText(TimeFormatter.format(position));
           } else {
             this.seekBar.setProgress(0);
             setCurrentTimeText("0:00");
           }
-          int j = this.service.getDuration();
-          if (j != -1) {
-            setTotalTimeText(TimeFormatter.format(j));
+          int duration = this.service.getDuration();
+          if (duration != -1) {
+            setTotalTimeText(TimeFormatter.format(duration));
           } else {
             setTotalTimeText("0:00");
           }
@@ -811,22 +811,22 @@ public class Audio203481 extends AndromoActivity
         }
         this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
           @Override
-          public final void onProgressChanged(SeekBar paramAnonymousSeekBar, int paramAnonymousInt, boolean paramAnonymousBoolean) {
+          public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Only drags by the user seek. Programmatic setProgress calls also reach this listener
             // and must not seek.
-            if ((paramAnonymousBoolean) && (Audio203481.this.service != null)) {
+            if ((fromUser) && (Audio203481.this.service != null)) {
               if (Audio203481.this.isPlayingPlaylist())
-                Audio203481.this.service.seekTo(paramAnonymousInt);
-              Audio203481.this.setCurrentTimeText(TimeFormatter.format(paramAnonymousInt));
+                Audio203481.this.service.seekTo(progress);
+              Audio203481.this.setCurrentTimeText(TimeFormatter.format(progress));
             }
           }
 
           @Override
-          public final void onStartTrackingTouch(SeekBar paramAnonymousSeekBar) {
+          public final void onStartTrackingTouch(SeekBar seekBar) {
           }
 
           @Override
-          public final void onStopTrackingTouch(SeekBar paramAnonymousSeekBar) {
+          public final void onStopTrackingTouch(SeekBar seekBar) {
           }
         });
         updatePlayPauseButtons(this.service.isPlaying());
@@ -840,12 +840,12 @@ public class Audio203481 extends AndromoActivity
    * Exactly one of play and pause is visible (0 visible, 8 gone). Pause shows only while playing
    * this activity's playlist.
    */
-  private void updatePlayPauseButtons(boolean paramBoolean) {
-    boolean bool = paramBoolean && isPlayingPlaylist();
+  private void updatePlayPauseButtons(boolean playing) {
+    boolean showPause = playing && isPlayingPlaylist();
     if (this.playButton == null)
       this.playButton = ((ImageButton)findViewById(R.id.play));
     if (this.playButton != null) {
-      if (bool)
+      if (showPause)
         this.playButton.setVisibility(8);
       else
         this.playButton.setVisibility(0);
@@ -853,7 +853,7 @@ public class Audio203481 extends AndromoActivity
     if (this.pauseButton == null)
       this.pauseButton = ((ImageButton)findViewById(R.id.pause));
     if (this.pauseButton != null) {
-      if (bool)
+      if (showPause)
         this.pauseButton.setVisibility(0);
       else
         this.pauseButton.setVisibility(8);
@@ -867,9 +867,9 @@ public class Audio203481 extends AndromoActivity
   /**
    * False when the cache service is not bound or the uri is null or empty.
    */
-  private boolean isCachedFilePresent(String paramString) {
-    return (this.cacheService != null) && (paramString != null) && (paramString.length() > 0)
-      && new File(this.cacheService.getPath(paramString)).exists();
+  private boolean isCachedFilePresent(String uri) {
+    return (this.cacheService != null) && (uri != null) && (uri.length() > 0)
+      && new File(this.cacheService.getPath(uri)).exists();
   }
 
   private void startBlinking() {
@@ -901,40 +901,40 @@ public class Audio203481 extends AndromoActivity
   }
 
   // Hands the given playlist to the service, keeping the service's current track selected in it.
-  private void syncServicePlaylist(Playlist paramPlaylist) {
-    if ((this.service != null) && (paramPlaylist != null)) {
-      Playlist localPlaylist = this.service.getPlaylist();
-      if (localPlaylist != null) {
+  private void syncServicePlaylist(Playlist newPlaylist) {
+    if ((this.service != null) && (newPlaylist != null)) {
+      Playlist servicePlaylist = this.service.getPlaylist();
+      if (servicePlaylist != null) {
         // No remapping is needed when the service's playlist already equals this activity's
         // playlist.
-        if (!localPlaylist.equals(this.playlist)) {
+        if (!servicePlaylist.equals(this.playlist)) {
           // If the service holds a different playlist, nothing is handed over. Its state and
           // startIndex stay untouched.
-          if (!localPlaylist.isSameAs(paramPlaylist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
-          int i = localPlaylist.getCurrentIndex();
+          int trackIndex = servicePlaylist.getCurrentIndex();
           // The service's own index is reused only while it still points at the item the service
           // is playing. Otherwise the item is looked up again in the new playlist, first as an
           // item and then by uri.
-          if ((i == -1) || (!AudioItem.areSameTrack(localPlaylist.getItem(i), this.service.getCurrentItem()))) {
+          if ((trackIndex == -1) || (!AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), this.service.getCurrentItem()))) {
             AudioItem localAudioItem = this.service.getCurrentItem();
             if (localAudioItem != null) {
-              i = paramPlaylist.indexOf(localAudioItem);
-              if (i == -1)
-                i = paramPlaylist.indexOfUri(localAudioItem.uri);
+              trackIndex = newPlaylist.indexOf(localAudioItem);
+              if (trackIndex == -1)
+                trackIndex = newPlaylist.indexOfUri(localAudioItem.uri);
             } else {
-              i = -1;
+              trackIndex = -1;
             }
           }
           // If neither lookup finds the item (-1), the playlist keeps its own current index.
-          if (paramPlaylist.isValidIndex(i))
-            paramPlaylist.setCurrentIndex(i);
+          if (newPlaylist.isValidIndex(trackIndex))
+            newPlaylist.setCurrentIndex(trackIndex);
         }
-        paramPlaylist.playbackState = this.service.getState();
+        newPlaylist.playbackState = this.service.getState();
       }
       // This line is also reached when the service has no playlist at all.
-      this.service.setPlaylist(paramPlaylist);
+      this.service.setPlaylist(newPlaylist);
       this.service.startIndex = 0;
     }
   }
@@ -969,18 +969,18 @@ public class Audio203481 extends AndromoActivity
       this.pauseButton = ((ImageButton)findViewById(R.id.pause));
     if (this.pauseButton != null)
       this.pauseButton.setOnClickListener(this);
-    ImageButton localImageButton1 = (ImageButton)findViewById(R.id.prev);
-    if (localImageButton1 != null)
-      localImageButton1.setOnClickListener(this);
-    ImageButton localImageButton2 = (ImageButton)findViewById(R.id.next);
-    if (localImageButton2 != null)
-      localImageButton2.setOnClickListener(this);
-    ImageButton localImageButton3 = (ImageButton)findViewById(R.id.indicator_shuffle);
-    if (localImageButton3 != null)
-      localImageButton3.setOnClickListener(this);
-    ImageButton localImageButton4 = (ImageButton)findViewById(R.id.indicator_repeat);
-    if (localImageButton4 != null)
-      localImageButton4.setOnClickListener(this);
+    ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+    if (prevButton != null)
+      prevButton.setOnClickListener(this);
+    ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+    if (nextButton != null)
+      nextButton.setOnClickListener(this);
+    ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (shuffleButton != null)
+      shuffleButton.setOnClickListener(this);
+    ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+    if (repeatButton != null)
+      repeatButton.setOnClickListener(this);
     // The layout must contain the recycler. Here, in playTrackAt and in the receivers it is used
     // without a null check.
     this.recyclerView = ((RecyclerView) this.findViewById(R.id.recycler));
@@ -1028,23 +1028,23 @@ public class Audio203481 extends AndromoActivity
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio203481_track_types, R.array.Audio203481_track_files);
       if (this.playlistExpandable) {
         this.needRefreshAction = true;
-        long l;
+        long maxAge;
         // While an info dialog is open or pending, 0 is passed instead of the one-day value.
         if ((this.showingTrackInfo) || (showingProgress))
-          l = 0L;
+          maxAge = 0L;
         else
-          l = 86400000L;
-        loadPlaylist(l);
+          maxAge = 86400000L;
+        loadPlaylist(maxAge);
       } else {
         // A non-expandable playlist is built synchronously from the resource arrays.
         Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
         localPlaylistBuilder.key = "Audio203481/playlist_678891_341420_203481";
-        Playlist.PlaylistBuilder localPlaylistBuilder2 = localPlaylistBuilder.addTracks(this, R.array.Audio203481_track_files, R.array.Audio203481_track_titles, R.array.Audio203481_track_descriptions, R.array.Audio203481_track_types);
-        localPlaylistBuilder2.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-        localPlaylistBuilder2.shuffleMode = getStoredShuffleMode();
-        localPlaylistBuilder2.repeatMode = getStoredRepeatMode();
-        localPlaylistBuilder2.className = getClass().getName();
-        this.playlist = localPlaylistBuilder2.build();
+        Playlist.PlaylistBuilder filledBuilder = localPlaylistBuilder.addTracks(this, R.array.Audio203481_track_files, R.array.Audio203481_track_titles, R.array.Audio203481_track_descriptions, R.array.Audio203481_track_types);
+        filledBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+        filledBuilder.shuffleMode = getStoredShuffleMode();
+        filledBuilder.repeatMode = getStoredRepeatMode();
+        filledBuilder.className = getClass().getName();
+        this.playlist = filledBuilder.build();
         setupRecyclerView();
       }
     } else {
@@ -1073,30 +1073,30 @@ public class Audio203481 extends AndromoActivity
    */
   private void setupRecyclerView() {
     if (this.recyclerView != null) {
-      RecyclerView.Adapter localAdapter1 = this.recyclerView.getAdapter();
+      RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 
-      if (localAdapter1 == null) {
-        localAdapter1 = new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio203481);
+      if (adapter == null) {
+        adapter = new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio203481);
 
-        this.recyclerView.setAdapter(localAdapter1);
+        this.recyclerView.setAdapter(adapter);
       } else {
-        AudioListAdapter localAdapter2 = (AudioListAdapter)localAdapter1;
-        if (localAdapter2 != null)
-          localAdapter2.setPlaylist(this.playlist);
+        AudioListAdapter listAdapter = (AudioListAdapter)adapter;
+        if (listAdapter != null)
+          listAdapter.setPlaylist(this.playlist);
       }
 
       SharedPreferences localSharedPreferences = getPreferences(0);
       if (localSharedPreferences != null) {
-        int i = localSharedPreferences.getInt("listIndex", 0);
+        int listIndex = localSharedPreferences.getInt("listIndex", 0);
 
         if (this.layoutManager != null)
-          this.layoutManager.scrollToPosition(i);
+          this.layoutManager.scrollToPosition(listIndex);
       }
       if ((this.firstStart) && (this.playlist != null) && (this.service != null)) {
-        boolean bool = this.playlist.isSameAs(this.service.getPlaylist());
+        boolean sameList = this.playlist.isSameAs(this.service.getPlaylist());
         // Autoplay runs only when the service is stopped, or paused on another playlist. A paused
         // own playlist stays paused.
-        if ((this.service.isStopped()) || ((this.service.isPaused()) && (!bool)))
+        if ((this.service.isStopped()) || ((this.service.isPaused()) && (!sameList)))
           playTrackAt(0);
 
         this.firstStart = false;
@@ -1108,19 +1108,19 @@ public class Audio203481 extends AndromoActivity
    * Does nothing when the adapter yields no item or the service is missing. If the service is not
    * bound yet, it binds and sets serviceBinding, so onStart does not bind a second time.
    */
-  private void playTrackAt(int paramInt) {
+  private void playTrackAt(int position) {
     if (this.playlist != null)
-      this.playlist.setCurrentIndex(paramInt);
+      this.playlist.setCurrentIndex(position);
     AudioListAdapter localAudioListAdapter = (AudioListAdapter)this.recyclerView.getAdapter();
     AudioItem localAudioItem = null;
     if (localAudioListAdapter != null)
-      localAudioItem = (AudioItem)localAudioListAdapter.getItem(paramInt);
+      localAudioItem = (AudioItem)localAudioListAdapter.getItem(position);
     if ((localAudioItem != null) && (this.service != null)) {
       this.service.setPlaylist(this.playlist);
       this.service.startIndex = 0;
       this.service.setAutoPlay(false);
       Intent localIntent = new Intent(this.service.getPlayAction(), null, this, this.service.getClass());
-      localIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.TRACK_INDEX", paramInt);
+      localIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.TRACK_INDEX", position);
       startService(localIntent);
       // Dropping the cached view makes setupSeekBar refresh the title.
       this.trackTitleView = null;
@@ -1134,10 +1134,10 @@ public class Audio203481 extends AndromoActivity
   }
 
   @Override
-  public final void onItemClick(int paramInt) {
+  public final void onItemClick(int position) {
     // Negative positions, such as RecyclerView's -1, are ignored.
-    if (paramInt >= 0) {
-      playTrackAt(paramInt);
+    if (position >= 0) {
+      playTrackAt(position);
       getEventName();
       getActivityTitleForAnalytics();
     }
@@ -1149,26 +1149,26 @@ public class Audio203481 extends AndromoActivity
    * with telephony.
    */
   @Override
-  public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt) {
-    if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt))) {
-      AudioItem localAudioItem = this.playlist.getItem(paramInt);
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    if ((this.playlist != null) && (this.playlist.isValidIndex(position))) {
+      AudioItem localAudioItem = this.playlist.getItem(position);
       if (localAudioItem != null) {
-        paramContextMenu.setHeaderTitle(localAudioItem.title);
-        paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+        menu.setHeaderTitle(localAudioItem.title);
+        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
       } else {
-        paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+        menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       if ((this.ringtoneEnabled) && (hasTelephony())) {
-        paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+        menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
       }
       if (this.notificationSoundEnabled) {
-        paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
       }
       if (this.alarmSoundEnabled) {
-        paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
       }
       if (this.shareEnabled) {
-        paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+        menu.add(4, position, 0, R.string.audio_context_menu_share);
       }
     }
   }
@@ -1209,10 +1209,10 @@ public class Audio203481 extends AndromoActivity
   }
 
   @Override
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     // Request code 50 comes from requestWriteSettingsPermission. After a grant, the whole flow
     // runs again and may still ask for the storage permission.
-    if (paramInt1 == 50) {
+    if (requestCode == 50) {
       if (canWriteSettings()) {
         if ((this.pendingRequestCode != -1) && (this.pendingItemIndex != -1))
           setSoundWithPermission(this.pendingRequestCode, this.pendingItemIndex);
@@ -1221,7 +1221,7 @@ public class Audio203481 extends AndromoActivity
         this.pendingItemIndex = -1;
       }
     }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
 
   @Override
@@ -1230,10 +1230,10 @@ public class Audio203481 extends AndromoActivity
   }
 
   @Override
-  public void onClick(View paramView) {
-    if (paramView != null) {
-      int i = paramView.getId();
-      if (i == R.id.play) {
+  public void onClick(View view) {
+    if (view != null) {
+      int id = view.getId();
+      if (id == R.id.play) {
         if (this.service != null) {
           this.service.setPlaylist(this.playlist);
           this.service.startIndex = 0;
@@ -1244,13 +1244,13 @@ public class Audio203481 extends AndromoActivity
           getEventName();
           getActivityTitleForAnalytics();
         }
-      } else if (i == R.id.pause) {
+      } else if (id == R.id.pause) {
         if (this.service != null)
           startService(new Intent(this.service.getPauseAction(), null, this, this.service.getClass()));
-      } else if (i == R.id.stop) {
+      } else if (id == R.id.stop) {
         if (this.service != null)
           startService(new Intent(this.service.getStopAction(), null, this, this.service.getClass()));
-      } else if (i == R.id.prev) {
+      } else if (id == R.id.prev) {
         // When the service plays nothing or another playlist, previous and next only move the
         // local selection and redraw the list.
         if (isPlayingPlaylist()) {
@@ -1263,7 +1263,7 @@ public class Audio203481 extends AndromoActivity
         } else {
           Toast.makeText(this, R.string.error_no_playlist, 1).show();
         }
-      } else if (i == R.id.next) {
+      } else if (id == R.id.next) {
         if (isPlayingPlaylist()) {
           startService(new Intent(this.service.getNextAction(), null, this, this.service.getClass()));
         } else if (this.playlist != null) {
@@ -1274,13 +1274,13 @@ public class Audio203481 extends AndromoActivity
         } else {
           Toast.makeText(this, R.string.error_no_playlist, 1).show();
         }
-      } else if (i == R.id.indicator_shuffle) {
+      } else if (id == R.id.indicator_shuffle) {
         // Any mode other than SEQUENTIAL switches to SEQUENTIAL.
         if (getStoredShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
           setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         else
           setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
-      } else if (i == R.id.indicator_repeat) {
+      } else if (id == R.id.indicator_repeat) {
         // Cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
         switch (getStoredRepeatMode()) {
         case OFF:
@@ -1300,50 +1300,50 @@ public class Audio203481 extends AndromoActivity
   }
 
   @Override
-  public boolean onContextItemSelected(MenuItem paramMenuItem) {
+  public boolean onContextItemSelected(MenuItem item) {
     // The item id is the playlist index, and -1 goes to super. Groups 1 to 3 set sounds, 4 shares,
     // 6 shows track info, and 11 to 19 drive cache and playback. Every group that is handled
     // returns true, even when its guard skips the action.
-    int i = paramMenuItem.getItemId();
-    if (i == -1)
-      return super.onContextItemSelected(paramMenuItem);
-    switch (paramMenuItem.getGroupId()) {
+    int position = item.getItemId();
+    if (position == -1)
+      return super.onContextItemSelected(item);
+    switch (item.getGroupId()) {
     case 1:
       // The write-settings permission is handled first, then the storage permission.
       if (this.ringtoneEnabled) {
         if (canWriteSettings())
-          setSoundWithPermission(1, i);
+          setSoundWithPermission(1, position);
         else
-          requestWriteSettingsPermission(1, i);
+          requestWriteSettingsPermission(1, position);
       }
       break;
     case 2:
       if (this.notificationSoundEnabled) {
         if (canWriteSettings())
-          setSoundWithPermission(2, i);
+          setSoundWithPermission(2, position);
         else
-          requestWriteSettingsPermission(2, i);
+          requestWriteSettingsPermission(2, position);
       }
       break;
     case 3:
       if (this.alarmSoundEnabled) {
         if (canWriteSettings())
-          setSoundWithPermission(3, i);
+          setSoundWithPermission(3, position);
         else
-          requestWriteSettingsPermission(3, i);
+          requestWriteSettingsPermission(3, position);
       }
       break;
     case 4:
       if (this.shareEnabled) {
         Intent localIntent = null;
         if (this.playlist != null) {
-          AudioItem localAudioItem = this.playlist.getItem(i);
+          AudioItem localAudioItem = this.playlist.getItem(position);
           if (localAudioItem != null) {
-            String str1 = getNowPlayingText(localAudioItem);
-            String str2 = str1.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId)) : str1;
+            String nowPlaying = getNowPlayingText(localAudioItem);
+            String shareText = nowPlaying.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId)) : nowPlaying;
             localIntent = new Intent("android.intent.action.SEND");
             localIntent.setType("text/plain");
-            localIntent.putExtra("android.intent.extra.TEXT", str2);
+            localIntent.putExtra("android.intent.extra.TEXT", shareText);
           } else {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
           }
@@ -1356,7 +1356,7 @@ public class Audio203481 extends AndromoActivity
       break;
     case 6:
       if (this.playlist != null) {
-        AudioItem localAudioItem = this.playlist.getItem(i);
+        AudioItem localAudioItem = this.playlist.getItem(position);
         if (localAudioItem != null) {
           localAudioItem.type.isLive();
           // onPrepareDialog(3) reads trackInfoItem to start the load.
@@ -1367,7 +1367,7 @@ public class Audio203481 extends AndromoActivity
       break;
     case 11:
       if (this.playlist != null) {
-        AudioItem localAudioItem = this.playlist.getItem(i);
+        AudioItem localAudioItem = this.playlist.getItem(position);
         if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLive())) {
           // A bound cache service is called directly. Otherwise a DOWNLOAD intent starts it, with
           // AUTOPLAY true here and false in group 12.
@@ -1386,7 +1386,7 @@ public class Audio203481 extends AndromoActivity
       break;
     case 12:
       if (this.playlist != null) {
-        AudioItem localAudioItem = this.playlist.getItem(i);
+        AudioItem localAudioItem = this.playlist.getItem(position);
         if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLive())) {
           if (this.cacheService != null) {
             this.cacheService.download(localAudioItem.uri, false, false);
@@ -1401,31 +1401,31 @@ public class Audio203481 extends AndromoActivity
       break;
     case 13:
       if ((this.playlist != null) && (this.cacheService != null)) {
-        AudioItem localAudioItem = this.playlist.getItem(i);
+        AudioItem localAudioItem = this.playlist.getItem(position);
         if (localAudioItem != null)
           this.cacheService.cancelDownload(localAudioItem.uri);
       }
       break;
     case 14:
-      playTrackAt(i);
+      playTrackAt(position);
       getEventName();
       getActivityTitleForAnalytics();
       break;
     case 15:
-      playTrackAt(i);
+      playTrackAt(position);
       getEventName();
       getActivityTitleForAnalytics();
       break;
     case 16:
       // Pause and stop act only on the current track of this playlist while the service plays it.
-      if ((this.service != null) && (this.playlist != null) && (this.playlist.isSameAs(this.service.getPlaylist())) && (this.playlist.isCurrentIndex(i))) {
+      if ((this.service != null) && (this.playlist != null) && (this.playlist.isSameAs(this.service.getPlaylist())) && (this.playlist.isCurrentIndex(position))) {
         this.service.startIndex = 0;
         this.service.setAutoPlay(false);
         startService(new Intent(this.service.getPauseAction(), null, this, this.service.getClass()));
       }
       break;
     case 17:
-      if ((this.service != null) && (this.playlist != null) && (this.playlist.isSameAs(this.service.getPlaylist())) && (this.playlist.isCurrentIndex(i))) {
+      if ((this.service != null) && (this.playlist != null) && (this.playlist.isSameAs(this.service.getPlaylist())) && (this.playlist.isCurrentIndex(position))) {
         this.service.startIndex = 0;
         this.service.setAutoPlay(false);
         startService(new Intent(this.service.getStopAction(), null, this, this.service.getClass()));
@@ -1433,23 +1433,23 @@ public class Audio203481 extends AndromoActivity
       break;
     case 18:
       if ((this.service != null) && (this.playlist != null)) {
-        boolean bool;
+        boolean changed;
         // Rewind: the current track seeks to 0, while other tracks only have their stored cache
         // position reset. The list redraws only when something was reset.
-        if ((this.playlist.isSameAs(this.service.getPlaylist())) && (this.playlist.isCurrentIndex(i))) {
+        if ((this.playlist.isSameAs(this.service.getPlaylist())) && (this.playlist.isCurrentIndex(position))) {
           this.service.startIndex = 0;
           this.service.setAutoPlay(false);
           this.service.seekTo(0);
           if (this.cacheService != null)
-            this.cacheService.setSize(this.playlist.getUri(i), 0);
-          bool = true;
+            this.cacheService.setSize(this.playlist.getUri(position), 0);
+          changed = true;
         } else if (this.cacheService != null) {
-          this.cacheService.setSize(this.playlist.getUri(i), 0);
-          bool = true;
+          this.cacheService.setSize(this.playlist.getUri(position), 0);
+          changed = true;
         } else {
-          bool = false;
+          changed = false;
         }
-        if (bool) {
+        if (changed) {
           RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
           if (localAdapter != null)
             localAdapter.notifyDataSetChanged();
@@ -1458,7 +1458,7 @@ public class Audio203481 extends AndromoActivity
       break;
     case 19:
       if (this.playlist != null) {
-        AudioItem localAudioItem = this.playlist.getItem(i);
+        AudioItem localAudioItem = this.playlist.getItem(position);
         if (localAudioItem != null) {
           if (this.cacheService != null) {
             this.cacheService.deleteCachedFile(localAudioItem.uri);
@@ -1471,7 +1471,7 @@ public class Audio203481 extends AndromoActivity
       }
       break;
     default:
-      return super.onContextItemSelected(paramMenuItem);
+      return super.onContextItemSelected(item);
     }
     return true;
   }
@@ -1480,20 +1480,20 @@ public class Audio203481 extends AndromoActivity
    * Id 2 is the info dialog and id 3 is the progress dialog; other ids go to super.
    */
   @Override
-  protected Dialog onCreateDialog(int paramInt) {
+  protected Dialog onCreateDialog(int id) {
     Dialog localDialog;
-    switch (paramInt) {
+    switch (id) {
     case 2:
       // trackInfoView is kept for onPrepareDialog and onSaveInstanceState.
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       localDialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         @Override
-        public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+        public final void onClick(DialogInterface dialog, int which) {
           Audio203481.this.showingTrackInfo = false;
         }
       }).setOnCancelListener(new DialogInterface.OnCancelListener() {
         @Override
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+        public final void onCancel(DialogInterface dialog) {
           Audio203481.this.showingTrackInfo = false;
         }
       }).create();
@@ -1505,7 +1505,7 @@ public class Audio203481 extends AndromoActivity
       localProgressDialog.setIndeterminate(true);
       localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
         @Override
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+        public final void onCancel(DialogInterface dialog) {
           // removeDialog discards this instance, so the next showDialog(3) builds a new one.
           if (Audio203481.this.trackInfoTask != null) {
             Audio203481.this.trackInfoTask.cancel(true);
@@ -1518,18 +1518,18 @@ public class Audio203481 extends AndromoActivity
       break;
     }
     default:
-      localDialog = super.onCreateDialog(paramInt);
+      localDialog = super.onCreateDialog(id);
       break;
     }
     return localDialog;
   }
 
   @Override
-  public boolean onCreateOptionsMenu(Menu paramMenu) {
+  public boolean onCreateOptionsMenu(Menu menu) {
     MenuInflater localMenuInflater = getMenuInflater();
-    localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+    localMenuInflater.inflate(R.menu.audio_list_options_menu, menu);
     if (this.shareActionEnabled) {
-      MenuItem localMenuItem = paramMenu.findItem(R.id.share);
+      MenuItem localMenuItem = menu.findItem(R.id.share);
       if (localMenuItem != null) {
         localMenuItem.setShowAsAction(2);
         if (localMenuItem != null) {
@@ -1538,19 +1538,19 @@ public class Audio203481 extends AndromoActivity
         }
       }
     } else {
-      paramMenu.removeItem(R.id.share);
+      menu.removeItem(R.id.share);
     }
     // refreshItem is captured only when the refresh action is needed. A start deferred by
     // startRefreshAnimation is replayed here.
     if (this.needRefreshAction) {
-      this.refreshItem = paramMenu.findItem(R.id.refresh);
+      this.refreshItem = menu.findItem(R.id.refresh);
       if (this.startProgressWhenReady)
         startRefreshAnimation();
     } else {
       this.refreshItem = null;
-      paramMenu.removeItem(R.id.refresh);
+      menu.removeItem(R.id.refresh);
     }
-    return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
+    return super.onCreateOptionsMenu(localMenuInflater, menu, false);
   }
 
   @Override
@@ -1566,90 +1566,90 @@ public class Audio203481 extends AndromoActivity
   }
 
   @Override
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-    int i;
-    // i is 1 when the item is handled here; 0 lets super also handle it. The shuffle items
+  public boolean onOptionsItemSelected(MenuItem item) {
+    int handled;
+    // handled is 1 when the item is handled here; 0 lets super also handle it. The shuffle items
     // deliberately return 0.
-    switch (paramMenuItem.getItemId()) {
+    switch (item.getItemId()) {
     case R.id.share: {
-      String str1 = "";
+      String shareText = "";
       // The share text uses the service's title while a track is prepared, skipping the no-track
       // placeholder. Otherwise it uses the playlist's current item, and it falls back to the app
       // name when the text is empty.
       if ((this.service != null) && (this.service.hasTrack())) {
-        String str2 = this.service.getNowPlayingText();
-        if ((str2 != null) && (str2.length() > 0) && (!str2.equals(getString(R.string.no_track))))
-          str1 = getString(R.string.listening_to, str2);
+        String nowPlayingText = this.service.getNowPlayingText();
+        if ((nowPlayingText != null) && (nowPlayingText.length() > 0) && (!nowPlayingText.equals(getString(R.string.no_track))))
+          shareText = getString(R.string.listening_to, nowPlayingText);
         AudioItem localAudioItem = this.service.getCurrentItem();
         if ((localAudioItem != null) && (localAudioItem.isRemote())) {
-          if (str1.length() > 0)
-            str1 = str1 + " ";
-          str1 = str1 + localAudioItem.uri;
+          if (shareText.length() > 0)
+            shareText = shareText + " ";
+          shareText = shareText + localAudioItem.uri;
         }
       } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
-        str1 = getNowPlayingText(this.playlist.getCurrentItem());
+        shareText = getNowPlayingText(this.playlist.getCurrentItem());
       }
-      String str3 = str1.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId)) : str1;
+      String text = shareText.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId)) : shareText;
       Intent localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
-      localIntent.putExtra("android.intent.extra.TEXT", str3);
+      localIntent.putExtra("android.intent.extra.TEXT", text);
       startActivity(localIntent);
-      i = 1;
+      handled = 1;
       break;
     }
     case R.id.stop:
       if (this.service != null)
         startService(new Intent(this.service.getStopAction(), null, this, this.service.getClass()));
-      i = 1;
+      handled = 1;
       break;
     case R.id.refresh:
       saveListState();
       expandPlaylist();
       getEventName();
       getActivityTitleForAnalytics();
-      i = 1;
+      handled = 1;
       break;
     case R.id.shuffle_mode_on:
       setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-      i = 0;
+      handled = 0;
       break;
     case R.id.shuffle_mode_off:
       setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-      i = 0;
+      handled = 0;
       break;
     case R.id.repeat_mode_off:
       if (this.playlist != null) {
         setRepeatMode(Playlist.RepeatMode.OFF, null);
-        i = 1;
+        handled = 1;
         break;
       }
-      i = 0;
+      handled = 0;
       break;
     case R.id.repeat_mode_single:
       if (this.playlist != null) {
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-        i = 1;
+        handled = 1;
         break;
       }
-      i = 0;
+      handled = 0;
       break;
     case R.id.repeat_mode_all:
       if (this.playlist != null) {
         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-        i = 1;
+        handled = 1;
         break;
       }
-      i = 0;
+      handled = 0;
       break;
     case R.id.goto_current_track:
       Toast.makeText(this, R.string.no_current_track, 1).show();
-      i = 1;
+      handled = 1;
       break;
     default:
-      i = 0;
+      handled = 0;
       break;
     }
-    return (i != 0) || (super.onOptionsItemSelected(paramMenuItem));
+    return (handled != 0) || (super.onOptionsItemSelected(item));
   }
 
   @Override
@@ -1660,114 +1660,114 @@ public class Audio203481 extends AndromoActivity
   }
 
   @Override
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
-    super.onPrepareDialog(paramInt, paramDialog);
-    if (paramInt == 2) {
+  protected void onPrepareDialog(int id, Dialog dialog) {
+    super.onPrepareDialog(id, dialog);
+    if (id == 2) {
       // Fills the info dialog from the trackInfo* fields. Each optional section (heading, line and
       // text) is shown only when its text is non-empty; otherwise it is set to GONE (8), so no
       // empty heading remains. fillTrackInfo (stream info) sets artist, album and year to "", so
       // those sections stay hidden for a stream; Audio203481TrackInfoListener fills them from a
       // file's tags.
       if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
-        TextView localTextView1 = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-        if (localTextView1 != null) {
+        TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null) {
           // A missing or empty title is shown as a placeholder string.
           if ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0))
-            localTextView1.setText(this.trackInfoTitle);
+            titleText.setText(this.trackInfoTitle);
           else
-            localTextView1.setText(getString(R.string.track_has_no_title));
+            titleText.setText(getString(R.string.track_has_no_title));
         }
-        View localView1 = this.trackInfoView.findViewById(R.id.artist_heading);
-        View localView2 = this.trackInfoView.findViewById(R.id.artist_line);
-        TextView localTextView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+        View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+        TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
-          if (localView1 != null)
-            localView1.setVisibility(0);
-          if (localView2 != null)
-            localView2.setVisibility(0);
-          if (localTextView2 != null) {
-            localTextView2.setText(this.trackInfoArtist);
-            localTextView2.setVisibility(0);
+          if (artistHeading != null)
+            artistHeading.setVisibility(0);
+          if (artistLine != null)
+            artistLine.setVisibility(0);
+          if (artistText != null) {
+            artistText.setText(this.trackInfoArtist);
+            artistText.setVisibility(0);
           }
         } else {
-          if (localView1 != null)
-            localView1.setVisibility(8);
-          if (localView2 != null)
-            localView2.setVisibility(8);
-          if (localTextView2 != null)
-            localTextView2.setVisibility(8);
+          if (artistHeading != null)
+            artistHeading.setVisibility(8);
+          if (artistLine != null)
+            artistLine.setVisibility(8);
+          if (artistText != null)
+            artistText.setVisibility(8);
         }
-        View localView3 = this.trackInfoView.findViewById(R.id.album_heading);
-        View localView4 = this.trackInfoView.findViewById(R.id.album_line);
-        TextView localTextView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+        View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+        TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
-          if (localView3 != null)
-            localView3.setVisibility(0);
-          if (localView4 != null)
-            localView4.setVisibility(0);
-          if (localTextView3 != null) {
-            localTextView3.setText(this.trackInfoAlbum);
-            localTextView3.setVisibility(0);
+          if (albumHeading != null)
+            albumHeading.setVisibility(0);
+          if (albumLine != null)
+            albumLine.setVisibility(0);
+          if (albumText != null) {
+            albumText.setText(this.trackInfoAlbum);
+            albumText.setVisibility(0);
           }
         } else {
-          if (localView3 != null)
-            localView3.setVisibility(8);
-          if (localView4 != null)
-            localView4.setVisibility(8);
-          if (localTextView3 != null)
-            localTextView3.setVisibility(8);
+          if (albumHeading != null)
+            albumHeading.setVisibility(8);
+          if (albumLine != null)
+            albumLine.setVisibility(8);
+          if (albumText != null)
+            albumText.setVisibility(8);
         }
-        View localView5 = this.trackInfoView.findViewById(R.id.year_heading);
-        View localView6 = this.trackInfoView.findViewById(R.id.year_line);
-        TextView localTextView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+        View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+        TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
-          if (localView5 != null)
-            localView5.setVisibility(0);
-          if (localView6 != null)
-            localView6.setVisibility(0);
-          if (localTextView4 != null) {
-            localTextView4.setText(this.trackInfoYear);
-            localTextView4.setVisibility(0);
+          if (yearHeading != null)
+            yearHeading.setVisibility(0);
+          if (yearLine != null)
+            yearLine.setVisibility(0);
+          if (yearText != null) {
+            yearText.setText(this.trackInfoYear);
+            yearText.setVisibility(0);
           }
         } else {
-          if (localView5 != null)
-            localView5.setVisibility(8);
-          if (localView6 != null)
-            localView6.setVisibility(8);
-          if (localTextView4 != null)
-            localTextView4.setVisibility(8);
+          if (yearHeading != null)
+            yearHeading.setVisibility(8);
+          if (yearLine != null)
+            yearLine.setVisibility(8);
+          if (yearText != null)
+            yearText.setVisibility(8);
         }
-        View localView7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-        View localView8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView localTextView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+        View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
-          if (localView7 != null)
-            localView7.setVisibility(0);
-          if (localView8 != null)
-            localView8.setVisibility(0);
-          if (localTextView5 != null) {
-            localTextView5.setText(this.trackInfoShoutcast);
-            localTextView5.setVisibility(0);
+          if (shoutcastHeading != null)
+            shoutcastHeading.setVisibility(0);
+          if (shoutcastLine != null)
+            shoutcastLine.setVisibility(0);
+          if (shoutcastText != null) {
+            shoutcastText.setText(this.trackInfoShoutcast);
+            shoutcastText.setVisibility(0);
           }
         } else {
-          if (localView7 != null)
-            localView7.setVisibility(8);
-          if (localView8 != null)
-            localView8.setVisibility(8);
-          if (localTextView5 != null)
-            localTextView5.setVisibility(8);
+          if (shoutcastHeading != null)
+            shoutcastHeading.setVisibility(8);
+          if (shoutcastLine != null)
+            shoutcastLine.setVisibility(8);
+          if (shoutcastText != null)
+            shoutcastText.setVisibility(8);
         }
-        View localView9 = this.trackInfoView.findViewById(R.id.description_heading);
-        View localView10 = this.trackInfoView.findViewById(R.id.description_line);
-        TextView localTextView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+        View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
-          if (localView9 != null)
-            localView9.setVisibility(0);
-          if (localView10 != null)
-            localView10.setVisibility(0);
-          if (localTextView6 != null) {
-            localTextView6.setText(this.trackInfoDescription);
-            localTextView6.setVisibility(0);
+          if (descriptionHeading != null)
+            descriptionHeading.setVisibility(0);
+          if (descriptionLine != null)
+            descriptionLine.setVisibility(0);
+          if (descriptionText != null) {
+            descriptionText.setText(this.trackInfoDescription);
+            descriptionText.setVisibility(0);
             final ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
             if (localScrollView != null) {
               // restore the scroll position once the dialog has been laid out
@@ -1780,15 +1780,15 @@ public class Audio203481 extends AndromoActivity
             }
           }
         } else {
-          if (localView9 != null)
-            localView9.setVisibility(8);
-          if (localView10 != null)
-            localView10.setVisibility(8);
-          if (localTextView6 != null)
-            localTextView6.setVisibility(8);
+          if (descriptionHeading != null)
+            descriptionHeading.setVisibility(8);
+          if (descriptionLine != null)
+            descriptionLine.setVisibility(8);
+          if (descriptionText != null)
+            descriptionText.setVisibility(8);
         }
       }
-    } else if (paramInt == 3) {
+    } else if (id == 3) {
       // Starts the track-info load for trackInfoItem. A stream's listener
       // (Audio203481LoadListener) passes the result to showTrackInfo, an asset's or file's
       // (Audio203481TrackInfoListener) fills the tag rows; either replaces this progress dialog
@@ -1812,13 +1812,13 @@ public class Audio203481 extends AndromoActivity
             AssetTrackInfoTask localAssetTrackInfoTask = new AssetTrackInfoTask(new Audio203481TrackInfoListener(this, localAudioItem));
             this.trackInfoTask = localAssetTrackInfoTask;
             try {
-              String str1 = localAudioItem.uri;
-              String str2 = this.playlist != null ? this.playlist.folder : null;
+              String fileName = localAudioItem.uri;
+              String folder = this.playlist != null ? this.playlist.folder : null;
               // The asset path is folder + "/" + uri when a folder is set. For example,
               // folder "sounds" and uri "a.mp3" give "sounds/a.mp3". Without a folder, the uri is
               // used alone.
-              String str3 = (str2 != null) && (!"".equals(str2)) ? str2 + "/" + str1 : str1;
-              localAssetTrackInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(str3) });
+              String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + fileName : fileName;
+              localAssetTrackInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
             } catch (IOException localIOException) {
               // If the asset cannot be opened, the pending-load state is cleared and the progress
               // dialog is taken down.
@@ -1857,41 +1857,41 @@ public class Audio203481 extends AndromoActivity
    * Checks the submenu entries that match the stored modes; an unknown repeat mode checks off.
    */
   @Override
-  public boolean onPrepareOptionsMenu(Menu paramMenu) {
-    MenuItem localMenuItem1 = paramMenu.findItem(R.id.shuffle_mode);
-    if (localMenuItem1 != null) {
-      SubMenu localSubMenu1 = localMenuItem1.getSubMenu();
-      if (localSubMenu1 != null) {
-        MenuItem localMenuItem2 = localSubMenu1.findItem(getStoredShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-        if (localMenuItem2 != null)
-          localMenuItem2.setChecked(true);
+  public boolean onPrepareOptionsMenu(Menu menu) {
+    MenuItem shuffleMenuItem = menu.findItem(R.id.shuffle_mode);
+    if (shuffleMenuItem != null) {
+      SubMenu shuffleMenu = shuffleMenuItem.getSubMenu();
+      if (shuffleMenu != null) {
+        MenuItem checkedItem = shuffleMenu.findItem(getStoredShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+        if (checkedItem != null)
+          checkedItem.setChecked(true);
       }
     }
-    MenuItem localMenuItem3 = paramMenu.findItem(R.id.repeat_mode);
-    if (localMenuItem3 != null) {
-      SubMenu localSubMenu2 = localMenuItem3.getSubMenu();
-      if (localSubMenu2 != null) {
-        int i;
+    MenuItem repeatMenuItem = menu.findItem(R.id.repeat_mode);
+    if (repeatMenuItem != null) {
+      SubMenu repeatMenu = repeatMenuItem.getSubMenu();
+      if (repeatMenu != null) {
+        int repeatId;
         switch (getStoredRepeatMode()) {
         case OFF:
-          i = R.id.repeat_mode_off;
+          repeatId = R.id.repeat_mode_off;
           break;
         case ONE_TRACK:
-          i = R.id.repeat_mode_single;
+          repeatId = R.id.repeat_mode_single;
           break;
         case ALL_TRACKS:
-          i = R.id.repeat_mode_all;
+          repeatId = R.id.repeat_mode_all;
           break;
         default:
-          i = R.id.repeat_mode_off;
+          repeatId = R.id.repeat_mode_off;
           break;
         }
-        MenuItem localMenuItem4 = localSubMenu2.findItem(i);
-        if (localMenuItem4 != null)
-          localMenuItem4.setChecked(true);
+        MenuItem repeatItem = repeatMenu.findItem(repeatId);
+        if (repeatItem != null)
+          repeatItem.setChecked(true);
       }
     }
-    return super.onPrepareOptionsMenu(paramMenu);
+    return super.onPrepareOptionsMenu(menu);
   }
 
   /**
@@ -1900,22 +1900,22 @@ public class Audio203481 extends AndromoActivity
    * unrelated ones.
    */
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt) {
-    switch (paramInt) {
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    switch (requestCode) {
     case 1:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == 0))
         applySound(this.pendingItemIndex, 1);
       break;
     case 2:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == 0))
         applySound(this.pendingItemIndex, 2);
       break;
     case 3:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == 0))
         applySound(this.pendingItemIndex, 4);
       break;
     default:
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       break;
     }
     this.pendingRequestCode = -1;
@@ -1938,8 +1938,8 @@ public class Audio203481 extends AndromoActivity
   }
 
   @Override
-  protected void onRestoreInstanceState(Bundle paramBundle) {
-    super.onRestoreInstanceState(paramBundle);
+  protected void onRestoreInstanceState(Bundle savedInstanceState) {
+    super.onRestoreInstanceState(savedInstanceState);
   }
 
   @Override
@@ -1948,33 +1948,33 @@ public class Audio203481 extends AndromoActivity
   }
 
   @Override
-  public void onSaveInstanceState(Bundle paramBundle) {
-    super.onSaveInstanceState(paramBundle);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     // GettingTrackInfo is written only while a load is pending. The scroll offset is written only
     // while the info dialog shows, and onCreate defaults it to 0.
     if (this.trackInfoItem != null)
-      paramBundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
-    paramBundle.putString("LastBad7Html", this.lastBadHtml);
-    paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+      outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
+    outState.putString("LastBad7Html", this.lastBadHtml);
+    outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
       View localView = this.trackInfoView.findViewById(R.id.scrollview);
       if (localView != null) {
         this.trackInfoScrollY = localView.getScrollY();
-        paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+        outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
       }
     }
-    paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
-    paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-    paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
-    paramBundle.putString("TrackInfoYear", this.trackInfoYear);
-    paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-    paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
-    paramBundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
-    paramBundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
-    paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-    paramBundle.putString("StatusText", this.statusText);
-    paramBundle.putInt("PendingRequestCode", this.pendingRequestCode);
-    paramBundle.putInt("PendingItemIndex", this.pendingItemIndex);
+    outState.putString("TrackInfoTitle", this.trackInfoTitle);
+    outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+    outState.putString("TrackInfoArtist", this.trackInfoArtist);
+    outState.putString("TrackInfoYear", this.trackInfoYear);
+    outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+    outState.putString("TrackInfoDescription", this.trackInfoDescription);
+    outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+    outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+    outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+    outState.putString("StatusText", this.statusText);
+    outState.putInt("PendingRequestCode", this.pendingRequestCode);
+    outState.putInt("PendingItemIndex", this.pendingItemIndex);
   }
 
   @Override
@@ -1992,34 +1992,34 @@ public class Audio203481 extends AndromoActivity
     // Each receiver is registered only while its field is null. onStop unregisters it and nulls
     // the field, which keeps registration and unregistration paired.
     if (this.audioServiceReceiver == null) {
-      IntentFilter localIntentFilter1 = new IntentFilter("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.broadcast.STATE_CHANGED");
-      localIntentFilter1.addAction("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      localIntentFilter1.addAction("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.broadcast.POSITION_CHANGED");
-      localIntentFilter1.addAction("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.broadcast.TRACK_CHANGED");
-      localIntentFilter1.addAction("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.broadcast.ERROR");
-      localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.broadcast.STATE_CHANGED");
+      filter.addAction("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.broadcast.POSITION_CHANGED");
+      filter.addAction("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.broadcast.TRACK_CHANGED");
+      filter.addAction("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null)
-        registerReceiver(this.audioServiceReceiver, localIntentFilter1);
+        registerReceiver(this.audioServiceReceiver, filter);
     }
     if (this.setRingtoneReceiver == null) {
-      IntentFilter localIntentFilter2 = new IntentFilter("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.SetRingtoneService.RINGTONE_SET");
-      localIntentFilter2.addAction("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.SetRingtoneService.ERROR");
-      localIntentFilter2.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.SetRingtoneService.RINGTONE_SET");
+      filter.addAction("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.SetRingtoneService.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.setRingtoneReceiver = new SetRingtoneReceiver();
       if (this.setRingtoneReceiver != null)
-        registerReceiver(this.setRingtoneReceiver, localIntentFilter2);
+        registerReceiver(this.setRingtoneReceiver, filter);
     }
     if (this.playlistManagerReceiver == null) {
-      IntentFilter localIntentFilter3 = new IntentFilter("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203481.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      localIntentFilter3.addAction("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203481.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntentFilter3.addAction("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203481.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntentFilter3.addAction("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203481.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      localIntentFilter3.addAction("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203481.PlaylistManager.broadcast.ERROR");
-      localIntentFilter3.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203481.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      filter.addAction("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203481.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203481.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203481.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203481.PlaylistManager.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.playlistManagerReceiver = new PlaylistManagerReceiver();
       if (this.playlistManagerReceiver != null)
-        registerReceiver(this.playlistManagerReceiver, localIntentFilter3);
+        registerReceiver(this.playlistManagerReceiver, filter);
     }
     // Runs now when already bound; otherwise onServiceConnected sets up the seek bar.
     setupSeekBar();
@@ -2062,16 +2062,16 @@ public class Audio203481 extends AndromoActivity
   }
 
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2) {
+  protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
     // A first argument of -1 means no color. The second argument goes to applyTheme, where -1
     // means the theme color.
-    if (paramInt1 != -1) {
-      this.toolbarColor = paramInt1;
+    if (backgroundColor != -1) {
+      this.toolbarColor = backgroundColor;
       LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
       if (localLinearLayout != null)
         localLinearLayout.setBackgroundColor(this.toolbarColor);
     }
-    applyTheme(paramInt2);
+    applyTheme(textColor);
   }
 
   @Override
@@ -2096,24 +2096,24 @@ public class Audio203481 extends AndromoActivity
    */
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
-    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
-      Audio203481.this.service = (AudioService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get();
+    public final void onServiceConnected(ComponentName className, IBinder binder) {
+      Audio203481.this.service = (AudioService)((ServiceBinder)binder).serviceReference.get();
       Audio203481.this.serviceBound = true;
       Audio203481.this.setupSeekBar();
       // The current-time text blinks while playback of this playlist is paused.
       if ((Audio203481.this.service.getState() == AudioService.PlaybackState.Paused) && (Audio203481.this.isPlayingPlaylist()))
         Audio203481.this.startBlinking();
       if ((Audio203481.this.playlist != null) && (Audio203481.this.service != null)) {
-        Playlist localPlaylist1 = Audio203481.this.service.getPlaylist();
-        if ((localPlaylist1 != null) && (localPlaylist1.size() != 0)) {
-          if (Audio203481.this.playlist.isSameAs(localPlaylist1)) {
-            Audio203481.this.playlist = localPlaylist1;
+        Playlist servicePlaylist = Audio203481.this.service.getPlaylist();
+        if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+          if (Audio203481.this.playlist.isSameAs(servicePlaylist)) {
+            Audio203481.this.playlist = servicePlaylist;
             Audio203481.this.service.startIndex = 0;
             Audio203481.this.service.setAutoPlay(false);
 
-            AudioListAdapter localAudioListAdapter3 = (AudioListAdapter)Audio203481.this.recyclerView.getAdapter();
-            if (localAudioListAdapter3 != null) {
-              localAudioListAdapter3.setPlaylist(localPlaylist1);
+            AudioListAdapter adapter = (AudioListAdapter)Audio203481.this.recyclerView.getAdapter();
+            if (adapter != null) {
+              adapter.setPlaylist(servicePlaylist);
             }
           }
         } else {
@@ -2124,8 +2124,8 @@ public class Audio203481 extends AndromoActivity
         // Track 0 autoplays once per fresh start. Both this callback and setupRecyclerView check
         // firstStart, and whichever runs first clears it.
         if (Audio203481.this.firstStart) {
-          boolean bool = (localPlaylist1 != null) && (Audio203481.this.playlist.isSameAs(localPlaylist1));
-          if ((Audio203481.this.service.isStopped()) || ((Audio203481.this.service.isPaused()) && (!bool)))
+          boolean sameList = (servicePlaylist != null) && (Audio203481.this.playlist.isSameAs(servicePlaylist));
+          if ((Audio203481.this.service.isStopped()) || ((Audio203481.this.service.isPaused()) && (!sameList)))
             Audio203481.this.playTrackAt(0);
           Audio203481.this.firstStart = false;
         }
@@ -2134,22 +2134,22 @@ public class Audio203481 extends AndromoActivity
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+    public final void onServiceDisconnected(ComponentName className) {
       Audio203481.this.serviceBound = false;
     }
   };
 
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
-    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
-      Audio203481.this.cacheService = (AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get();
+    public final void onServiceConnected(ComponentName className, IBinder binder) {
+      Audio203481.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
       Audio203481.this.cacheBound = true;
       // Each activity switches the cache service to its own cache file.
       Audio203481.this.cacheService.switchCache("Audio203481_cache.dat");
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+    public final void onServiceDisconnected(ComponentName className) {
       Audio203481.this.cacheBound = false;
       Audio203481.this.cacheStatusListener = null;
     }
@@ -2177,12 +2177,12 @@ public class Audio203481 extends AndromoActivity
     public final void run() {
       if (Audio203481.this.service != null) {
         if (Audio203481.this.seekBar != null) {
-          int i = Audio203481.this.service.getPosition();
-          if (i != -1) {
-            Audio203481.this.seekBar.setProgress(i);
-            Audio203481.this.setCurrentTimeText(TimeFormatter.format(i));
+          int position = Audio203481.this.service.getPosition();
+          if (position != -1) {
+            Audio203481.this.seekBar.setProgress(position);
+            Audio203481.this.setCurrentTimeText(TimeFormatter.format(position));
           } else {
-            Audio203481.this.seekBar.setProgress(i);
+            Audio203481.this.seekBar.setProgress(position);
             Audio203481.this.setCurrentTimeText("0:00");
           }
           if (Audio203481.this.service.isPlaying()) {
@@ -2195,40 +2195,40 @@ public class Audio203481 extends AndromoActivity
 
   public class SetRingtoneReceiver extends BroadcastReceiver {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {
-      String str = paramIntent.getAction();
-      if (!"com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.SetRingtoneService.RINGTONE_SET".equals(str)) {
-        boolean bool = "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.SetRingtoneService.ERROR".equals(str);
+    public void onReceive(Context context, Intent intent) {
+      String action = intent.getAction();
+      if (!"com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        boolean error = "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.SetRingtoneService.ERROR".equals(action);
       }
     }
   }
 
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {
+    public void onReceive(Context context, Intent intent) {
     }
   }
 
   public class PlaylistManagerReceiver extends BroadcastReceiver {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {
-      int i = 1;
-      String str1 = paramIntent.getAction();
-      if ("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203481.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1)) {
-        // The flag i stays 1 only when the service has no playlist or already holds this one. It
-        // is computed before this.playlist is replaced below, so it compares against the old
-        // playlist.
+    public void onReceive(Context context, Intent intent) {
+      int syncService = 1;
+      String action = intent.getAction();
+      if ("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203481.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+        // The flag syncService stays 1 only when the service has no playlist or already holds this
+        // one. It is computed before this.playlist is replaced below, so it compares against the
+        // old playlist.
         if ((Audio203481.this.service == null)
             || ((Audio203481.this.service.getPlaylist() != null) && (!Audio203481.this.service.getPlaylist().isSameAs(Audio203481.this.playlist)))) {
-          i = 0;
+          syncService = 0;
         }
         Playlist.RepeatMode localRepeatMode = Audio203481.this.getStoredRepeatMode();
         Playlist.ShuffleMode localShuffleMode = Audio203481.this.getStoredShuffleMode();
         // The loaded playlist arrives through a static field of the manager, not through the
         // intent.
-        Playlist localPlaylist = Audio203481_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist != null) {
-          Audio203481.this.playlist = localPlaylist;
+        Playlist newPlaylist = Audio203481_PlaylistManager.getCurrentPlaylist();
+        if (newPlaylist != null) {
+          Audio203481.this.playlist = newPlaylist;
           // Repeat and shuffle modes come from preferences, not from the loaded data, so the
           // user's last choice is kept.
           Audio203481.this.playlist.repeatMode = localRepeatMode;
@@ -2238,9 +2238,9 @@ public class Audio203481 extends AndromoActivity
           Audio203481.this.updateModeIndicators();
           // A freshly loaded playlist is written back at once under the same file name.
           Audio203481.this.sendSaveRequest();
-          if (i != 0) {
-            // i is 1 here only when service was non-null, so this dereference cannot reach a null
-            // service.
+          if (syncService != 0) {
+            // syncService is 1 here only when service was non-null, so this dereference cannot
+            // reach a null service.
             Audio203481.this.service.setPlaylist(Audio203481.this.playlist);
             Audio203481.this.service.startIndex = 0;
           }
@@ -2248,38 +2248,38 @@ public class Audio203481 extends AndromoActivity
           if ((Audio203481.this.service != null) && (Audio203481.this.isPlayingPlaylist()) && (Audio203481.this.service.getState() == AudioService.PlaybackState.Paused))
             Audio203481.this.startBlinking();
         }
-      } else if ("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203481.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1)) {
+      } else if ("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203481.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
         // Nothing saved could be loaded, so the playlist is built from the resource arrays. The
         // outcome comes back as PLAYLIST_EXPANDED or ERROR.
         Audio203481.this.expandPlaylist();
-      } else if ("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203481.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1)) {
+      } else if ("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203481.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         if ((Audio203481.this.service == null)
             || ((Audio203481.this.service.getPlaylist() != null) && (!Audio203481.this.service.getPlaylist().isSameAs(Audio203481.this.playlist)))) {
-          i = 0;
+          syncService = 0;
         }
         Playlist.RepeatMode localRepeatMode = Audio203481.this.getStoredRepeatMode();
         Playlist.ShuffleMode localShuffleMode = Audio203481.this.getStoredShuffleMode();
-        Playlist localPlaylist = Audio203481_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist != null) {
-          Audio203481.this.playlist = localPlaylist;
+        Playlist newPlaylist = Audio203481_PlaylistManager.getCurrentPlaylist();
+        if (newPlaylist != null) {
+          Audio203481.this.playlist = newPlaylist;
           Audio203481.this.playlist.repeatMode = localRepeatMode;
           Audio203481.this.playlist.shuffleMode = localShuffleMode;
           Audio203481.this.syncServicePlaylist(Audio203481.this.playlist);
           Audio203481.this.setupRecyclerView();
           Audio203481.this.updateModeIndicators();
-          if (i != 0) {
+          if (syncService != 0) {
             Audio203481.this.service.setPlaylist(Audio203481.this.playlist);
             Audio203481.this.service.startIndex = 0;
           }
         }
         // The refresh animation stops even when the manager delivered no playlist.
         Audio203481.this.stopRefreshAnimation();
-      } else if ((!"com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203481.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1))
-          && ("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203481.PlaylistManager.broadcast.ERROR".equals(str1))) {
-        String str2 = paramIntent.getStringExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.STATUS");
-        if (str2 != null) {
+      } else if ((!"com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203481.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+          && ("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203481.PlaylistManager.broadcast.ERROR".equals(action))) {
+        String status = intent.getStringExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.STATUS");
+        if (status != null) {
           // Only ERROR_EXPANDING has an effect here; every other status is ignored.
-          switch (PlaylistStatus.valueOf(str2)) {
+          switch (PlaylistStatus.valueOf(status)) {
           case ERROR_EXPANDING:
             Audio203481.this.stopRefreshAnimation();
             break;
@@ -2293,15 +2293,15 @@ public class Audio203481 extends AndromoActivity
 
   public class AudioServiceReceiver extends BroadcastReceiver {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {
-      String str = paramIntent.getAction();
+    public void onReceive(Context context, Intent intent) {
+      String action = intent.getAction();
       // Every broadcast is ignored unless the service is playing this activity's playlist.
       // Playback started from another screen therefore never changes these controls.
       if (Audio203481.this.isPlayingPlaylist()) {
-        if ("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.broadcast.STATE_CHANGED".equals(str)) {
-          String str3 = paramIntent.getStringExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.STATE");
-          paramIntent.getIntExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.PLAYER_TYPE", 0);
-          switch (AudioService.PlaybackState.valueOf(str3)) {
+        if ("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.broadcast.STATE_CHANGED".equals(action)) {
+          String state = intent.getStringExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.STATE");
+          intent.getIntExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.PLAYER_TYPE", 0);
+          switch (AudioService.PlaybackState.valueOf(state)) {
           case Preparing:
             if (Audio203481.this.service != null)
               Audio203481.this.setTrackTitle(Audio203481.this.service.getNowPlayingText());
@@ -2336,34 +2336,34 @@ public class Audio203481 extends AndromoActivity
           RecyclerView.Adapter localAdapter = Audio203481.this.recyclerView.getAdapter();
           if (localAdapter != null)
             localAdapter.notifyDataSetChanged();
-        } else if ("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.broadcast.POSITION_CHANGED".equals(str)) {
+        } else if ("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.broadcast.POSITION_CHANGED".equals(action)) {
           if (Audio203481.this.seekBar != null) {
-            int i = paramIntent.getIntExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.SEEK_POSITION", 0);
-            Audio203481.this.seekBar.setProgress(i);
-            Audio203481.this.setCurrentTimeText(TimeFormatter.format(i));
+            int position = intent.getIntExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.SEEK_POSITION", 0);
+            Audio203481.this.seekBar.setProgress(position);
+            Audio203481.this.setCurrentTimeText(TimeFormatter.format(position));
           }
-        } else if ("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str)) {
-          String str2 = paramIntent.getStringExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.NOW_PLAYING_TEXT");
+        } else if ("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+          String nowPlayingText = intent.getStringExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.NOW_PLAYING_TEXT");
 
-          if ((str2 != null) && (str2.length() != 0)) {
+          if ((nowPlayingText != null) && (nowPlayingText.length() != 0)) {
             // While the service is stopped, new now-playing text is blanked. It is kept only when
             // the title already reads as the no-track string, which matches what the Stopped
             // branch leaves behind.
             if ((Audio203481.this.service != null) && (Audio203481.this.service.getState() == AudioService.PlaybackState.Stopped)
                 && (Audio203481.this.statusText != null)
                 && (!Audio203481.this.statusText.equals(Audio203481.this.getString(R.string.no_track)))) {
-              str2 = "";
+              nowPlayingText = "";
             }
           } else {
             // A missing or empty now-playing text is shown as the no-track string.
-            str2 = Audio203481.this.getString(R.string.no_track);
+            nowPlayingText = Audio203481.this.getString(R.string.no_track);
           }
-          Audio203481.this.setTrackTitle(str2);
-        } else if ((!"com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.broadcast.TRACK_CHANGED".equals(str))
-            && ("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.broadcast.ERROR".equals(str))) {
-          String str1 = paramIntent.getStringExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.ERROR_MESSAGE");
-          if (str1 != null)
-            Audio203481.this.setTrackTitle(str1);
+          Audio203481.this.setTrackTitle(nowPlayingText);
+        } else if ((!"com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.broadcast.TRACK_CHANGED".equals(action))
+            && ("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.broadcast.ERROR".equals(action))) {
+          String errorMessage = intent.getStringExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.ERROR_MESSAGE");
+          if (errorMessage != null)
+            Audio203481.this.setTrackTitle(errorMessage);
         }
       }
     }
@@ -2380,61 +2380,61 @@ public class Audio203481 extends AndromoActivity
     Audio203481 activity;
 
     @Override
-    protected final Object doInBackground(Object[] paramArrayOfObject)
+    protected final Object doInBackground(Object[] params)
     {
       boolean changed;
       if ((this.activity.playlist != null) && (this.activity.cacheService != null)) {
         // Both policy flags are read once per pass, so a policy change made during a pass applies
         // from the next pass on.
-        boolean bool3 = CachePolicy.isCachingEnabled();
-        boolean bool2 = CachePolicy.isAutoDownloadEnabled();
+        boolean cachingEnabled = CachePolicy.isCachingEnabled();
+        boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
         if (this.activity.service != null) {
-          boolean bool1 = this.activity.playlist.isSameAs(this.activity.service.getPlaylist());
+          boolean sameList = this.activity.playlist.isSameAs(this.activity.service.getPlaylist());
           // When the service is playing another playlist, an empty item stands in for the current
           // one, so no entry here matches it.
-          AudioItem localAudioItem1 = bool1 ? this.activity.service.getCurrentItem() : AudioItem.empty();
-          int k = this.activity.playlist.size();
+          AudioItem currentItem = sameList ? this.activity.service.getCurrentItem() : AudioItem.empty();
+          int count = this.activity.playlist.size();
           changed = false;
           // Cancellation is checked once per item, so cancel(true) ends the pass between two
           // items.
-          for (int m = 0; (m < k) && (!isCancelled()); m++) {
-            AudioItem localAudioItem2 = this.activity.playlist.getItem(m);
-            if (localAudioItem2 != null) {
-              String str = localAudioItem2.uri;
-              boolean bool4 = localAudioItem2.isSameTrack(localAudioItem1);
-              if (this.activity.cacheService.isAvailable(str)) {
-                CacheItem localCacheItem = this.activity.cacheService.getItem(str);
+          for (int i = 0; (i < count) && (!isCancelled()); i++) {
+            AudioItem playlistItem = this.activity.playlist.getItem(i);
+            if (playlistItem != null) {
+              String uri = playlistItem.uri;
+              boolean isCurrentTrack = playlistItem.isSameTrack(currentItem);
+              if (this.activity.cacheService.isAvailable(uri)) {
+                CacheItem localCacheItem = this.activity.cacheService.getItem(uri);
                 // drop cache entries whose file is gone or that caching no longer allows
-                if ((localCacheItem.complete) && (!(bool3 && this.activity.isCachedFilePresent(str)))) {
-                  this.activity.cacheService.setComplete(str, false);
+                if ((localCacheItem.complete) && (!(cachingEnabled && this.activity.isCachedFilePresent(uri)))) {
+                  this.activity.cacheService.setComplete(uri, false);
                   changed = true;
                 }
                 CacheItem.CacheState localCacheState = localCacheItem.state;
                 // Queued entries start downloading only when downloads are allowed right now. Live
                 // streams and non-downloadable items stay queued.
-                if ((bool2) && (localCacheState == CacheItem.CacheState.QUEUED)) {
-                  if ((localAudioItem2.isDownloadable()) && (!localAudioItem2.type.isLive()))
-                    this.activity.cacheService.download(localAudioItem2.uri, false, false);
-                } else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING)) && ((!bool1) || (!bool4))) {
+                if ((autoDownload) && (localCacheState == CacheItem.CacheState.QUEUED)) {
+                  if ((playlistItem.isDownloadable()) && (!playlistItem.type.isLive()))
+                    this.activity.cacheService.download(playlistItem.uri, false, false);
+                } else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING)) && ((!sameList) || (!isCurrentTrack))) {
                   // An entry still marked PLAYING or STREAMING for a track that is no longer
                   // current is reset to STOPPED.
-                  this.activity.cacheService.setStatus(str, CacheItem.CacheState.STOPPED);
+                  this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
               // The current track's entry follows the player: STREAMING or PLAYING while playing,
               // PAUSED while paused. In any other state it is left as it is.
-              if ((bool1) && (bool4)) {
+              if ((sameList) && (isCurrentTrack)) {
                 if (this.activity.service.isPlaying()) {
                   if (this.activity.service.isStreaming()) {
-                    this.activity.cacheService.setStatus(str, CacheItem.CacheState.STREAMING);
+                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                     changed = true;
                   } else {
-                    this.activity.cacheService.setStatus(str, CacheItem.CacheState.PLAYING);
+                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                     changed = true;
                   }
                 } else if (this.activity.service.isPaused()) {
-                  this.activity.cacheService.setStatus(str, CacheItem.CacheState.PAUSED);
+                  this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -2443,15 +2443,15 @@ public class Audio203481 extends AndromoActivity
         } else {
           // Without a player service only file presence is reconciled, and play states are left
           // untouched.
-          int k = this.activity.playlist.size();
+          int count = this.activity.playlist.size();
           changed = false;
-          for (int m = 0; (m < k) && (!isCancelled()); m++) {
-            AudioItem localAudioItem = this.activity.playlist.getItem(m);
+          for (int i = 0; (i < count) && (!isCancelled()); i++) {
+            AudioItem localAudioItem = this.activity.playlist.getItem(i);
             if (localAudioItem != null) {
-              String str = localAudioItem.uri;
-              if ((this.activity.cacheService.isAvailable(str)) && (this.activity.cacheService.getItem(str).complete)
-                  && (!(bool3 && this.activity.isCachedFilePresent(str)))) {
-                this.activity.cacheService.setComplete(str, false);
+              String uri = localAudioItem.uri;
+              if ((this.activity.cacheService.isAvailable(uri)) && (this.activity.cacheService.getItem(uri).complete)
+                  && (!(cachingEnabled && this.activity.isCachedFilePresent(uri)))) {
+                this.activity.cacheService.setComplete(uri, false);
                 changed = true;
               }
             }
