@@ -905,16 +905,16 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem item3 = this.playlist.getItem(index);
-                        if (item3 != null && item3.isDownloadable() && !item3.type.isLive()) {
+                        AudioItem downloadItem = this.playlist.getItem(index);
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLive()) {
                             // When the cache service is bound it downloads directly. Otherwise an
                             // intent starts AudioCacheService with the same uri and an autoplay
                             // flag, here true and in group 12 false.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item3.uri, false, true);
+                                this.audioCacheService.download(downloadItem.uri, false, true);
                             } else {
                                 Intent downloadAndPlayIntent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadAndPlayIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", item3.uri);
+                                downloadAndPlayIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", downloadItem.uri);
                                 downloadAndPlayIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.AUTOPLAY", true);
                                 startService(downloadAndPlayIntent);
                             }
@@ -925,14 +925,14 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
+                        AudioItem downloadItem = this.playlist.getItem(index);
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLive()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item2.uri, false, false);
+                                this.audioCacheService.download(downloadItem.uri, false, false);
                                 break;
                             }
                             Intent downloadOnlyIntent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadOnlyIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", item2.uri);
+                            downloadOnlyIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", downloadItem.uri);
                             downloadOnlyIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.AUTOPLAY", false);
                             startService(downloadOnlyIntent);
                         }
@@ -1825,12 +1825,12 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
                             Audio203485.this.trackInfoTitle = item.title;
                         }
                         // A status of 0 is shown as offline, and any other value as online.
-                        String strValue = info.online != 0 ? Audio203485.this.getString(R.string.metadata_status_online) : Audio203485.this.getString(R.string.metadata_status_offline);
-                        String ccu = Audio203485.this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
-                        String ccp = Audio203485.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
-                        String cct = Audio203485.this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners));
-                        String ccv = Audio203485.this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
-                        Audio203485.this.trackInfoShoutcast = strValue + newLine + ccu + newLine + ccp + newLine + cct + newLine + ccv;
+                        String status = info.online != 0 ? Audio203485.this.getString(R.string.metadata_status_online) : Audio203485.this.getString(R.string.metadata_status_offline);
+                        String currentListeners = Audio203485.this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
+                        String peakListeners = Audio203485.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
+                        String maxListeners = Audio203485.this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners));
+                        String bitrate = Audio203485.this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                        Audio203485.this.trackInfoShoutcast = status + newLine + currentListeners + newLine + peakListeners + newLine + maxListeners + newLine + bitrate;
                     }
                     // Artist, album and year are always cleared here, so those sections stay
                     // hidden.

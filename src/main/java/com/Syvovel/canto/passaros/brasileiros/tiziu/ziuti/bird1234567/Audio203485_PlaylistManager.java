@@ -152,13 +152,13 @@ public class Audio203485_PlaylistManager extends IntentService {
      * commit writes synchronously, so a getStatus call on another thread sees the new value once
      * this returns.
      */
-    private void setStatus(PlaylistStatus status1) {
-        status = status1;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
         SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString("STATUS", status1.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }

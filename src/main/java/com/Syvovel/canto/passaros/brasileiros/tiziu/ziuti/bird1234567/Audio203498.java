@@ -2181,7 +2181,7 @@ public class Audio203498 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2195,7 +2195,7 @@ public class Audio203498 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             cacheMonitor = null;
         }
@@ -2818,8 +2818,8 @@ public class Audio203498 extends AndromoActivity
                                             if (uri != null && uri.length() > 0) {
                                                 final File file = new File(
                                                         activity.cacheService.getPath(uri));
-                                                final boolean fe = file.exists();
-                                                isInCache = fe;
+                                                final boolean exists = file.exists();
+                                                isInCache = exists;
                                             }
                                         }
                                     }
@@ -2884,8 +2884,8 @@ public class Audio203498 extends AndromoActivity
                                             if (uri != null && uri.length() > 0) {
                                                 final File file = new File(
                                                         activity.cacheService.getPath(uri));
-                                                final boolean fe = file.exists();
-                                                isInCache = fe;
+                                                final boolean exists = file.exists();
+                                                isInCache = exists;
                                             }
                                         }
                                     }

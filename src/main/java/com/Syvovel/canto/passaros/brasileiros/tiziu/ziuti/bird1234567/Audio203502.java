@@ -288,10 +288,10 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
     // Private members (Playlist-related)
 
     private void refreshPlaylist(long maxAgeMillisecs) {
-        Intent i2 = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203502.PlaylistManager.action.LOAD", null, this, Audio203502_PlaylistManager.class);
-        i2.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILENAME", "Audio203502_playlist.json");
-        i2.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
-        startService(i2);
+        Intent intent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203502.PlaylistManager.action.LOAD", null, this, Audio203502_PlaylistManager.class);
+        intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILENAME", "Audio203502_playlist.json");
+        intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+        startService(intent);
     }
 
     /**
@@ -359,7 +359,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
      * Clears the task and pendingTrackItem at once, so a state save after this point won't restore
      * the progress dialog. The dialog work is posted to the handler.
      */
-    void showTrackInfo(final AudioItem itemFinal, final TrackInfo2 shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 shoutcastInfo) {
 
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -376,14 +376,14 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
                     if (shoutcastInfo != null && shoutcastInfo != TrackInfo2.empty()) {
                         String lineSep = System.getProperty("line.separator");
                         if (shoutcastInfo.getSongTitle().length() > 0) {
-                            trackInfoTitle = itemFinal.title + lineSep + lineSep + shoutcastInfo.getSongTitle();
+                            trackInfoTitle = item.title + lineSep + lineSep + shoutcastInfo.getSongTitle();
                         } else {
-                            trackInfoTitle = itemFinal.title;
+                            trackInfoTitle = item.title;
                         }
                         // A non-zero online value shows the online status text.
                         trackInfoShoutcast = (shoutcastInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSep + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSep + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSep + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineSep + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
                     } else {
-                        trackInfoTitle = itemFinal.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
 
@@ -392,12 +392,12 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = itemFinal.description;
+                    trackInfoDescription = item.description;
                     // New info always opens scrolled to the top.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastHtml(itemFinal.uri);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -744,11 +744,11 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
                         // Ringtones are only set on devices with telephony
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
-                        Intent i2 = new Intent(this, SetRingtoneService.class);
-                        i2.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.SetRingtoneService.AUDIO_ITEM", item);
-                        i2.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        i2.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-                        startService(i2);
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        startService(intent);
                     }
                 } else {
                     // Report we couldn't set the ringtone because there is no media item to work with
@@ -892,7 +892,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
      * saves the result because of SAVE_AFTER_EXPANDING.
      */
     private void expandPlaylist() {
-        Intent i2 = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203502.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio203502_PlaylistManager.class);
+        Intent intent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203502.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio203502_PlaylistManager.class);
 
         // Store "static" playlist to expand on background service
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
@@ -905,13 +905,13 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
         Playlist playlist = playlistBuilder.build();
         Audio203502_PlaylistManager.setCurrentPlaylist(playlist);
 
-        i2.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILES_RES_ID", R.array.Audio203502_track_files);
-        i2.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio203502_track_titles);
-        i2.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio203502_track_descriptions);
-        i2.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio203502_track_types);
-        i2.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILENAME", "Audio203502_playlist.json");
-        i2.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(i2);
+        intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILES_RES_ID", R.array.Audio203502_track_files);
+        intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio203502_track_titles);
+        intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio203502_track_descriptions);
+        intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio203502_track_types);
+        intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILENAME", "Audio203502_playlist.json");
+        intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
 
         // The progress lasts until PLAYLIST_EXPANDED or ERROR_EXPANDING hides it.
         showRefreshAction();
@@ -1030,10 +1030,10 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
      * The playlist is handed to the manager through store before the SAVE intent starts.
      */
     private void savePlaylist() {
-        Intent i2 = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203502.PlaylistManager.action.SAVE", null, this, Audio203502_PlaylistManager.class);
-        i2.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILENAME", "Audio203502_playlist.json");
+        Intent intent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203502.PlaylistManager.action.SAVE", null, this, Audio203502_PlaylistManager.class);
+        intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILENAME", "Audio203502_playlist.json");
         Audio203502_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(i2);
+        startService(intent);
     }
 
     /**
@@ -1603,10 +1603,10 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true);
                             } else {
-                                Intent i2 = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                i2.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", audioItem.uri);
-                                i2.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.AUTOPLAY", true);
-                                startService(i2);
+                                Intent intent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.AUTOPLAY", true);
+                                startService(intent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -1622,10 +1622,10 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                             } else {
-                                Intent i2 = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                i2.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", audioItem.uri);
-                                i2.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.AUTOPLAY", false);
-                                startService(i2);
+                                Intent intent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.AUTOPLAY", false);
+                                startService(intent);
                             }
                         }
                     }
@@ -1656,8 +1656,8 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        Intent i2 = new Intent(audioService.getPauseAction(), null, Audio203502.this, audioService.getClass());
-                        startService(i2);
+                        Intent intent = new Intent(audioService.getPauseAction(), null, Audio203502.this, audioService.getClass());
+                        startService(intent);
                     }
                     break;
                 case CONTEXT_MENU_TYPE_STOP_AUDIO:
@@ -1665,8 +1665,8 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        Intent i2 = new Intent(audioService.getStopAction(), null, Audio203502.this, audioService.getClass());
-                        startService(i2);
+                        Intent intent = new Intent(audioService.getStopAction(), null, Audio203502.this, audioService.getClass());
+                        startService(intent);
                     }
                     break;
                 case CONTEXT_MENU_TYPE_SEEK_START:
@@ -1704,9 +1704,9 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 audioCacheService.deleteFile(audioItem.uri);
                             } else {
-                                Intent i2 = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                i2.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", audioItem.uri);
-                                startService(i2);
+                                Intent intent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", audioItem.uri);
+                                startService(intent);
                             }
                         }
                     }
@@ -1737,7 +1737,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2433,14 +2433,14 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
                 // Set new seek bar listener
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar sb, int i, boolean b) {
+                    public final void onProgressChanged(SeekBar sb, int progress, boolean fromUser) {
                         // Only user drags seek, and only while this list is active. The time label
                         // follows the drag either way.
-                        if (b && audioService != null) {
+                        if (fromUser && audioService != null) {
                             if (isPlaybackActive()) {
-                                audioService.seekTo(i);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.format(i));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 

@@ -31,82 +31,82 @@ public class Audio203502_PlaylistManager extends IntentService {
 	
 	// Broadcasts:
 
-	private static final String S = "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203502.PlaylistManager.broadcast";
+	private static final String BROADCAST_PREFIX = "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203502.PlaylistManager.broadcast";
 	
 	/** Broadcasted when the playlist manager has loaded a playlist. */
 	
-	public static final String BROADCAST_PLAYLIST_LOADED = S + ".PLAYLIST_LOADED";
+	public static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + ".PLAYLIST_LOADED";
 	
 	/** Broadcasted when the playlist manager was unable to load a playlist. */
 	
-	public static final String BROADCAST_PLAYLIST_NOT_LOADED = S + ".PLAYLIST_NOT_LOADED";
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + ".PLAYLIST_NOT_LOADED";
 	
 	/** Broadcasted when the playlist manager has saved a playlist. */
 	
-	public static final String BROADCAST_PLAYLIST_SAVED = S + ".PLAYLIST_SAVED";
+	public static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + ".PLAYLIST_SAVED";
 	
 	/** Broadcasted when the playlist manager has finished expanding a playlist. */
 	
-	public static final String BROADCAST_PLAYLIST_EXPANDED = S + ".PLAYLIST_EXPANDED";
+	public static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + ".PLAYLIST_EXPANDED";
 	
 	/**
 	 * Broadcasted if loading, saving or expanding failed or was cancelled */
-	public static final String BROADCAST_ERROR = S + ".ERROR";
+	public static final String BROADCAST_ERROR = BROADCAST_PREFIX + ".ERROR";
 	
-	private static final String S2 = "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra";
+	private static final String EXTRA_PREFIX = "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra";
 	
 	/**
 	 * Extra -> String<br />
 	 *  Playlist file name */
 	
-	public static final String EXTRA_FILENAME = S2 + ".FILENAME";
+	public static final String EXTRA_FILENAME = EXTRA_PREFIX + ".FILENAME";
 	
 	/**
 	 * Extra for status */
 	
-	public static final String EXTRA_STATUS = S2 + ".STATUS";
+	public static final String EXTRA_STATUS = EXTRA_PREFIX + ".STATUS";
 	
 	/**
 	 * Extra -> String<br />
 	 *  Playlist id */
 	
-	public static final String EXTRA_PLAYLIST_ID = S2 + ".PLAYLIST_ID";
+	public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + ".PLAYLIST_ID";
 	
 	/**
 	 * Extra -> int<br />
 	 *  String array resource of track files */
 	
-	public static final String EXTRA_FILES_RESID = S2 + ".FILES_RES_ID";
+	public static final String EXTRA_FILES_RESID = EXTRA_PREFIX + ".FILES_RES_ID";
 	
 	/**
 	 * Extra -> int<br />
 	 *  String array resource of track titles */
 	
-	public static final String EXTRA_TITLES_RESID = S2 + ".TITLES_RES_ID";
+	public static final String EXTRA_TITLES_RESID = EXTRA_PREFIX + ".TITLES_RES_ID";
 	
 	/**
 	 * Extra -> int<br />
 	 *  String array resource of descriptions */
 	
-	public static final String EXTRA_DESCRIPTIONS_RESID = S2 + ".DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RESID = EXTRA_PREFIX + ".DESCRIPTIONS_RES_ID";
 	
 	/**
 	 * Extra -> int<br />
 	 *  String array resource of track types */
 	
-	public static final String EXTRA_TRACK_TYPES_RESID = S2 + ".TRACK_TYPES_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RESID = EXTRA_PREFIX + ".TRACK_TYPES_RES_ID";
 	
 	/**
 	 * Extra -> boolean<br />
 	 *  After expanding, immediately save playlist to the given filename */
 	
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = S2 + ".SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + ".SAVE_AFTER_EXPANDING";
 	
 	/**
 	 * Extra -> long<br />
 	 * Expected maximum age of an up-to-date file for loading (LOAD action only) */
 	
-	public static final String EXTRA_MAX_AGE_MILLISECS = S2 + ".MAX_AGE_MILLISECS";
+	public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + ".MAX_AGE_MILLISECS";
 
 	/** The playlist most recently loaded, built, etc. */
 	
@@ -130,16 +130,16 @@ public class Audio203502_PlaylistManager extends IntentService {
 	
 	// Actions:
 	
-	private static final String SA = "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203502.PlaylistManager.action";
+	private static final String ACTION_PREFIX = "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203502.PlaylistManager.action";
 	
 	/** Action on PlaylistManager, requesting it to expand an unexpanded playlist. */
-	public static final String ACTION_EXPAND = SA + ".EXPAND";
+	public static final String ACTION_EXPAND = ACTION_PREFIX + ".EXPAND";
 	/** Action on PlaylistManager, requesting it to load an expanded playlist */
-	public static final String ACTION_LOAD = SA + ".LOAD";
+	public static final String ACTION_LOAD = ACTION_PREFIX + ".LOAD";
 	/** Action on PlaylistManager, requesting it to serialize and save playlist to file */
-	public static final String ACTION_SAVE = SA + ".SAVE";
+	public static final String ACTION_SAVE = ACTION_PREFIX + ".SAVE";
 	/** Action on PlaylistManager, requesting it to cancel any work it is doing */
-	public static final String ACTION_CANCEL = SA + ".CANCEL";
+	public static final String ACTION_CANCEL = ACTION_PREFIX + ".CANCEL";
 
 	/**
 	 * Returns the last playlist requested by the application */
@@ -358,7 +358,7 @@ public class Audio203502_PlaylistManager extends IntentService {
 			long maxAgeMillisecs;
 			String fileName;
 			Playlist p = null;
-			String fileName2, playlistId;
+			String saveFileName, playlistId;
 			Resources r;
 			String action = i.getAction();
 			// Action: Load
@@ -377,23 +377,23 @@ public class Audio203502_PlaylistManager extends IntentService {
 						broadcastError(fileName, null);
 					} else if (p != null) {
 						if (p != null) {
-							Intent i2 = new Intent();
-							i2.setAction(BROADCAST_PLAYLIST_LOADED);
-							i2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = p;
-							i2.putExtra(EXTRA_FILENAME, fileName);
-							sendBroadcast(i2);
+							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+							sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
 						// The status tells receivers why nothing was loaded, for example NOT_FOUND
 						// or STALE, after which an EXPAND may follow.
-						Intent i2 = new Intent();
-						i2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						i2.addCategory(Intent.CATEGORY_DEFAULT);
-						i2.putExtra(EXTRA_STATUS, status.name());
-						i2.putExtra(EXTRA_FILENAME, fileName);
-						sendBroadcast(i2);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+						sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -413,10 +413,10 @@ public class Audio203502_PlaylistManager extends IntentService {
 					descriptions = i.getIntExtra(EXTRA_DESCRIPTIONS_RESID, NO_RES_ID);
 					trackTypes = i.getIntExtra(EXTRA_TRACK_TYPES_RESID, NO_RES_ID);
 					boolean savePlaylist = false;
-					fileName2 = i.getStringExtra(EXTRA_FILENAME);
+					saveFileName = i.getStringExtra(EXTRA_FILENAME);
 					// A missing name gives null, which passes this test. savePlaylist then reports
 					// ERROR_SAVING.
-					if (!"".equals(fileName2)) {
+					if (!"".equals(saveFileName)) {
 						savePlaylist = i.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
 					if (cancelled) {
@@ -456,15 +456,15 @@ public class Audio203502_PlaylistManager extends IntentService {
 						// finish first and the save outcome afterwards.
 						setStatus(PlaylistStatus.EXPANDED);
 						if (p != null) {
-							Intent i2 = new Intent();
-							i2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							i2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio203502_PlaylistManager.currentPlaylist = p;
-							i2.putExtra(EXTRA_PLAYLIST_ID, p.id);
-							sendBroadcast(i2);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+							sendBroadcast(broadcastIntent);
 						}
 						if (savePlaylist) {
-							savePlaylist(p, fileName2);
+							savePlaylist(p, saveFileName);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);

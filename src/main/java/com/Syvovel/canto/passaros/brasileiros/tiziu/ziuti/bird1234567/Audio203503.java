@@ -217,7 +217,7 @@ public class Audio203503
         }
 
         @Override
-        public final void onServiceDisconnected( ComponentName arg0 )
+        public final void onServiceDisconnected( ComponentName className )
         {
             serviceBound = false;
         }
@@ -238,7 +238,7 @@ public class Audio203503
         }
 
         @Override
-        public final void onServiceDisconnected( ComponentName arg0 )
+        public final void onServiceDisconnected( ComponentName className )
         {
             cacheBound = false;
             // The store is dropped with the connection so it is not used after the service goes
@@ -782,7 +782,7 @@ public class Audio203503
                     .setOnCancelListener( new DialogInterface.OnCancelListener()
                     {
                         @Override
-                        public void onCancel( DialogInterface arg0 )
+                        public void onCancel( DialogInterface dialog )
                         {
                             showingTrackInfo = false;
                         }
@@ -798,7 +798,7 @@ public class Audio203503
                 progressDialog.setOnCancelListener( new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public void onCancel( DialogInterface arg0 )
+                    public void onCancel( DialogInterface dialog )
                     {
                         // Only acts while a load is running. removeDialog drops the managed
                         // instance so the next request builds a fresh one.
