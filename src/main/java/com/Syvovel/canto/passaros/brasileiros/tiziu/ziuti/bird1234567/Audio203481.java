@@ -114,7 +114,7 @@ public class Audio203481 extends AndromoActivity
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
   private CacheUpdateTask cacheUpdateTask;
-  private AudioCacheStore cacheStatusListener;
+  private AudioCacheStore cacheStore;
   private PlayerType sourceMode = PlayerType.STREAM;
   private boolean ringtoneEnabled = true;
   private boolean notificationSoundEnabled = true;
@@ -2151,7 +2151,7 @@ public class Audio203481 extends AndromoActivity
     @Override
     public final void onServiceDisconnected(ComponentName className) {
       Audio203481.this.cacheBound = false;
-      Audio203481.this.cacheStatusListener = null;
+      Audio203481.this.cacheStore = null;
     }
   };
 

@@ -75,8 +75,8 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
                     // The service's current item is used only when the service holds this
                     // playlist. Otherwise AudioItem.empty() is compared instead, so a track
                     // playing from another list is never matched against rows here.
-                    boolean isPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-                    AudioItem currentItem = isPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean sameList = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    AudioItem currentItem = sameList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     cacheChanged = false;
                     // isCancelled is checked on every row, so the cancel(true) in onStop stops the
@@ -85,7 +85,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = this.activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
-                            boolean itemQueued = playlistItem.isSameTrack(currentItem);
+                            boolean isCurrentItem = playlistItem.isSameTrack(currentItem);
                             if (this.activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // Clear the downloaded flag unless the cached file is confirmed to exist.
@@ -105,7 +105,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
                                         this.activity.audioCacheService.download(playlistItem.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
-                                        && (!isPlaying || !itemQueued)) {
+                                        && (!sameList || !isCurrentItem)) {
                                     // A row left marked PLAYING or STREAMING is reset to STOPPED
                                     // unless it is the service's current item of this playlist.
                                     // This runs before the block below, so the current item ends
@@ -117,7 +117,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
                             // Only the service's current item gets STREAMING, PLAYING or PAUSED.
                             // Streaming is checked first because a streaming service also reports
                             // that it is playing.
-                            if (isPlaying && itemQueued) {
+                            if (sameList && isCurrentItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
@@ -183,16 +183,16 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String newState;
+            String text;
             // Every broadcast is dropped unless the service is playing this activity's playlist,
             // so one screen does not show another list's progress.
             if (Audio203485.this.isPlayingCurrentPlaylist()) {
                 if ("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.broadcast.STATE_CHANGED".equals(action)) {
-                    newState = intent.getStringExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.STATE");
+                    text = intent.getStringExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.STATE");
                     intent.getIntExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be a PlaybackState constant name, because valueOf
                     // throws on null or on unknown text.
-                    switch (AudioService.PlaybackState.valueOf(newState)) {
+                    switch (AudioService.PlaybackState.valueOf(text)) {
                         // Preparing shows the pause button and resets the time to 0:00 before the
                         // new track reports its position.
                         case Preparing:
@@ -255,22 +255,22 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
                         Audio203485.this.setCurrentTime(TimeFormatter.format(position));
                     }
                 } else if ("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    newState = intent.getStringExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.NOW_PLAYING_TEXT");
+                    text = intent.getStringExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.NOW_PLAYING_TEXT");
                     // Empty text becomes the no_track placeholder. Text that arrives after the
                     // service stopped blanks the title, unless it already shows the placeholder.
-                    if (newState == null || newState.length() == 0) {
-                        newState = Audio203485.this.getString(R.string.no_track);
+                    if (text == null || text.length() == 0) {
+                        text = Audio203485.this.getString(R.string.no_track);
                     } else if (Audio203485.this.audioService != null && Audio203485.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio203485.this.statusText != null && !Audio203485.this.statusText.equals(Audio203485.this.getString(R.string.no_track))) {
-                        newState = "";
+                        text = "";
                     }
-                    Audio203485.this.setTrackTitle(newState);
+                    Audio203485.this.setTrackTitle(text);
                 } else if (!"com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.broadcast.TRACK_CHANGED".equals(action)
                         && "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.broadcast.ERROR".equals(action)) {
                     // The condition above is true only for ERROR, so TRACK_CHANGED falls through
                     // with no action. A null error message leaves the title unchanged.
-                    newState = intent.getStringExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.ERROR_MESSAGE");
-                    if (newState != null) {
-                        Audio203485.this.setTrackTitle(newState);
+                    text = intent.getStringExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.ERROR_MESSAGE");
+                    if (text != null) {
+                        Audio203485.this.setTrackTitle(text);
                     }
                 }
             }
@@ -407,7 +407,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
      * True only when onCreate ran with no saved state. It is cleared after the first automatic
      * playTrack(0), in whichever of refreshList and onServiceConnected runs first.
      */
-    private boolean pendingSync;
+    private boolean initialLoad;
     private boolean configChanging;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -416,7 +416,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheStore progressTimer;
+    private AudioCacheStore cacheStore;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -482,15 +482,15 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
                         adapter.setPlaylist(serviceList);
                     }
                 }
-                // pendingSync is set only on a fresh launch, so track 0 is started at most once,
+                // initialLoad is set only on a fresh launch, so track 0 is started at most once,
                 // under the same stopped/paused rule as in refreshList. refreshList clears the
                 // same flag when the playlist arrives after the service.
-                if (Audio203485.this.pendingSync) {
+                if (Audio203485.this.initialLoad) {
                     boolean sameList = Audio203485.this.playlist.isSameAs(Audio203485.this.audioService.getPlaylist());
                     if (Audio203485.this.audioService.isStopped() || Audio203485.this.audioService.isPaused() && !sameList) {
                         Audio203485.this.playTrack(0);
                     }
-                    Audio203485.this.pendingSync = false;
+                    Audio203485.this.initialLoad = false;
                 }
             }
             Audio203485.this.updateShuffleIcon(Audio203485.this.getShuffleMode());
@@ -518,7 +518,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             Audio203485.this.cacheBound = false;
-            Audio203485.this.progressTimer = null;
+            Audio203485.this.cacheStore = null;
         }
     };
     // Toggles the current time label to make it blink while playback is paused.
@@ -941,9 +941,9 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
                 // Cancelling needs the bound cache service and has no intent fallback.
                 case 13:
                     if (!(this.playlist == null || this.audioCacheService == null)) {
-                        AudioItem deletedItem = this.playlist.getItem(index);
-                        if (deletedItem != null) {
-                            this.audioCacheService.cancelDownload(deletedItem.uri);
+                        AudioItem downloadItem = this.playlist.getItem(index);
+                        if (downloadItem != null) {
+                            this.audioCacheService.cancelDownload(downloadItem.uri);
                         }
                     }
                     break;
@@ -980,9 +980,9 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
                         // Rewinding the current track seeks the service to 0 and also resets the
                         // stored position. For any other row only the cached position is reset,
                         // and that needs the cache service.
-                        boolean isPlaying = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
+                        boolean isCurrentTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
                         boolean changed;
-                        if (isPlaying) {
+                        if (isCurrentTrack) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
@@ -1109,23 +1109,23 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
         }
         // Only a cold start auto-plays. After a rotation or process restore, saved state exists
         // and the current playback is left alone.
-        this.pendingSync = savedInstanceState == null;
+        this.initialLoad = savedInstanceState == null;
         // While the manager is still loading, from an earlier instance, no second load is sent.
         // Only the expandable flag is worked out again on a cold start, and the spinner is
         // restarted if an expand is running.
         if (!Audio203485_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio203485_track_types, R.array.Audio203485_track_files);
             if (this.playlistExpandable) {
-                long appInitialExpandInterval;
+                long maxAge;
                 this.needRefreshAction = true;
                 if (this.showingTrackInfo || refreshBeforeExpand) {
-                    appInitialExpandInterval = 0L;
+                    maxAge = 0L;
                 } else {
                     // 86400000 ms = 24 × 60 × 60 × 1000, one day. A saved playlist older than that
                     // is not taken as loaded.
-                    appInitialExpandInterval = 86400000L;
+                    maxAge = 86400000L;
                 }
-                requestPlaylistLoad(appInitialExpandInterval);
+                requestPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
                 // This id must equal the one in expandPlaylist so both build paths describe the
@@ -2173,7 +2173,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
      * the manager to fill it from the resource arrays and save it to the shared JSON file.
      */
     private void expandPlaylist() {
-        Intent loadIntent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203485.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio203485_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203485.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio203485_PlaylistManager.class);
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
         pb.key = "Audio203485/playlist_678891_341420_203485";
         pb.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
@@ -2181,13 +2181,13 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
         pb.repeatMode = getRepeatMode();
         pb.className = getClass().getName();
         Audio203485_PlaylistManager.setCurrentPlaylist(pb.build());
-        loadIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILES_RES_ID", R.array.Audio203485_track_files);
-        loadIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio203485_track_titles);
-        loadIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio203485_track_descriptions);
-        loadIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio203485_track_types);
-        loadIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILENAME", "Audio203485_playlist.json");
-        loadIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(loadIntent);
+        expandIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILES_RES_ID", R.array.Audio203485_track_files);
+        expandIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio203485_track_titles);
+        expandIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio203485_track_descriptions);
+        expandIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio203485_track_types);
+        expandIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILENAME", "Audio203485_playlist.json");
+        expandIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(expandIntent);
         startRefreshAnimation();
     }
 
@@ -2214,14 +2214,14 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
                     this.layoutManager.scrollToPosition(listIndex);
                 }
             }
-            if (this.pendingSync && this.playlist != null && this.audioService != null) {
+            if (this.initialLoad && this.playlist != null && this.audioService != null) {
                 boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // A cold start plays track 0 only when the service is stopped, or paused on a
                 // different list, so playback already running in the service is not restarted.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
-                this.pendingSync = false;
+                this.initialLoad = false;
             }
         }
     }
@@ -2260,7 +2260,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
         // Anything other than 0 means WRITE_EXTERNAL_STORAGE is not yet granted.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                showPlaylistLoadDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
@@ -2317,7 +2317,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(int type, int position) {
         this.pendingType = type;
         this.pendingPosition = position;
-        showPlaylistLoadDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+        showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -2348,7 +2348,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
     /**
      * buttonListener is passed to both builder calls, so listeners must branch on the which value.
      */
-    private void showPlaylistLoadDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
     }
 

@@ -72,13 +72,13 @@ public class Audio203485_PlaylistManager extends IntentService {
      * Returns UNKNOWN until setStatus has written a value at least once.
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus statusGlobal = PlaylistStatus.UNKNOWN;
+        PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
 
-        PlaylistStatus status = statusGlobal;
+        PlaylistStatus status = defaultStatus;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
-                status = PlaylistStatus.valueOf(prefs.getString("STATUS", statusGlobal.name()));
+                status = PlaylistStatus.valueOf(prefs.getString("STATUS", defaultStatus.name()));
             }
         }
         return status;
@@ -329,14 +329,14 @@ public class Audio203485_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
-                            Intent loadedIntent = new Intent();
-                            loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The playlist is replaced before the broadcast, so receivers calling
                             // getCurrentPlaylist get the new one.
                             currentPlaylist = playlist;
-                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            sendBroadcast(loadedIntent);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            sendBroadcast(expandedIntent);
                         }
 
                         // The save runs after the EXPANDED broadcast, so status then moves on to

@@ -98,7 +98,7 @@ public class Audio203498 extends AndromoActivity
     private static final String NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String STATUS_TEXT = "StatusText";
     private static final String PENDING_REQUEST_CODE = "PendingRequestCode";
-    private static final String PENDING_RINGTONE_TYPE = "PendingRingtoneType";
+    private static final String PENDING_POSITION = "PendingRingtoneType";
 
     //
     // Member variables:
@@ -106,11 +106,11 @@ public class Audio203498 extends AndromoActivity
 
     private int pendingRequestCode = -1;
     /**
-     * Both fields hold -1 when no ringtone request is in flight. Despite its name,
-     * pendingRingtoneType carries the list position of the chosen track. The kind of sound comes
-     * from pendingRequestCode: 1 ringtone, 2 notification, 3 alarm.
+     * Both fields hold -1 when no ringtone request is in flight. pendingPosition carries the list
+     * position of the chosen track. The kind of sound comes from pendingRequestCode: 1 ringtone,
+     * 2 notification, 3 alarm.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
 
     /**
      * Set while the track-info dialog is open. It is saved so the dialog's state and the playlist
@@ -136,7 +136,7 @@ public class Audio203498 extends AndromoActivity
     String trackInfoDescription;
     volatile String lastHtml;
 
-    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private boolean playlistExpandable;
     /**
@@ -168,7 +168,7 @@ public class Audio203498 extends AndromoActivity
     private Playlist playlist;
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private AudioCacheStore cacheMonitor;
+    private AudioCacheStore cacheStore;
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -234,7 +234,7 @@ public class Audio203498 extends AndromoActivity
             // Every broadcast is dropped unless the service holds this screen's playlist. A
             // playback update for another screen's playlist must not touch this screen's seek bar,
             // buttons or title.
-            if (isPlaylistPlaying()) {
+            if (serviceHoldsPlaylist()) {
                 if ("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.broadcast.STATE_CHANGED".equals(action)) {
                     final String stateName = intent.getStringExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.STATE");
                     final int playerType = intent.getIntExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.PLAYER_TYPE", 0);
@@ -401,7 +401,7 @@ public class Audio203498 extends AndromoActivity
                         audioService.startIndex = 0;
                     }
                     updateSeekBar();
-                    if (audioService != null && isPlaylistPlaying()) {
+                    if (audioService != null && serviceHoldsPlaylist()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
@@ -598,7 +598,7 @@ public class Audio203498 extends AndromoActivity
             playlistExpandable = bundle.getBoolean(PLAYLIST_IS_EXPANDABLE);
 
             pendingRequestCode = bundle.getInt(PENDING_REQUEST_CODE, -1);
-            pendingRingtoneType = bundle.getInt(PENDING_RINGTONE_TYPE, -1);
+            pendingPosition = bundle.getInt(PENDING_POSITION, -1);
         }
 
         // Only a creation without saved state counts as a fresh start and may auto-play track 0.
@@ -653,7 +653,7 @@ public class Audio203498 extends AndromoActivity
             rotation = display.getRotation();
         }
 
-        // -1 means no menu colour is known yet, so colours are derived from the toolbar theme.
+        // -1 means no text colour is known yet, so colours are derived from the toolbar theme.
         applyThemeColors(-1);
     }
 
@@ -663,17 +663,17 @@ public class Audio203498 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int titleTextColor, final int menuColor) {
-        // -1 means no title colour was found, and the controls keep their current background.
-        if (titleTextColor != -1) {
-            toolbarColor = titleTextColor;
+    protected void onToolbarSwatchReady(final int backgroundColor, final int textColor) {
+        // -1 means no background colour was found, and the controls keep their current background.
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             final LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControlsLayout != null) {
                 musicControlsLayout.setBackgroundColor(toolbarColor);
             }
         }
 
-        applyThemeColors(menuColor);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -767,7 +767,7 @@ public class Audio203498 extends AndromoActivity
         outState.putString(STATUS_TEXT, statusText);
 
         outState.putInt(PENDING_REQUEST_CODE, pendingRequestCode);
-        outState.putInt(PENDING_RINGTONE_TYPE, pendingRingtoneType);
+        outState.putInt(PENDING_POSITION, pendingPosition);
     }
 
     @Override
@@ -908,12 +908,12 @@ public class Audio203498 extends AndromoActivity
         // request is dropped.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestSetAudioPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    requestSetAudioPermission(pendingRequestCode, pendingPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1207,7 +1207,7 @@ public class Audio203498 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1612,11 +1612,11 @@ public class Audio203498 extends AndromoActivity
                             if (cacheService != null) {
                                 cacheService.deleteCachedFile(item.uri);
                             } else {
-                                final Intent downloadIntent =
+                                final Intent deleteIntent =
                                         new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DELETE", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", item.uri);
-                                startService(downloadIntent);
+                                deleteIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", item.uri);
+                                startService(deleteIntent);
                             }
                         }
                     }
@@ -1656,7 +1656,7 @@ public class Audio203498 extends AndromoActivity
             } else if (id == R.id.prev) {
                 // When the service holds this playlist, prev and next go through the service.
                 // Otherwise only the local selection moves and the list is redrawn.
-                if (isPlaylistPlaying() == true) {
+                if (serviceHoldsPlaylist() == true) {
                     final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1669,7 +1669,7 @@ public class Audio203498 extends AndromoActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
-                if (isPlaylistPlaying() == true) {
+                if (serviceHoldsPlaylist() == true) {
                     final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1724,21 +1724,21 @@ public class Audio203498 extends AndromoActivity
                                            int[] grantResults) {
         // The permission request code is the pending request (1 to 3) set in
         // requestSetAudioPermission. 1, 2 and 4 are the values of RingtoneManager.TYPE_RINGTONE,
-        // TYPE_NOTIFICATION and TYPE_ALARM, and pendingRingtoneType is the track position.
+        // TYPE_NOTIFICATION and TYPE_ALARM, and pendingPosition is the track position.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, 1);
+                    setAsRingtone(pendingPosition, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, 2);
+                    setAsRingtone(pendingPosition, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, 4);
+                    setAsRingtone(pendingPosition, 4);
                 }
                 break;
             default:
@@ -1748,7 +1748,7 @@ public class Audio203498 extends AndromoActivity
         // The pending request is cleared whatever the outcome, including unrelated request codes
         // passed to super.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -1796,17 +1796,17 @@ public class Audio203498 extends AndromoActivity
         }
     }
 
-    private void applyThemeColors(int menuColor) {
+    private void applyThemeColors(int textColor) {
         // With -1, themeColor changes only if the toolbar theme attribute resolves. Otherwise the
         // previous themeColor is kept.
-        if (menuColor == -1) {
+        if (textColor == -1) {
             final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 final Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
                 themeColor = ThemeUtils.getTextColor(toolbarContext);
             }
         } else {
-            themeColor = menuColor;
+            themeColor = textColor;
         }
         // accentColor, used by the shuffle and repeat indicators, defaults to themeColor and is
         // replaced by a colour derived from the toolbar theme when that theme resolves.
@@ -1864,9 +1864,9 @@ public class Audio203498 extends AndromoActivity
         }
     }
 
-    private void requestWriteSettingsPermission(final int pendingRequest, final int ringtoneType) {
+    private void requestWriteSettingsPermission(final int pendingRequest, final int position) {
         pendingRequestCode = pendingRequest;
-        pendingRingtoneType = ringtoneType;
+        pendingPosition = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1881,11 +1881,11 @@ public class Audio203498 extends AndromoActivity
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -1894,15 +1894,15 @@ public class Audio203498 extends AndromoActivity
                     @Override
                     public void onCancel(final DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                     }
                 }
         );
     }
 
-    private void requestSetAudioPermission(final int pendingRequest, final int ringtoneType) {
+    private void requestSetAudioPermission(final int pendingRequest, final int position) {
         pendingRequestCode = pendingRequest;
-        pendingRingtoneType = ringtoneType;
+        pendingPosition = position;
 
         final int permissionCheck = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -1923,11 +1923,11 @@ public class Audio203498 extends AndromoActivity
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingPosition = -1;
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingPosition = -1;
                                         break;
                                 }
                             }
@@ -1936,7 +1936,7 @@ public class Audio203498 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                             }
                         }
                 );
@@ -1950,17 +1950,17 @@ public class Audio203498 extends AndromoActivity
             // request is cleared.
             switch (pendingRequest) {
                 case 1:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -2019,7 +2019,7 @@ public class Audio203498 extends AndromoActivity
         if (seekBar != null) {
             // The bar is enabled only while the service holds this playlist. Otherwise it is
             // disabled, and the listener and buttons keep their previous state.
-            if (audioService != null && isPlaylistPlaying() == true) {
+            if (audioService != null && serviceHoldsPlaylist() == true) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     final int totalTime = audioService.getDuration();
@@ -2060,7 +2060,7 @@ public class Audio203498 extends AndromoActivity
                         // Only drags by the user seek, and only while the service holds this
                         // playlist. Progress set by the code itself does nothing here.
                         if (fromUser && audioService != null) {
-                            if (isPlaylistPlaying()) {
+                            if (serviceHoldsPlaylist()) {
                                 audioService.seekTo(progress);
                             }
                             setCurrentTimeText(formatTime(progress));
@@ -2085,11 +2085,11 @@ public class Audio203498 extends AndromoActivity
     }
 
     /**
-     * Despite its name, this is true whenever the bound service holds this screen's playlist,
-     * whether it is playing, paused or stopped. It is false when the service is unbound, when
-     * there is no local playlist, or when the service holds another screen's playlist.
+     * True whenever the bound service holds this screen's playlist, whether it is playing, paused
+     * or stopped. It is false when the service is unbound, when there is no local playlist, or
+     * when the service holds another screen's playlist.
      */
-    private boolean isPlaylistPlaying() {
+    private boolean serviceHoldsPlaylist() {
         return (audioService != null &&
                 playlist != null &&
                 playlist.isSameAs(audioService.getPlaylist()));
@@ -2098,7 +2098,7 @@ public class Audio203498 extends AndromoActivity
     private void updatePlayPauseButtons(boolean isPlaying) {
         // Pause shows only while audio is playing from this screen's playlist. Exactly one of the
         // two buttons is visible at a time.
-        final boolean showPause = isPlaying && isPlaylistPlaying();
+        final boolean showPause = isPlaying && serviceHoldsPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -2134,7 +2134,7 @@ public class Audio203498 extends AndromoActivity
             updateSeekBar();
             final AudioService.PlaybackState state = audioService.getState();
             // A service paused on this playlist makes the elapsed time blink.
-            if (state == AudioService.PlaybackState.Paused && isPlaylistPlaying()) {
+            if (state == AudioService.PlaybackState.Paused && serviceHoldsPlaylist()) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2197,7 +2197,7 @@ public class Audio203498 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            cacheMonitor = null;
+            cacheStore = null;
         }
     };
 
@@ -2788,13 +2788,13 @@ public class Audio203498 extends AndromoActivity
             // Goes through the playlist against the cache index and reports whether any cache
             // entry changed, so the list is redrawn only when needed.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoCleanup = CachePolicy.isCachingEnabled();
-                boolean downloadWifiOnly = CachePolicy.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePolicy.isCachingEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem serviceItem =
-                            (isPlaylistPlaying) ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                            (sameList) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int adapterCount = activity.playlist.size();
                     for (int i = 0; i < adapterCount; i++) {
@@ -2805,7 +2805,7 @@ public class Audio203498 extends AndromoActivity
                         if (item != null) {
                             final String uri = item.uri;
                             boolean isServiceItem =
-                                    (isPlaylistPlaying) ?
+                                    (sameList) ?
                                             item.isSameTrack(serviceItem) :
                                             false;
 
@@ -2813,7 +2813,7 @@ public class Audio203498 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.complete) {
                                     boolean isInCache = false;
-                                    if (autoCleanup) {
+                                    if (cachingEnabled) {
                                         if (activity.cacheService != null) {
                                             if (uri != null && uri.length() > 0) {
                                                 final File file = new File(
@@ -2829,7 +2829,7 @@ public class Audio203498 extends AndromoActivity
                                     }
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                if (downloadWifiOnly && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
@@ -2837,7 +2837,7 @@ public class Audio203498 extends AndromoActivity
                                         state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING entry that is not the service's
                                     // current item from this playlist is reset to STOPPED.
-                                    if (!isPlaylistPlaying || !isServiceItem) {
+                                    if (!sameList || !isServiceItem) {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -2846,7 +2846,7 @@ public class Audio203498 extends AndromoActivity
 
                             // The service's current item is marked STREAMING, PLAYING or PAUSED to
                             // match the player.
-                            if (isPlaylistPlaying && isServiceItem) {
+                            if (sameList && isServiceItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setStatus(
@@ -2879,7 +2879,7 @@ public class Audio203498 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.complete) {
                                     boolean isInCache = false;
-                                    if (autoCleanup) {
+                                    if (cachingEnabled) {
                                         if (activity.cacheService != null) {
                                             if (uri != null && uri.length() > 0) {
                                                 final File file = new File(

@@ -302,7 +302,7 @@ public class Audio203498_PlaylistManager extends IntentService {
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// An empty filename turns the save off. A missing (null) filename still lets
 					// the save run, and savePlaylist then reports ERROR_SAVING.
-					boolean rewrite = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+					boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
@@ -350,7 +350,7 @@ public class Audio203498_PlaylistManager extends IntentService {
 						}
 						// Runs after the EXPANDED broadcast, so a failed save follows an already
 						// reported success.
-						if (rewrite) {
+						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {

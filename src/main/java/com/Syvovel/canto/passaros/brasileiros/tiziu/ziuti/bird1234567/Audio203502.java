@@ -109,7 +109,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
     private static final String STATE_playlist_is_expandable = "PlaylistIsExpandable";
     private static final String STATE_status_text = "StatusText";
     private static final String STATE_pending_permission_request = "PendingPermissionRequest";
-    private static final String STATE_pending_permission_type = "PendingPermissionType";
+    private static final String STATE_pending_position = "PendingPermissionType";
 
     int appNameId = -1;
     private static boolean initialized = true;
@@ -117,7 +117,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     // Active request for permissions
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPosition = -1;
     // Toolbar-related fields
     private int toolbarColor;
     private int accentColor = -536870913;
@@ -148,7 +148,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private boolean playlistExpandable;
     private boolean needRefreshAction;
-    private boolean refreshPending;
+    private boolean initialLoad;
     private MenuItem refreshMenuItem;
     private boolean progressWhenReady;
     private boolean retainedInstance;
@@ -167,7 +167,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private AudioCacheStore cacheCheck;
+    private AudioCacheStore cacheStore;
     private AudioCacheService audioCacheService;
     private CacheCheckTask cacheCheckTask;
     private boolean cacheBound;
@@ -181,7 +181,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
             // the activity adopts the service's instance, so the list shows the service's current
             // track and state. If the service holds none or an empty one, ours is handed over.
             // Both paths turn autoplay off and reset startIndex to 0, so binding alone never
-            // starts playback; only the refreshPending branch below does.
+            // starts playback; only the initialLoad branch below does.
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
@@ -205,15 +205,15 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                // refreshPending is true only after a first creation with no saved state.
+                // initialLoad is true only after a first creation with no saved state.
                 // Whichever of this branch and refreshList runs first with both a playlist and a
                 // service clears it, so the first-start request is used at most once.
-                if (refreshPending) {
+                if (initialLoad) {
                     boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                         playTrackAt(0);
                     }
-                    refreshPending = false;
+                    initialLoad = false;
                 }
             }
             updateModeIndicators();
@@ -239,8 +239,8 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // The cache check is dropped together with the connection.
-            cacheCheck = null;
+            // The cache store is dropped together with the connection.
+            cacheStore = null;
         }
     };
 
@@ -302,15 +302,15 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
      * formatted through listening_to; an empty one is returned as "".
      */
     private String buildListeningText(AudioItem mediaItem) {
-        String uri;
+        String text;
         if (mediaItem != null) {
             String title = mediaItem.title;
             if (title == null || title.length() <= 0) {
-                uri = mediaItem.uri;
-                if (uri != null && uri.length() > 0) {
-                    uri = mediaItem.uri;
+                text = mediaItem.uri;
+                if (text != null && text.length() > 0) {
+                    text = mediaItem.uri;
                 } else {
-                    uri = "";
+                    text = "";
                 }
             } else {
                 String artist = mediaItem.artist;
@@ -347,12 +347,12 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
                     }
                     listeningText +=  mediaItem.uri;
                 }
-                uri = listeningText;
+                text = listeningText;
             }
         } else {
-            uri = "";
+            text = "";
         }
-        return uri.length() == 0 ? "" : getString(R.string.listening_to, uri);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     /**
@@ -595,13 +595,13 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
 
     /**
      * mode is a context menu type (ringtone, notification or alarm), and it is also the permission
-     * request code. position is the list row, kept in pendingPermissionType. If storage is already
+     * request code. position is the list row, kept in pendingPosition. If storage is already
      * granted the action runs at once. Otherwise the permission is requested, with an explanation
      * dialog first when the platform asks for one.
      */
     private void requestStoragePermission(final int mode, final int position) {
         this.pendingPermissionRequest = mode;
-        this.pendingPermissionType = position;
+        this.pendingPosition = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -620,7 +620,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -630,7 +630,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPosition = -1;
                     }
                 };
 
@@ -655,7 +655,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
             // Both pending values are cleared after a direct run, including for modes that do
             // nothing.
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -665,7 +665,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(final int mode, final int position) {
         this.pendingPermissionRequest = mode;
-        this.pendingPermissionType = position;
+        this.pendingPosition = position;
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -682,7 +682,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPosition = -1;
                         break;
                 }
             }
@@ -692,7 +692,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPosition = -1;
             }
         };
 
@@ -938,7 +938,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
                     layoutManager.scrollToPosition(index);
                 }
             }
-            if (refreshPending && playlist != null && audioService != null) {
+            if (initialLoad && playlist != null && audioService != null) {
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 // Track 0 starts only when the service is stopped, or is paused on a different
                 // list. The pending flag is cleared in every case once both the playlist and the
@@ -946,7 +946,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
                 }
-                refreshPending = false;
+                initialLoad = false;
             }
         }
     }
@@ -1089,12 +1089,12 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
         // storage step resumes only when both pending values survived. A refusal clears them.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                    requestStoragePermission(pendingPermissionRequest, pendingPermissionType);
+                if (pendingPermissionRequest != -1 && pendingPosition != -1) {
+                    requestStoragePermission(pendingPermissionRequest, pendingPosition);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1104,24 +1104,24 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         // The request code is the menu type passed by requestStoragePermission; the row comes from
-        // pendingPermissionType. An empty grantResults counts as not granted. The pending values
+        // pendingPosition. An empty grantResults counts as not granted. The pending values
         // are cleared in every case, including for codes handed to super.
         switch (requestCode) {
             case CONTEXT_MENU_TYPE_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneForItem(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneForItem(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case CONTEXT_MENU_TYPE_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneForItem(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneForItem(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case CONTEXT_MENU_TYPE_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneForItem(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneForItem(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1131,7 +1131,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -1258,13 +1258,13 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
             needRefreshAction = savedInstanceState.getBoolean(STATE_need_refresh_action);
             playlistExpandable = savedInstanceState.getBoolean(STATE_playlist_is_expandable);
             pendingPermissionRequest = savedInstanceState.getInt(STATE_pending_permission_request, -1);
-            pendingPermissionType = savedInstanceState.getInt(STATE_pending_permission_type, -1);
+            pendingPosition = savedInstanceState.getInt(STATE_pending_position, -1);
         } else {
             restoringTrackInfo = false;
         }
         // Only a first creation asks for track 0 to start once both the playlist and the service
         // are ready. A recreation keeps whatever the service is doing.
-        refreshPending = savedInstanceState == null;
+        initialLoad = savedInstanceState == null;
 
         // When the playlist manager is already active, no second load is started, and the playlist
         // is expected through PlaylistManagerReceiver.
@@ -1408,7 +1408,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean(Audio203502.STATE_playlist_is_expandable, playlistExpandable);
         outState.putString(Audio203502.STATE_status_text, statusText);
         outState.putInt(Audio203502.STATE_pending_permission_request, pendingPermissionRequest);
-        outState.putInt(Audio203502.STATE_pending_permission_type, pendingPermissionType);
+        outState.putInt(Audio203502.STATE_pending_position, pendingPosition);
     }
 
     @Override
@@ -2142,8 +2142,8 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
 
             case MENU_ITEM_STOP:
                 if (audioService != null) {
-                    Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(playIntent);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -2220,20 +2220,20 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(playIntent);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(playIntent);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
             } else if (viewId == R.id.prev) {
                 // Previous and next go to the service only while it plays this list. Otherwise
                 // they only move the local selection and redraw, without playback.
                 if (isPlaybackActive()) {
-                    Intent playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                    startService(playIntent);
+                    Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    startService(previousIntent);
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -2247,8 +2247,8 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.next) {
                 if (isPlaybackActive()) {
-                    Intent playIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    startService(playIntent);
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    startService(nextIntent);
                 } else {
                     if (playlist != null) {
                         playlist.advance(Playlist.AdvanceMode.MANUAL);
@@ -2732,7 +2732,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
                 // There are two passes: a full one when the player service is bound, and a
                 // completion-only one when it isn't.
                 boolean keepFiles = CachePolicy.isCachingEnabled();
-                boolean playQueue = CachePolicy.isAutoDownloadEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (audio.audioService != null) {
                     boolean playlistMatch = audio.playlist.isSameAs(audio.audioService.getPlaylist());
                     // When the service plays another list, an empty item stands in for the current
@@ -2757,10 +2757,11 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 CacheItem.CacheState status = item.state;
-                                // With the queue enabled, queued items that are downloadable and
-                                // not streams are started. PLAYING or STREAMING entries that
-                                // aren't the service's current track in this list go to STOPPED.
-                                if (playQueue && status == CacheItem.CacheState.QUEUED) {
+                                // With auto-download enabled, queued items that are
+                                // downloadable and not streams are started. PLAYING or STREAMING
+                                // entries that aren't the service's current track in this list go
+                                // to STOPPED.
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                         audio.audioCacheService.download(audioItem.uri, false, false);
                                     }

@@ -207,7 +207,7 @@ public class Audio203502_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
 		Playlist p = null;
-		long maxAgeExceeded;
+		long age;
 		loader = new PlaylistLoader();
 		if (loader != null) {
 			try {
@@ -217,12 +217,12 @@ public class Audio203502_PlaylistManager extends IntentService {
 				// If the loader reports cancelled, null is returned and the status set by the
 				// caller stays unchanged. If it reports failed, the status is ERROR_LOADING.
 				if (loader.isCancelled() == false && loader.hasFailed() == false) {
-					maxAgeExceeded = (now - loader.timestamp);
+					age = (now - loader.timestamp);
 					// A maxAgeMillisecs of zero or less turns off the age check. A negative age
 					// means the timestamp is ahead of the clock, and that counts as stale. For
 					// example, with a 24 hour limit (86,400,000 ms), a file saved 25 hours ago has
 					// age 90,000,000 ms and is STALE, so no tracks are read.
-					if (maxAgeMillisecs > 0L && (maxAgeExceeded < 0L || maxAgeExceeded > maxAgeMillisecs)) {
+					if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						p = loader.read(this);

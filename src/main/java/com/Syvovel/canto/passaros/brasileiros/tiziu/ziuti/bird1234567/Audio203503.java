@@ -1310,9 +1310,9 @@ public class Audio203503
     {
         if ( layoutManager != null )
         {
-            int lastPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if ( lastPosition == -1 )
-                lastPosition = 0;
+            int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if ( firstVisiblePosition == -1 )
+                firstVisiblePosition = 0;
 
             SharedPreferences sharedPreferences = getPreferences( 0 );
             if ( sharedPreferences != null )
@@ -1320,7 +1320,7 @@ public class Audio203503
                 SharedPreferences.Editor persist = sharedPreferences.edit();
                 if ( persist != null )
                 {
-                    persist.putInt( "listIndex", lastPosition );
+                    persist.putInt( "listIndex", firstVisiblePosition );
                     if ( playlist != null )
                     {
                         persist.putString( "playerState", playlist.playbackState.name() );
@@ -1719,9 +1719,9 @@ public class Audio203503
         {
             if ( audioService != null )
             {
-                Intent playIntent = new Intent( audioService.getStopAction(), null, this,
+                Intent stopIntent = new Intent( audioService.getStopAction(), null, this,
                                                 audioService.getClass() );
-                startService( playIntent );
+                startService( stopIntent );
             }
             consumed = true;
             break;
@@ -2026,13 +2026,13 @@ public class Audio203503
      */
     private void updatePlayPauseButtons( boolean playing )
     {
-        boolean buttonsReversed = playing && isPlayingPlaylist();
+        boolean showPause = playing && isPlayingPlaylist();
         // Show or hide the respective play button
         if ( playButton == null )
             playButton = (ImageButton) findViewById( R.id.play );
         if ( playButton != null )
         {
-            if ( buttonsReversed )
+            if ( showPause )
                 playButton.setVisibility( View.GONE );
             else
                 playButton.setVisibility( View.VISIBLE );
@@ -2041,7 +2041,7 @@ public class Audio203503
             pauseButton = (ImageButton) findViewById( R.id.pause );
         if ( pauseButton != null )
         {
-            if ( buttonsReversed )
+            if ( showPause )
                 pauseButton.setVisibility( View.VISIBLE );
             else
                 pauseButton.setVisibility( View.GONE );
@@ -2833,10 +2833,10 @@ public class Audio203503
      * The request and row are stored in fields so onActivityResult can resume the storage step
      * after the settings screen returns. Cancel, negative or any other button clears them.
      */
-    private void requestWriteSettingsAction( final int request, final int item )
+    private void requestWriteSettingsAction( final int request, final int itemIndex )
     {
         permissionRequest = request;
-        pendingItemIndex = item;
+        pendingItemIndex = itemIndex;
         showPermissionDialog( getString( R.string.write_settings_permission_request ),
             new DialogInterface.OnClickListener()
             {
@@ -2880,10 +2880,10 @@ public class Audio203503
      * With storage already granted, the sound is set at once using the row just stored. Otherwise
      * a rationale dialog is shown first, or the permission is requested directly.
      */
-    private void requestStorageAction( final int request, final int item )
+    private void requestStorageAction( final int request, final int itemIndex )
     {
         permissionRequest = request;
-        pendingItemIndex = item;
+        pendingItemIndex = itemIndex;
         if ( ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) !=
                             PackageManager.PERMISSION_GRANTED )
         {
