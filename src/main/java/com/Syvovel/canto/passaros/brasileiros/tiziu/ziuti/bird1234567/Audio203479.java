@@ -1089,8 +1089,8 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
         ViewStub vs = (ViewStub)findViewById(R.id.music_controls);
         if (vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
-            // With -1 (View.NO_ID), the inflated root keeps the id given in its own layout file.
-            vs.setInflatedId(-1);
+            // With View.NO_ID, the inflated root keeps the id given in its own layout file.
+            vs.setInflatedId(View.NO_ID);
             if (vs.inflate() == null) vs.setVisibility(View.GONE);
         }
         if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
@@ -2304,7 +2304,7 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
      * Settings.System.canWrite exists only from API 23.
      */
     private boolean canWriteSettings() {
-        return (Build.VERSION.SDK_INT < 23) || Settings.System.canWrite(this);
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || Settings.System.canWrite(this);
     }
 
     /**

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -220,7 +221,7 @@ public class Audio203481 extends AndromoActivity
     updateShuffleIndicator(shuffleMode);
     // This is the same file and key that getStoredShuffleMode reads. commit() writes
     // synchronously, so the next read sees the new value.
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioActivity", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioActivity", Context.MODE_PRIVATE);
     if (localSharedPreferences != null) {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
       if (localEditor != null) {
@@ -245,7 +246,7 @@ public class Audio203481 extends AndromoActivity
       this.playlist.repeatMode = repeatMode;
     }
     updateRepeatIndicator(repeatMode);
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioActivity", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioActivity", Context.MODE_PRIVATE);
     if (localSharedPreferences != null) {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
       if (localEditor != null) {
@@ -350,12 +351,11 @@ public class Audio203481 extends AndromoActivity
   }
 
   /**
-   * Phone type 0 (PHONE_TYPE_NONE) means no telephony. A missing TelephonyManager counts as having
-   * telephony.
+   * PHONE_TYPE_NONE means no telephony. A missing TelephonyManager counts as having telephony.
    */
   private boolean hasTelephony() {
     TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   /**
@@ -363,7 +363,7 @@ public class Audio203481 extends AndromoActivity
    */
   private boolean canWriteSettings() {
     boolean canWrite = true;
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       canWrite = Settings.System.canWrite(this);
     }
     return canWrite;
@@ -371,7 +371,7 @@ public class Audio203481 extends AndromoActivity
 
   /**
    * Remembers the request and the item index, then opens the system write-settings screen on the
-   * positive button (-1). The result comes back to onActivityResult as request code 50. The
+   * positive button. The result comes back to onActivityResult as request code 50. The
    * negative button, any other button and cancelling all clear the pending pair.
    */
   private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
@@ -381,11 +381,11 @@ public class Audio203481 extends AndromoActivity
       @Override
       public final void onClick(DialogInterface dialog, int which) {
         switch (which) {
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
           Audio203481.this.pendingRequestCode = -1;
           Audio203481.this.pendingItemIndex = -1;
           break;
-        case -1:
+        case DialogInterface.BUTTON_POSITIVE:
           Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           localIntent.setData(Uri.parse("package:com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567"));
           Audio203481.this.startActivityForResult(localIntent, 50);
@@ -416,7 +416,7 @@ public class Audio203481 extends AndromoActivity
   private void showToast(String message) {
     if ((message != null) && (message.length() > 0)) {
       if (this.toast == null)
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if (this.toast != null) {
         this.toast.setText(message);
         this.toast.show();
@@ -449,17 +449,17 @@ public class Audio203481 extends AndromoActivity
   private void setSoundWithPermission(int requestCode, int itemIndex) {
     this.pendingRequestCode = requestCode;
     this.pendingItemIndex = itemIndex;
-    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
             switch (which) {
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
               Audio203481.this.pendingRequestCode = -1;
               Audio203481.this.pendingItemIndex = -1;
               break;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               ActivityCompat.requestPermissions(Audio203481.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio203481.this.pendingRequestCode);
               break;
             default:
@@ -513,9 +513,9 @@ public class Audio203481 extends AndromoActivity
           localAudioItem = this.playlist.getItem(itemIndex);
         if (localAudioItem != null) {
           if (localAudioItem.type.isLive()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
           } else if ((!hasTelephony()) && (soundType == 1)) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           } else {
             Intent localIntent = new Intent(this, SetRingtoneService.class);
             localIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.SetRingtoneService.AUDIO_ITEM", localAudioItem);
@@ -524,13 +524,13 @@ public class Audio203481 extends AndromoActivity
             startService(localIntent);
           }
         } else {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -713,7 +713,7 @@ public class Audio203481 extends AndromoActivity
    */
   private Playlist.RepeatMode getStoredRepeatMode() {
     Playlist.RepeatMode localRepeatMode = null;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioActivity", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioActivity", Context.MODE_PRIVATE);
     if (localSharedPreferences != null)
       localRepeatMode = Playlist.RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     if (localRepeatMode == null) {
@@ -734,7 +734,7 @@ public class Audio203481 extends AndromoActivity
    */
   private Playlist.ShuffleMode getStoredShuffleMode() {
     Playlist.ShuffleMode localShuffleMode = null;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioActivity", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioActivity", Context.MODE_PRIVATE);
     if (localSharedPreferences != null)
       localShuffleMode = Playlist.ShuffleMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
     if (localShuffleMode == null) {
@@ -751,15 +751,16 @@ public class Audio203481 extends AndromoActivity
 
   /**
    * Stores the first fully visible row, the player state and the current track in this activity's
-   * own preferences. A result of -1 (no fully visible row, e.g. an empty list) is stored as 0.
+   * own preferences. A result of NO_POSITION (no fully visible row, e.g. an empty list) is stored
+   * as 0.
    * setupRecyclerView reads listIndex back.
    */
   private void saveListState() {
     if (this.layoutManager != null) {
       int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (listIndex == -1)
+      if (listIndex == RecyclerView.NO_POSITION)
         listIndex = 0;
-      SharedPreferences localSharedPreferences = getPreferences(0);
+      SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
       if (localSharedPreferences != null) {
         SharedPreferences.Editor localEditor = localSharedPreferences.edit();
         if (localEditor != null) {
@@ -837,8 +838,8 @@ public class Audio203481 extends AndromoActivity
   }
 
   /**
-   * Exactly one of play and pause is visible (0 visible, 8 gone). Pause shows only while playing
-   * this activity's playlist.
+   * Exactly one of play and pause is visible. Pause shows only while playing this activity's
+   * playlist.
    */
   private void updatePlayPauseButtons(boolean playing) {
     boolean showPause = playing && isPlayingPlaylist();
@@ -846,17 +847,17 @@ public class Audio203481 extends AndromoActivity
       this.playButton = ((ImageButton)findViewById(R.id.play));
     if (this.playButton != null) {
       if (showPause)
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       else
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
     }
     if (this.pauseButton == null)
       this.pauseButton = ((ImageButton)findViewById(R.id.pause));
     if (this.pauseButton != null) {
       if (showPause)
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
       else
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -883,7 +884,7 @@ public class Audio203481 extends AndromoActivity
   private void stopBlinking() {
     if ((this.blinkController != null) && (this.currentTimeView != null)) {
       this.blinkController.stop();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -955,11 +956,11 @@ public class Audio203481 extends AndromoActivity
     ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
     if (localViewStub != null) {
       localViewStub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-      localViewStub.setInflatedId(-1);
+      // With View.NO_ID the inflated layout keeps its own root id.
+      localViewStub.setInflatedId(View.NO_ID);
       View localView = localViewStub.inflate();
       if (localView == null)
-        localViewStub.setVisibility(8);
+        localViewStub.setVisibility(View.GONE);
     }
     if (this.playButton == null)
       this.playButton = ((ImageButton)findViewById(R.id.play));
@@ -1085,7 +1086,7 @@ public class Audio203481 extends AndromoActivity
           listAdapter.setPlaylist(this.playlist);
       }
 
-      SharedPreferences localSharedPreferences = getPreferences(0);
+      SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
       if (localSharedPreferences != null) {
         int listIndex = localSharedPreferences.getInt("listIndex", 0);
 
@@ -1126,7 +1127,7 @@ public class Audio203481 extends AndromoActivity
       this.trackTitleView = null;
       if (!this.serviceBound) {
         this.serviceBinding = true;
-        bindService(localIntent, this.playerConnection, 1);
+        bindService(localIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
       } else {
         setupSeekBar();
       }
@@ -1261,7 +1262,7 @@ public class Audio203481 extends AndromoActivity
           if (localAdapter != null)
             localAdapter.notifyDataSetChanged();
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (id == R.id.next) {
         if (isPlayingPlaylist()) {
@@ -1272,7 +1273,7 @@ public class Audio203481 extends AndromoActivity
           if (localAdapter != null)
             localAdapter.notifyDataSetChanged();
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (id == R.id.indicator_shuffle) {
         // Any mode other than SEQUENTIAL switches to SEQUENTIAL.
@@ -1345,10 +1346,10 @@ public class Audio203481 extends AndromoActivity
             localIntent.setType("text/plain");
             localIntent.putExtra("android.intent.extra.TEXT", shareText);
           } else {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (localIntent != null)
           startActivity(localIntent);
@@ -1531,9 +1532,9 @@ public class Audio203481 extends AndromoActivity
     if (this.shareActionEnabled) {
       MenuItem localMenuItem = menu.findItem(R.id.share);
       if (localMenuItem != null) {
-        localMenuItem.setShowAsAction(2);
+        localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (localMenuItem != null) {
-          localMenuItem.setShowAsAction(2);
+          localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1642,7 +1643,7 @@ public class Audio203481 extends AndromoActivity
       handled = 0;
       break;
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = 1;
       break;
     default:
@@ -1664,7 +1665,7 @@ public class Audio203481 extends AndromoActivity
     super.onPrepareDialog(id, dialog);
     if (id == 2) {
       // Fills the info dialog from the trackInfo* fields. Each optional section (heading, line and
-      // text) is shown only when its text is non-empty; otherwise it is set to GONE (8), so no
+      // text) is shown only when its text is non-empty; otherwise it is set to GONE, so no
       // empty heading remains. fillTrackInfo (stream info) sets artist, album and year to "", so
       // those sections stay hidden for a stream; Audio203481TrackInfoListener fills them from a
       // file's tags.
@@ -1682,92 +1683,92 @@ public class Audio203481 extends AndromoActivity
         TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
           if (artistHeading != null)
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           if (artistLine != null)
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           if (artistText != null) {
             artistText.setText(this.trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         } else {
           if (artistHeading != null)
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           if (artistLine != null)
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           if (artistText != null)
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
         }
         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
         View albumLine = this.trackInfoView.findViewById(R.id.album_line);
         TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
           if (albumHeading != null)
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           if (albumLine != null)
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           if (albumText != null) {
             albumText.setText(this.trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         } else {
           if (albumHeading != null)
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           if (albumLine != null)
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           if (albumText != null)
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
         }
         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
         View yearLine = this.trackInfoView.findViewById(R.id.year_line);
         TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
           if (yearHeading != null)
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           if (yearLine != null)
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           if (yearText != null) {
             yearText.setText(this.trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         } else {
           if (yearHeading != null)
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           if (yearLine != null)
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           if (yearText != null)
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
         }
         View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
         TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
           if (shoutcastHeading != null)
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           if (shoutcastLine != null)
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           if (shoutcastText != null) {
             shoutcastText.setText(this.trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         } else {
           if (shoutcastHeading != null)
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           if (shoutcastLine != null)
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           if (shoutcastText != null)
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
         }
         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
         TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
           if (descriptionHeading != null)
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           if (descriptionLine != null)
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           if (descriptionText != null) {
             descriptionText.setText(this.trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
             if (localScrollView != null) {
               // restore the scroll position once the dialog has been laid out
@@ -1781,11 +1782,11 @@ public class Audio203481 extends AndromoActivity
           }
         } else {
           if (descriptionHeading != null)
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           if (descriptionLine != null)
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           if (descriptionText != null)
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
         }
       }
     } else if (id == 3) {
@@ -1895,23 +1896,22 @@ public class Audio203481 extends AndromoActivity
   }
 
   /**
-   * Codes 1 to 3 come from setSoundWithPermission, and a result of 0 is PERMISSION_GRANTED. An
-   * empty result array counts as denied. The pending pair is cleared for every code, including
-   * unrelated ones.
+   * Codes 1 to 3 come from setSoundWithPermission. An empty result array counts as denied. The
+   * pending pair is cleared for every code, including unrelated ones.
    */
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     switch (requestCode) {
     case 1:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         applySound(this.pendingItemIndex, 1);
       break;
     case 2:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         applySound(this.pendingItemIndex, 2);
       break;
     case 3:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         applySound(this.pendingItemIndex, 4);
       break;
     default:
@@ -1981,13 +1981,12 @@ public class Audio203481 extends AndromoActivity
   protected void onStart() {
     super.onStart();
     this.sourceMode = PodcastPreferences.getDefaultPlayMode(this);
-    // Binding is skipped while a bind started by playTrackAt is still pending. Flag 1 is
-    // BIND_AUTO_CREATE.
+    // Binding is skipped while a bind started by playTrackAt is still pending.
     if ((!this.serviceBound) && (!this.serviceBinding)) {
       this.serviceBinding = true;
       Intent localIntent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.audio.action.START", null, this, AudioService.class);
       localIntent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.PLAYER_TYPE", 0);
-      bindService(localIntent, this.playerConnection, 1);
+      bindService(localIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered only while its field is null. onStop unregisters it and nulls
     // the field, which keeps registration and unregistration paired.
@@ -2159,12 +2158,12 @@ public class Audio203481 extends AndromoActivity
     @Override
     public final void run() {
       if (Audio203481.this.currentTimeView != null) {
-        // Alternates between VISIBLE and INVISIBLE (4). INVISIBLE keeps the text's space in the
+        // Alternates between VISIBLE and INVISIBLE. INVISIBLE keeps the text's space in the
         // layout.
         if (Audio203481.this.blinkVisible)
-          Audio203481.this.currentTimeView.setVisibility(0);
+          Audio203481.this.currentTimeView.setVisibility(View.VISIBLE);
         else
-          Audio203481.this.currentTimeView.setVisibility(4);
+          Audio203481.this.currentTimeView.setVisibility(View.INVISIBLE);
         Audio203481.this.blinkVisible = !Audio203481.this.blinkVisible;
       }
     }

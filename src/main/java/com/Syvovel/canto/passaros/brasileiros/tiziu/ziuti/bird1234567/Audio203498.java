@@ -511,10 +511,9 @@ public class Audio203498 extends AndromoActivity
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID. The inflated root therefore keeps the id from its own layout file
-            // instead of taking one from the stub, which is the id onToolbarSwatchReady later
-            // looks up.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout file instead of
+            // taking one from the stub, which is the id onToolbarSwatchReady later looks up.
+            stub.setInflatedId(View.NO_ID);
 
             final View inflatedView = stub.inflate();
             if (inflatedView == null) {
@@ -2220,10 +2219,10 @@ public class Audio203498 extends AndromoActivity
 
     private void savePlaybackState() {
         if (layoutManager != null) {
-            // The first fully visible row is stored. -1, when no row is fully visible, is saved as
-            // 0.
+            // The first fully visible row is stored. NO_POSITION, when no row is fully visible, is
+            // saved as 0.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             final SharedPreferences prefs = getPreferences(MODE_PRIVATE);

@@ -1006,8 +1006,8 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
 
         if (layoutManager != null) {
             int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 (no row fully visible) is stored as 0.
-            if (firstVisiblePosition == -1) {
+            // NO_POSITION (no row fully visible) is stored as 0.
+            if (firstVisiblePosition == RecyclerView.NO_POSITION) {
                 firstVisiblePosition = 0;
             }
 

@@ -1302,19 +1302,19 @@ public class Audio203503
     }
 
     /**
-     * Stores the first fully visible row, or 0 when there is none (the value is -1 for an empty
-     * list or when no row is fully visible). The current track and player state are stored only
-     * when a playlist exists.
+     * Stores the first fully visible row, or 0 when there is none (the value is NO_POSITION for
+     * an empty list or when no row is fully visible). The current track and player state are
+     * stored only when a playlist exists.
      */
     private void saveListState()
     {
         if ( layoutManager != null )
         {
             int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if ( firstVisiblePosition == -1 )
+            if ( firstVisiblePosition == RecyclerView.NO_POSITION )
                 firstVisiblePosition = 0;
 
-            SharedPreferences sharedPreferences = getPreferences( 0 );
+            SharedPreferences sharedPreferences = getPreferences( Context.MODE_PRIVATE );
             if ( sharedPreferences != null )
             {
                 SharedPreferences.Editor persist = sharedPreferences.edit();
@@ -1389,7 +1389,7 @@ public class Audio203503
                     adapter.setPlaylist( playlist );
             }
 
-            SharedPreferences sharedPreferences = getPreferences( 0 );
+            SharedPreferences sharedPreferences = getPreferences( Context.MODE_PRIVATE );
             if ( sharedPreferences != null )
             {
                 // Restores the scroll position saved by saveListState, or 0 when none was saved.

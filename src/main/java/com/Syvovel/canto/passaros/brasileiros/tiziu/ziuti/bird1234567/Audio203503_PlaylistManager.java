@@ -1,6 +1,7 @@
 package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -134,9 +135,9 @@ public class Audio203503_PlaylistManager extends IntentService {
         // PlaylistStatus constant.
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-        // The file name must match the one in setStatus. Mode 0 is MODE_PRIVATE.
+        // The file name must match the one in setStatus.
         SharedPreferences prefs = context.getSharedPreferences(
-                "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203503.PlaylistManager", 0);
+                "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203503.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             String sStatus = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             result = PlaylistStatus.valueOf(sStatus);
@@ -210,7 +211,7 @@ public class Audio203503_PlaylistManager extends IntentService {
         // static getters see the new value as soon as this returns.
         status = newStatus;
         SharedPreferences prefs = getSharedPreferences(
-                "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203503.PlaylistManager", 0);
+                "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203503.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
