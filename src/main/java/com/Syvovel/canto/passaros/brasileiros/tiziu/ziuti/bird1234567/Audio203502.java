@@ -77,8 +77,8 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
     private static final int MENU_ITEM_REPEAT_SINGLE = R.id.repeat_mode_single;
     private static final int MENU_ITEM_REPEAT_ALL = R.id.repeat_mode_all;
     private static final int MENU_ITEM_GOTO_CURRENT = R.id.goto_current_track;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
     /**
      * 86,400,000 ms = 24 × 60 × 60 × 1000, one day.

@@ -18,7 +18,7 @@ final class Audio203502ShowTrackInfoRunnable
   @Override
   public final void run()
   {
-    this.owner.removeDialog(3);
+    this.owner.removeDialog(Audio203502.DIALOG_GETTING_TRACK_INFO);
     this.owner.hideRefreshAction();
     this.owner.trackInfoTask = null;
     this.owner.pendingTrackItem = null;
@@ -29,8 +29,8 @@ final class Audio203502ShowTrackInfoRunnable
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
     this.owner.trackInfoScrollY = 0;
-    // Set before showDialog(2).
+    // Set before showDialog(DIALOG_TRACK_INFO).
     this.owner.showingTrackInfo = true;
-    this.owner.showDialog(2);
+    this.owner.showDialog(Audio203502.DIALOG_TRACK_INFO);
   }
 }

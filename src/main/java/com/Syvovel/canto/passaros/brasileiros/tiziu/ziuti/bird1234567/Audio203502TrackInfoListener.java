@@ -16,7 +16,7 @@ final class Audio203502TrackInfoListener
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-    this.owner.removeDialog(3);
+    this.owner.removeDialog(Audio203502.DIALOG_GETTING_TRACK_INFO);
     this.owner.hideRefreshAction();
     this.owner.trackInfoTitle = this.item.title;
     // Without track info, artist, album and year become empty strings rather than null.
@@ -36,10 +36,10 @@ final class Audio203502TrackInfoListener
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
     this.owner.trackInfoScrollY = 0;
-    // Set before showDialog(2).
+    // Set before showDialog(DIALOG_TRACK_INFO).
     this.owner.showingTrackInfo = true;
     this.owner.trackInfoTask = null;
     this.owner.pendingTrackItem = null;
-    this.owner.showDialog(2);
+    this.owner.showDialog(Audio203502.DIALOG_TRACK_INFO);
   }
 }

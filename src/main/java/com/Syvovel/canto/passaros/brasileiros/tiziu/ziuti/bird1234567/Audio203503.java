@@ -3253,8 +3253,8 @@ public class Audio203503
     /**
      * Managed dialog ids for showDialog, onCreateDialog and onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_SHOULD_GET_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_SHOULD_GET_INFO = 3;
 
     /**
      * Permission request codes double as the action to resume. They share values with the menu

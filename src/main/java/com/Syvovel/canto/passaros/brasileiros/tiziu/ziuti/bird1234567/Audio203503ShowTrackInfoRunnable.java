@@ -11,7 +11,7 @@ final class Audio203503ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio203503.DIALOG_SHOULD_GET_INFO);
         this.outer.hideRefreshAction();
         this.outer.trackInfoTask = null;
         this.outer.gettingTrackInfo = null;
@@ -23,6 +23,6 @@ final class Audio203503ShowTrackInfoRunnable implements Runnable {
         this.outer.trackInfoDescription = this.audioItem.description;
         this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio203503.DIALOG_TRACK_INFO);
     }
 }

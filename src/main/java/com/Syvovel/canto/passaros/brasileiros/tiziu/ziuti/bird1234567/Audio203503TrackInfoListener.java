@@ -12,7 +12,7 @@ final class Audio203503TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo track) {
         // Fills the info fields and then opens dialog 2.
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio203503.DIALOG_SHOULD_GET_INFO);
         this.outer.hideRefreshAction();
         this.outer.trackInfoTitle = this.audioItem.title;
         if (track != null) {
@@ -32,6 +32,6 @@ final class Audio203503TrackInfoListener implements TrackInfoListener {
         this.outer.showingTrackInfo = true;
         this.outer.trackInfoTask = null;
         this.outer.gettingTrackInfo = null;
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio203503.DIALOG_TRACK_INFO);
     }
 }
