@@ -357,7 +357,7 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
 
     private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203479.PlaylistManager.action.LOAD",
-                (Uri)null, this, Audio203479_PlaylistManager.class);
+                null, this, Audio203479_PlaylistManager.class);
         intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILENAME", "Audio203479_playlist.json");
         intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
@@ -966,7 +966,7 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
                                 // group 12.
                                 audioCacheService.download(audioItem.uri, false, true);
                             } else {
-                                intent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DOWNLOAD", (Uri)null, getApplicationContext(), AudioCacheService.class);
+                                intent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.AUTOPLAY", true);
                                 startService(intent);
@@ -983,7 +983,7 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                             } else {
-                                intent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DOWNLOAD", (Uri)null, getApplicationContext(), AudioCacheService.class);
+                                intent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.AUTOPLAY", false);
                                 startService(intent);
@@ -1059,7 +1059,7 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
-                                intent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DELETE", (Uri)null, getApplicationContext(), AudioCacheService.class);
+                                intent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
@@ -2260,7 +2260,7 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
 
     void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         progressWhenReady = false;
     }
@@ -2362,7 +2362,7 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (playlistToSync != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                if (!servicePlaylist.equals((Object)currentPlaylist)) {
+                if (!servicePlaylist.equals(currentPlaylist)) {
                     if (!servicePlaylist.isSameAs(playlistToSync)) {
                         return;
                     }
@@ -2453,7 +2453,7 @@ public class Audio203479 extends AndromoActivity implements View.OnClickListener
      * writes whatever playlist the manager holds.
      */
     private void savePlaylistFile() {
-        Intent intent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203479.PlaylistManager.action.SAVE", (Uri)null,
+        Intent intent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203479.PlaylistManager.action.SAVE", null,
                 this, Audio203479_PlaylistManager.class);
         intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILENAME", "Audio203479_playlist.json");
         // set the PlaylistManager's current playlist to match the current playlist

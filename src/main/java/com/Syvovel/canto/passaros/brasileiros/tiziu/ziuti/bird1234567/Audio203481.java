@@ -346,7 +346,7 @@ public class Audio203481 extends AndromoActivity
    */
   void stopRefreshAnimation() {
     if (this.refreshItem != null)
-      android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
     this.startProgressWhenReady = false;
   }
 

@@ -1959,7 +1959,7 @@ public class Audio203485 extends AndromoActivity implements View.OnClickListener
      */
     void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            MenuItemCompat.setActionView(this.refreshItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.startProgressWhenReady = false;
     }

@@ -2126,8 +2126,7 @@ public class Audio203498 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder must be a ServiceBinder whose reference yields the AudioService. The cast
             // fails otherwise.
-            final ServiceBinder sb = (ServiceBinder) binder;
-            audioService = (AudioService) sb.serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -2683,7 +2682,7 @@ public class Audio203498 extends AndromoActivity
 
     void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // progressWhenReady is cleared even with no menu item, so a stop that comes before the
         // menu is built cancels a deferred start.

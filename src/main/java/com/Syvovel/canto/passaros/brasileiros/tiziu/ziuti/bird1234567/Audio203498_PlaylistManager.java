@@ -366,10 +366,9 @@ public class Audio203498_PlaylistManager extends IntentService {
 			} else if (ACTION_SAVE.equals(action)) {
 				
 				setStatus(PlaylistStatus.SAVING);
-				final Playlist playlist = currentPlaylist;
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// With no current playlist this ends in ERROR_SAVING.
-				savePlaylist(playlist, filename);
+				savePlaylist(currentPlaylist, filename);
 
 			} else if (ACTION_CANCEL.equals(action)) {
 				// cancellation is handled in onStartCommand

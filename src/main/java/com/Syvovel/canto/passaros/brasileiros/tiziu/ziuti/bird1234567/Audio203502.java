@@ -427,7 +427,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // When the service holds a different playlist object that also doesn't match the
                 // new list, the service keeps its own list and nothing is handed over.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1051,7 +1051,7 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
 
     void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Clearing the flag stops a later onCreateOptionsMenu from showing progress again.
         progressWhenReady = false;
@@ -1913,15 +1913,14 @@ public class Audio203502 extends AndromoActivity implements View.OnClickListener
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
                         ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        final ScrollView scrollViewFinal = scrollView;
-                        if (scrollViewFinal != null) {
+                        if (scrollView != null) {
                             // The scroll is posted so it runs after layout. It sits inside the
                             // description branch, so without a description the saved scroll
                             // position is not applied.
-                            scrollViewFinal.post(new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    scrollViewFinal.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }

@@ -1854,7 +1854,7 @@ public class Audio203503
     void hideRefreshAction()
     {
         if ( refreshMenuItem != null )
-            MenuItemCompat.setActionView( refreshMenuItem, (View) null );
+            MenuItemCompat.setActionView( refreshMenuItem, null );
         startProgressWhenReady = false;
     }
 
@@ -1869,7 +1869,7 @@ public class Audio203503
                 // equals is checked against the playlist field, which both callers have
                 // already set to newPlaylist. When the service already holds that very instance,
                 // no index mapping is needed.
-                if ( !servicePlaylist.equals( (Object) playlist ) )
+                if ( !servicePlaylist.equals( playlist ) )
                 {
                     // A service playing some other playlist keeps it. The method returns before
                     // touching player state or handing the list over.
