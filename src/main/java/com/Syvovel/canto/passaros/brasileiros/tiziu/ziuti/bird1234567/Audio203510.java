@@ -1851,7 +1851,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
                         if (isNewBadHtml(trackItem.uri)) {
                             gettingTrackItem = trackItem;
 
-                            Audio203510$16 callback = new Audio203510$16(this, trackItem);
+                            Audio203510LoadListener callback = new Audio203510LoadListener(this, trackItem);
                             TrackLoader loader = new TrackLoader(callback);
                             currentTrackTask = loader;
                             loader.execute(new String[]{ trackItem.uri });
@@ -1863,7 +1863,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
                     else {
                         gettingTrackItem = trackItem;
 
-                        Audio203510$17 callback = new Audio203510$17(this, trackItem);
+                        Audio203510TrackInfoListener callback = new Audio203510TrackInfoListener(this, trackItem);
                         // Asset paths are relative to the playlist folder when one is set; for
                         // example, folder "tracks" and url "song.mp3" open "tracks/song.mp3".
                         if (trackItem.isAsset()) {
@@ -1888,7 +1888,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
                                 gettingTrackItem = null;
                                 if (handler != null) {
                                     handler.post(
-                                            new Audio203510$18(this, trackItem));
+                                            new Audio203510ShowTrackInfoRunnable(this, trackItem));
                                 }
                             }
                         }
@@ -1900,7 +1900,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else if (handler != null) {
-                    handler.post(new Audio203510$19(this));
+                    handler.post(new Audio203510TrackInfoErrorRunnable(this));
                 }
                 break;
             }

@@ -1,10 +1,10 @@
 package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
-final class Audio203507$18 implements Runnable {
+final class Audio203507ShowTrackInfoRunnable implements Runnable {
     final Audio203507 owner;
     final AudioItem item;
 
-    Audio203507$18(Audio203507 owner, AudioItem item)
+    Audio203507ShowTrackInfoRunnable(Audio203507 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;

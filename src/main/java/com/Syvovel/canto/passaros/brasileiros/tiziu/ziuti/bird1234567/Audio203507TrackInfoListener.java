@@ -1,10 +1,10 @@
 package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
-final class Audio203507$17 implements TrackInfoListener {
+final class Audio203507TrackInfoListener implements TrackInfoListener {
     final Audio203507 owner;
     final AudioItem item;
 
-    Audio203507$17(Audio203507 owner, AudioItem item)
+    Audio203507TrackInfoListener(Audio203507 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;

@@ -2,10 +2,10 @@ package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
 import android.widget.Toast;
 
-final class Audio203507$19 implements Runnable {
+final class Audio203507TrackInfoErrorRunnable implements Runnable {
     final Audio203507 owner;
 
-    Audio203507$19(Audio203507 owner)
+    Audio203507TrackInfoErrorRunnable(Audio203507 owner)
     {
         this.owner = owner;
     }

@@ -2,12 +2,12 @@ package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
 import android.widget.Toast;
 
-final class Audio203510$19
+final class Audio203510TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio203510 audio;
 
-  Audio203510$19(Audio203510 audio)
+  Audio203510TrackInfoErrorRunnable(Audio203510 audio)
   {
     this.audio = audio;
   }

@@ -1,12 +1,12 @@
 package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
-final class Audio203510$17
+final class Audio203510TrackInfoListener
   implements TrackInfoListener
 {
   final Audio203510 audio;
   final AudioItem item;
 
-  Audio203510$17(Audio203510 audio, AudioItem item)
+  Audio203510TrackInfoListener(Audio203510 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

@@ -4,11 +4,11 @@ package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
  * Load callback for one AudioItem. It passes the loaded track info to the owner along with that
  * item.
  */
-final class Audio203507$16 implements TrackLoader.LoadListener {
+final class Audio203507LoadListener implements TrackLoader.LoadListener {
     final Audio203507 owner;
     final AudioItem item;
 
-    Audio203507$16(Audio203507 owner, AudioItem item)
+    Audio203507LoadListener(Audio203507 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;

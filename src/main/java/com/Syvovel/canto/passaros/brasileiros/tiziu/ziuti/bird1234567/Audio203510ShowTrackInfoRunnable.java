@@ -1,12 +1,12 @@
 package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
-final class Audio203510$18
+final class Audio203510ShowTrackInfoRunnable
   implements Runnable
 {
   final Audio203510 audio;
   final AudioItem item;
 
-  Audio203510$18(Audio203510 audio, AudioItem item)
+  Audio203510ShowTrackInfoRunnable(Audio203510 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
