@@ -61,7 +61,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
     // Instance vars
     //--------------------------------------------------------------------------------------------------------------------------
 
-    int                         appIndex                    = -1;
+    int                         appNameId                   = -1;
     private String              statusText;
     private int                 pendingType                 = -1;
     private int                 pendingPosition             = -1;
@@ -1987,7 +1987,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
             }
             if (text.length() == 0)
             {
-                text = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2290,8 +2290,8 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // appIndex is looked up once and used for the app name in share texts.
-        if (appIndex == -1) appIndex = AppInfo.getAppNameId(this);
+        // appNameId is looked up once and used for the app name in share texts.
+        if (appNameId == -1) appNameId = AppInfo.getAppNameId(this);
 
         //
         // Restore state:
@@ -2859,7 +2859,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
                         // An empty text from nowListeningText falls back to the app name.
                         if (s.length() == 0)
                         {
-                            s = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+                            s = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);

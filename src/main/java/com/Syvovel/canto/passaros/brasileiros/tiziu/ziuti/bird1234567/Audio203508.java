@@ -79,7 +79,7 @@ public class Audio203508
     private static boolean firstRun = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private final Handler handler = new Handler();
-    int defaultColor = PLAYER_BACKGROUND;
+    int appNameId = PLAYER_BACKGROUND;
     private int pendingRequestCode = -1;
     private int pendingRequestType = -1;
     private int toolbarColor;
@@ -1398,7 +1398,7 @@ public class Audio203508
                                 // The app-name text replaces an empty label.
                                 if (trackInfo.length() == 0) {
                                     trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this,
-                                            defaultColor));
+                                            appNameId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1604,9 +1604,9 @@ public class Audio203508
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 (PLAYER_BACKGROUND) marks defaultColor as not yet resolved.
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getAppNameId(this);
+        // -1 (PLAYER_BACKGROUND) marks appNameId as not yet resolved.
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -1871,7 +1871,7 @@ public class Audio203508
             }
             if (trackLabel.length() == 0) {
                 trackLabel = getString(R.string.listening_to, AppInfo.getAppName(this,
-                        defaultColor));
+                        appNameId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");

@@ -1617,8 +1617,8 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (labelIndex == -1)
-            labelIndex = AppInfo.getAppNameId(this);
+        if (appNameId == -1)
+            appNameId = AppInfo.getAppNameId(this);
 
         boolean gettingTrackInfo;
 
@@ -2257,7 +2257,7 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
                 // substitute the app name
                 if (shareString.length() == 0) {
                     // When nothing else was found, the app label is shared.
-                    shareString = getString(R.string.listening_to, AppInfo.getAppName(this, labelIndex));
+                    shareString = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2603,7 +2603,7 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
                                 String shareString = formatNowPlaying(currentTrack);
 
                                 if (shareString.length() == 0)
-                                    shareString = getString(R.string.listening_to, AppInfo.getAppName(this, labelIndex));
+                                    shareString = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2951,9 +2951,9 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
      */
     private boolean needRefreshAction;
     /**
-     * -1 means the label index has not been looked up yet. onCreate fills it once.
+     * -1 means the app name id has not been looked up yet. onCreate fills it once.
      */
-    int labelIndex = -1;
+    int appNameId = -1;
 
     private int toolbarColor;
 
