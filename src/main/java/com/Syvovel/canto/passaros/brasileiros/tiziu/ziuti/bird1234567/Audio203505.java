@@ -319,11 +319,11 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
                     && "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203505.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // Only the ERROR broadcast carries a status. PLAYLIST_SAVED needs no action.
                 // ERROR_EXPANDING hides the spinner, and other statuses are ignored.
-                String stringExtra = intent.getStringExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String statusName = intent.getStringExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // Enum.valueOf throws IllegalArgumentException for a name that is not a
                     // PlaylistStatus constant, so the manager must send the exact constant name.
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             Audio203505.this.hideRefreshAction();
@@ -549,9 +549,9 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
             }
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
-                int i = preferences.getInt("listIndex", 0);
+                int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(i);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             // Fresh-launch autoplay starts track 0 only when the service is stopped or paused on
@@ -1164,11 +1164,11 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if (Audio203505.this.isPlayingThisPlaylist()) {
                 if ("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.broadcast.STATE_CHANGED".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.STATE");
+                    String stateName = intent.getStringExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.STATE");
                     intent.getIntExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.PLAYER_TYPE", 0);
                     // Enum.valueOf throws on a null or unknown state name, so STATE_CHANGED must
                     // always carry a valid PlaybackState name.
-                    switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (Audio203505.this.audioService != null) {
                                 Audio203505.this.setTrackTitle(Audio203505.this.audioService.getNowPlayingText());
@@ -1226,9 +1226,9 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
                 } else if ("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.broadcast.POSITION_CHANGED".equals(action)) {
                     // A missing seek position counts as 0.
                     if (Audio203505.this.seekBar != null) {
-                        int intExtra = intent.getIntExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.SEEK_POSITION", 0);
-                        Audio203505.this.seekBar.setProgress(intExtra);
-                        Audio203505.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                        int seekPosition = intent.getIntExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.SEEK_POSITION", 0);
+                        Audio203505.this.seekBar.setProgress(seekPosition);
+                        Audio203505.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
                 } else if ("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlayingText = intent.getStringExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.NOW_PLAYING_TEXT");
@@ -1273,53 +1273,53 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int resolveAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (resolveAttr != 0) {
-                this.defaultIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resolveAttr));
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.defaultIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.defaultIconColor = color;
         }
         this.toolbarIconColor = this.defaultIconColor;
-        int resolveAttr2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (resolveAttr2 != 0) {
-            this.toolbarIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resolveAttr2), this.defaultIconColor);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.toolbarIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.defaultIconColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView playView = (ImageView) findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.defaultIconColor);
+        TextView titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.defaultIconColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.defaultIconColor);
+        TextView currentView = (TextView) findViewById(R.id.time_current);
+        if (currentView != null) {
+            currentView.setTextColor(this.defaultIconColor);
         }
-        ImageView imageView3 = (ImageView) findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView4 = (ImageView) findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextView = (ImageView) findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.toolbarIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.toolbarIconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.toolbarIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.toolbarIconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView3 = (TextView) findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.defaultIconColor);
+        TextView totalView = (TextView) findViewById(R.id.time_total);
+        if (totalView != null) {
+            totalView.setTextColor(this.defaultIconColor);
         }
     }
 
@@ -1480,12 +1480,12 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
                         this.metadataTask = assetTask;
                         try {
-                            String str = audioItem.uri;
+                            String path = audioItem.uri;
                             String folder = this.playlist != null ? this.playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
-                                str = folder + "/" + str;
+                                path = folder + "/" + path;
                             }
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str)});
+                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             return;
                         } catch (IOException e) {
                             e.printStackTrace();

@@ -157,7 +157,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
         {
             String action = intent.getAction();
 
-            int i;
+            int position;
 
             // Ignore all of these broadcasts unless this list is the one being played.
 
@@ -241,9 +241,9 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
                 {
                     // Position and progress share units with getDuration, which updateProgress
                     // sets as the bar's maximum.
-                    i = intent.getIntExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(i);
-                    setCurrentTime(TimeFormatter.format(i));
+                    position = intent.getIntExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             }
             else if ("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -272,10 +272,10 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.broadcast.ERROR".equals(action))
             {
-                String s = intent.getStringExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.ERROR_MESSAGE");
 
                 // A missing error message leaves the current title as it is.
-                if (s != null) setTrackTitle(s);
+                if (errorMessage != null) setTrackTitle(errorMessage);
             }
         }
     }
@@ -662,15 +662,15 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
                     // getPosition returns -1 when there is no position. Passing -1 to setProgress
                     // is clamped to 0 by the SeekBar, and the time label is reset to 0:00
                     // explicitly.
-                    int i = audioService.getPosition();
-                    if (i != -1)
+                    int position = audioService.getPosition();
+                    if (position != -1)
                     {
-                        seekBar.setProgress(i);
-                        setCurrentTime(TimeFormatter.format(i));
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else
                     {
-                        seekBar.setProgress(i);
+                        seekBar.setProgress(position);
                         setCurrentTime("0:00");
                     }
                     if (audioService.isPlaying())
@@ -700,8 +700,8 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
         String text = "";
         if (currentItem != null)
         {
-            String s = currentItem.title;
-            if ((s != null) && (s.length() > 0))
+            String title = currentItem.title;
+            if ((title != null) && (title.length() > 0))
             {
                 String album = currentItem.album;
                 String artist = currentItem.artist;
@@ -709,7 +709,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasYear = (year != null) && (year.length() > 0);
-                text = s;
+                text = title;
                 if (hasAlbum || hasArtist || hasYear)
                 {
                     text += " (";
@@ -1350,15 +1350,15 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
             // The title is filled from the service only when no title view is cached, for example
             // after onStop or playTrack cleared it.
             if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
-            int i = 0;
+            int time = 0;
 
             // Set the current position.
 
-            i = audioService.getPosition();
-            if (i != -1)
+            time = audioService.getPosition();
+            if (time != -1)
             {
-                seekBar.setProgress(i);
-                setCurrentTime(TimeFormatter.format(i));
+                seekBar.setProgress(time);
+                setCurrentTime(TimeFormatter.format(time));
             }
             else
             {
@@ -1368,10 +1368,10 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
 
             // Set the total time.
 
-            i = audioService.getDuration();
-            if (i != -1)
+            time = audioService.getDuration();
+            if (time != -1)
             {
-                setTotalTime(TimeFormatter.format(i));
+                setTotalTime(TimeFormatter.format(time));
             }
             else
             {
@@ -1460,13 +1460,13 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
      * Sets the title text field.
      */
 
-    private void setTrackTitle(String s)
+    private void setTrackTitle(String title)
     {
         // statusText is kept even when the view is not found. It is compared with the "no track"
         // placeholder elsewhere and saved in the instance state.
-        statusText = s;
+        statusText = title;
         if (trackTitleView == null) trackTitleView = (TextView)findViewById(R.id.track_title);
-        if (trackTitleView != null) trackTitleView.setText(s);
+        if (trackTitleView != null) trackTitleView.setText(title);
     }
 
     //
@@ -1969,16 +1969,16 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
             // is used, and the app name is the last fallback.
             if ((audioService != null) && audioService.hasTrack())
             {
-                String s = audioService.getNowPlayingText();
-                if ((s != null) && (s.length() > 0) && !s.equals(getString(R.string.no_track)))
+                String nowPlaying = audioService.getNowPlayingText();
+                if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track)))
                 {
-                    text = getString(R.string.listening_to, s);
+                    text = getString(R.string.listening_to, nowPlaying);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if ((item2 != null) && item2.isRemote())
+                AudioItem currentItem = audioService.getCurrentItem();
+                if ((currentItem != null) && currentItem.isRemote())
                 {
                     if (text.length() > 0) text += " ";
-                    text += item2.uri;
+                    text += currentItem.uri;
                 }
             }
             else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -2850,21 +2850,21 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
                 Intent intent = null;
                 if (playlist != null)
                 {
-                    String s;
+                    String shareText;
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        s = nowListeningText(audioItem);
+                        shareText = nowListeningText(audioItem);
 
                         // An empty text from nowListeningText falls back to the app name.
-                        if (s.length() == 0)
+                        if (shareText.length() == 0)
                         {
-                            s = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
+                            shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra(Intent.EXTRA_TEXT, s);
+                        intent.putExtra(Intent.EXTRA_TEXT, shareText);
                     }
                     else Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
@@ -3454,10 +3454,10 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
                         // shown.
                         if (info != null && info != TrackInfo2.empty())
                         {
-                            String n = System.getProperty("line.separator");
+                            String lineSeparator = System.getProperty("line.separator");
                             if (info.getSongTitle().length() > 0)
                             {
-                                trackInfoTitle = track.title + n + n + info.getSongTitle();
+                                trackInfoTitle = track.title + lineSeparator + lineSeparator + info.getSongTitle();
                             }
                             else
                             {
@@ -3466,12 +3466,12 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
                             trackInfoShoutcast =
                                 (info.online != 0?
                                     getString(R.string.metadata_status_online) :
-                                    getString(R.string.metadata_status_offline)) + n +
+                                    getString(R.string.metadata_status_offline)) + lineSeparator +
                                 getString(R.string.metadata_current_listeners,
                                     info.currentListeners,
-                                    info.uniqueListeners) + n +
-                                getString(R.string.metadata_peak_listeners, info.peakListeners) + n +
-                                getString(R.string.metadata_max_listeners, info.maxListeners) + n +
+                                    info.uniqueListeners) + lineSeparator +
+                                getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
+                                getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, info.bitrate);
                         }
                         else

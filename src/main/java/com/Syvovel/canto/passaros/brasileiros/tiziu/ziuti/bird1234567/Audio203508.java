@@ -270,10 +270,10 @@ public class Audio203508
      * alone is used, or an empty string. A non-empty result is wrapped in R.string.listening_to.
      */
     private String formatTrackLabel(AudioItem item) {
-        String str = "";
+        String text = "";
         if (item != null) {
-            str = item.title;
-            if (str != null && str.length() > 0) {
+            text = item.title;
+            if (text != null && text.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
                 String year = item.year;
@@ -281,41 +281,41 @@ public class Audio203508
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    str = str + " (";
+                    text = text + " (";
                     if (hasArtist) {
-                        str = str + artist;
+                        text = text + artist;
                         if (hasAlbum) {
-                            str = str + ", " + album;
+                            text = text + ", " + album;
                         }
                         if (hasYear) {
-                            str = str + ", " + year;
+                            text = text + ", " + year;
                         }
                     } else if (hasAlbum) {
-                        str = str + album;
+                        text = text + album;
                         if (hasYear) {
-                            str = str + ", " + year;
+                            text = text + ", " + year;
                         }
                     } else if (hasYear) {
-                        str = str + year;
+                        text = text + year;
                     }
-                    str = str + ")";
+                    text = text + ")";
                 }
                 if (item.isRemote()) {
-                    if (str.length() > 0) {
-                        str = str + " ";
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    str = str + item.uri;
+                    text = text + item.uri;
                 }
             } else {
                 String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    str = item.uri;
+                    text = item.uri;
                 } else {
-                    str = "";
+                    text = "";
                 }
             }
         }
-        return str.length() == 0 ? "" : getString(R.string.listening_to, str);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     /**
@@ -1392,9 +1392,9 @@ public class Audio203508
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(id);
-                            if (item2 != null) {
-                                String trackInfo = formatTrackLabel(item2);
+                            AudioItem audioItem = playlist.getItem(id);
+                            if (audioItem != null) {
+                                String trackInfo = formatTrackLabel(audioItem);
                                 // The app-name text replaces an empty label.
                                 if (trackInfo.length() == 0) {
                                     trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this,
@@ -1417,10 +1417,10 @@ public class Audio203508
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
-                            boolean isLive = item2.type.isLive();
-                            trackInfoItem = item2;
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
+                            boolean isLive = audioItem.type.isLive();
+                            trackInfoItem = audioItem;
                             // Only the progress dialog is shown here. onPrepareDialog reads
                             // trackInfoItem and starts the actual lookup.
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1429,18 +1429,18 @@ public class Audio203508
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         // Downloads with autoplay are offered only for downloadable, non-live
                         // items. Without a bound cache service the request goes out as a DOWNLOAD
                         // intent instead.
-                        if (item2 != null && item2.isDownloadable() &&
-                                !item2.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() &&
+                                !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1451,15 +1451,15 @@ public class Audio203508
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null && item2.isDownloadable() &&
-                                !item2.type.isLive()) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null && audioItem.isDownloadable() &&
+                                !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1468,9 +1468,9 @@ public class Audio203508
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1532,14 +1532,14 @@ public class Audio203508
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item2.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1857,17 +1857,17 @@ public class Audio203508
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     trackLabel = getString(R.string.listening_to, title);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isRemote()) {
-                    String url = item2.uri;
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote()) {
+                    String url = currentItem.uri;
                     if (trackLabel.length() > 0) {
                         trackLabel = trackLabel + " ";
                     }
                     trackLabel = trackLabel + url;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                AudioItem item2 = playlist.getCurrentItem();
-                trackLabel = formatTrackLabel(item2);
+                AudioItem currentItem = playlist.getCurrentItem();
+                trackLabel = formatTrackLabel(currentItem);
             }
             if (trackLabel.length() == 0) {
                 trackLabel = getString(R.string.listening_to, AppInfo.getAppName(this,

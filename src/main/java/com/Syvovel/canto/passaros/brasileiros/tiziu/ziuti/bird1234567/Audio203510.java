@@ -803,11 +803,11 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
                                     getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlayingText);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         // A space separates the title from the URL only when there is a title.
                         if (shareText.length() > 0) shareText += " ";
-                        shareText = shareText + item2.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 }
                 else if (playlist != null &&
@@ -820,11 +820,11 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
                         ? getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTextResId))
                         : shareText;
 
-                Intent i = new Intent(Intent.ACTION_SEND);
-                i.setType("text/plain");
-                i.putExtra(Intent.EXTRA_TEXT, text);
+                Intent intent = new Intent(Intent.ACTION_SEND);
+                intent.setType("text/plain");
+                intent.putExtra(Intent.EXTRA_TEXT, text);
 
-                startActivity(i);
+                startActivity(intent);
                 break;
             }
 
@@ -905,17 +905,17 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
         MenuItem shuffleModeMenuItem = menu.findItem(R.id.shuffle_mode);
         if (shuffleModeMenuItem != null) {
 
-            SubMenu submenu2 = shuffleModeMenuItem.getSubMenu();
-            if (submenu2 != null) {
-                Playlist.ShuffleMode mode2 = getShuffleMode();
+            SubMenu shuffleSubmenu = shuffleModeMenuItem.getSubMenu();
+            if (shuffleSubmenu != null) {
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                int id = (mode2 == Playlist.ShuffleMode.SEQUENTIAL)
+                int id = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on;
 
-                MenuItem mitem2 = submenu2.findItem(id);
-                if (mitem2 != null) {
-                    mitem2.setChecked(true);
+                MenuItem shuffleItem = shuffleSubmenu.findItem(id);
+                if (shuffleItem != null) {
+                    shuffleItem.setChecked(true);
                 }
             }
         }
@@ -1056,19 +1056,19 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
                 case 4:
                     // Share item context menu
                     if (shareMenuEnabled) {
-                        Intent i = null;
+                        Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(position);
-                            if (item2 != null) {
-                                String shareText = describeItem(item2);
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                String shareText = describeItem(audioItem);
                                 String text = shareText.length() == 0
                                         ? getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTextResId))
                                         : shareText;
 
-                                i = new Intent(Intent.ACTION_SEND);
-                                i.setType("text/plain");
-                                i.putExtra(Intent.EXTRA_TEXT, text);
+                                intent = new Intent(Intent.ACTION_SEND);
+                                intent.setType("text/plain");
+                                intent.putExtra(Intent.EXTRA_TEXT, text);
                             }
                             else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
@@ -1080,8 +1080,8 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
                                     .show();
                         }
 
-                        if (i != null) {
-                            startActivity(i);
+                        if (intent != null) {
+                            startActivity(intent);
                         }
                     }
                     break;
@@ -1104,20 +1104,20 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_KEY_DOWNLOAD:
                     // Download track to the audio cache, then play it
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             }
                             else {
-                                Intent i =
+                                Intent intent =
                                         new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DOWNLOAD",
                                                 null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
-                                i.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", item2.uri);
-                                i.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.AUTOPLAY", true);
-                                startService(i);
+                                intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.AUTOPLAY", true);
+                                startService(intent);
                             }
 
                             getEventName();
@@ -1131,20 +1131,20 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_KEY_STREAM:
                     // Download track to the audio cache without playing it
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                                 break;
                             }
-                            Intent i =
+                            Intent intent =
                                     new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                            i.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", item2.uri);
-                            i.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.AUTOPLAY", false);
-                            startService(i);
+                            intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.AUTOPLAY", false);
+                            startService(intent);
                         }
                     }
                     break;
@@ -1153,9 +1153,9 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_KEY_CANCEL:
                     // Cancel a download in progress
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1237,19 +1237,19 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_KEY_DELETE:
                     // Delete the cached file
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item2.uri);
+                                audioCacheService.deleteFile(audioItem.uri);
                                 break;
                             }
-                            Intent i =
+                            Intent intent =
                                     new Intent("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioCache.action.DELETE",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                            i.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", item2.uri);
-                            startService(i);
+                            intent.putExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.extra.FROM_URI", audioItem.uri);
+                            startService(intent);
                         }
                     }
                     break;
@@ -2604,10 +2604,10 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
      * SHUFFLE keeps the current drawable and only tints it active; every other mode resets the
      * drawable and tints it inactive.
      */
-    private void updateShuffleIcon(Playlist.ShuffleMode mode2) {
+    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
-            switch (mode2) {
+            switch (mode) {
                 case SEQUENTIAL:
                     shuffleButton.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
@@ -2631,11 +2631,11 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
      * The local playlist is reshuffled on entering SHUFFLE. The service's copy is reshuffled only
      * when its items differ from the local list, which avoids shuffling one shared list twice.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode mode2, String message) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.shuffleMode = mode2;
+            playlist.shuffleMode = mode;
 
-            if (mode2 == Playlist.ShuffleMode.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -2645,9 +2645,9 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
                         : null;
 
         if (otherPlaylist != null) {
-            otherPlaylist.shuffleMode = mode2;
+            otherPlaylist.shuffleMode = mode;
 
-            if (mode2 == Playlist.ShuffleMode.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null
                         ? !otherPlaylist.equals(playlist)
                         : true
@@ -2657,7 +2657,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        updateShuffleIcon(mode2);
+        updateShuffleIcon(mode);
 
         // Update preference
         SharedPreferences programPrefs = getSharedPreferences(
@@ -2666,7 +2666,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
         if (programPrefs != null) {
             SharedPreferences.Editor editor = programPrefs.edit();
             if (editor != null) {
-                editor.putString(PREFS_PLAYLIST_MODE, mode2.name());
+                editor.putString(PREFS_PLAYLIST_MODE, mode.name());
                 // commit writes synchronously so the stored mode is current for the next
                 // getShuffleMode call.
                 editor.commit();

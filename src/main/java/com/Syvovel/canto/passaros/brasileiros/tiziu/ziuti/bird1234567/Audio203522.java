@@ -68,17 +68,17 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
          */
         @Override
         protected final Object doInBackground(Object[] params) {
-            boolean flag = false;
+            boolean changed = false;
             // If there is no playlist or no bound cache service, nothing is changed and the result
             // is false.
             if(activity.playlist != null && activity.cacheService != null) {
-                boolean flag3 = CachePolicy.isCachingEnabled();
-                boolean flag2 = CachePolicy.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePolicy.isCachingEnabled();
+                boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
                     // This is true only when the service is playing this same playlist. Otherwise
                     // current is the empty item, so no row counts as the current track.
-                    boolean flag1 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem current = flag1 ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem current = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = activity.playlist.size();
                     // The loop stops early once the task is cancelled. A cancelled task gets
                     // onCancelled instead of onPostExecute, so partial changes do not redraw the
@@ -87,50 +87,50 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(j);
                         if(item == null)
                             continue;
-                        String s = item.uri;
-                        boolean flag5 = item.isSameTrack(current);
-                        if(activity.cacheService.isAvailable(s)) {
-                            CacheItem cacheitem = activity.cacheService.getItem(s);
+                        String uri = item.uri;
+                        boolean isCurrentTrack = item.isSameTrack(current);
+                        if(activity.cacheService.isAvailable(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // The cached flag stays set only while caching is enabled and the file
                             // for this URI exists on disk.
-                            if(cacheitem.complete && !(flag3 && activity.isCachedFile(s))) {
-                                activity.cacheService.setComplete(s, false);
-                                flag = true;
+                            if(cacheItem.complete && !(cachingEnabled && activity.isCachedFile(uri))) {
+                                activity.cacheService.setComplete(uri, false);
+                                changed = true;
                             }
-                            CacheItem.CacheState cachestate = cacheitem.state;
+                            CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued items start downloading only with auto-download on. Live
                             // streams and non-downloadable items stay queued. The arguments are
                             // the same as in the DOWNLOAD_ONLY menu action.
-                            if(flag2 && cachestate == CacheItem.CacheState.QUEUED) {
+                            if(autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                 if(item.isDownloadable() && !item.type.isLive()) {
                                     activity.cacheService.download(item.uri, false, false);
                                 }
                             } else
-                            if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag1 || !flag5)) {
+                            if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrentTrack)) {
                                 // Reached only when the item is not an auto-download QUEUED entry.
                                 // An entry still marked as playing after the service moved to
                                 // another track or playlist is reset.
-                                activity.cacheService.setStatus(s, CacheItem.CacheState.STOPPED);
-                                flag = true;
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                changed = true;
                             }
                         }
                         // For the service's current track, the live playback state is written on
                         // every pass. When the service is neither playing nor paused, the entry is
                         // left as it is.
-                        if(flag1 && flag5) {
-                            boolean flag6 = activity.audioService.isPlaying();
-                            if(flag6) {
+                        if(playingThisPlaylist && isCurrentTrack) {
+                            boolean playing = activity.audioService.isPlaying();
+                            if(playing) {
                                 if(activity.audioService.isStreaming()) {
-                                    activity.cacheService.setStatus(s, CacheItem.CacheState.STREAMING);
-                                    flag = true;
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                    changed = true;
                                 } else {
-                                    activity.cacheService.setStatus(s, CacheItem.CacheState.PLAYING);
-                                    flag = true;
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                    changed = true;
                                 }
                             } else
                             if(activity.audioService.isPaused()) {
-                                activity.cacheService.setStatus(s, CacheItem.CacheState.PAUSED);
-                                flag = true;
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                changed = true;
                             }
                         }
                     }
@@ -143,21 +143,21 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if(item == null)
                             continue;
-                        String s = item.uri;
-                        if(activity.cacheService.isAvailable(s) && activity.cacheService.getItem(s).complete
-                                && !(flag3 && activity.isCachedFile(s))) {
-                            activity.cacheService.setComplete(s, false);
-                            flag = true;
+                        String uri = item.uri;
+                        if(activity.cacheService.isAvailable(uri) && activity.cacheService.getItem(uri).complete
+                                && !(cachingEnabled && activity.isCachedFile(uri))) {
+                            activity.cacheService.setComplete(uri, false);
+                            changed = true;
                         }
                     }
 
                 }
             } else {
                 if(activity.playlist != null) {
-                    AudioCacheService audiocacheservice = activity.cacheService;
+                    AudioCacheService cacheService = activity.cacheService;
                 }
             }
-            return new Boolean(flag);
+            return new Boolean(changed);
         }
 
         @Override
@@ -165,10 +165,10 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean recyclerViewObj = (Boolean)obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
             // The list is redrawn only when something changed. The recycler view may be null.
-            if(!isCancelled() && recyclerViewObj.booleanValue() && activity.recyclerView != null) {
+            if(!isCancelled() && changed.booleanValue() && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1752,7 +1752,7 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface paramInt) {
+                    public void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog cancels the fetch and clears the item. A
                         // late callback then finds no task.
                         if (trackInfoTask != null) {
@@ -3072,7 +3072,7 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the bound flag changes. audioService keeps the old reference.
             serviceBound = false;
         }
@@ -3094,7 +3094,7 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             playbackHelper = null;
         }
