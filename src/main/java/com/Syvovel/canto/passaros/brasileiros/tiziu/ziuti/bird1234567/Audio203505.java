@@ -113,7 +113,7 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
      * -1 means no pending request. Code and row index are always set and cleared together.
      */
     private int permissionRequestCode = -1;
-    private int permissionRequestType = -1;
+    private int permissionRequestIndex = -1;
     private PlayerType streamingMode = PlayerType.STREAM;
     private Toast toast = null;
     private int defaultIconColor = -536870913;
@@ -924,14 +924,14 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
         this.permissionRequestCode = requestCode;
-        this.permissionRequestType = itemIndex;
+        this.permissionRequestIndex = itemIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
                     case -2:
                         Audio203505.this.permissionRequestCode = -1;
-                        Audio203505.this.permissionRequestType = -1;
+                        Audio203505.this.permissionRequestIndex = -1;
                         break;
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -940,7 +940,7 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
                         break;
                     default:
                         Audio203505.this.permissionRequestCode = -1;
-                        Audio203505.this.permissionRequestType = -1;
+                        Audio203505.this.permissionRequestIndex = -1;
                         break;
                 }
             }
@@ -948,7 +948,7 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 Audio203505.this.permissionRequestCode = -1;
-                Audio203505.this.permissionRequestType = -1;
+                Audio203505.this.permissionRequestIndex = -1;
             }
         });
     }
@@ -956,12 +956,12 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
     /**
      * Request codes 1, 2 and 3 map to sound types 1, 2 and 4. If storage permission is missing,
      * the request goes through the system prompt, with a rationale dialog first when Android asks
-     * for one. onRequestPermissionsResult then finishes it using permissionRequestType as the row
+     * for one. onRequestPermissionsResult then finishes it using permissionRequestIndex as the row
      * index.
      */
     private void requestStorageAndSetAsType(final int requestCode, final int itemIndex) {
         this.permissionRequestCode = requestCode;
-        this.permissionRequestType = itemIndex;
+        this.permissionRequestIndex = itemIndex;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -970,14 +970,14 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case -2:
                                 Audio203505.this.permissionRequestCode = -1;
-                                Audio203505.this.permissionRequestType = -1;
+                                Audio203505.this.permissionRequestIndex = -1;
                                 return;
                             case -1:
                                 ActivityCompat.requestPermissions(Audio203505.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio203505.this.permissionRequestCode);
                                 return;
                             default:
                                 Audio203505.this.permissionRequestCode = -1;
-                                Audio203505.this.permissionRequestType = -1;
+                                Audio203505.this.permissionRequestIndex = -1;
                                 return;
                         }
                     }
@@ -985,7 +985,7 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio203505.this.permissionRequestCode = -1;
-                        Audio203505.this.permissionRequestType = -1;
+                        Audio203505.this.permissionRequestIndex = -1;
                     }
                 });
                 return;
@@ -1009,7 +1009,7 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
         // Reached only when permission was already granted. The pending request is cleared after
         // running.
         this.permissionRequestCode = -1;
-        this.permissionRequestType = -1;
+        this.permissionRequestIndex = -1;
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
@@ -1336,7 +1336,7 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean isCleanupEnabled = CachePolicy.isCachingEnabled();
+                boolean cachingEnabled = CachePolicy.isCachingEnabled();
                 boolean isQueuedDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -1349,13 +1349,13 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isSameAs = item.isSameTrack(currentItem);
+                            boolean isCurrentTrack = item.isSameTrack(currentItem);
                             if (this.activity.audioCacheService.isAvailable(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
-                                // A track marked complete keeps that mark only while cleanup is
+                                // A track marked complete keeps that mark only while caching is
                                 // enabled and its cached file exists on disk. In every other case
                                 // the complete flag is cleared.
-                                if (cacheItem.complete && !(isCleanupEnabled && this.activity.isCacheAvailable(url))) {
+                                if (cacheItem.complete && !(cachingEnabled && this.activity.isCacheAvailable(url))) {
                                     this.activity.audioCacheService.setComplete(url, false);
                                     changed = true;
                                 }
@@ -1367,7 +1367,7 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
                                     if (item.isDownloadable() && !item.type.isLive()) {
                                         this.activity.audioCacheService.download(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isSameAs)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrentTrack)) {
                                     this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -1375,7 +1375,7 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
                             // The current track's mark follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused. A stopped service leaves the
                             // mark as it is.
-                            if (playingThisPlaylist && isSameAs) {
+                            if (playingThisPlaylist && isCurrentTrack) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
@@ -1400,7 +1400,7 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (this.activity.audioCacheService.isAvailable(url) && this.activity.audioCacheService.getItem(url).complete && !(isCleanupEnabled && this.activity.isCacheAvailable(url))) {
+                            if (this.activity.audioCacheService.isAvailable(url) && this.activity.audioCacheService.getItem(url).complete && !(cachingEnabled && this.activity.isCacheAvailable(url))) {
                                 this.activity.audioCacheService.setComplete(url, false);
                                 changed = true;
                             }
@@ -1755,12 +1755,12 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 50) {
             if (canWriteSystemSettings()) {
-                if (this.permissionRequestCode != -1 && this.permissionRequestType != -1) {
-                    requestStorageAndSetAsType(this.permissionRequestCode, this.permissionRequestType);
+                if (this.permissionRequestCode != -1 && this.permissionRequestIndex != -1) {
+                    requestStorageAndSetAsType(this.permissionRequestCode, this.permissionRequestIndex);
                 }
             } else {
                 this.permissionRequestCode = -1;
-                this.permissionRequestType = -1;
+                this.permissionRequestIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -2122,7 +2122,7 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistIsExpandable = bundle.getBoolean("PlaylistIsExpandable");
             this.permissionRequestCode = bundle.getInt("PendingRequestCode", -1);
-            this.permissionRequestType = bundle.getInt("PendingTrackIndex", -1);
+            this.permissionRequestIndex = bundle.getInt("PendingTrackIndex", -1);
         } else {
             restoringTrackInfo = false;
         }
@@ -2425,17 +2425,17 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.permissionRequestType, 1);
+                    setAsSound(this.permissionRequestIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.permissionRequestType, 2);
+                    setAsSound(this.permissionRequestIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.permissionRequestType, 4);
+                    setAsSound(this.permissionRequestIndex, 4);
                 }
                 break;
             default:
@@ -2443,7 +2443,7 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         this.permissionRequestCode = -1;
-        this.permissionRequestType = -1;
+        this.permissionRequestIndex = -1;
     }
 
     /**
@@ -2510,7 +2510,7 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
         bundle.putBoolean("PlaylistIsExpandable", this.playlistIsExpandable);
         bundle.putString("StatusText", this.statusText);
         bundle.putInt("PendingRequestCode", this.permissionRequestCode);
-        bundle.putInt("PendingTrackIndex", this.permissionRequestType);
+        bundle.putInt("PendingTrackIndex", this.permissionRequestIndex);
     }
 
     /**

@@ -1279,9 +1279,9 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlayButtons(boolean isPlaying)
     {
-        // showPlay is true only while this list is the one playing. In that case the play button
+        // showPause is true only while this list is the one playing. In that case the play button
         // is hidden and pause is shown. When another list plays, this screen shows play.
-        boolean showPlay = isPlaying && isPlayingThisList();
+        boolean showPause = isPlaying && isPlayingThisList();
 
         // The play button is hidden while this list is playing:
 
@@ -1291,7 +1291,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
         }
         if (playButton != null)
         {
-            if (showPlay)
+            if (showPause)
             {
                 playButton.setVisibility(View.GONE);
             }
@@ -1306,7 +1306,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton != null)
         {
-            if (showPlay)
+            if (showPause)
             {
                 pauseButton.setVisibility(View.VISIBLE);
             }
@@ -3119,7 +3119,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
             AudioItem latestItem;
             AudioItem currentItem;
             String latestUri;
-            boolean isPlaying, deleteFinished;
+            boolean playingThisList, cachingEnabled;
             int count, i;
             CacheItem.CacheState state;
             CacheItem cacheItem;
@@ -3131,7 +3131,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
             // onPostExecute whether the rows need redrawing.
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
-                deleteFinished = CachePolicy.isCachingEnabled();
+                cachingEnabled = CachePolicy.isCachingEnabled();
                 queueDownload = CachePolicy.isAutoDownloadEnabled();
 
                 //
@@ -3140,10 +3140,11 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.audioService != null)
                 {
-                    isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another list is playing, an empty item is compared against instead.
-                    // isCurrentItem matters only together with isPlaying, which is then false.
-                    currentItem = isPlaying? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    // isCurrentItem matters only together with playingThisList, which is then
+                    // false.
+                    currentItem = playingThisList? activity.audioService.getCurrentItem() : AudioItem.empty();
                     count = activity.playlist.size();
                     for (i = 0; i < count; ++i)
                     {
@@ -3164,9 +3165,9 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
                                 //----------------------------------------------------------------------------------------------
                                 if (cacheItem.complete)
                                 {
-                                    // The complete flag is cleared unless deleteFinished is on and
+                                    // The complete flag is cleared unless cachingEnabled is on and
                                     // the cached file exists under its cache path.
-                                    if (!deleteFinished || (activity.audioCacheService == null) || (latestUri == null) || (latestUri.length() <= 0) ||
+                                    if (!cachingEnabled || (activity.audioCacheService == null) || (latestUri == null) || (latestUri.length() <= 0) ||
                                         !new File(activity.audioCacheService.getPath(latestUri)).exists())
                                     {
                                         activity.audioCacheService.setComplete(latestUri, false);
@@ -3192,7 +3193,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
                                     // Entries still marked as playing or streaming, but not the
                                     // track currently playing from this list, are reset to
                                     // STOPPED.
-                                    if (!isPlaying || !isCurrentItem)
+                                    if (!playingThisList || !isCurrentItem)
                                     {
                                         activity.audioCacheService.setStatus(latestUri, CacheItem.CacheState.STOPPED);
                                         refresh = true;
@@ -3202,7 +3203,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
                             // The current track's cache entry mirrors the player: STREAMING or
                             // PLAYING while playing, PAUSED while paused. Every row is marked for
                             // redraw.
-                            if (isPlaying && isCurrentItem)
+                            if (playingThisList && isCurrentItem)
                             {
                                 if (activity.audioService.isPlaying())
                                 {
@@ -3245,7 +3246,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
                                 cacheItem = activity.audioCacheService.getItem(latestUri);
                                 if (cacheItem.complete)
                                 {
-                                    if (!deleteFinished || (activity.audioCacheService == null) || (latestUri == null) || (latestUri.length() <= 0) ||
+                                    if (!cachingEnabled || (activity.audioCacheService == null) || (latestUri == null) || (latestUri.length() <= 0) ||
                                         !new File(activity.audioCacheService.getPath(latestUri)).exists())
                                     {
                                         activity.audioCacheService.setComplete(latestUri, false);
@@ -3425,11 +3426,11 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
     // Track info helpers
     //--------------------------------------------------------------------------------------------------------------------------
 
-    private boolean isNewHtml(String html)
+    private boolean isNewHtml(String uri)
     {
         // A null URI is never new. Otherwise a URI is new unless it equals the last one whose
         // fetch failed.
-        return (html != null) && !html.equals(lastHtml);
+        return (uri != null) && !uri.equals(lastHtml);
     }
 
     void showTrackInfo(final AudioItem track, final TrackInfo2 info)

@@ -81,7 +81,7 @@ public class Audio203508
     private final Handler handler = new Handler();
     int appNameId = PLAYER_BACKGROUND;
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
     private int toolbarColor;
     private String statusText;
     private PlayerType playerType = PlayerType.STREAM;
@@ -326,7 +326,7 @@ public class Audio203508
      */
     private void requestStoragePermission(int requestAudioType, int itemIndex) {
         pendingRequestCode = requestAudioType;
-        pendingRequestType = itemIndex;
+        pendingTrackIndex = itemIndex;
         // 0 is PackageManager.PERMISSION_GRANTED. Only when the permission is missing does the
         // request, with its optional rationale dialog, happen.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -338,7 +338,7 @@ public class Audio203508
                                 switch (which) {
                                     case Dialog.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     case Dialog.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio203508.this,
@@ -347,7 +347,7 @@ public class Audio203508
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -356,7 +356,7 @@ public class Audio203508
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -379,7 +379,7 @@ public class Audio203508
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -657,8 +657,8 @@ public class Audio203508
      * null never counts as new. Otherwise any URL other than the last remembered failed one counts
      * as new.
      */
-    private boolean isNewTrackInfo(String html) {
-        return html != null && !html.equals(lastTrackHtml);
+    private boolean isNewTrackInfo(String url) {
+        return url != null && !url.equals(lastTrackHtml);
     }
 
     /**
@@ -668,7 +668,7 @@ public class Audio203508
      */
     private void requestWriteSettingsPermission(int requestAudioType, int itemIndex) {
         pendingRequestCode = requestAudioType;
-        pendingRequestType = itemIndex;
+        pendingTrackIndex = itemIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -676,7 +676,7 @@ public class Audio203508
                         switch (which) {
                             case Dialog.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             case Dialog.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -685,7 +685,7 @@ public class Audio203508
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -694,7 +694,7 @@ public class Audio203508
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -968,8 +968,8 @@ public class Audio203508
             // paused on another playlist. Playback of this playlist that is already running or
             // paused is kept.
             if (refreshOnStart && playlist != null && audioService != null) {
-                boolean playing = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
                 refreshOnStart = false;
@@ -1222,12 +1222,12 @@ public class Audio203508
         // holds and a choice is still pending; otherwise drop the choice.
         if (requestCode == REQUEST_CHANGE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                    requestStoragePermission(pendingRequestCode, pendingRequestType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1394,15 +1394,15 @@ public class Audio203508
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(id);
                             if (audioItem != null) {
-                                String trackInfo = formatTrackLabel(audioItem);
+                                String shareText = formatTrackLabel(audioItem);
                                 // The app-name text replaces an empty label.
-                                if (trackInfo.length() == 0) {
-                                    trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this,
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this,
                                             appNameId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, trackInfo);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                         Toast.LENGTH_LONG).show();
@@ -1506,7 +1506,7 @@ public class Audio203508
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean complete = false;
+                        boolean changed = false;
                         // For the current track, playback rewinds to 0 before the cached size is
                         // reset. For any other track only the cache size is reset, and only if the
                         // cache service is bound. The list is redrawn only when something changed.
@@ -1514,15 +1514,15 @@ public class Audio203508
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
-                            complete = true;
+                            changed = true;
                             if (audioCacheService != null) {
                                 audioCacheService.setSize(playlist.getUri(id), 0);
                             }
                         } else if (audioCacheService != null) {
                             audioCacheService.setSize(playlist.getUri(id), 0);
-                            complete = true;
+                            changed = true;
                         }
-                        if (complete) {
+                        if (changed) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1631,7 +1631,7 @@ public class Audio203508
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
             pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
-            pendingRequestType = savedInstanceState.getInt("PendingTrackIndex", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         } else {
             gettingTrackInfo = false;
         }
@@ -1893,7 +1893,7 @@ public class Audio203508
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        View decorView = null;
+        View heading = null;
         if (id == DIALOG_TRACK_INFO) {
             // Filled only while the dialog is meant to be showing. Each section (artist, album,
             // year, listener stats, description) is hidden with its heading and divider when its
@@ -1907,119 +1907,119 @@ public class Audio203508
                         textView.setText(getString(R.string.track_has_no_title));
                     }
                 }
-                decorView = trackInfoView.findViewById(R.id.artist_heading);
+                heading = trackInfoView.findViewById(R.id.artist_heading);
                 View divider = trackInfoView.findViewById(R.id.artist_line);
-                TextView title = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (decorView != null) {
-                        decorView.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (divider != null) {
                         divider.setVisibility(View.VISIBLE);
                     }
-                    if (title != null) {
-                        title.setText(trackInfoArtist);
-                        title.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(trackInfoArtist);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (decorView != null) {
-                        decorView.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (divider != null) {
                         divider.setVisibility(View.GONE);
                     }
-                    if (title != null) {
-                        title.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
-                decorView = trackInfoView.findViewById(R.id.album_heading);
+                heading = trackInfoView.findViewById(R.id.album_heading);
                 divider = trackInfoView.findViewById(R.id.album_line);
-                title = (TextView) trackInfoView.findViewById(R.id.album_text);
+                text = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (decorView != null) {
-                        decorView.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (divider != null) {
                         divider.setVisibility(View.VISIBLE);
                     }
-                    if (title != null) {
-                        title.setText(trackInfoAlbum);
-                        title.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(trackInfoAlbum);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (decorView != null) {
-                        decorView.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (divider != null) {
                         divider.setVisibility(View.GONE);
                     }
-                    if (title != null) {
-                        title.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
-                decorView = trackInfoView.findViewById(R.id.year_heading);
+                heading = trackInfoView.findViewById(R.id.year_heading);
                 divider = trackInfoView.findViewById(R.id.year_line);
-                title = (TextView) trackInfoView.findViewById(R.id.year_text);
+                text = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (decorView != null) {
-                        decorView.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (divider != null) {
                         divider.setVisibility(View.VISIBLE);
                     }
-                    if (title != null) {
-                        title.setText(trackInfoYear);
-                        title.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(trackInfoYear);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (decorView != null) {
-                        decorView.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (divider != null) {
                         divider.setVisibility(View.GONE);
                     }
-                    if (title != null) {
-                        title.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
-                decorView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 divider = trackInfoView.findViewById(R.id.shoutcast_line);
-                title = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (decorView != null) {
-                        decorView.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (divider != null) {
                         divider.setVisibility(View.VISIBLE);
                     }
-                    if (title != null) {
-                        title.setText(trackInfoShoutcast);
-                        title.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(trackInfoShoutcast);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (decorView != null) {
-                        decorView.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (divider != null) {
                         divider.setVisibility(View.GONE);
                     }
-                    if (title != null) {
-                        title.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
-                decorView = trackInfoView.findViewById(R.id.description_heading);
+                heading = trackInfoView.findViewById(R.id.description_heading);
                 divider = trackInfoView.findViewById(R.id.description_line);
-                title = (TextView) trackInfoView.findViewById(R.id.description_text);
+                text = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (decorView != null) {
-                        decorView.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (divider != null) {
                         divider.setVisibility(View.VISIBLE);
                     }
-                    if (title != null) {
-                        title.setText(trackInfoDescription);
-                        title.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(trackInfoDescription);
+                        text.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the description has been laid out.
@@ -2033,14 +2033,14 @@ public class Audio203508
                         }
                     }
                 } else {
-                    if (decorView != null) {
-                        decorView.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (divider != null) {
                         divider.setVisibility(View.GONE);
                     }
-                    if (title != null) {
-                        title.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2163,17 +2163,17 @@ public class Audio203508
                 // grantResults can be empty when the request was interrupted; only an explicit 0
                 // (PERMISSION_GRANTED) proceeds. Request code 3 maps to sound type 4.
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setItemAsSound(pendingRequestType, 1);
+                    setItemAsSound(pendingTrackIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setItemAsSound(pendingRequestType, 2);
+                    setItemAsSound(pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setItemAsSound(pendingRequestType, 4);
+                    setItemAsSound(pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -2183,7 +2183,7 @@ public class Audio203508
         // The pending choice is cleared whatever the outcome, including request codes handled by
         // the superclass.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2248,7 +2248,7 @@ public class Audio203508
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
         outState.putInt("PendingRequestCode", pendingRequestCode);
-        outState.putInt("PendingTrackIndex", pendingRequestType);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
     }
 
     @Override
@@ -2645,7 +2645,7 @@ public class Audio203508
                             activity.audioCacheService;
                 }
             } else {
-                boolean pruneAfterTrim =
+                boolean cachingEnabled =
                         CachePolicy.isCachingEnabled();
                 boolean useDownloadQueue =
                         CachePolicy.isAutoDownloadEnabled();
@@ -2665,7 +2665,7 @@ public class Audio203508
                                 // when its file is missing on disk. For example, with caching
                                 // disabled every cached entry is marked incomplete.
                                 if (metadata.complete &&
-                                        (pruneAfterTrim &&
+                                        (cachingEnabled &&
                                                 activity.audioCacheService != null &&
                                                 uri != null &&
                                                 uri.length() > 0 &&
@@ -2727,7 +2727,7 @@ public class Audio203508
                             if (activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem metadata = activity.audioCacheService.getItem(uri);
                                 if (metadata.complete &&
-                                        (pruneAfterTrim &&
+                                        (cachingEnabled &&
                                                 activity.audioCacheService != null &&
                                                 uri != null &&
                                                 uri.length() > 0 &&

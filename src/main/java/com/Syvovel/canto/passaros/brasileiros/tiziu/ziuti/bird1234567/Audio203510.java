@@ -90,7 +90,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
     /**
      * One static instance is shared by every instance of this activity.
      */
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     // ----------------------------------------------------------------------
     // Pending actions
@@ -206,7 +206,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

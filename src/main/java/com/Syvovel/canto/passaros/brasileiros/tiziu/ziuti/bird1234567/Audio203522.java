@@ -470,15 +470,15 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
             shareString = item.title;
             if (shareString != null && shareString.length() > 0) {
                 String album = item.album;
-                String composer = item.artist;
+                String artist = item.artist;
                 String year = item.year;
 
                 boolean hasAlbum = (album != null && album.length() > 0);
-                boolean hasComposer = (composer != null && composer.length() > 0);
+                boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
 
                 // Append description
-                if (hasAlbum || hasComposer || hasYear) {
+                if (hasAlbum || hasArtist || hasYear) {
                     // For example, title "T", album "A", no artist and year "Y" give "T (A, Y)". A
                     // shareable URI is then appended after a space.
                     shareString += " (";
@@ -486,9 +486,9 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
                     if (hasAlbum) {
                         shareString += album;
 
-                        if (hasComposer) {
+                        if (hasArtist) {
                             shareString += ", ";
-                            shareString += composer;
+                            shareString += artist;
                         }
 
                         if (hasYear) {
@@ -496,8 +496,8 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
                             shareString += year;
                         }
                     }
-                    else if (hasComposer) {
-                        shareString += composer;
+                    else if (hasArtist) {
+                        shareString += artist;
 
                         if (hasYear) {
                             shareString += ", ";
@@ -742,9 +742,9 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
                 // The service playlist is reshuffled only when its order differs from the
                 // activity's. When both fields refer to the same object, as after
                 // onServiceConnected adopts the service playlist, it is not shuffled twice.
-                boolean configurationChanged = playlist != null ? !servicePlaylist.equals(playlist) : true;
+                boolean separateServiceCopy = playlist != null ? !servicePlaylist.equals(playlist) : true;
 
-                if (configurationChanged)
+                if (separateServiceCopy)
                     servicePlaylist.shuffle();
             }
         }
@@ -2513,31 +2513,31 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int menuKey) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each menu entry carries the playlist position as its item id and the action as its group
         // id. onContextItemSelected relies on both.
-        if (playlist != null && playlist.isValidIndex(menuKey)) {
-            AudioItem audioItem = playlist.getItem(menuKey);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem audioItem = playlist.getItem(position);
 
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
-                menu.add(GroupID.TRACK_INFO, menuKey, 0, R.string.audio_context_menu_track_info);
+                menu.add(GroupID.TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             // The ringtone entry needs telephony.
             if (ringtoneMenuEnabled && hasTelephony())
-                menu.add(GroupID.SET_RINGTONE, menuKey, 0, R.string.audio_context_menu_ringtone);
+                menu.add(GroupID.SET_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
 
             if (notificationMenuEnabled)
-                menu.add(GroupID.SET_NOTIFICATION, menuKey, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(GroupID.SET_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
 
             if (alarmMenuEnabled)
-                menu.add(GroupID.SET_ALARM, menuKey, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(GroupID.SET_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
 
             if (shareMenuEnabled)
-                menu.add(GroupID.SHARE, menuKey, 0, R.string.audio_context_menu_share);
+                menu.add(GroupID.SHARE, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -2597,10 +2597,10 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
                         Intent shareIntent = null;
 
                         if (playlist != null) {
-                            AudioItem currentTrack = playlist.getItem(position);
+                            AudioItem selectedTrack = playlist.getItem(position);
 
-                            if (currentTrack != null) {
-                                String shareString = formatNowPlaying(currentTrack);
+                            if (selectedTrack != null) {
+                                String shareString = formatNowPlaying(selectedTrack);
 
                                 if (shareString.length() == 0)
                                     shareString = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
