@@ -211,9 +211,9 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio203505.this.currentTimeView != null) {
                 if (Audio203505.this.blinkVisible) {
-                    Audio203505.this.currentTimeView.setVisibility(0);
+                    Audio203505.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio203505.this.currentTimeView.setVisibility(4);
+                    Audio203505.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio203505.this.blinkVisible = !Audio203505.this.blinkVisible;
             }
@@ -1176,7 +1176,7 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
                             Audio203505.this.updatePlayPauseButtons(true);
                             if (Audio203505.this.blinkController != null && Audio203505.this.currentTimeView != null) {
                                 Audio203505.this.blinkController.start();
-                                Audio203505.this.currentTimeView.setVisibility(0);
+                                Audio203505.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (Audio203505.this.seekBar != null) {
                                 Audio203505.this.seekBar.setProgress(0);
@@ -1194,7 +1194,7 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
                             Audio203505.this.updatePlayPauseButtons(false);
                             if (Audio203505.this.blinkController != null && Audio203505.this.currentTimeView != null) {
                                 Audio203505.this.blinkController.start();
-                                Audio203505.this.currentTimeView.setVisibility(0);
+                                Audio203505.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // When playback stops, the title is cleared unless it already shows
                             // the "no track" text.
@@ -1207,7 +1207,7 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
                             Audio203505.this.updatePlayPauseButtons(true);
                             if (Audio203505.this.blinkController != null && Audio203505.this.currentTimeView != null) {
                                 Audio203505.this.blinkController.start();
-                                Audio203505.this.currentTimeView.setVisibility(0);
+                                Audio203505.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
@@ -1535,24 +1535,24 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
         // otherwise.
         if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
             if (artistHeading != null) {
-                artistHeading.setVisibility(8);
+                artistHeading.setVisibility(View.GONE);
             }
             if (artistLine != null) {
-                artistLine.setVisibility(8);
+                artistLine.setVisibility(View.GONE);
             }
             if (artistText != null) {
-                artistText.setVisibility(8);
+                artistText.setVisibility(View.GONE);
             }
         } else {
             if (artistHeading != null) {
-                artistHeading.setVisibility(0);
+                artistHeading.setVisibility(View.VISIBLE);
             }
             if (artistLine != null) {
-                artistLine.setVisibility(0);
+                artistLine.setVisibility(View.VISIBLE);
             }
             if (artistText != null) {
                 artistText.setText(this.trackInfoArtist);
-                artistText.setVisibility(0);
+                artistText.setVisibility(View.VISIBLE);
             }
         }
         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -1560,24 +1560,24 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
         TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
         if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
             if (albumHeading != null) {
-                albumHeading.setVisibility(8);
+                albumHeading.setVisibility(View.GONE);
             }
             if (albumLine != null) {
-                albumLine.setVisibility(8);
+                albumLine.setVisibility(View.GONE);
             }
             if (albumText != null) {
-                albumText.setVisibility(8);
+                albumText.setVisibility(View.GONE);
             }
         } else {
             if (albumHeading != null) {
-                albumHeading.setVisibility(0);
+                albumHeading.setVisibility(View.VISIBLE);
             }
             if (albumLine != null) {
-                albumLine.setVisibility(0);
+                albumLine.setVisibility(View.VISIBLE);
             }
             if (albumText != null) {
                 albumText.setText(this.trackInfoAlbum);
-                albumText.setVisibility(0);
+                albumText.setVisibility(View.VISIBLE);
             }
         }
         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -1585,24 +1585,24 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
         TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
         if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
             if (yearHeading != null) {
-                yearHeading.setVisibility(8);
+                yearHeading.setVisibility(View.GONE);
             }
             if (yearLine != null) {
-                yearLine.setVisibility(8);
+                yearLine.setVisibility(View.GONE);
             }
             if (yearText != null) {
-                yearText.setVisibility(8);
+                yearText.setVisibility(View.GONE);
             }
         } else {
             if (yearHeading != null) {
-                yearHeading.setVisibility(0);
+                yearHeading.setVisibility(View.VISIBLE);
             }
             if (yearLine != null) {
-                yearLine.setVisibility(0);
+                yearLine.setVisibility(View.VISIBLE);
             }
             if (yearText != null) {
                 yearText.setText(this.trackInfoYear);
-                yearText.setVisibility(0);
+                yearText.setVisibility(View.VISIBLE);
             }
         }
         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1610,24 +1610,24 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
         TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
         if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
             if (shoutcastHeading != null) {
-                shoutcastHeading.setVisibility(8);
+                shoutcastHeading.setVisibility(View.GONE);
             }
             if (shoutcastLine != null) {
-                shoutcastLine.setVisibility(8);
+                shoutcastLine.setVisibility(View.GONE);
             }
             if (shoutcastText != null) {
-                shoutcastText.setVisibility(8);
+                shoutcastText.setVisibility(View.GONE);
             }
         } else {
             if (shoutcastHeading != null) {
-                shoutcastHeading.setVisibility(0);
+                shoutcastHeading.setVisibility(View.VISIBLE);
             }
             if (shoutcastLine != null) {
-                shoutcastLine.setVisibility(0);
+                shoutcastLine.setVisibility(View.VISIBLE);
             }
             if (shoutcastText != null) {
                 shoutcastText.setText(this.trackInfoShoutcast);
-                shoutcastText.setVisibility(0);
+                shoutcastText.setVisibility(View.VISIBLE);
             }
         }
         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -1635,27 +1635,27 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
         TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
         if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
             if (descriptionHeading != null) {
-                descriptionHeading.setVisibility(8);
+                descriptionHeading.setVisibility(View.GONE);
             }
             if (descriptionLine != null) {
-                descriptionLine.setVisibility(8);
+                descriptionLine.setVisibility(View.GONE);
             }
             if (descriptionText != null) {
-                descriptionText.setVisibility(8);
+                descriptionText.setVisibility(View.GONE);
             }
             // An empty description returns here, so the saved scroll offset is restored only when
             // a description is shown.
             return;
         }
         if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
         }
         if (descriptionLine != null) {
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
         }
         if (descriptionText != null) {
             descriptionText.setText(this.trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 // The scroll is posted so it runs after the dialog has laid out its text.
@@ -2059,7 +2059,7 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
             // With no inflated id, the inflated root keeps the id from its own layout.
             stub.setInflatedId(-1);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
