@@ -994,7 +994,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
 
         // See if we have stored a value in the shared prefs.
 
-        SharedPreferences prefs = getSharedPreferences("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             // "REPEAT_MODE" in the AudioActivity preferences file is shared with setRepeatMode.
@@ -1041,7 +1041,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) audioService.setRepeatMode(mode);
         if (playlist != null) playlist.repeatMode = mode;
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getSharedPreferences("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -1071,7 +1071,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
 
         // See if we have stored a value in the shared prefs.
 
-        SharedPreferences prefs = getSharedPreferences("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             // Same rule as getRepeatMode: with SEQUENTIAL as the default, mode is null only when
@@ -1149,7 +1149,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences prefs = getSharedPreferences("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -1529,7 +1529,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
 
             // Scroll to the saved list position (0 if none was saved).
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
             {
                 // "listIndex" is written by saveListState in the activity's own preferences. 0
@@ -1591,7 +1591,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
             // to the top.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (index == -1) index = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor editor = prefs.edit();

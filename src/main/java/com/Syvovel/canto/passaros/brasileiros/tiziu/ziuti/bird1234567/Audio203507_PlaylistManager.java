@@ -1,6 +1,7 @@
 package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -132,7 +133,7 @@ public class Audio203507_PlaylistManager extends IntentService {
 	 */
 	private void updateStatus(final PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences settings = getSharedPreferences(SETTINGS_PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(SETTINGS_PREFS_NAME, Context.MODE_PRIVATE);
 		if(settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if(editor != null) {
@@ -165,7 +166,7 @@ public class Audio203507_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = contextWrapper.getSharedPreferences(SETTINGS_PREFS_NAME, 0);
+		SharedPreferences settings = contextWrapper.getSharedPreferences(SETTINGS_PREFS_NAME, Context.MODE_PRIVATE);
 		if(settings != null && settings.contains("STATUS")) status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return status;
 	}

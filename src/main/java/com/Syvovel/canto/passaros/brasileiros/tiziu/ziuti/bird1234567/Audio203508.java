@@ -524,7 +524,7 @@ public class Audio203508
             }
         }
         updateShuffleIcon(mode);
-        SharedPreferences preferences = getSharedPreferences(KEY_PREFERENCES, 0);
+        SharedPreferences preferences = getSharedPreferences(KEY_PREFERENCES, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -603,7 +603,7 @@ public class Audio203508
             playlist.repeatMode = mode;
         }
         updateRepeatIcon(mode);
-        SharedPreferences preferences = getSharedPreferences(KEY_PREFERENCES, 0);
+        SharedPreferences preferences = getSharedPreferences(KEY_PREFERENCES, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -956,7 +956,7 @@ public class Audio203508
                 }
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int listIndex = prefs.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -983,7 +983,7 @@ public class Audio203508
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getSharedPreferences(KEY_PREFERENCES, 0);
+        SharedPreferences prefs = getSharedPreferences(KEY_PREFERENCES, Context.MODE_PRIVATE);
         if (prefs != null) {
             repeatMode = Playlist.RepeatMode.valueOf(
                     prefs.getString(PROPERTY_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
@@ -1005,7 +1005,7 @@ public class Audio203508
      */
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getSharedPreferences(KEY_PREFERENCES, 0);
+        SharedPreferences prefs = getSharedPreferences(KEY_PREFERENCES, Context.MODE_PRIVATE);
         if (prefs != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(
                     prefs.getString(PROPERTY_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1033,7 +1033,7 @@ public class Audio203508
                 index = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {

@@ -1,6 +1,7 @@
 package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -113,7 +114,7 @@ public class Audio203508_PlaylistManager
         // readStatus.
         this.status = status;
         SharedPreferences sharedPreferences =
-                getSharedPreferences(SHARED_PREFERENCE_ID, 0);
+                getSharedPreferences(SHARED_PREFERENCE_ID, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor ed = sharedPreferences.edit();
             if (ed != null) {
@@ -129,7 +130,7 @@ public class Audio203508_PlaylistManager
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences =
-                contextWrapper.getSharedPreferences(SHARED_PREFERENCE_ID, 0);
+                contextWrapper.getSharedPreferences(SHARED_PREFERENCE_ID, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             if (sharedPreferences.contains(SHARED_PREFERENCE_KEY_STATUS)) {
                 // Renaming or removing a PlaylistStatus constant makes a previously stored name
