@@ -2773,7 +2773,7 @@ public class Audio203508
         @Override
         public final void run() {
             // Dialog 3 is removed first so it does not stay open behind the failure message.
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
             Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

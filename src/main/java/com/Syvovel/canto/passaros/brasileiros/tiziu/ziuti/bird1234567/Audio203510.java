@@ -1560,11 +1560,11 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
     // Dialogs
     // ----------------------------------------------------------------------
 
-    private static final int DIALOG_TRACK_INFO_ID  = 2;
+    static final int DIALOG_TRACK_INFO_ID  = 2;
     /**
      * Managed dialog ids passed to showDialog and removeDialog.
      */
-    private static final int DIALOG_WAIT_FOR_TRACK_INFO_ID = 3;
+    static final int DIALOG_WAIT_FOR_TRACK_INFO_ID = 3;
 
     boolean showingTrackInfo;
 

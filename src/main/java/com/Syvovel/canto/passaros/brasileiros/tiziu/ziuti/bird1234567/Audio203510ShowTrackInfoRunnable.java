@@ -19,7 +19,7 @@ final class Audio203510ShowTrackInfoRunnable
   @Override
   public final void run()
   {
-    audio.removeDialog(3);
+    audio.removeDialog(Audio203510.DIALOG_WAIT_FOR_TRACK_INFO_ID);
     audio.hideRefreshAction();
     audio.currentTrackTask = null;
     audio.gettingTrackItem = null;
@@ -31,6 +31,6 @@ final class Audio203510ShowTrackInfoRunnable
     audio.trackInfoDescription = item.description;
     audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
-    audio.showDialog(2);
+    audio.showDialog(Audio203510.DIALOG_TRACK_INFO_ID);
   }
 }

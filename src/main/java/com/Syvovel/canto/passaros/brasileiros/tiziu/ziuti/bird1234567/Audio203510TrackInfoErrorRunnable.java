@@ -15,7 +15,7 @@ final class Audio203510TrackInfoErrorRunnable
   @Override
   public final void run()
   {
-    audio.removeDialog(3);
+    audio.removeDialog(Audio203510.DIALOG_WAIT_FOR_TRACK_INFO_ID);
     Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -16,7 +16,7 @@ final class Audio203510TrackInfoListener
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed first, and dialog 2 is shown only after every field and view is set.
-    audio.removeDialog(3);
+    audio.removeDialog(Audio203510.DIALOG_WAIT_FOR_TRACK_INFO_ID);
     audio.hideRefreshAction();
     audio.trackInfoTitle = item.title;
     // A null trackInfo leaves artist, album and year empty rather than null. Title and description
@@ -39,6 +39,6 @@ final class Audio203510TrackInfoListener
     audio.showingTrackInfo = true;
     audio.currentTrackTask = null;
     audio.gettingTrackItem = null;
-    audio.showDialog(2);
+    audio.showDialog(Audio203510.DIALOG_TRACK_INFO_ID);
   }
 }

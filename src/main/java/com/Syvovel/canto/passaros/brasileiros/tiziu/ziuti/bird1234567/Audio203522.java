@@ -3206,7 +3206,7 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onTrackInfo(TrackInfo info) {
-            parent.removeDialog(3);
+            parent.removeDialog(DIALOGID_GETTING_TRACK_INFO);
             parent.hideRefreshProgress();
 
             parent.trackInfoTitle = item.title;
@@ -3228,7 +3228,7 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
             parent.trackInfoTask = null;
             parent.trackInfoItem = null;
             // The fields are updated before the dialog is shown, so it opens with the new values.
-            parent.showDialog(2);
+            parent.showDialog(DIALOGID_TRACK_INFO);
         }
 
         //========================
