@@ -1102,7 +1102,7 @@ public class Audio203505 extends AndromoActivity implements View.OnClickListener
      * true.
      */
     private boolean canWriteSystemSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

@@ -3324,7 +3324,7 @@ public class Audio203507 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings()
     {
         // Below API 23 there is no runtime write-settings permission, so it counts as granted.
-        return (Build.VERSION.SDK_INT < 23) || Settings.System.canWrite(this);
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || Settings.System.canWrite(this);
     }
 
     private boolean hasPhone()

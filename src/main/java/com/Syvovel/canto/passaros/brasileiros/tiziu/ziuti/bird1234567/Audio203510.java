@@ -2717,7 +2717,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
      * settings.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         } else {
             return Settings.System.canWrite(this);
