@@ -319,9 +319,8 @@ public class Audio203507_PlaylistManager extends IntentService {
 			} else if(INTENT_ACTION_SAVE_PLAYLIST.equals(action)) {
 				// savePlaylist overwrites this status with SAVED or ERROR_SAVING.
 				updateStatus(PlaylistStatus.SAVING);
-				final Playlist playlist = currentPlaylist;
 				final String fileName = intent.getStringExtra(INTENT_EXTRA_FILENAME);
-				savePlaylist(playlist, fileName);
+				savePlaylist(currentPlaylist, fileName);
 			} else if(INTENT_ACTION_CANCEL_PLAYLIST_RETRIEVAL.equals(action)) {
 				// Nothing to do here
 			}

@@ -2431,7 +2431,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && aPlaylist != null) {
             Playlist otherPlaylist = audioService.getPlaylist();
             if (otherPlaylist != null) {
-                if (!otherPlaylist.equals((Object)Audio203510.this.playlist)) {
+                if (!otherPlaylist.equals(Audio203510.this.playlist)) {
                     if (!otherPlaylist.isSameAs(aPlaylist)) {
                         return;
                     }
@@ -2552,7 +2552,7 @@ public class Audio203510 extends AndromoActivity implements View.OnClickListener
 
     void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWhenReady = false;
     }

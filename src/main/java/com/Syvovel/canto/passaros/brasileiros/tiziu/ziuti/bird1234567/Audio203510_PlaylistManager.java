@@ -168,7 +168,7 @@ public class Audio203510_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Return an error.
-						broadcastError((String)null, notExpandedPlaylist.id);
+						broadcastError(null, notExpandedPlaylist.id);
 						return;
 					} else if (null != notExpandedPlaylist) {
 						Resources resources = getResources();
@@ -202,7 +202,7 @@ public class Audio203510_PlaylistManager extends IntentService {
 					if ((null != expander) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Return an error.
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else {
 						if (null != playlist) {
 							setStatus(PlaylistStatus.EXPANDED);
@@ -222,21 +222,20 @@ public class Audio203510_PlaylistManager extends IntentService {
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							// Return an error.
-							broadcastError((String)null, playlistId);
+							broadcastError(null, playlistId);
 						}
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					// Return an error.
-					broadcastError((String)null, (String)null); 
+					broadcastError(null, null); 
 				}
 			} else if ("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203510.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				final String filename = intent.getStringExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILENAME");
 				// Saves whatever playlist is current when this intent is handled. A null playlist
 				// ends as ERROR_SAVING.
-				final Playlist playlist = currentPlaylist;
-				savePlaylist(playlist, filename);
+				savePlaylist(currentPlaylist, filename);
 			} else if ("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203510.PlaylistManager.action.CANCEL".equals(action)) {
 				// We do nothing; we already processed this in onStartCommand.
 			}
@@ -324,7 +323,7 @@ public class Audio203510_PlaylistManager extends IntentService {
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
 		// Return an error.
-		broadcastError(filename, (String)null); 
+		broadcastError(filename, null); 
 	}
 	
 	/**

@@ -2854,7 +2854,7 @@ public class Audio203522 extends AndromoActivity implements View.OnClickListener
 
     void hideRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 
         startProgressWhenReady = false;
     }
