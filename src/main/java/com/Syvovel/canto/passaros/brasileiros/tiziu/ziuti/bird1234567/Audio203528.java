@@ -1957,7 +1957,7 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
                 if (track.type.isLive()) {
                     if (isNewHtml(track.uri)) {
                         gettingTrackInfo = track;
-                        TrackLoader.LoadListener listener = new Audio203528$16(this, track);
+                        TrackLoader.LoadListener listener = new Audio203528LoadListener(this, track);
                         TrackLoader task = new TrackLoader(listener);
                         trackInfoLoader = task;
                         task.execute(new String[]{track.uri});
@@ -1965,7 +1965,7 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(track, TrackInfo2.empty());
                 } else {
                     gettingTrackInfo = track;
-                    TrackInfoListener listener = new Audio203528$17(this, track);
+                    TrackInfoListener listener = new Audio203528TrackInfoListener(this, track);
                     if (track.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoLoader = task;

@@ -1966,7 +1966,7 @@ public class Audio203544 extends AndromoActivity
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoListener iMetadataListener = new Audio203544$17(this, item);
+                        TrackInfoListener iMetadataListener = new Audio203544TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(iMetadataListener);
                             trackInfoLoader = assetTask;

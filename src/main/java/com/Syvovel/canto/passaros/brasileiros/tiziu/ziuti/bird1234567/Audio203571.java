@@ -397,7 +397,7 @@ public class Audio203571 extends AndromoActivity
                     if (isNewHtml(itemGettingInfo.uri))
                     {
                         pendingItem = itemGettingInfo;
-                        TrackLoader.LoadListener liveTrackInfoListener = new Audio203571$16(this, itemGettingInfo);
+                        TrackLoader.LoadListener liveTrackInfoListener = new Audio203571LoadListener(this, itemGettingInfo);
                         TrackLoader trackLoader = new TrackLoader(liveTrackInfoListener);
                         // The loader is kept in trackInfoLoader so the progress dialog's cancel
                         // handler and onDestroy can cancel it.
@@ -412,7 +412,7 @@ public class Audio203571 extends AndromoActivity
                 else
                 {
                     pendingItem = itemGettingInfo;
-                    TrackInfoListener fileTrackInfoListener = new Audio203571$17(this, itemGettingInfo);
+                    TrackInfoListener fileTrackInfoListener = new Audio203571TrackInfoListener(this, itemGettingInfo);
                     // Asset paths are resolved under the playlist folder when one is set. For
                     // example, folder "birds" and uri "a.mp3" open "birds/a.mp3".
                     if (itemGettingInfo.isAsset())

@@ -2039,7 +2039,7 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
                     // Get track info from the stream server
                     if (isNewBadHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        TrackLoader.LoadListener listener = new Audio203575$16(this, item);
+                        TrackLoader.LoadListener listener = new Audio203575LoadListener(this, item);
                         // Use a task to retrieve the info in the background
                         TrackLoader loader = new TrackLoader(listener);
                         trackInfoTask = loader;
@@ -2050,7 +2050,7 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
                 } else {
                     gettingTrackInfoItem = item;
                     // Get track info from file header
-                    TrackInfoListener listener = new Audio203575$17(this, item);
+                    TrackInfoListener listener = new Audio203575TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;

@@ -2355,7 +2355,7 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
                             // Only reached for a uri other than lastBadHtml. A matching uri skips
                             // the lookup and shows the dialog with empty info at once.
                             pendingTrackInfoItem = audioItem;
-                            TrackLoader.LoadListener listener = new Audio203579$16(this, audioItem);
+                            TrackLoader.LoadListener listener = new Audio203579LoadListener(this, audioItem);
                             TrackLoader task = new TrackLoader(listener);
                             pendingTrackInfoTask = task;
                             task.execute(new String[] { audioItem.uri });
@@ -2365,7 +2365,7 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // Get metadata for local audio files (assets or cache)
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoListener listener = new Audio203579$17(this, audioItem);
+                        TrackInfoListener listener = new Audio203579TrackInfoListener(this, audioItem);
                         if (audioItem.isAsset()) {
                             // Get metadata for asset file
                             AssetTrackInfoTask task = new AssetTrackInfoTask(listener);

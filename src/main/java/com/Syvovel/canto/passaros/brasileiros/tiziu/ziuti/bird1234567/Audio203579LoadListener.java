@@ -1,10 +1,10 @@
 package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
-final class Audio203579$16 implements TrackLoader.LoadListener {
+final class Audio203579LoadListener implements TrackLoader.LoadListener {
     final Audio203579 audio;
     final AudioItem item;
 
-    Audio203579$16(Audio203579 audio, AudioItem item) {
+    Audio203579LoadListener(Audio203579 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

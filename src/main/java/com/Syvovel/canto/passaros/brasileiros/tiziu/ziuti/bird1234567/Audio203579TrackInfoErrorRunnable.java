@@ -2,10 +2,10 @@ package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
 import android.widget.Toast;
 
-final class Audio203579$19 implements Runnable {
+final class Audio203579TrackInfoErrorRunnable implements Runnable {
     final Audio203579 audio;
 
-    Audio203579$19(Audio203579 audio) {
+    Audio203579TrackInfoErrorRunnable(Audio203579 audio) {
         this.audio = audio;
     }
 

@@ -2,11 +2,11 @@ package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
 import android.widget.Toast;
 
-final class Audio203528$19 implements Runnable {
+final class Audio203528TrackInfoErrorRunnable implements Runnable {
 
 	final Audio203528 outer;
 
-    Audio203528$19(Audio203528 p0) {
+    Audio203528TrackInfoErrorRunnable(Audio203528 p0) {
     	outer = p0;
     }
 

@@ -1,10 +1,10 @@
 package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
-final class Audio203544$16 implements TrackLoader.LoadListener {
+final class Audio203544LoadListener implements TrackLoader.LoadListener {
     final Audio203544 audio;
     final AudioItem item;
 
-    Audio203544$16( final Audio203544 audio, final AudioItem item ) {
+    Audio203544LoadListener( final Audio203544 audio, final AudioItem item ) {
         this.audio = audio;
         this.item = item;
     }

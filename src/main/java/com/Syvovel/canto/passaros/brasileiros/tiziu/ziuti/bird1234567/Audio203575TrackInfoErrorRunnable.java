@@ -2,11 +2,11 @@ package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
 import android.widget.Toast;
 
-final class Audio203575$19 implements Runnable {
+final class Audio203575TrackInfoErrorRunnable implements Runnable {
 
     final Audio203575 owner;
 
-    Audio203575$19(Audio203575 audio1234567) {
+    Audio203575TrackInfoErrorRunnable(Audio203575 audio1234567) {
         owner = audio1234567;
     }
 

@@ -1,6 +1,6 @@
 package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
-final class Audio203571$16
+final class Audio203571LoadListener
     implements TrackLoader.LoadListener
 {
 
@@ -16,7 +16,7 @@ final class Audio203571$16
     final Audio203571 outer;
     final AudioItem audioItem;
 
-    Audio203571$16(Audio203571 audio203571, AudioItem audioitem)
+    Audio203571LoadListener(Audio203571 audio203571, AudioItem audioitem)
     {
         outer = audio203571;
         audioItem = audioitem;

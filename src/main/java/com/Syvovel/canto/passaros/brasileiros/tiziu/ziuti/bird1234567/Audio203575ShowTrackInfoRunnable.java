@@ -1,11 +1,11 @@
 package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
-final class Audio203575$18 implements Runnable {
+final class Audio203575ShowTrackInfoRunnable implements Runnable {
 
     final AudioItem item;
     final Audio203575 owner;
 
-    Audio203575$18(Audio203575 audio1234567, AudioItem audioItem) {
+    Audio203575ShowTrackInfoRunnable(Audio203575 audio1234567, AudioItem audioItem) {
         owner = audio1234567;
         item = audioItem;
     }

@@ -3,12 +3,12 @@ package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 /**
  * Sends the loaded track info back to the outer screen.
  */
-final class Audio203528$16 implements TrackLoader.LoadListener {
+final class Audio203528LoadListener implements TrackLoader.LoadListener {
 
 	final Audio203528 outer;
 	final AudioItem item;
 
-    Audio203528$16(Audio203528 p0, AudioItem audioitem) {
+    Audio203528LoadListener(Audio203528 p0, AudioItem audioitem) {
     	outer = p0;
     	item = audioitem;
     }

@@ -1,10 +1,10 @@
 package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
-final class Audio203571$17
+final class Audio203571TrackInfoListener
     implements TrackInfoListener
 {
 
-    Audio203571$17(Audio203571 audio203571, AudioItem audioitem)
+    Audio203571TrackInfoListener(Audio203571 audio203571, AudioItem audioitem)
     {
         outer = audio203571;
         audioItem = audioitem;

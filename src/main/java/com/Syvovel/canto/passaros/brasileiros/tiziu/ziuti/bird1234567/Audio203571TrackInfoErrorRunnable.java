@@ -2,7 +2,7 @@ package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
 import android.widget.Toast;
 
-final class Audio203571$19
+final class Audio203571TrackInfoErrorRunnable
     implements Runnable
 {
 
@@ -18,7 +18,7 @@ final class Audio203571$19
 
     final Audio203571 outer;
 
-    Audio203571$19(Audio203571 audio203571)
+    Audio203571TrackInfoErrorRunnable(Audio203571 audio203571)
     {
         outer = audio203571;
     }

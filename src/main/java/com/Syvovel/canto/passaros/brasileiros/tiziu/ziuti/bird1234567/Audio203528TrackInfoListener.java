@@ -3,12 +3,12 @@ package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 /**
  * Fills the track info fields and shows dialog 2 in place of dialog 3.
  */
-final class Audio203528$17 implements TrackInfoListener {
+final class Audio203528TrackInfoListener implements TrackInfoListener {
 
 	final Audio203528 outer;
 	final AudioItem item;
 
-    Audio203528$17(Audio203528 p0, AudioItem audioitem) {
+    Audio203528TrackInfoListener(Audio203528 p0, AudioItem audioitem) {
     	outer = p0;
     	item = audioitem;
     }

@@ -3,12 +3,12 @@ package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 /**
  * Shows the track info dialog using only the item's own title and description.
  */
-final class Audio203528$18 implements Runnable {
+final class Audio203528ShowTrackInfoRunnable implements Runnable {
 
 	final Audio203528 outer;
 	final AudioItem item;
 
-    Audio203528$18(Audio203528 p0, AudioItem audioitem) {
+    Audio203528ShowTrackInfoRunnable(Audio203528 p0, AudioItem audioitem) {
     	outer = p0;
     	item = audioitem;
     }

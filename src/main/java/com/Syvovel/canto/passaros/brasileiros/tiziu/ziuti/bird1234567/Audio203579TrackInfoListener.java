@@ -1,10 +1,10 @@
 package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
-final class Audio203579$17 implements TrackInfoListener {
+final class Audio203579TrackInfoListener implements TrackInfoListener {
     final Audio203579 audio;
     final AudioItem item;
 
-    Audio203579$17(Audio203579 audio, AudioItem item) {
+    Audio203579TrackInfoListener(Audio203579 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

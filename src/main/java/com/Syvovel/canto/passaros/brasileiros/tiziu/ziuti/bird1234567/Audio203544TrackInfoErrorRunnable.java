@@ -2,10 +2,10 @@ package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
 import android.widget.Toast;
 
-final class Audio203544$19 implements Runnable {
+final class Audio203544TrackInfoErrorRunnable implements Runnable {
     final Audio203544 audio;
 
-    Audio203544$19( final Audio203544 audio ) {
+    Audio203544TrackInfoErrorRunnable( final Audio203544 audio ) {
         this.audio = audio;
     }
 

@@ -1,10 +1,10 @@
 package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
-final class Audio203579$18 implements Runnable {
+final class Audio203579ShowTrackInfoRunnable implements Runnable {
     final Audio203579 audio;
     final AudioItem item;
 
-    Audio203579$18(Audio203579 audio, AudioItem item) {
+    Audio203579ShowTrackInfoRunnable(Audio203579 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
-final class Audio203575$16 implements com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.TrackLoader.LoadListener {
+final class Audio203575LoadListener implements com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.TrackLoader.LoadListener {
 
     final AudioItem item;
     final Audio203575 owner;
 
-    Audio203575$16(Audio203575 audio1234567, AudioItem audioItem) {
+    Audio203575LoadListener(Audio203575 audio1234567, AudioItem audioItem) {
         owner = audio1234567;
         item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
-final class Audio203544$17 implements TrackInfoListener {
+final class Audio203544TrackInfoListener implements TrackInfoListener {
     final Audio203544 audio;
     final AudioItem item;
 
-    Audio203544$17( final Audio203544 audio, final AudioItem item ) {
+    Audio203544TrackInfoListener( final Audio203544 audio, final AudioItem item ) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
-final class Audio203575$17 implements com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.TrackInfoListener {
+final class Audio203575TrackInfoListener implements com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.TrackInfoListener {
 
     final AudioItem item;
     final Audio203575 owner;
 
-    Audio203575$17(Audio203575 audio1234567, AudioItem audioItem) {
+    Audio203575TrackInfoListener(Audio203575 audio1234567, AudioItem audioItem) {
         owner = audio1234567;
         item = audioItem;
     }

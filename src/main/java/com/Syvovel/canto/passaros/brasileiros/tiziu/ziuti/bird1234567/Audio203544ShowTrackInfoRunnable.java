@@ -1,10 +1,10 @@
 package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
-final class Audio203544$18 implements Runnable {
+final class Audio203544ShowTrackInfoRunnable implements Runnable {
     final Audio203544 audio;
     final AudioItem item;
 
-    Audio203544$18( final Audio203544 audio, final AudioItem item ) {
+    Audio203544ShowTrackInfoRunnable( final Audio203544 audio, final AudioItem item ) {
         this.audio = audio;
         this.item = item;
     }

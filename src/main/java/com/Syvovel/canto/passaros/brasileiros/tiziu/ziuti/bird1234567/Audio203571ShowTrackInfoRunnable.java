@@ -1,12 +1,12 @@
 package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
-final class Audio203571$18
+final class Audio203571ShowTrackInfoRunnable
     implements Runnable
 {
 
     /**
-     * Fills the same fields as Audio203571$17 does for a null trackinfo, with title and
-     * description from the item, then shows dialog 2.
+     * Fills the same fields as Audio203571TrackInfoListener does for a null trackinfo, with
+     * title and description from the item, then shows dialog 2.
      */
     @Override
     public final void run()
@@ -29,7 +29,7 @@ final class Audio203571$18
     final Audio203571 outer;
     final AudioItem audioItem;
 
-    Audio203571$18(Audio203571 audio203571, AudioItem audioitem)
+    Audio203571ShowTrackInfoRunnable(Audio203571 audio203571, AudioItem audioitem)
     {
         outer = audio203571;
         audioItem = audioitem;
