@@ -8,20 +8,20 @@ final class Audio203528LoadListener implements TrackLoader.LoadListener {
 	final Audio203528 outer;
 	final AudioItem item;
 
-    Audio203528LoadListener(Audio203528 p0, AudioItem audioitem) {
-    	outer = p0;
-    	item = audioitem;
+    Audio203528LoadListener(Audio203528 context, AudioItem audioItem) {
+    	outer = context;
+    	item = audioItem;
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 trackinfo2) {
-        outer.showTrackInfo(item, trackinfo2);
+    public final void onLoaded(TrackInfo2 trackInfo) {
+        outer.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String htmlResponse, int result) {
         // Only codes -1 and -3 store the message in lastBadHtml. All other codes are ignored.
-        switch (i) {
+        switch (result) {
             default:
                 return;
 
@@ -29,6 +29,6 @@ final class Audio203528LoadListener implements TrackLoader.LoadListener {
             case -3:
                 break;
         }
-        outer.lastBadHtml = s;
+        outer.lastBadHtml = htmlResponse;
     }
 }

@@ -8,9 +8,9 @@ final class Audio203528ShowTrackInfoRunnable implements Runnable {
 	final Audio203528 outer;
 	final AudioItem item;
 
-    Audio203528ShowTrackInfoRunnable(Audio203528 p0, AudioItem audioitem) {
-    	outer = p0;
-    	item = audioitem;
+    Audio203528ShowTrackInfoRunnable(Audio203528 context, AudioItem audioItem) {
+    	outer = context;
+    	item = audioItem;
     }
 
     @Override

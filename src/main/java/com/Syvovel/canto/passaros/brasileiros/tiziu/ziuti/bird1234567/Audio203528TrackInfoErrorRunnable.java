@@ -6,8 +6,8 @@ final class Audio203528TrackInfoErrorRunnable implements Runnable {
 
 	final Audio203528 outer;
 
-    Audio203528TrackInfoErrorRunnable(Audio203528 p0) {
-    	outer = p0;
+    Audio203528TrackInfoErrorRunnable(Audio203528 context) {
+    	outer = context;
     }
 
     @Override

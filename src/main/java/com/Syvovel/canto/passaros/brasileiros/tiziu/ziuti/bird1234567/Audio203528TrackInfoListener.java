@@ -8,23 +8,23 @@ final class Audio203528TrackInfoListener implements TrackInfoListener {
 	final Audio203528 outer;
 	final AudioItem item;
 
-    Audio203528TrackInfoListener(Audio203528 p0, AudioItem audioitem) {
-    	outer = p0;
-    	item = audioitem;
+    Audio203528TrackInfoListener(Audio203528 context, AudioItem audioItem) {
+    	outer = context;
+    	item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
         // The refresh spinner is stopped before the fields are filled.
         outer.stopRefreshing();
         outer.trackInfoTitle = item.title;
         // A null track info leaves artist, album and year blank. Title and description always come
         // from the item.
-        if (trackinfo != null) {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else {
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";

@@ -818,9 +818,9 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is read from the live view only while the dialog shows. Otherwise the
         // key is absent and onCreate falls back to 0.
         if (mShowingTrackInfo && mTrackInfoView != null) {
-            View trackInfoVObj = mTrackInfoView.findViewById(R.id.scrollview);
-            if (trackInfoVObj != null) {
-                mTrackInfoScrollY = trackInfoVObj.getScrollY();
+            View scrollView = mTrackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                mTrackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", mTrackInfoScrollY);
             }
         }
@@ -2174,15 +2174,15 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
                 mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public void onProgressChanged(SeekBar arg0,
+                    public void onProgressChanged(SeekBar seekBar,
                                                 int progress,
                                                 boolean fromUser) {
                         // Only user drags seek, and only while the service plays this list.
@@ -2354,7 +2354,7 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mServiceBound = false;
         }
     };
@@ -2372,7 +2372,7 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mCacheBound = false;
             mPendingCacheRequest = null;
         }

@@ -8,18 +8,18 @@ final class Audio203571LoadListener
      * Passes the loaded track and the item it was requested for to showTrackInfo.
      */
     @Override
-    public final void onLoaded(TrackInfo2 trackinfo2)
+    public final void onLoaded(TrackInfo2 trackInfo)
     {
-        outer.showTrackInfo(audioItem, trackinfo2);
+        outer.showTrackInfo(audioItem, trackInfo);
     }
 
     final Audio203571 outer;
     final AudioItem audioItem;
 
-    Audio203571LoadListener(Audio203571 audio203571, AudioItem audioitem)
+    Audio203571LoadListener(Audio203571 context, AudioItem item)
     {
-        outer = audio203571;
-        audioItem = audioitem;
+        outer = context;
+        audioItem = item;
     }
 
     @Override

@@ -5,7 +5,7 @@ final class Audio203571ShowTrackInfoRunnable
 {
 
     /**
-     * Fills the same fields as Audio203571TrackInfoListener does for a null trackinfo, with
+     * Fills the same fields as Audio203571TrackInfoListener does for a null trackInfo, with
      * title and description from the item, then shows dialog 2.
      */
     @Override
@@ -29,9 +29,9 @@ final class Audio203571ShowTrackInfoRunnable
     final Audio203571 outer;
     final AudioItem audioItem;
 
-    Audio203571ShowTrackInfoRunnable(Audio203571 audio203571, AudioItem audioitem)
+    Audio203571ShowTrackInfoRunnable(Audio203571 context, AudioItem item)
     {
-        outer = audio203571;
-        audioItem = audioitem;
+        outer = context;
+        audioItem = item;
     }
 }

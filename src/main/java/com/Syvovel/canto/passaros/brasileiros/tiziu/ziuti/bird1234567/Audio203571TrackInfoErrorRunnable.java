@@ -18,8 +18,8 @@ final class Audio203571TrackInfoErrorRunnable
 
     final Audio203571 outer;
 
-    Audio203571TrackInfoErrorRunnable(Audio203571 audio203571)
+    Audio203571TrackInfoErrorRunnable(Audio203571 context)
     {
-        outer = audio203571;
+        outer = context;
     }
 }

@@ -4,27 +4,27 @@ final class Audio203571TrackInfoListener
     implements TrackInfoListener
 {
 
-    Audio203571TrackInfoListener(Audio203571 audio203571, AudioItem audioitem)
+    Audio203571TrackInfoListener(Audio203571 context, AudioItem item)
     {
-        outer = audio203571;
-        audioItem = audioitem;
+        outer = context;
+        audioItem = item;
     }
 
     /**
-     * A null trackinfo yields empty artist, album and year rather than nulls, and the shoutcast
+     * A null trackInfo yields empty artist, album and year rather than nulls, and the shoutcast
      * text is always empty. showingTrackInfo is set before dialog 2 is shown.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         outer.removeDialog(3);
         outer.stopRefreshAnimation();
         outer.trackInfoTitle = audioItem.title;
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else
         {
             outer.trackInfoArtist = "";

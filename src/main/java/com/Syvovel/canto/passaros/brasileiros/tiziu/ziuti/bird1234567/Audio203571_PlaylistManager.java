@@ -37,8 +37,8 @@ public class Audio203571_PlaylistManager extends IntentService {
             return currentPlaylist;
     }
 
-    static void setCurrentPlaylist(Playlist plylst) {
-            currentPlaylist = plylst;
+    static void setCurrentPlaylist(Playlist playlist) {
+            currentPlaylist = playlist;
     }
 
     /**

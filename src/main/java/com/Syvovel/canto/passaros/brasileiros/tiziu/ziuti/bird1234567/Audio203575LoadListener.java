@@ -5,16 +5,16 @@ final class Audio203575LoadListener implements com.Syvovel.canto.passaros.brasil
     final AudioItem item;
     final Audio203575 owner;
 
-    Audio203575LoadListener(Audio203575 audio1234567, AudioItem audioItem) {
-        owner = audio1234567;
+    Audio203575LoadListener(Audio203575 context, AudioItem audioItem) {
+        owner = context;
         item = audioItem;
     }
 
     @Override
-    public void onLoaded(com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.TrackInfo2 ptrackinfo2) {
+    public void onLoaded(com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.TrackInfo2 trackInfo) {
         // Hands the fetched track info back to the owner, together with the item this listener was
         // created for.
-        owner.showTrackInfo(item, ptrackinfo2);
+        owner.showTrackInfo(item, trackInfo);
     }
 
     @Override

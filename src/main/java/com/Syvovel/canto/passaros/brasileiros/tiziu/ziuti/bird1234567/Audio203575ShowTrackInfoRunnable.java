@@ -5,8 +5,8 @@ final class Audio203575ShowTrackInfoRunnable implements Runnable {
     final AudioItem item;
     final Audio203575 owner;
 
-    Audio203575ShowTrackInfoRunnable(Audio203575 audio1234567, AudioItem audioItem) {
-        owner = audio1234567;
+    Audio203575ShowTrackInfoRunnable(Audio203575 context, AudioItem audioItem) {
+        owner = context;
         item = audioItem;
     }
 

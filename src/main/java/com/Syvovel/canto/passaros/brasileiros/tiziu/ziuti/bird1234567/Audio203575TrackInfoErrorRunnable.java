@@ -6,8 +6,8 @@ final class Audio203575TrackInfoErrorRunnable implements Runnable {
 
     final Audio203575 owner;
 
-    Audio203575TrackInfoErrorRunnable(Audio203575 audio1234567) {
-        owner = audio1234567;
+    Audio203575TrackInfoErrorRunnable(Audio203575 context) {
+        owner = context;
     }
 
     @Override

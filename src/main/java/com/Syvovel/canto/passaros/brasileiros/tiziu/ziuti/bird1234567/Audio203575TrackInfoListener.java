@@ -5,13 +5,13 @@ final class Audio203575TrackInfoListener implements com.Syvovel.canto.passaros.b
     final AudioItem item;
     final Audio203575 owner;
 
-    Audio203575TrackInfoListener(Audio203575 audio1234567, AudioItem audioItem) {
-        owner = audio1234567;
+    Audio203575TrackInfoListener(Audio203575 context, AudioItem audioItem) {
+        owner = context;
         item = audioItem;
     }
 
     @Override
-    public void onTrackInfo(com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.TrackInfo ptrackinfo) {
+    public void onTrackInfo(com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.TrackInfo trackInfo) {
         // Dialog 3 is removed before the owner's info fields are refilled and dialog 2 is shown.
         owner.removeDialog(3);
 
@@ -21,10 +21,10 @@ final class Audio203575TrackInfoListener implements com.Syvovel.canto.passaros.b
         owner.trackInfoTitle = item.title;
         // Without track info, artist, album and genre are set to empty strings. The stream status is
         // always cleared.
-        if (ptrackinfo != null) {
-            owner.trackInfoArtist = ptrackinfo.artist;
-            owner.trackInfoAlbum = ptrackinfo.album;
-            owner.infoGenre = ptrackinfo.genre;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.infoGenre = trackInfo.genre;
         }
         else {
             owner.trackInfoArtist = "";
