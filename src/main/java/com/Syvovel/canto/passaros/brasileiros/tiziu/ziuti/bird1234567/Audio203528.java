@@ -153,9 +153,9 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * The value -1 means unresolved. onCreate fills in the app's theme color.
+     * The value -1 means unresolved. onCreate fills in the string id of the app's label.
      */
-    int defaultThemeColor = -1;
+    int appNameId = -1;
     /**
      * The value -1 means no request is pending. pendingType holds a track index.
      */
@@ -1347,7 +1347,7 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
                             if (track != null) {
                                 String text = buildListeningText(track);
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultThemeColor));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1544,8 +1544,8 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultThemeColor == -1)
-            defaultThemeColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1)
+            appNameId = AppInfo.getAppNameId(this);
         boolean openedTrackInfoDialog = false;
         if (savedInstanceState != null) {
             // These keys must match the ones written in onSaveInstanceState exactly, including
@@ -1745,7 +1745,7 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
                     text = buildListeningText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultThemeColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, text);

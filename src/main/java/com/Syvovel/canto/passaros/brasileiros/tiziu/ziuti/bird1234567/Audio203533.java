@@ -113,7 +113,7 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
      */
     volatile String mLastBad7Html;
     private boolean mPlaylistExpandable;
-    int mDefaultTheme = -1;
+    int mAppNameId = -1;
     private int mLastRotation = -1;
     private boolean mContextShareEnabled = true;
     private boolean mShareMenuEnabled = true;
@@ -232,9 +232,9 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
         mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);
 
-        // Get the app's default theme.
-        if (mDefaultTheme == -1) {
-            mDefaultTheme = AppInfo.getAppNameId(this);
+        // Get the string id of the app's label.
+        if (mAppNameId == -1) {
+            mAppNameId = AppInfo.getAppNameId(this);
         }
 
         // Get the track info state from the previous instance.
@@ -997,7 +997,7 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
 
                 // If the track name is still blank, use the name of this app.
                 if (trackTitle.length() == 0) {
-                    trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, mDefaultTheme));
+                    trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, mAppNameId));
                 }
 
                 // Use the Android share bar to send the description and link to another app.
@@ -1450,7 +1450,7 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
                                 String subject = getListeningToText(audioItem);
                                 if (subject.length() == 0) {
                                     subject = getString(R.string.listening_to,
-                                                        AppInfo.getAppName(this, mDefaultTheme));
+                                                        AppInfo.getAppName(this, mAppNameId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

@@ -402,7 +402,7 @@ public class Audio203544 extends AndromoActivity
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    int appVariant = -1;
+    int appNameId = -1;
 
 	private int accentColor = 0xDFFFFFFF;
 	private int iconColor = 0xDFFFFFFF;
@@ -1277,8 +1277,8 @@ public class Audio203544 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appVariant == -1) {
-            appVariant = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean paused = false;
@@ -1548,7 +1548,7 @@ public class Audio203544 extends AndromoActivity
                                 String iListeningText = getListeningText(iItem);
                                 if (iListeningText.length() == 0) {
                                     iListeningText = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, appVariant));
+                                            AppInfo.getAppName(this, appNameId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2476,7 +2476,7 @@ public class Audio203544 extends AndromoActivity
 
                 if (listeningTo.length() == 0) {
                     listeningTo = getString(R.string.listening_to,
-                            AppInfo.getAppName(Audio203544.this, appVariant));
+                            AppInfo.getAppName(Audio203544.this, appNameId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

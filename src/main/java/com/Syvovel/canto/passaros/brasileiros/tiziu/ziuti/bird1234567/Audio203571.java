@@ -55,7 +55,7 @@ public class Audio203571 extends AndromoActivity
 {
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
-    int appKey = -1;
+    int appNameId = -1;
     private static boolean firstRun = true;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -623,8 +623,8 @@ public class Audio203571 extends AndromoActivity
 
         boolean hadDescriptionDialog = false;
 
-        if (appKey == -1)
-            appKey = AppInfo.getAppNameId(this);
+        if (appNameId == -1)
+            appNameId = AppInfo.getAppNameId(this);
 
         // When the instance is restored, hadDescriptionDialog is set if the info dialog was open
         // or a fetch was pending. That lowers the playlist's maximum age to 0 below.
@@ -957,8 +957,8 @@ public class Audio203571 extends AndromoActivity
 
     /**
      * Share text is chosen in this order: the service's current title (except the no-track
-     * placeholder) plus the stream uri, then the playlist's current item, then the app key.
-     * getListeningText returns "" for an item with neither title nor uri, so the app key fallback
+     * placeholder) plus the stream uri, then the playlist's current item, then the app name.
+     * getListeningText returns "" for an item with neither title nor uri, so the app name fallback
      * also applies then.
      */
     @Override
@@ -993,7 +993,7 @@ public class Audio203571 extends AndromoActivity
                 if (title.length() == 0)
                 {
                     title = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, appKey));
+                            AppInfo.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1874,7 +1874,7 @@ public class Audio203571 extends AndromoActivity
                                 if (title.length() == 0)
                                 {
                                     title = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, appKey));
+                                            AppInfo.getAppName(this, appNameId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

@@ -167,7 +167,7 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
     // State
-    int themeColor = -1;
+    int appNameId = -1;
     /**
      * -1 means nothing is pending. Both values must survive the write-settings screen and the
      * permission prompt, and every cancel path resets them.
@@ -877,7 +877,7 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String nowPlayingText = formatNowPlaying(audioItem);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1789,7 +1789,7 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2341,8 +2341,8 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // Restore state

@@ -60,8 +60,8 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
     // Checks whether the activity's parent is reachable
     private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
 
-    // Theme
-    int themeIndex = -1;
+    // App label
+    int appNameId = -1;
 
     // Permissions handling
     private int pendingPermissionRequest = -1;
@@ -1213,8 +1213,8 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         boolean hasTrackInfo = false;
-        if (themeIndex == -1) {
-            themeIndex = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1618,7 +1618,7 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
                 // Falls back to the app name, so the shared text is never empty.
                 if (nowPlayingText.length() == 0) {
                     // Use application name if not playing anything
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1830,7 +1830,7 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
                                 // Use application name if not playing anything
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
