@@ -313,24 +313,24 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
             trackInfo = track.title;
             String artist = track.artist;
             String album = track.album;
-            String shoutcast = track.year;
+            String year = track.year;
             boolean haveArtist = artist != null && artist.length() > 0;
             boolean haveAlbum = album != null && album.length() > 0;
-            boolean haveShoutcast = shoutcast != null && shoutcast.length() > 0;
-            if (haveArtist || haveAlbum || haveShoutcast) {
+            boolean haveYear = year != null && year.length() > 0;
+            if (haveArtist || haveAlbum || haveYear) {
                 trackInfo += " (";
                 if (haveArtist) {
                     trackInfo += artist;
                     if (haveAlbum)
                         trackInfo += ", " + album;
-                    if (haveShoutcast)
-                        trackInfo += ", " + shoutcast;
+                    if (haveYear)
+                        trackInfo += ", " + year;
                 } else if (haveAlbum) {
                     trackInfo += album;
-                    if (haveShoutcast)
-                        trackInfo += ", " + shoutcast;
-                } else if (haveShoutcast)
-                    trackInfo += shoutcast;
+                    if (haveYear)
+                        trackInfo += ", " + year;
+                } else if (haveYear)
+                    trackInfo += year;
                 trackInfo += ")";
             }
             if (track.isRemote())

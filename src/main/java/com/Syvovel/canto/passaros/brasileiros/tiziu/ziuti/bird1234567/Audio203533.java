@@ -1645,37 +1645,37 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
                 subject.length() > 0)
             {
                 // Get the non-empty extra fields
-                String extra1 = audioItem.artist;
-                String extra2 = audioItem.album;
-                String extra3 = audioItem.year;
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
 
-                boolean hasExtra1 = extra1 != null &&
-                        extra1.length() > 0;
-                boolean hasExtra2 = extra2 != null &&
-                        extra2.length() > 0;
-                boolean hasExtra3 = extra3 != null &&
-                        extra3.length() > 0;
+                boolean hasArtist = artist != null &&
+                        artist.length() > 0;
+                boolean hasAlbum = album != null &&
+                        album.length() > 0;
+                boolean hasYear = year != null &&
+                        year.length() > 0;
 
                 // Insert the extra(s) into the subject, separated by commas.
-                if (hasExtra1 || hasExtra2 || hasExtra3) {
+                if (hasArtist || hasAlbum || hasYear) {
                     subject += " (";
-                    if (hasExtra1) {
-                        subject = subject + extra1;
-                        if (hasExtra2) {
-                            subject = subject + ", " + extra2;
+                    if (hasArtist) {
+                        subject = subject + artist;
+                        if (hasAlbum) {
+                            subject = subject + ", " + album;
                         }
-                        if (hasExtra3) {
-                            subject = subject + ", " + extra3;
+                        if (hasYear) {
+                            subject = subject + ", " + year;
                         }
                     } else {
-                        if (hasExtra2) {
-                            subject = subject + extra2;
-                            if (hasExtra3) {
-                                subject = subject + ", " + extra3;
+                        if (hasAlbum) {
+                            subject = subject + album;
+                            if (hasYear) {
+                                subject = subject + ", " + year;
                             }
                         } else {
-                            if (hasExtra3) {
-                                subject = subject + extra3;
+                            if (hasYear) {
+                                subject = subject + year;
                             }
                         }
                     }
@@ -2627,10 +2627,10 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
         Toast toast;
         String message = "";
         String boilerplateMessage = "";
-        String path = Environment.getExternalStorageState();
+        String storageState = Environment.getExternalStorageState();
         // The sound is handed to SetRingtoneService only while external storage is mounted. Every
         // refusal is reported by toast and nothing is queued.
-        if (Environment.MEDIA_MOUNTED.equals(path)) {
+        if (Environment.MEDIA_MOUNTED.equals(storageState)) {
             if (mPlaylist != null) {
                 AudioItem audioItem = null;
                 if (mPlaylist.isValidIndex(listIndex)) {

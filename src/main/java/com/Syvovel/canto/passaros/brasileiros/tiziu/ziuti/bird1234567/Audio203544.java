@@ -74,8 +74,8 @@ public class Audio203544 extends AndromoActivity
      * Shuffle and repeat modes are stored in this file as enum constant names.
      */
     private static final String PREFS_FILENAME = "com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.AudioActivity";
-    private static final String USE_REPEAT_RANDOM = "REPEAT_MODE";
-    private static final String USE_PLAYLIST_SHUFFLE = "PLAYLIST_MODE";
+    private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
+    private static final String PREF_SHUFFLE_MODE = "PLAYLIST_MODE";
 
     public class AudioServiceReceiver extends BroadcastReceiver
     {
@@ -674,8 +674,8 @@ public class Audio203544 extends AndromoActivity
             // is cleared so this runs once. If the service is not bound yet, onServiceConnected
             // handles the flag instead.
             if (needsInitialLoad && playlist != null && audioService != null) {
-                boolean isAudioPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isAudioPlaying)) {
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
                 needsInitialLoad = false;
@@ -792,7 +792,7 @@ public class Audio203544 extends AndromoActivity
         SharedPreferences settings = this.getSharedPreferences(Audio203544.PREFS_FILENAME, Context.MODE_PRIVATE);
         if (settings != null) {
             mode = Playlist.ShuffleMode.valueOf(settings.getString(
-                    Audio203544.USE_PLAYLIST_SHUFFLE,
+                    Audio203544.PREF_SHUFFLE_MODE,
                     Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (mode == null) {
@@ -818,7 +818,7 @@ public class Audio203544 extends AndromoActivity
         SharedPreferences settings = this.getSharedPreferences(Audio203544.PREFS_FILENAME, Context.MODE_PRIVATE);
         if (settings != null) {
             mode = Playlist.RepeatMode.valueOf(settings.getString(
-                    Audio203544.USE_REPEAT_RANDOM,
+                    Audio203544.PREF_REPEAT_MODE,
                     Playlist.RepeatMode.OFF.name()));
         }
         if (mode == null) {
@@ -1281,16 +1281,16 @@ public class Audio203544 extends AndromoActivity
             appNameId = AppInfo.getAppNameId(this);
         }
 
-        boolean paused = false;
+        boolean trackInfoPending = false;
 
-        // Restores the track info dialog state. paused is true when a metadata request or the info
-        // dialog was active, which makes the load below use a max age of 0.
+        // Restores the track info dialog state. trackInfoPending is true when a metadata request
+        // or the info dialog was active, which makes the load below use a max age of 0.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // This key must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            paused = trackInfoItem != null || showingTrackInfo;
+            trackInfoPending = trackInfoItem != null || showingTrackInfo;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1329,7 +1329,7 @@ public class Audio203544 extends AndromoActivity
                 needRefreshAction = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day. 0 is passed while track info is
                 // being restored.
-                loadPlaylist(!showingTrackInfo && !paused ? 86400000L : 0L); // one day
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L); // one day
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Audio203544/playlist_678891_341420_203544";
@@ -2248,17 +2248,17 @@ public class Audio203544 extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int defaultColor, int vibrantColor)
+	protected void onToolbarSwatchReady(int backgroundColor, int textColor)
 	{
-		// A default colour of -1 means none was found, and the controls keep their background.
-		if (defaultColor != -1) {
-			toolbarColor = defaultColor;
+		// A background colour of -1 means none was found, and the controls keep their background.
+		if (backgroundColor != -1) {
+			toolbarColor = backgroundColor;
 			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyColors(vibrantColor);
+		applyColors(textColor);
 	}
 
 	@Override
@@ -2337,8 +2337,8 @@ public class Audio203544 extends AndromoActivity
 	/**
 	 * Pause shows only while this screen's list is playing; every other case shows play.
 	 */
-	private void updatePlayPauseButtons(boolean enabled) {
-        boolean isPlaying = enabled && isPlaylistActive();
+	private void updatePlayPauseButtons(boolean playing) {
+        boolean isPlaying = playing && isPlaylistActive();
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
 		}
@@ -2575,7 +2575,7 @@ public class Audio203544 extends AndromoActivity
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
-                prefsEditor.putString(Audio203544.USE_PLAYLIST_SHUFFLE, shuffleMode.name());
+                prefsEditor.putString(Audio203544.PREF_SHUFFLE_MODE, shuffleMode.name());
                 prefsEditor.commit();
             }
         }
@@ -2601,7 +2601,7 @@ public class Audio203544 extends AndromoActivity
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
-                prefsEditor.putString(Audio203544.USE_REPEAT_RANDOM, repeatMode.name());
+                prefsEditor.putString(Audio203544.PREF_REPEAT_MODE, repeatMode.name());
                 prefsEditor.commit();
             }
         }
@@ -2707,8 +2707,8 @@ public class Audio203544 extends AndromoActivity
                 // On a fresh start, track 0 plays once the service is bound and a playlist exists,
                 // under the same conditions as in refreshList.
                 if (needsInitialLoad) {
-                    boolean isAudioPlaying = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && !isAudioPlaying)) {
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                         playTrack(0);
                     }
                     needsInitialLoad = false;

@@ -1362,15 +1362,15 @@ public class Audio203571 extends AndromoActivity
     }
 
     /**
-     * A navBarColor of -1 means there is no swatch, so the control background is left alone. The
-     * text color is applied either way.
+     * A backgroundColor of -1 means there is no swatch, so the control background is left alone.
+     * The text color is applied either way.
      */
     @Override
-    protected void onToolbarSwatchReady(int navBarColor, int textColor)
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor)
     {
-        if (navBarColor != -1)
+        if (backgroundColor != -1)
         {
-            toolbarColor = navBarColor;
+            toolbarColor = backgroundColor;
             LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
             if (musicControls != null)
                 musicControls.setBackgroundColor(toolbarColor);

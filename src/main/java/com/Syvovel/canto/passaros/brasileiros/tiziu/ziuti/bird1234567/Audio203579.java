@@ -67,10 +67,10 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
     private int pendingPermissionRequest = -1;
     /**
      * While a permission step is in progress, pendingPermissionRequest holds the sound type (1 to
-     * 3) and pendingPermissionResult holds the track position. -1 in both means nothing is
+     * 3) and pendingTrackIndex holds the track position. -1 in both means nothing is
      * pending.
      */
-    private int pendingPermissionResult = -1;
+    private int pendingTrackIndex = -1;
 
     // Playback options
     private PlayerType playerType = PlayerType.STREAM;
@@ -89,7 +89,7 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
     private final Handler mainHandler = new Handler();
 
     // Cache store
-    private AudioCacheStore trackRequest;
+    private AudioCacheStore cacheStore;
 
     // Audio service
     private boolean serviceBound = false;
@@ -178,7 +178,7 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             // The cache store reference is dropped along with the connection.
-            trackRequest = null;
+            cacheStore = null;
         }
 
     };
@@ -1018,12 +1018,12 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Shows a confirmation and, on yes, opens the system screen for granting this package
-     * write-settings access. soundType and messageId stay parked until onActivityResult with
+     * write-settings access. soundType and trackIndex stay parked until onActivityResult with
      * request code 50. Any other answer, or a cancel, clears both to -1.
      */
-    private void requestSettingsPermission(int soundType, int messageId) {
+    private void requestSettingsPermission(int soundType, int trackIndex) {
         pendingPermissionRequest = soundType;
-        pendingPermissionResult = messageId;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
@@ -1036,11 +1036,11 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionRequest = -1;
-                        pendingPermissionResult = -1;
+                        pendingTrackIndex = -1;
                         break;
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionResult = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1050,7 +1050,7 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 pendingPermissionRequest = -1;
-                pendingPermissionResult = -1;
+                pendingTrackIndex = -1;
             }
 
         });
@@ -1062,9 +1062,9 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
      * onRequestPermissionsResult can tell which sound to set. If access is already granted, the
      * sound is set at once and both pending fields are reset.
      */
-    private void requestStoragePermission(int soundType, int messageId) {
+    private void requestStoragePermission(int soundType, int trackIndex) {
         pendingPermissionRequest = soundType;
-        pendingPermissionResult = messageId;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1080,11 +1080,11 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionResult = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionResult = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1094,7 +1094,7 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionResult = -1;
+                        pendingTrackIndex = -1;
                     }
 
                 });
@@ -1107,19 +1107,19 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
             // Already have permission, so just bypass request
             switch (soundType) {
                 case 1:
-                    setAsSound(messageId, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(messageId, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(messageId, RingtoneManager.TYPE_ALARM);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionResult = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1239,7 +1239,7 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
             pendingPermissionRequest = savedInstanceState.getInt("PendingPermissionRequest", -1);
-            pendingPermissionResult = savedInstanceState.getInt("PendingPermissionResult", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingPermissionResult", -1);
         }
 
         // Auto-play is wanted only on a fresh start. A recreated activity, for example after
@@ -1462,12 +1462,12 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
         // pending request.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if ((pendingPermissionRequest != -1) && (pendingPermissionResult != -1)) {
-                    requestStoragePermission(pendingPermissionRequest, pendingPermissionResult);
+                if ((pendingPermissionRequest != -1) && (pendingTrackIndex != -1)) {
+                    requestStoragePermission(pendingPermissionRequest, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionResult = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1480,17 +1480,17 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
                 // An empty grantResults array means the request was interrupted, so it is treated
                 // like a denial.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingPermissionResult, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingPermissionResult, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingPermissionResult, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1499,7 +1499,7 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
         }
         // Whatever the outcome, the parked request is cleared.
         pendingPermissionRequest = -1;
-        pendingPermissionResult = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1585,7 +1585,7 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean refreshList = false;
+        boolean handled = false;
 
         switch (item.getItemId()) {
             case R.id.refresh:
@@ -1594,7 +1594,7 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                refreshList = true;
+                handled = true;
                 break;
             case R.id.share:
                 String nowPlayingText = "";
@@ -1624,7 +1624,7 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                 startActivity(shareIntent);
-                refreshList = true;
+                handled = true;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
@@ -1635,40 +1635,40 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    refreshList = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    refreshList = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    refreshList = true;
+                    handled = true;
                 }
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                refreshList = true;
+                handled = true;
                 break;
             case R.id.stop:
                 if (audioService != null) {
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
-                refreshList = true;
+                handled = true;
                 break;
             default:
-                refreshList = false;
+                handled = false;
                 break;
         }
 
         // Handled items return true without reaching the superclass; only unknown ids fall through
         // to it.
-        return (refreshList || super.onOptionsItemSelected(item));
+        return (handled || super.onOptionsItemSelected(item));
     }
 
     @Override
@@ -2062,7 +2062,7 @@ public class Audio203579 extends AndromoActivity implements View.OnClickListener
         // A permission step still waiting for the write-settings screen is kept for
         // onActivityResult.
         outState.putInt("PendingPermissionRequest", pendingPermissionRequest);
-        outState.putInt("PendingPermissionResult", pendingPermissionResult);
+        outState.putInt("PendingPermissionResult", pendingTrackIndex);
     }
 
     // ItemClickListener methods
