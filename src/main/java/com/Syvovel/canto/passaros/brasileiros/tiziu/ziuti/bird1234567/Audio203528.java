@@ -87,8 +87,8 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
     /**
      * Ids for the managed dialogs built in onCreateDialog and filled in onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_DOWNLOADING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_DOWNLOADING_TRACK_INFO = 3;
     private static boolean firstLaunch = true;
     private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
     private int toolbarColor;

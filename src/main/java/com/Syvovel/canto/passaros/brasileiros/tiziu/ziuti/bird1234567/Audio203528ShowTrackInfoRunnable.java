@@ -15,7 +15,7 @@ final class Audio203528ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio203528.DIALOG_DOWNLOADING_TRACK_INFO);
         outer.stopRefreshing();
         outer.trackInfoLoader = null;
         outer.gettingTrackInfo = null;
@@ -28,6 +28,6 @@ final class Audio203528ShowTrackInfoRunnable implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio203528.DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class Audio203528TrackInfoListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio203528.DIALOG_DOWNLOADING_TRACK_INFO);
         // The refresh spinner is stopped before the fields are filled.
         outer.stopRefreshing();
         outer.trackInfoTitle = item.title;
@@ -36,6 +36,6 @@ final class Audio203528TrackInfoListener implements TrackInfoListener {
         outer.showingTrackInfo = true;
         outer.trackInfoLoader = null;
         outer.gettingTrackInfo = null;
-        outer.showDialog(2);
+        outer.showDialog(Audio203528.DIALOG_TRACK_INFO);
     }
 }

@@ -11,7 +11,7 @@ final class Audio203544ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.audio.removeDialog( 3 );
+        this.audio.removeDialog( Audio203544.DIALOG_GETTING_TRACK_INFO );
         this.audio.stopRefreshAnimation();
         this.audio.trackInfoLoader = null;
         this.audio.trackInfoItem = null;
@@ -23,6 +23,6 @@ final class Audio203544ShowTrackInfoRunnable implements Runnable {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog( 2 );
+        this.audio.showDialog( Audio203544.DIALOG_TRACK_INFO );
     }
 }

@@ -11,8 +11,7 @@ final class Audio203544TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.audio.removeDialog( 3 );
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText( this.audio, R.string.unable_to_get_track_info, 1 ).show();
+        this.audio.removeDialog( Audio203544.DIALOG_GETTING_TRACK_INFO );
+        Toast.makeText( this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
     }
 }

@@ -11,7 +11,7 @@ final class Audio203544TrackInfoListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo( final TrackInfo trackInfo ) {
-        this.audio.removeDialog( 3 );
+        this.audio.removeDialog( Audio203544.DIALOG_GETTING_TRACK_INFO );
         this.audio.stopRefreshAnimation();
         // Title and description always come from the item. A null trackInfo leaves artist, album
         // and year empty.
@@ -33,6 +33,6 @@ final class Audio203544TrackInfoListener implements TrackInfoListener {
         this.audio.showingTrackInfo = true;
         this.audio.trackInfoLoader = null;
         this.audio.trackInfoItem = null;
-        this.audio.showDialog( 2 );
+        this.audio.showDialog( Audio203544.DIALOG_TRACK_INFO );
     }
 }

@@ -7,13 +7,13 @@ final class Audio203571TrackInfoErrorRunnable
 {
 
     /**
-     * Removes dialog 3 and shows a toast. Duration 1 is Toast.LENGTH_LONG.
+     * Removes dialog 3 and shows a toast.
      */
     @Override
     public final void run()
     {
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio203571 outer;

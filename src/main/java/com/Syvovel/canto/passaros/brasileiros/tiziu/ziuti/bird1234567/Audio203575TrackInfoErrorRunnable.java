@@ -14,7 +14,7 @@ final class Audio203575TrackInfoErrorRunnable implements Runnable {
     public void run() {
         // Failure path: dialog 3 is dismissed and a toast replaces dialog 2.
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 
     }
 
