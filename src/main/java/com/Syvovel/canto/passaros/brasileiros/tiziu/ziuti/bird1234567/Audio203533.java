@@ -2040,7 +2040,7 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
         boolean canWriteSettings;
         // The separate write-settings grant and Settings.System.canWrite exist from API 23.
         // Earlier releases treat it as allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         } else {
             canWriteSettings = true;

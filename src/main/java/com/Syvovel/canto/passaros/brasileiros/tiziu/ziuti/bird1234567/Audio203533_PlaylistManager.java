@@ -1,6 +1,7 @@
 package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -39,7 +40,7 @@ public class Audio203533_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	SharedPreferences prefs;
-    	prefs = context.getSharedPreferences("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203533.PlaylistManager", 0);
+    	prefs = context.getSharedPreferences("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203533.PlaylistManager", Context.MODE_PRIVATE);
     	if (prefs != null) {
     		if (prefs.contains("STATUS")) {
     			String val = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -53,7 +54,7 @@ public class Audio203533_PlaylistManager extends IntentService {
 		this.status = status;
     	SharedPreferences prefs;
     	SharedPreferences.Editor editor;
-    	prefs = getSharedPreferences("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203533.PlaylistManager", 0);
+    	prefs = getSharedPreferences("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203533.PlaylistManager", Context.MODE_PRIVATE);
     	if (prefs != null) {
     		editor = prefs.edit();
     		if (editor != null) {

@@ -1228,10 +1228,10 @@ public class Audio203544 extends AndromoActivity
         ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+            // With NO_ID the inflated root keeps the id from its own layout.
             // onToolbarSwatchReady later looks up R.id.music_controls and casts it to
             // LinearLayout.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
                 musicControls.setVisibility(View.GONE);
             }
