@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1972,15 +1973,15 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
                 // for any other value.
                 case 1:
                     // Ringtone
-                    setAsSound(trackIndex, 1);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
                     // Notification
-                    setAsSound(trackIndex, 2);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
                     // Alarm
-                    setAsSound(trackIndex, 4);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2006,7 +2007,7 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(mPendingRequestTrack, 1);
+                    setAsSound(mPendingRequestTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2014,7 +2015,7 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(mPendingRequestTrack, 2);
+                    setAsSound(mPendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2022,7 +2023,7 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(mPendingRequestTrack, 4);
+                    setAsSound(mPendingRequestTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2648,7 +2649,7 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
                         toast.show();
                     }
                     else if ((!hasTelephony()) &&
-                                (ringtoneType == 1))
+                                (ringtoneType == RingtoneManager.TYPE_RINGTONE))
                     {
                         // The user is using a device that doesn't support ringtones.
                         toast = Toast.makeText(this,
@@ -2691,17 +2692,16 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
         String typeName;
 
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeName = getString(R.string.alarm_sound);
                 break;
             default:
-                // Only 1 (ringtone), 2 (notification) and 4 (alarm) are valid; there is no 3.
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
         return typeName;
