@@ -1038,7 +1038,7 @@ public class Audio203528 extends AndromoActivity implements View.OnClickListener
 
     void stopRefreshing() {
         if (refreshItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         progressWhenReady = false;
     }
 

@@ -1227,7 +1227,7 @@ public class Audio203533 extends AndromoActivity implements View.OnClickListener
 
     void stopRefreshSpinner() {
         if (mRefreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(mRefreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(mRefreshMenuItem, null);
         }
         // Clearing the flag keeps a later menu creation from restarting a spinner that was already
         // stopped.

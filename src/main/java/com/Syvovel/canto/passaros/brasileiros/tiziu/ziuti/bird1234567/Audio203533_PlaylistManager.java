@@ -91,7 +91,7 @@ public class Audio203533_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null); 
+			broadcastError(filename, null); 
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
@@ -108,7 +108,7 @@ public class Audio203533_PlaylistManager extends IntentService {
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 			}
 		}		
@@ -219,7 +219,7 @@ public class Audio203533_PlaylistManager extends IntentService {
 						24 * 60 * 60 * 1000);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				} else {
 					Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
 					// The result is dropped if CANCEL arrived, the loader reports cancelled, or a
@@ -247,7 +247,7 @@ public class Audio203533_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					}
 				}
 
@@ -274,7 +274,7 @@ public class Audio203533_PlaylistManager extends IntentService {
 					final boolean cancelledBeforeExpanding = cancelled;
 					if (cancelledBeforeExpanding) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, origPlaylist.id);
+						broadcastError(null, origPlaylist.id);
 					} else if (origPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -306,7 +306,7 @@ public class Audio203533_PlaylistManager extends IntentService {
 					} else if (builder != null && builder.isCancelled()) {
 						newPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
@@ -325,19 +325,18 @@ public class Audio203533_PlaylistManager extends IntentService {
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, playlistId);
+							broadcastError(null, playlistId);
 						}
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if ("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203533.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				// Saves whatever is current. If nothing is loaded, this ends in ERROR_SAVING.
-				Playlist playlist = currentPlaylist;
 				String filename = intent.getStringExtra("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.PlaylistManager.extra.FILENAME");
-				savePlaylist(playlist, filename);
+				savePlaylist(currentPlaylist, filename);
 			} else if ("com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567.Audio203533.PlaylistManager.action.CANCEL".equals(action)) {
 				// cancellation is handled in onStartCommand()
 			}

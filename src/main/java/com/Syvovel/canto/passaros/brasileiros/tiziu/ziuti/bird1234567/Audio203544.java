@@ -1038,7 +1038,7 @@ public class Audio203544 extends AndromoActivity
 
     void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1113,7 +1113,7 @@ public class Audio203544 extends AndromoActivity
             if (servicePlaylist != null) {
                 // Callers assign the new list to playlist before calling, so this compares the
                 // service's list with the same object that was passed in.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // If the service holds a different list there is nothing to carry over, and
                     // the method returns without handing this list to the service.
                     if (!servicePlaylist.isSameAs(iPlaylist)) {

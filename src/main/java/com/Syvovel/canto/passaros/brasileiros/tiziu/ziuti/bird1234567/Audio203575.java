@@ -717,7 +717,7 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
      */
     void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWhenReady = false;
     }
@@ -2889,7 +2889,7 @@ public class Audio203575 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist p = audioService.getPlaylist();
             if (p != null) {
-                if (!p.equals((Object) playlist)) {
+                if (!p.equals(playlist)) {
                     if (!p.isSameAs(newPlaylist)) {
                         return;
                     }
