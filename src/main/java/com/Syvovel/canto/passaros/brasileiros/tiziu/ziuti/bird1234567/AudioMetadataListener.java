@@ -1,7 +1,7 @@
 package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
 /**
- * Passes fetched metadata to the owner, and records an error message on the owner for some status
+ * Passes fetched metadata to the owner, and records the stream url on the owner for some status
  * codes.
  */
 final class AudioMetadataListener implements TrackLoader.LoadListener {
@@ -19,12 +19,12 @@ final class AudioMetadataListener implements TrackLoader.LoadListener {
     }
 
     @Override
-    public final void onError(String errorMessage, int statusCode) {
-        // Only -3 and -1 store the message on the owner; every other code is ignored.
+    public final void onError(String url, int statusCode) {
+        // Only -3 and -1 store the url on the owner; every other code is ignored.
         switch (statusCode) {
             case -3:
             case -1:
-                owner.errorMessage = errorMessage;
+                owner.errorMessage = url;
                 break;
             default:
                 break;

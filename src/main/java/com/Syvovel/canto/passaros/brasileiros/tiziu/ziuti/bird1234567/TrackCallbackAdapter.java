@@ -13,12 +13,12 @@ final class TrackCallbackAdapter implements TrackLoader.LoadListener {
 	}
 
 	@Override
-	public final void onError(String errorMessage, int errorId) {
-		// Only error ids -3 and -1 keep the message in lastBadHtml. All other errors are ignored.
+	public final void onError(String url, int errorId) {
+		// Only error ids -3 and -1 keep the url in lastBadHtml. All other errors are ignored.
 		switch (errorId) {
 			case -3:
 			case -1:
-				audio.lastBadHtml = errorMessage;
+				audio.lastBadHtml = url;
 				break;
 			default:
 				break;

@@ -15,12 +15,12 @@ final class TrackLoadCallback implements TrackLoader.LoadListener {
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only codes -3 and -1 store the returned html on the owner. Every other code is ignored.
+    public final void onError(String url, int errorCode) {
+        // Only codes -3 and -1 store the stream url on the owner. Every other code is ignored.
         switch (errorCode) {
             case -3:
             case -1:
-                owner.lastBadHtml = html;
+                owner.lastBadHtml = url;
                 break;
             default:
                 break;

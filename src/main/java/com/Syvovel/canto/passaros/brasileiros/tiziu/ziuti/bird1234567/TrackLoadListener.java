@@ -2,7 +2,7 @@ package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
 /**
  * Passes the loaded stream info to the parent's track info dialog. On errors it only records the
- * html for statuses -3 and -1.
+ * stream url for statuses -3 and -1.
  */
 final class TrackLoadListener implements TrackLoader.LoadListener {
 
@@ -21,12 +21,12 @@ final class TrackLoadListener implements TrackLoader.LoadListener {
 	}
 
 	@Override
-	public final void onError(String html, int status) {
-		// Every other status, and the html that came with it, is dropped.
+	public final void onError(String url, int status) {
+		// Every other status, and the url that came with it, is dropped.
 		switch (status) {
 			case -3:
 			case -1:
-				parent.lastHtml = html;
+				parent.lastHtml = url;
 				break;
 			default:
 				break;

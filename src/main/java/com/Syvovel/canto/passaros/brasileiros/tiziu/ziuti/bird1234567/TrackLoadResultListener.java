@@ -2,7 +2,7 @@ package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
 /**
  * Forwards track loader callbacks to the owner for one item; only result codes -3 and -1 keep the
- * HTML.
+ * stream url.
  */
 final class TrackLoadResultListener implements TrackLoader.LoadListener {
 	
@@ -18,12 +18,12 @@ final class TrackLoadResultListener implements TrackLoader.LoadListener {
 	public final void onLoaded(final TrackInfo2 info) {owner.showTrackInfo(item, info);}
 	
 	@Override
-	public final void onError(final String html, final int errorCode) {
-		// only these result codes keep the received page
+	public final void onError(final String url, final int errorCode) {
+		// only these result codes keep the stream url
 		switch(errorCode) {
 		case -3:
 		case -1:
-			owner.lastTrackHtml = html;
+			owner.lastTrackHtml = url;
 			break;
 		default:
 			break;

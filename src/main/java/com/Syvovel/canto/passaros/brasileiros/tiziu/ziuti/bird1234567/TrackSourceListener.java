@@ -15,12 +15,12 @@ final class TrackSourceListener implements TrackLoader.LoadListener {
 	}
 
 	@Override
-	public final void onError(String message, int code) {
+	public final void onError(String url, int code) {
 		switch (code) {
-		// For codes -3 and -1 the message is kept in mLastBad7Html. All other codes are ignored.
+		// For codes -3 and -1 the url is kept in mLastBad7Html. All other codes are ignored.
 		case -3:
 		case -1:
-			this.activity.mLastBad7Html = message;
+			this.activity.mLastBad7Html = url;
 			break;
 		default:
 			break;

@@ -1,7 +1,7 @@
 package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
 	/**
-	 * Passes metadata fetch results and messages on to the activity.
+	 * Passes metadata fetch results and failed stream urls on to the activity.
 	 */
 	final class TrackUrlCallback implements TrackLoader.LoadListener {
 		
@@ -20,13 +20,13 @@ package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 		}
 
 		@Override
-		public final void onError(String message, int code) {
-			// Only codes -3 and -1 store the message in lastBadHtml. Every other code is ignored.
+		public final void onError(String url, int code) {
+			// Only codes -3 and -1 store the url in lastBadHtml. Every other code is ignored.
 			switch (code) {
 				case -3:
 				case -1:
-					// keep the message for the activity
-					activity.lastBadHtml = message;
+					// keep the url for the activity
+					activity.lastBadHtml = url;
 					break;
 				default:
 					break;
