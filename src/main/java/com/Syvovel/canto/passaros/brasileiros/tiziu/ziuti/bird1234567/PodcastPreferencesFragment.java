@@ -54,10 +54,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
 	@Override
 	public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key) {
-		final Preference connectionPref = findPreference(key);
+		final Preference preference = findPreference(key);
 		// Set summary to be the user-description for the selected value
-		if (connectionPref instanceof ListPreference) {
-			connectionPref.setSummary(((ListPreference) connectionPref).getEntry());
+		if (preference instanceof ListPreference) {
+			preference.setSummary(((ListPreference) preference).getEntry());
 		}
 	}
 }
