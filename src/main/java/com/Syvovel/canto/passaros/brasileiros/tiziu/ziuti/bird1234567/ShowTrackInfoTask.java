@@ -25,7 +25,7 @@ final class ShowTrackInfoTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		parent.removeDialog(3);
+		parent.removeDialog(Audio203522.DIALOGID_GETTING_TRACK_INFO);
 		parent.hideRefreshProgress();
 		// The track info request is cleared before the fields are filled. TrackInfoReadyListener
 		// does this after.
@@ -41,7 +41,7 @@ final class ShowTrackInfoTask implements Runnable {
 		parent.trackInfoScrollY = 0;
 				
 		parent.showingTrackInfo = true;
-		parent.showDialog(2);
+		parent.showDialog(Audio203522.DIALOGID_TRACK_INFO);
 	}
 	
 	

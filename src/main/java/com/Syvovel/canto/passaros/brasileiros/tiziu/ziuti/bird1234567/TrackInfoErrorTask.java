@@ -26,7 +26,7 @@ final class TrackInfoErrorTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		parent.removeDialog(3);
+		parent.removeDialog(Audio203522.DIALOGID_GETTING_TRACK_INFO);
 		Toast.makeText(parent, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
