@@ -1,9 +1,12 @@
 package com.Syvovel.canto.passaros.brasileiros.tiziu.ziuti.bird1234567;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -66,6 +69,18 @@ public abstract class AndromoActivity extends AppCompatActivity {
 			Drawable background = toolbar.getBackground();
 			onToolbarSwatchReady(background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : -1, -1);
 		}
+	}
+
+	/**
+	 * The screens hear only this app's broadcasts: a receiver that is not exported takes none from
+	 * other apps. The flag exists from API 33, so older releases use the plain call.
+	 */
+	@Override
+	public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			return registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
+		}
+		return super.registerReceiver(receiver, filter);
 	}
 
 	public void setToolbarTitle(int resId) {

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 public abstract class InterstitialHelperBase {
 	boolean ready = true;
@@ -30,7 +31,12 @@ public abstract class InterstitialHelperBase {
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			receiver = new AudioServiceReceiver();
-			context.registerReceiver(receiver, intentFilter);
+			// Not exported, so other apps cannot deliver to it; the flag exists from API 33.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				context.registerReceiver(receiver, intentFilter);
+			}
 		}
 	}
 

@@ -265,6 +265,16 @@ abstract class PlaylistScreenTestBase {
 		assertTrue(app.getBoundServiceConnections().containsAll(bound));
 	}
 
+	@Test
+	public void theScreensReceiversTakeNoBroadcastsFromOtherApps() throws Exception {
+		open();
+		List<ShadowApplication.Wrapper> receivers = shadowOf(screen.getApplication()).getRegisteredReceivers();
+		assertTrue(receivers.size() >= 2);
+		for (ShadowApplication.Wrapper receiver : receivers) {
+			assertEquals(receiver.broadcastReceiver.toString(), Context.RECEIVER_NOT_EXPORTED, receiver.flags & Context.RECEIVER_NOT_EXPORTED);
+		}
+	}
+
 	/** The rows show the playlist's tracks, a feed as its item, and the manager has saved it. */
 	void assertListedAndSaved() throws Exception {
 		RecyclerView recycler = screen.findViewById(R.id.recycler);
